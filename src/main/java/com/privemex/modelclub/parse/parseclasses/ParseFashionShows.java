@@ -1,0 +1,25 @@
+package com.privemex.modelclub.parse.parseclasses;
+
+import com.parse.ParseClassName;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.util.Date;
+
+@ParseClassName("FashionShows")
+public class ParseFashionShows extends ParseObject {
+    public String getName(){return getString("name");}
+    public ParseFile getImage(){return getParseFile("image");}
+    /**
+     * Reads createdAt and updatedAt as ordinary columns through getDate, not the built-in
+     * timestamps. A missing value gives null.
+     */
+    @Override
+    public Date getCreatedAt(){return getDate("createdAt");}
+    @Override
+    public Date getUpdatedAt(){return getDate("updatedAt");}
+
+
+    public static ParseQuery<ParseFashionShows> createQuery(){return ParseQuery.getQuery(ParseFashionShows.class);}
+}

@@ -1,0 +1,208 @@
+package com.privemex.modelclub.ui.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.annotation.NonNull;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.karumi.dexter.R;
+
+import java.util.List;
+
+import unnamed.AppSettings;
+import unnamed.CardAdapter;
+import unnamed.DebugLog;
+import unnamed.LocationCallback;
+import unnamed.LocationClient;
+import unnamed.ResponseBody;
+import unnamed.Venue;
+import unnamed.VenueSearchCallback;
+import unnamed.VenueSearchResponse;
+
+/**
+ * Screen that waits for a location fix and shows venue search results. Results appear only when
+ * they were searched for the text currently in the search field.
+ */
+public class AddFavoriteSpot extends Activity implements LocationCallback<Location>, VenueSearchCallback
+{
+    private Location lastLocation;
+    private LocationClient locationProvider;
+    private List<Venue> spots;
+    private CardAdapter adapter;
+    private EditText searchField;
+    private RelativeLayout loadingLayout;
+    private CoordinatorLayout coordinatorLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_addfavspotlist);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        loadingLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults)
+    {
+        // Only request code 292 is handled here. One entry that is not granted shows the settings
+        // snackbar and stops. An empty grantResults array passes the loop and goes on to
+        // requestLocation, which checks the permission again itself.
+        if(requestCode == 292)
+        {
+            for(int result : grantResults)
+            {
+                if(result != PackageManager.PERMISSION_GRANTED)
+                {
+                    showPermissionSnackbar();
+                    return;
+                }
+            }
+
+            //Permission was granted.
+            requestLocation();
+        }
+    }
+
+    @Override
+    public void onResult(String tag, VenueSearchResponse response, Exception error)
+    {
+        try
+        {
+            String tagString = tag;
+            String currentTag = searchField.getText().toString().trim();
+
+            // Results for an older query are dropped: the tag must equal the trimmed current text,
+            // so a late reply for "caf" cannot replace the results for "cafe". A null tag throws
+            // here and is logged by the catch below.
+            if(tagString.equals(currentTag))
+            {
+                if(error == null)
+                {
+                    if(response != null)
+                    {
+                        // The list is cleared before the body is checked, so a response with no
+                        // body or no venues leaves an empty list rather than the previous rows.
+                        spots.clear();
+
+                        response.getMeta();
+                        ResponseBody body = response.getResponse();
+
+                        if(body != null)
+                        {
+                            List<Venue> foundVenues = body.getVenues();
+
+                            if(foundVenues != null)
+                            {
+                                spots.addAll(foundVenues);
+                            }
+                        }
+
+                        // The adapter is notified even when nothing was added, so a cleared list
+                        // is also shown.
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else
+                {
+                    // On an error the result is only logged, and the current list stays as it was.
+                    DebugLog.logException(error);
+                }
+            }
+        }
+        catch(Exception ex) { DebugLog.logException(ex); }
+    }
+
+    private void requestLocation()
+    {
+        // The permission is checked here because this runs both after the grant callback and after
+        // a null fix. Without the grant nothing is requested, and no location callback follows.
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        {
+            locationProvider.getLocationRequest().requestLocation(this, this);
+        }
+    }
+
+    /**
+     * LENGTH_INDEFINITE keeps the snackbar on screen until its action is used or it is dismissed.
+     */
+    private Snackbar buildPermissionSnackbar(int message)
+    {
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setActionTextColor(Color.RED);
+
+        View snackView = snackbar.getView();
+        ViewGroup.LayoutParams params = snackView.getLayoutParams();
+        params.width = AppSettings.photoCount;
+        snackView.setLayoutParams(params);
+
+        TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
+        textView.setTextColor(Color.YELLOW);
+        textView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+
+        TextView actionTextView = (TextView) snackView.findViewById(R.id.snackbar_action);
+        actionTextView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        actionTextView.setAllCaps(false);
+
+        return snackbar;
+    }
+
+    private void showPermissionSnackbar()
+    {
+        final Snackbar snackbar = buildPermissionSnackbar(R.string.location_permission_snackbar_msg);
+        snackbar.setAction(R.string.snackbar_action_settings, new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                try
+                {
+                    // The snackbar is dismissed before leaving for the app settings screen,
+                    // because an indefinite snackbar would otherwise still be showing on return.
+                    snackbar.dismiss();
+
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+                    startActivity(intent);
+                }
+                catch(Exception ex) { DebugLog.logException(ex); }
+            }
+        });
+
+        snackbar.show();
+    }
+
+    @Override
+    public void onLocationReceived(Location location)
+    {
+        // Only a real location hides the loading overlay. A null fix leaves the overlay visible
+        // and asks again, and this repeats for as long as null keeps arriving.
+        if(location != null)
+        {
+            loadingLayout.setVisibility(View.INVISIBLE);
+            lastLocation = location;
+        }
+        else
+        {
+            DebugLog.debug("Location: null");
+            requestLocation();
+        }
+    }
+}

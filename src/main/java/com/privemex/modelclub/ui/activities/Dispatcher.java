@@ -1,0 +1,449 @@
+package com.privemex.modelclub.ui.activities;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.privemex.modelclub.R;
+import com.privemex.modelclub.core.App;
+import com.privemex.sc.StringResolver;
+import com.parse.LogOutCallback;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+
+import java.util.Locale;
+
+import unnamed.AppSettings;
+import unnamed.BackendManager;
+import unnamed.CallManager;
+import unnamed.ChatDialogManager;
+import unnamed.ChatManager2;
+import unnamed.ClubUser;
+import unnamed.DataLoadListener;
+import unnamed.DebugLog;
+import unnamed.ImageRequestManager;
+import unnamed.LoginStep;
+import unnamed.ModeratorListener;
+import unnamed.RequestType;
+import unnamed.UserType;
+import unnamed.Venue;
+
+public class Dispatcher extends Activity {
+    private SharedPreferences.Editor prefsEditor;
+    private HomeLaunchThread homeLauncher;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_dispatcher);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        AppSettings.zoomLevel = metrics.scaledDensity;
+        AppSettings.photoCount = metrics.widthPixels;
+        AppSettings.videoCount = metrics.heightPixels;
+
+        SharedPreferences preferences = this.getSharedPreferences("sg_settings", Context.MODE_PRIVATE);
+        prefsEditor = preferences.edit();
+
+        preferences = getSharedPreferences("sg_settings", Context.MODE_PRIVATE);
+
+        System.out.println("*************");
+        System.out.println("USERID: " + ParseUser.getCurrentUser().getObjectId());
+        System.out.println("*************");
+
+        try {
+            TextView titleText = (TextView) Dispatcher.this.findViewById(R.id.title_text);
+            ImageView checkout = (ImageView) findViewById(R.id.im_checkout);
+            final ImageView birthdayTxt = (ImageView) findViewById(R.id.im_birthday_txt);
+
+            ImageRequestManager.with(Dispatcher.this).load(R.drawable.fullborp).centerCrop().into(birthdayTxt);
+            ImageRequestManager.with(Dispatcher.this).load(R.drawable.drop2).centerCrop().into(checkout);
+
+                if(UserType.getUserType("TravelClub") == UserType.PG) {
+                    titleText.setVisibility(View.GONE);
+                    ViewGroup.LayoutParams params = birthdayTxt.getLayoutParams();
+                    params.width = (int) (AppSettings.photoCount * 0.75f);
+                    params.height = (int) (AppSettings.photoCount * 0.234f);
+                    birthdayTxt.setLayoutParams(params);
+
+                } else{
+                    birthdayTxt.setVisibility(View.GONE);
+                }
+                Spannable spannable = new SpannableString(getString(R.string.app_name));
+
+                switch (UserType.getUserType("TravelClub")) {
+                    case MC:
+                        birthdayTxt.setVisibility(View.VISIBLE);
+                        break;
+
+                    case PG:
+                        spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(Dispatcher.this, R.color.accent_light)), 0, spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                titleText.setText(spannable);
+                titleText.setTypeface(AppSettings.getInstance().getScriptFont());
+
+                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                if (manager != null) {
+                    manager.cancelAll();
+                }
+
+                try {
+                    BackendManager.getInstance().fetchSettings();
+                } catch (Exception ex) {
+                    DebugLog.logException(ex);
+                }
+
+                try{
+                    if(BackendManager.getInstance().getParseUser() != null) {
+                        BackendManager.getInstance().getParseUser().fetchInBackground();
+                    }
+                }catch (Exception ex){
+                    DebugLog.logException(ex);
+                }
+
+                BackendManager.getInstance().getCachedUser().setUserType(UserType.getUserType("TravelClub"));
+                BackendManager.getInstance().updateClubType(UserType.getUserType("TravelClub"));
+
+                BackendManager.getInstance().fetchAdminUser(null);
+
+            }catch (Exception ex){
+                DebugLog.logException(ex);
+            }
+
+        BackendManager.getInstance().autoExtendSubscription(new ModeratorListener() {
+            @Override
+            public void onStarted(RequestType requestType) {
+                DebugLog.warn("onProcessing Autoo");
+            }
+
+            @Override
+            public void onError(RequestType requestType, ParseException error) {
+                DebugLog.warn("onProcessFail Autoo");
+            }
+
+            @Override
+            public void onFinished(RequestType requestType) {
+                DebugLog.warn("onProcessEnd Autoo");
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        routeNextScreen();
+    }
+
+    /**
+     * Decides which screen follows the dispatcher.
+     */
+    private void routeNextScreen() {
+        if (!BackendManager.getInstance().needsEmail()) {
+            if (ParseUser.getCurrentUser().getInt("accountStatus") == 99) {
+                // handle self deleted user account
+                showDeletedUserDialog();
+                return;
+            }
+        }
+
+        if (BackendManager.getInstance().needsEmail() && !AppSettings.getInstance().isAnonymous()) {
+            if (!BackendManager.getInstance().isFacebookLinked()) {
+                // send to create user
+                switch (UserType.getUserType("TravelClub")) {
+                    case MC:
+                        launchActivity(Splash.class);
+                        break;
+
+                    case PG:
+                        launchActivity(PGSplash.class);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                return;
+            }
+        }
+
+        boolean hasPhoto = false;
+        try{
+            String image = BackendManager.getInstance().getCurrentUserString();
+            hasPhoto = ((image != null && !image.isEmpty()));
+        }catch (Exception ignored){}
+
+        boolean hasInterest = false;
+
+        try{
+            hasInterest = (BackendManager.getInstance().getParseUser().getParseObject(StringResolver.lookup(25)) != null);
+        }catch (Exception ignored){}
+
+        if (!hasInterest && !hasPhoto && !BackendManager.getInstance().needsEmail()) {
+            // send to login
+            Intent intent = null;
+
+            if (UserType.getUserType("TravelClub") == UserType.MC) {
+                intent = new Intent(this, Login.class);
+            } else if (UserType.getUserType("TravelClub") == UserType.PG) {
+                intent = new Intent(this, PGLoginSignup.class);
+            }
+
+            if (intent != null) {
+                intent.putExtra(StringResolver.lookup(134), 0);
+                intent.putExtra(StringResolver.lookup(135), 0);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+
+            return;
+        }
+
+        if (!BackendManager.getInstance().areNotificationsEnabled()) {
+            // send to help!
+            launchActivity(EmailVerificationInformationScreen.class);
+
+            return;
+        }
+
+        if (!BackendManager.getInstance().needsEmail()) {
+            try {
+                BackendManager.getInstance().refreshCachedUser();
+
+                final ClubUser user = BackendManager.getInstance().getCachedUser();
+                String userAccount = "";
+                String userPass = "";
+
+                if (!user.getChatUserName().isEmpty() && !user.getChatPassword().isEmpty()) {
+                    userAccount = user.getChatUserName();
+                    userPass = user.getChatPassword();
+                } else {
+                    userAccount = user.getUsername();
+                    userPass = user.getUsername();
+                }
+
+                ChatManager2.requireInstance().login(userAccount, userPass, userAccount, new DataLoadListener() {
+                    @Override
+                    public void onDataLoaded(LoginStep loginStep) {
+                        if (loginStep.equals(LoginStep.QB_CHAT_READY)) {
+                            try {
+                                boolean sendNotification = false;
+
+                                try {
+                                    sendNotification = (BackendManager.getInstance().getParseUser().get(StringResolver.lookup(29)) == null);
+                                } catch (Exception ex) {
+                                    DebugLog.logException(ex);
+                                }
+
+                                if (sendNotification) {
+                                    String uId = String.format(Locale.US, "%d", ChatManager2.requireInstance().getCurrentUser().getId());
+
+                                    BackendManager.getInstance().sendNotificationPush(uId);
+                                }
+
+                                ClubUser user = BackendManager.getInstance().getCachedUser();
+
+                                if (user != null) {
+                                    if (user.getChatUserName().isEmpty() || user.getChatPassword().isEmpty()) {
+                                        BackendManager.getInstance().getParseUser().put(StringResolver.lookup(131), BackendManager.getInstance().getParseUser().getUsername());
+                                        BackendManager.getInstance().getParseUser().put(StringResolver.lookup(132), BackendManager.getInstance().getParseUser().getUsername());
+                                    }
+                                }
+
+                                BackendManager.getInstance().getParseUser().put(StringResolver.lookup(29), String.format(Locale.US, "%d", ChatManager2.requireInstance().getCurrentUser().getId()));
+                                BackendManager.getInstance().getParseUser().saveInBackground();
+
+                                ChatDialogManager.getInstance().setFemale(BackendManager.getInstance().isFemale());
+                                ChatDialogManager.getInstance().onConnect(null);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    }
+                });
+            } catch (Exception ex) {
+                DebugLog.logException(ex);
+            }
+        }
+
+        if (!hasInterest && !BackendManager.getInstance().needsEmail()) {
+            // send to preference view
+            Intent intent = null;
+
+            if (UserType.getUserType("TravelClub") == UserType.MC) {
+                intent = new Intent(this, Login.class);
+
+                intent.putExtra(StringResolver.lookup(134), 0);
+                intent.putExtra(StringResolver.lookup(135), 1);
+            } else if (UserType.getUserType("TravelClub") == UserType.PG) {
+                intent = new Intent(this, PGLoginSignup.class);
+
+                intent.putExtra("is_login", true);
+                intent.putExtra("is_private_showing", true);
+            }
+
+            if (intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+        } else {
+            try {
+                CallManager.peekInstance().requestSession(null);
+            } catch (Exception ex) {
+                DebugLog.logException(ex);
+            }
+
+            if (homeLauncher == null) {
+                // launch home!
+                BackendManager.getInstance().refreshCachedUser();
+                ((App) getApplication()).startSession();
+
+                homeLauncher = new HomeLaunchThread();
+                homeLauncher.start();
+            }
+        }
+    }
+
+    private void showDeletedUserDialog() {
+        System.out.println("CONTROL() - handleSelfDeletedUser");
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(Dispatcher.this);
+        builder.setMessage(getString(R.string.account_deleted_message));
+        builder.setCancelable(false);
+
+        builder.setPositiveButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+
+                logOut();
+            }
+        });
+
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+    }
+
+    private void logOut() {
+        BackendManager.getInstance().logOut(new LogOutCallback() {
+            @Override
+            public void done(ParseException e) {
+                // logged out
+                if (e == null) {
+                    launchActivity(Splash.class);
+                } else {
+                    Toast.makeText(Dispatcher.this, R.string.error_unexpected_error, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if(homeLauncher != null){
+            homeLauncher.cancel();
+            homeLauncher = null;
+        }
+    }
+
+    private void launchActivity(Class clazz) {
+        startActivity(new Intent(getApplicationContext(), clazz).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
+    }
+
+    class HomeLaunchThread extends Thread{
+        private boolean cancelled = false;
+
+        private HomeLaunchThread(){}
+
+        public void cancel() {
+            cancelled = true;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (AppSettings.badgeCount <= 1) {
+                    sleep(5000);
+                }
+            } catch (Exception ex) {
+                DebugLog.logException(ex);
+            }
+
+            if(!cancelled) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try{
+                            ParseUser user = ParseUser.getCurrentUser();
+
+                            user.put(StringResolver.lookup(136), getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+                            user.saveInBackground();
+                        }catch (Exception ex){
+                            DebugLog.logException(ex);
+                        }
+
+                        Intent homeIntent = new Intent(getApplicationContext(), Home.class);
+
+                        try {
+                            AppSettings.badgeCount = 2;
+
+                            try {
+
+                                int len = getIntent().getIntExtra("venueSize", -1);
+                                homeIntent.putExtra("venueSize", len);
+
+                                if (len > 0) {
+                                    for (int i = 0; i < len; i++) {
+                                        Venue venue = (Venue) getIntent().getSerializableExtra("venue_" + i);
+                                        homeIntent.putExtra("venue_" + i, venue);
+                                    }
+                                }
+                            } catch (Exception ex) {
+                                DebugLog.logException(ex);
+                            }
+
+                            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+                            startActivity(homeIntent);
+                        } catch (Exception ex) {
+                            DebugLog.logException(ex);
+                        }
+                    }
+                });
+            }else{
+                DebugLog.info("Halt: " + cancelled);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,132 @@
+package com.privemex.modelclub.ui.activities;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.privemex.modelclub.R;
+import com.privemex.modelclub.parse.parseclasses.ParsePair;
+
+import unnamed.AppConfig;
+import unnamed.ClubUser;
+import unnamed.ImageLoadRequest;
+import unnamed.ImageTransform;
+import unnamed.Logger;
+import unnamed.ParseManager;
+
+public class PGMatch extends Activity implements View.OnClickListener
+{
+	private ParsePair pair;
+	private ClubUser selectedUser = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setContentView(2131427509);
+
+		ImageView imgLike = (ImageView) findViewById(R.id.pgMatchImgLike);
+		ImageView imgClose = (ImageView) findViewById(R.id.pgMatchImgClose);
+		TextView tvTitle = (TextView) findViewById(R.id.pgMatchTvTitle);
+		TextView tvSubtitle = (TextView) findViewById(R.id.pgMatchTvSubtitle);
+		RelativeLayout layImages = (RelativeLayout) findViewById(R.id.pgMatchLayImages);
+		ImageView imgFemale = (ImageView) findViewById(R.id.pgMatchImgFemale);
+		ImageView imgMale = (ImageView) findViewById(R.id.pgMatchImgMale);
+		TextView tvFemale = (TextView) findViewById(R.id.pgMatchTvFemale);
+		TextView tvMale = (TextView) findViewById(R.id.pgMatchTvMale);
+		Button btn = (Button) findViewById(R.id.pgMatchBtnContinue);
+
+		imgLike.setColorFilter(ContextCompat.getColor(this, 2131099791));
+		imgClose.setColorFilter(ContextCompat.getColor(this, 2131099806));
+
+		tvTitle.setTypeface(AppConfig.getInstance().getRobotoClassicFont());
+		tvSubtitle.setTypeface(AppConfig.getInstance().getRobotoClassicFont());
+		tvFemale.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+		tvMale.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+		btn.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+
+		imgClose.setOnClickListener(this);
+		btn.setOnClickListener(this);
+
+		float part = (float)AppConfig.photoCount/13f;
+
+		ViewGroup.LayoutParams params = layImages.getLayoutParams();
+		params.width = (int) (9f * part);
+		layImages.setLayoutParams(params);
+
+		ViewGroup.LayoutParams params2 = imgFemale.getLayoutParams();
+		params2.width = (int) (4f * part);
+		params2.height = (int) (4f * part);
+		imgFemale.setLayoutParams(params2);
+
+		ViewGroup.LayoutParams params3 = imgMale.getLayoutParams();
+		params3.width = (int) (4f * part);
+		params3.height = (int) (4f * part);
+		imgMale.setLayoutParams(params3);
+
+
+
+		String pairId = "";
+		try { pairId = getIntent().getStringExtra("extra_pair_object_id"); }
+		catch (Exception ex) { Logger.logException(ex); }
+		if (pairId != null && !pairId.isEmpty()){
+			pair = ParseManager.getInstance().getCachedUser().findPairById(pairId);
+		}
+
+		if (pair == null){
+			finish(); return;
+		}
+
+		ClubUser maleUser = (pair.getMale() != null)?new ClubUser(pair.getMale()):null;
+		ClubUser femaleUser = (pair.getFemale() != null)?new ClubUser(pair.getFemale()):null;
+
+		if (maleUser != null)
+			tvMale.setText(maleUser.getClubName());
+		else
+			tvMale.setText("");
+		if (femaleUser != null)
+			tvFemale.setText(femaleUser.getClubName());
+		else
+			tvFemale.setText("");
+
+		if (ParseManager.getInstance().getCachedUser().isFemale())
+			selectedUser = maleUser;
+		else
+			selectedUser = femaleUser;
+
+
+		if (maleUser != null){
+			ImageLoadRequest request = new ImageLoadRequest(imgMale, maleUser.getProfileImageUrl(), 2131230876, 2131230876, 2131230876, false, true, false, true, null, new ImageTransform((int)(4f * part / 2f)));
+			request.load();
+		}
+		if (femaleUser != null){
+			ImageLoadRequest request = new ImageLoadRequest(imgFemale, femaleUser.getProfileImageUrl(), 2131230876, 2131230876, 2131230876, false, true, false, true, null, new ImageTransform((int)(4f * part / 2f)));
+			request.load();
+		}
+	}
+
+
+	@Override
+	public void onClick(View v)
+	{
+		switch (v.getId()){
+			case R.id.pgMatchImgClose:{
+				finish();
+				break;
+			}
+			case R.id.pgMatchBtnContinue:{
+				try { if (selectedUser != null) finish(); }
+				catch (Exception ex) { Logger.logException(ex); }
+				break;
+			}
+		}
+	}
+}

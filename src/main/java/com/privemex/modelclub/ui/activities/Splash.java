@@ -1,0 +1,144 @@
+package com.privemex.modelclub.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.privemex.modelclub.R;
+import com.privemex.modelclub.customs.SGActionBar;
+import com.privemex.modelclub.parse.parseclasses.MCLaunchText;
+import com.privemex.sc.StringResolver;
+import com.parse.ParseException;
+
+import java.util.List;
+import java.util.Locale;
+
+import unnamed.AppConfig;
+import unnamed.Callback;
+import unnamed.ClubMode;
+import unnamed.DebugLog;
+import unnamed.ImageLoadRequest;
+import unnamed.ParseManager;
+
+/**
+ * Entry screen whose sign-in and join buttons both open Login. It also fills the tagline from
+ * launch texts fetched through ParseManager.
+ */
+public class Splash extends Activity implements View.OnClickListener {
+
+    private TextView taglineView;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_splash);
+        // Passing 0 for both animations turns off the transition into this screen.
+        overridePendingTransition(0, 0);
+
+        SGActionBar sgActionBar = (SGActionBar)findViewById(R.id.actionbar_splash);
+
+        Button signin = (Button)findViewById(R.id.btn_signin_splash);
+        Button joinbtn = (Button)findViewById(R.id.btn_join_splash);
+        ImageView logoImageView = (ImageView)findViewById(R.id.imageView_logo);
+        taglineView = (TextView)findViewById(R.id.tagline_textview);
+
+        // A TextView only runs a marquee while selected, so this lets the tagline scroll if its
+        // layout uses marquee ellipsizing.
+        taglineView.setSelected(true);
+
+        joinbtn.setOnClickListener(this);
+        signin.setOnClickListener(this);
+
+        joinbtn.setTypeface(AppConfig.getInstance().getIconFont());
+        signin.setTypeface(AppConfig.getInstance().getIconFont());
+        taglineView.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
+
+        // The action bar may be absent from the layout. When present, only its action icon is
+        // used; the title is always empty.
+        if (sgActionBar != null) {
+            sgActionBar.setContainerVisibility(View.GONE);
+            sgActionBar.setFirstSlotVisibility(View.GONE);
+            sgActionBar.setSecondSlotVisibility(View.GONE);
+            sgActionBar.setTitleGravity(Gravity.CENTER);
+            sgActionBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.window_background_light));
+
+            // PG mode shows an icon twice the bar height wide; otherwise the logo is hidden and
+            // sized 3.2 times that height. For example, a 56px bar gives 112x56 or 179x56.
+            if (ClubMode.fromLabel("TravelClub") == ClubMode.PG) {
+                sgActionBar.setTitle("");
+                sgActionBar.setActionIconVisibility(View.VISIBLE);
+                sgActionBar.setActionIconBackgroundColor(ContextCompat.getColor(this, R.color.window_background_light));
+                sgActionBar.setActionIconSize(getResources().getDimensionPixelOffset(R.dimen.action_bar_height) *2, getResources().getDimensionPixelOffset(R.dimen.action_bar_height));
+                sgActionBar.setActionIconRes(R.drawable.tc_pg_img);
+            } else {
+                sgActionBar.setActionIconVisibility(View.GONE);
+                sgActionBar.setTitle("");
+                sgActionBar.setActionIconBackgroundColor(ContextCompat.getColor(this, R.color.window_background_light));
+                sgActionBar.setActionIconSize((int)(getResources().getDimensionPixelOffset(R.dimen.action_bar_height) * 3.2f), getResources().getDimensionPixelOffset(R.dimen.action_bar_height));
+                sgActionBar.setActionIconRes(R.drawable.tc_logo_white);
+            }
+        }
+
+        ImageLoadRequest request = new ImageLoadRequest(logoImageView, AppConfig.getInstance().getPlaceholderImageUri(), -1, -1, -1, false, false, false, false, null, null);
+
+        request.load();
+        ParseManager.getInstance().fetchLaunchTexts(new Callback<List<MCLaunchText>>() {
+            @Override
+            public void done(List<MCLaunchText> launchTexts, ParseException tr) {
+                try {
+                    // At least three launch texts are needed, and only the first three are used.
+                    // With fewer texts or an error, the layout's own tagline stays. Locale.UK
+                    // fixes formatting regardless of the device locale.
+                    if (tr == null && launchTexts != null && launchTexts.size() >= 3) {
+                        taglineView.setText(String.format(Locale.UK, getString(R.string.splash_tagline_format), launchTexts.get(0).getText(), launchTexts.get(1).getText(), launchTexts.get(2).getText()));
+                    }
+                } catch (Exception e) {
+                    DebugLog.logException(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * Both buttons open Login with the same two extras, keyed by StringResolver lookups 134 and
+     * 135. They differ only in the value under 134: 0 for sign-in, 3 for join.
+     */
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btn_signin_splash: {
+                Intent intent = new Intent(this, Login.class);
+                intent.putExtra(StringResolver.lookup(134), 0);
+                intent.putExtra(StringResolver.lookup(135), 0);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+            break;
+            case R.id.btn_join_splash:{
+                Intent intent = new Intent(this, Login.class);
+                intent.putExtra(StringResolver.lookup(134), 3);
+                intent.putExtra(StringResolver.lookup(135), 0);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+            break;
+
+        }
+    }
+}

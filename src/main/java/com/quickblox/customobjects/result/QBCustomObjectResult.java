@@ -1,0 +1,44 @@
+package com.quickblox.customobjects.result;
+
+import com.quickblox.core.result.Result;
+import com.quickblox.customobjects.deserializer.QBCustomObjectDeserializer;
+import com.quickblox.customobjects.model.QBCustomObject;
+import com.quickblox.customobjects.query.QueryBaseCustomObject;
+
+import unnamed.JsonMapperBuilder;
+
+public class QBCustomObjectResult extends Result {
+
+    private QBCustomObject customObject;
+
+    public QBCustomObject getCustomObject() {
+        return customObject;
+    }
+
+    @Override
+    public void processResponse() {
+        super.processResponse();
+
+        if (isDeserializable()) {
+            extractEntity();
+
+            // The server's copy is written back into the object the caller passed in. The caller's
+            // instance then holds the saved fields.
+            QBCustomObject updateQuery = (QBCustomObject) getQuery().getOriginalObject();
+            customObject.copyFieldsTo(updateQuery);
+        }
+    }
+
+    @Override
+    public void extractEntity() {
+        // The class name comes from the query's object, so the result carries the same class.
+        String clasName = ((QueryBaseCustomObject) getQuery()).getCustomObject().getClassName();
+
+        String rawBody = response.getRawBody();
+
+        JsonMapperBuilder jsonMapperBuilder = new JsonMapperBuilder();
+        jsonMapperBuilder.registerTypeAdapter(QBCustomObject.class, new QBCustomObjectDeserializer(clasName));
+        customObject = jsonMapperBuilder.create().fromJson(rawBody, QBCustomObject.class);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.quickblox.location.result;
+
+import com.quickblox.location.model.QBLocation;
+
+import org.json.JSONObject;
+
+import unnamed.JsonMapper2;
+
+public class QBGeoDataResult extends QBLocationResult {
+
+    public QBLocation extractLocation(String jsonString) {
+        JsonMapper2 jsonMapper2 = new JsonMapper2();
+        try {
+            final JSONObject json = new JSONObject(jsonString);
+            // If the body is not JSON or has no "geo_data" string, the full body is mapped to
+            // QBLocation as it stands.
+            jsonString = json.getString("geo_data");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return jsonMapper2.fromJson(jsonString, QBLocation.class);
+    }
+}

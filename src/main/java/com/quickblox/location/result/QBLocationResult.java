@@ -1,0 +1,47 @@
+package com.quickblox.location.result;
+
+import com.quickblox.core.result.Result;
+import com.quickblox.location.deserializer.QBUserDeserializer;
+import com.quickblox.location.model.QBLocation;
+import com.quickblox.location.model.QBLocationWrap;
+import com.quickblox.users.model.QBUser;
+
+import unnamed.JsonMapper2;
+import unnamed.JsonMapperBuilder;
+
+public class QBLocationResult extends Result {
+
+    private QBLocation location;
+
+    public QBLocation getLocation() {
+        return location;
+    }
+
+    @Override
+    public void processResponse() {
+        super.processResponse();
+
+        // extractEntity must run before the copy, because it is what sets location.
+        if (isDeserializable()) {
+            extractEntity();
+
+            QBLocation originalLocation = (QBLocation) getQuery().getOriginalObject();
+            // The parsed fields are written into the object the query was built from, so the
+            // caller's instance reflects the server's reply.
+            location.copyFieldsTo(originalLocation);
+        }
+    }
+
+    @Override
+    public void extractEntity() {
+        String jsonString = this.response.getRawBody();
+
+        JsonMapperBuilder jsonMapperBuilder = new JsonMapperBuilder();
+        // Nested QBUser values in the location JSON are read with QBUserDeserializer.
+        jsonMapperBuilder.registerDeserializer(QBUser.class, new QBUserDeserializer());
+        JsonMapper2 jsonMapper = jsonMapperBuilder.build();
+        QBLocationWrap locationWraped = jsonMapper.fromJson(jsonString, QBLocationWrap.class);
+
+        location = locationWraped.getEntity();
+    }
+}

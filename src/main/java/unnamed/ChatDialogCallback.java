@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives either a dialog with a null error, or null with the error.
+ */
+public interface ChatDialogCallback {
+    void onResult(Dialog dialog, Exception error);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.net.Uri;
+
+public interface FileCallback2
+{
+	/**
+	 * Both Uris arrive together with the callback that handles the result.
+	 */
+	public void onFileReady(Uri fileUri, Uri dataUri, UriCallback uriCallback);
+}

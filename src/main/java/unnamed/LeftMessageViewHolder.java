@@ -1,0 +1,80 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * Text row for URL and map messages on the left side.
+ */
+public class LeftMessageViewHolder extends ChatViewHolderBase
+{
+	public LeftMessageViewHolder(View itemView, ItemClickListener itemClickListener)
+	{
+		super(itemView, itemClickListener);
+		profileImage = (ImageView) itemView.findViewById(ChatResources.id.iv_chat_message_left_profile);
+		nameView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_left_name);
+		timeView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_left_time);
+		messageView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_left_message);
+		jutLayout = (RelativeLayout) itemView.findViewById(ChatResources.id.ly_chat_message_left_jut);
+		nameView.setTypeface(classicTypeface);
+		messageView.setTypeface(regularTypeface);
+		timeView.setTypeface(regularTypeface);
+	}
+
+
+	public void bind(ChatMessageRecord message, String name, String photo, boolean isMale)
+	{
+		messageView.setText(message.body);
+		timeView.setText(formatSendTime(itemView.getContext(), message));
+		nameView.setText(photo);
+		// Line count is only known after layout, so the check is posted; before layout
+		// getLineCount returns 0.
+		messageView.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					// The jut shows only for bubbles that span more than one line.
+					jutLayout.setVisibility(messageView.getLineCount() > 1 ? View.VISIBLE : View.INVISIBLE);
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}
+		});
+		timeView.setText(formatSendTime(itemView.getContext(), message));
+		nameView.setText(name);
+		// True selects the female placeholder; the adapter passes the negated isFemale flag.
+		int placeHolder = isMale ? ChatResources.drawable.sg_female_profile_place : ChatResources.drawable.sg_male_profile_place;
+		ImageDisplay imgDisplay = new ImageDisplay(profileImage, photo, -1,
+			placeHolder,
+			placeHolder,
+			true, false, false, false, null,
+			new RoundedTransform((int) itemView.getContext().getResources().getDimension(ChatResources.dimen.chat_user_picture_round_radius), 0));
+		imgDisplay.load();
+		profileImage.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if (itemClickListener != null)
+				{
+					// Listeners must accept an empty id from this call.
+					itemClickListener.onTextClick("");
+				}
+			}
+		});
+	}
+
+	private String formatSendTime(Context context, ChatMessageRecord message)
+	{
+		// Seconds to milliseconds in long arithmetic.
+		return DurationFormatter.format(context, message.dateSent * 1000L);
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives buffering percentages and every PlayerState change from VideoPlayerManager2.
+ */
+public interface PlayerCallback {
+    public void onProgress(int progressValue);
+    public void onStateChanged(PlayerState playerState);
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.content.Context;
+
+public class RequestManager {
+
+    private static RequestManager instance;
+    /**
+     * Static, so every constructor call replaces it, even when the singleton already exists.
+     */
+    private static Context appContext;
+    private RequestQueue requestQueue;
+
+    public RequestManager(Context context) {
+        appContext = context;
+        requestQueue = getRequestQueue();
+    }
+
+    /**
+     * Only the first caller's context builds the instance; later contexts are ignored.
+     */
+    public static synchronized RequestManager getInstance(Context context) {
+        if(instance == null) {
+            instance = new RequestManager(context);
+        }
+        return instance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        if(requestQueue == null) {
+            // Built lazily from the application context, so the queue holds no reference to an
+            // activity.
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
+    }
+
+    public static void fetchAutocomplete(Context context, String keyword, HttpCallbacks.ResponseListener<String> listener, HttpCallbacks.ErrorListener errorListener) {
+        String url = "https://www.app-backend.example/api/google/autocomplete?keyword=" + keyword;
+
+        // method 0 is GET
+        StringRequest request = new StringRequest(0, url, listener, errorListener);
+
+        Logger.infoTagged("dev", request.c());
+
+        // Adds the request through the shared singleton, created on first use with this context.
+        RequestManager.getInstance(context).addToRequestQueue(request);
+    }
+
+    public static void fetchPlaceDetails(Context context, String placeId, HttpCallbacks.ResponseListener<String> listener, HttpCallbacks.ErrorListener errorListener) {
+        String url = "https://www.app-backend.example/api/google/getplace?place_id=" + placeId;
+
+        StringRequest request = new StringRequest(0, url, listener, errorListener);
+
+        RequestManager.getInstance(context).addToRequestQueue(request);
+    }
+
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Class that represents a response failure
+ */
+@SuppressWarnings("unused")
+public class ResponseFailure extends AppException {
+
+    /**
+     * Wraps nothing, the failing NetworkResponse, or an underlying cause.
+     */
+    public ResponseFailure() {
+    }
+
+    public ResponseFailure(NetworkResponse response) {
+        super(response);
+    }
+
+    public ResponseFailure(Throwable cause) {
+        super(cause);
+    }
+
+}

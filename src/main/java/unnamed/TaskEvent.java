@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * Events sent through TaskListener, grouped by stage as start, progress, end and error.
+ * MediaLoadTask sends progress 0 at start and 100 at end or error.
+ */
+public enum TaskEvent {
+    
+    START_VIDEO_PROCESSING,
+    ON_VIDEO_PROCESSING,
+    END_VIDEO_PROCESSING,
+    UNSUPPORT_VIDEO_PROCESS,
+    ERROR_VIDEO_PROCESS,
+    
+    START_LOADING_VIDEO,
+    ON_LOADING_VIDEO,
+    END_LOADING_VIDEO,
+    ERROR_LOADING_VIDEO,
+
+    START_LOADING_THUMBNAIL,
+    ON_LOADING_THUMBNAIL,
+    END_LOADING_THUMBNAIL,
+    ERROR_LOADING_THUMBNAIL,
+
+    START_LOADING_CPHOTO,
+    START_LOADING_PHOTO,
+    ON_LOADING_CPHOTO,
+    ON_LOADING_PHOTO,
+    END_LOADING_CPHOTO,
+    END_LOADING_PHOTO,
+    ERROR_LOADING_CPHOTO,
+    ERROR_LOADING_PHOTO,
+
+    SAVE_PARSE_OBJECT,
+    ERROR_ON_SAVING_PARSE_OBJECT,
+
+    ERROR
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.privemex.modelclub.parse.parseclasses.ParseTravelPlan;
+import com.privemex.modelclub.ui.activities.ProfileOthers;
+
+import java.util.List;
+
+public class TravelPlanViewHolder2 extends RecyclerView.ViewHolder {
+
+    private BrowseActionListener listener;
+    private List<ParseTravelPlan> travelPlans = null;
+
+    public TravelPlanViewHolder2(View itemView, List<ParseTravelPlan> travelPlans, BrowseActionListener listener) {
+        super(itemView);
+
+        this.travelPlans = travelPlans;
+        this.listener = listener;
+
+        RecyclerView recyclerView = itemView.findViewById(R.id.users);
+        recyclerView.setHasFixedSize(true);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+        TravelPlanAdapter adapter = new TravelPlanAdapter(travelPlans);
+        recyclerView.setPadding(0, 0, 0, 0);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                switch (newState) {
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                        ImageScrollController.getInstance().resume();
+                        break;
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
+                        ImageScrollController.getInstance().pause();
+                        break;
+                    case RecyclerView.SCROLL_STATE_SETTLING:
+                        ImageScrollController.getInstance().pause();
+                        break;
+                }
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+        });
+
+
+        recyclerView.addOnItemTouchListener(
+                new RecyclerItemClickListener(itemView.getContext(), new RecyclerItemClickListener.ItemClickCallback() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        try {
+                            if (position == 0) {
+                                if (listener != null) {
+                                    listener.onAction(BrowseActionListener.MenuAction.PROMOTE_MY_TRAVEL);
+                                }
+                            } else if (TravelPlanViewHolder2.this.travelPlans.size() + 1 == position) {
+                                if (listener != null) {
+                                    listener.onAction(BrowseActionListener.MenuAction.SHOW_ALL_PROMOTE);
+                                }
+                            } else {
+                                ParseTravelPlan plan = TravelPlanViewHolder2.this.travelPlans.get(position - 1);
+
+                                if (plan != null) {
+                                    ParseService.getInstance().setSelectedUser(new ClubUser(plan.getUser()));
+                                    Intent intent = new Intent(TravelPlanViewHolder2.this.itemView.getContext(), ProfileOthers.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    TravelPlanViewHolder2.this.itemView.getContext().startActivity(intent);
+                                }
+                            }
+                        } catch (Exception e) {
+                            DebugLog.logException(e);
+                        }
+                    }
+                })
+        );
+    }
+}
