@@ -71,8 +71,8 @@ public class ActionViewHolder extends RecyclerView.ViewHolder implements View.On
                 // The follow state comes from the cached session user. Any exception here is
                 // caught and logged, and the button keeps whatever styling it had before.
                 if (showFollowButton) {
-                    LoginUser cachedUser = UserSession.getInstance().getCachedUser();
-                    boolean following = cachedUser.isFollowing(item);
+                    ClubUser cachedUser = UserRepository.getInstance().getCachedUser();
+                    boolean following = cachedUser.hasUserSpot(item);
                     followButton.setBackgroundResource(following ? R.drawable.btn_green : R.drawable.btn_white);
                     followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), following ? R.color.techGreen : R.color.techOrangeLight));
                     followButton.setText(following ? R.string.RemoveText : R.string.FollowText);

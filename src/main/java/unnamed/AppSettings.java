@@ -10,7 +10,8 @@ import android.view.inputmethod.InputMethodManager;
 import com.privemex.modelclub.core.App;
 import com.privemex.modelclub.parse.parseclasses.ParseViewedUserObject;
 import com.privemex.modelclub.videochat.InComeDialer;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
+import com.google.gson.Gson;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -70,6 +71,8 @@ public class AppSettings {
     public static String pendingMessage;
 
     public static boolean dialogShown = false;
+    public static boolean openTokAvailable = false;
+    public static String privacyUrl, termsUrl, supportEmail;
 
     public static Place analytics;
 
@@ -178,11 +181,11 @@ public class AppSettings {
             Intent intent = new Intent(app.getApplicationContext(), InComeDialer.class);
             // Extra keys come from StringResolver, so the receiving screen must read them with the
             // same lookups.
-            intent.putExtra(StringResolver.lookup(41), dialerHandle);
-            intent.putExtra(StringResolver.lookup(42), displayName);
-            intent.putExtra(StringResolver.lookup(43), thumb);
-            intent.putExtra(StringResolver.lookup(44), eventId);
-            intent.putExtra(StringResolver.lookup(45), popupType);
+            intent.putExtra(D129523.lookup(41), dialerHandle);
+            intent.putExtra(D129523.lookup(42), displayName);
+            intent.putExtra(D129523.lookup(43), thumb);
+            intent.putExtra(D129523.lookup(44), eventId);
+            intent.putExtra(D129523.lookup(45), popupType);
 
             // Required because the activity is started from the application, not from an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -206,7 +209,7 @@ public class AppSettings {
         try {
             android.os.Process.killProcess(android.os.Process.myPid());
         } catch(Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -319,11 +322,10 @@ public class AppSettings {
 
     public void fetchProfileViews(final ResultCallback2<List<ParseViewedUserObject>> callback) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("userId", ParseClient.getInstance().getCachedUser().getObjectId2());
+        params.put("userId", UserRepository.getInstance().getCachedUser().getObjectId2());
         // Both done overloads go to handleResult, so the callback gets the result whichever
         // signature Parse calls.
         ParseCloud.callFunctionInBackground("getProfileViewList", params, new FunctionCallback<List<ParseViewedUserObject>>() {
-            @Override
             public void done(List<ParseViewedUserObject> object, Throwable e) {
                 handleResult(object, (ParseException) e);
             }
@@ -383,7 +385,7 @@ public class AppSettings {
                         listeners.remove(item);
                         return;
                     } catch(Exception e){
-                        Logger.logException(e);
+                        DebugLog.logException(e);
                     }
                 }
             }
@@ -401,7 +403,7 @@ public class AppSettings {
                 try {
                     listener.onProfileEvent(event, count);
                 } catch(Exception e){
-                    Logger.logException(e);
+                    DebugLog.logException(e);
                 }
             }
         }
@@ -412,7 +414,7 @@ public class AppSettings {
         if(holder == null) return;
 
         try {
-            String json = new JsonMapper().toJson(holder);
+            String json = new Gson().toJson(holder);
 
             // A null serialization does not overwrite the previous value.
             if(json != null) {
@@ -420,7 +422,7 @@ public class AppSettings {
             }
 
         } catch(Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -433,9 +435,9 @@ public class AppSettings {
 
         try {
             String json = prefs.getString("female_tp_counts", null);
-            holder = new JsonMapper().parse(json, IdListHolder.class);
+            holder = new Gson().fromJson(json, IdListHolder.class);
         } catch(Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
 
         return holder;

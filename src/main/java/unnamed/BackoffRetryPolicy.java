@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+
 public class BackoffRetryPolicy implements RetryPolicy {
 
     private int currentTimeoutMs;
@@ -30,7 +33,7 @@ public class BackoffRetryPolicy implements RetryPolicy {
     }
 
     @Override
-    public void retry(AppException e) throws AppException {
+    public void retry(VolleyError e) throws VolleyError {
         // The timeout grows before the check. With the defaults, the first retry gives count 1 and
         // 5000 ms and may proceed. The second gives 10000 ms and rethrows.
         retryCount++;

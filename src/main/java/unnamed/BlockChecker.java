@@ -18,7 +18,7 @@ import com.privemex.modelclub.ui.activities.EmailVerificationInformationScreen;
 import com.privemex.modelclub.ui.activities.PGMatch;
 import com.privemex.modelclub.ui.activities.PGPartyShop;
 import com.privemex.modelclub.ui.activities.ProfileOthers;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -33,18 +33,18 @@ import java.util.HashMap;
  */
 public class BlockChecker {
 
-    public static void handleAction(final App app,final UserProfile chatter,final Context frm, FragmentManager frgManager) {
+    public static void handleAction(final App app,final ClubUser chatter,final Context frm, FragmentManager frgManager) {
 
         // The step is resolved from the cached signed-in user and the target profile. Only the two
         // membership cases and email verification block the call.
-        switch (MatchRules.resolveNextStep(ParseRepository.getInstance().getCachedUser(),chatter)){
+        switch (AccessRules.resolveNextStep(UserRepository.getInstance().getCachedUser(),chatter)){
 
             case GO_MALE_MC:
             case GO_FEMALE_MC:
 
                 // Without a FragmentManager, the membership case shows nothing and silently stops.
                 if(frgManager != null) {
-                    try { new MembershipDialog().show(frgManager,"SPMC");}catch (Exception e){Logger.logException(e);}
+                    try { new SubscriptionPurchaseDialog().show(frgManager,"SPMC");}catch (Exception e){DebugLog.logException(e);}
                 }
 
                 break;
@@ -59,7 +59,7 @@ public class BlockChecker {
 
             default:
                 // If starting the call fails, the error is only logged.
-                try { ActionRouter.peekInstance().startCall(app,chatter,frm); } catch (Exception e){ Logger.logException(e); }
+                try { CallManager.peekInstance().startCall(app,chatter,frm); } catch (Exception e){ DebugLog.logException(e); }
                 break;
         }
 
@@ -70,23 +70,23 @@ public class BlockChecker {
      * Returns silently for a null user. The account-status check runs before the step rules, so a
      * banned or deleted profile shows its dialog and goes no further.
      */
-    public static void openChat(final Context context, final UserProfile user, boolean defaultMessage, FragmentManager manager){
+    public static void openChat(final Context context, final ClubUser user, boolean defaultMessage, FragmentManager manager){
         if(user == null){
-            Logger.infoTagged(Logger.tag,"Global User is NULL");
+            DebugLog.infoTagged(DebugLog.tag,"Global User is NULL");
             return;
         }
         // If the check throws, the exception is logged and the flow continues as if the account
         // were active.
-        try {if (checkAccountStatus(context,user)){ return; }} catch (Exception e){Logger.logException(e);}
+        try {if (checkAccountStatus(context,user)){ return; }} catch (Exception e){DebugLog.logException(e);}
 
 
-        switch (MatchRules.resolveNextStep(ParseRepository.getInstance().getCachedUser(),user)){
+        switch (AccessRules.resolveNextStep(UserRepository.getInstance().getCachedUser(),user)){
 
             case GO_MALE_MC:
             case GO_FEMALE_MC:
 
                 if(manager != null) {
-                    try { new MembershipDialog().show(manager,"SPMC");}catch (Exception e){Logger.logException(e);}
+                    try { new SubscriptionPurchaseDialog().show(manager,"SPMC");}catch (Exception e){DebugLog.logException(e);}
                 }
 
                 break;
@@ -103,50 +103,50 @@ public class BlockChecker {
                 // These defaults remain if a getter throws.
                 String user2Name = "No Name";String user2ImageUrl = "";int user2CityName = 0;
 
-                try{ user2Name = user.getClubName();}catch (Exception e){ Logger.logException(e); }
-                try{ user2ImageUrl = user.getProfileImageUrl();}catch (Exception e){ Logger.logException(e); }
+                try{ user2Name = user.getClubName();}catch (Exception e){ DebugLog.logException(e); }
+                try{ user2ImageUrl = user.getProfileImageUrl();}catch (Exception e){ DebugLog.logException(e); }
                 // The city must parse as an int. Otherwise -1 is used, and that value becomes the
                 // key for the dialog lookup below.
-                try{ user2CityName = Integer.parseInt(user.getCity());}catch (Exception e){Logger.logException(e);user2CityName=-1;}
+                try{ user2CityName = Integer.parseInt(user.getCity());}catch (Exception e){DebugLog.logException(e);user2CityName=-1;}
 
                 try{
                     // An existing dialog is reused directly. Otherwise one is created, and the
                     // chat opens only from the callback.
-                    final ChatDialog dialog0 = ChatManager.getInstance().findDialog(user2CityName);
+                    final Dialog2 dialog0 = ChatManager.getInstance().getDialogByOpponentId(user2CityName);
                     if (dialog0 == null) {
-                        ChatManager.getInstance().sendObjectMessage(user2Name,user2ImageUrl,user2CityName,user.getObjectId2(),new ChatCallback() {
+                        ChatManager.getInstance().sendObjectMessage(user2Name,user2ImageUrl,user2CityName,user.getObjectId2(),new ChatDialogCallback() {
                             @Override
-                            public void onResult(ChatDialog chatDialog, Exception ex) {
+                            public void onResult(Dialog2 chatDialog, Exception ex) {
                                 // The image URL is resolved in its own try. A missing photo then
                                 // only blanks that extra instead of stopping the chat from
                                 // opening.
                                 String imageUrl = "";
-                                try{ imageUrl = ((ParseImageObject) ParseRepository.getInstance().getParseUser().getParseObject(StringResolver.lookup(25))).getSecondPhoto().getUrl(); }catch (Exception e){ Logger.logException(e); }
+                                try{ imageUrl = ((ParseImageObject) UserRepository.getInstance().getParseUser().getParseObject(D129523.lookup(25))).getSecondPhoto().getUrl(); }catch (Exception e){ DebugLog.logException(e); }
                                 final String finalImageUrl = imageUrl;
                                 try{
                                     // On error no screen opens, and the user is not told.
                                     if (ex == null) {
-                                        ChatManager.getInstance().setDialogId(chatDialog.dialogId);
+                                        ChatManager.getInstance().setUserLogin(chatDialog.id);
                                         // Dialog, current-user and opponent IDs are stored on
                                         // ChatManager before ChatActivity starts.
-                                        ChatManager.getInstance().setCurrentUserId(AuthManager.requireInstance().getCurrentUser().getId());
-                                        ChatManager.getInstance().setOpponentId(Integer.valueOf(chatDialog.opponentId));
+                                        ChatManager.getInstance().setUserId(ChatManager2.requireInstance().getCurrentUser().getId());
+                                        ChatManager.getInstance().setOwnerId(Integer.valueOf(chatDialog.opponentId));
                                             Intent chatIntent = new Intent(context, ChatActivity.class);
                                             // NEW_TASK is required because context may not be an
                                             // Activity.
                                             chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            chatIntent.putExtra(StringResolver.lookup(59),chatDialog.name);
-                                            chatIntent.putExtra(StringResolver.lookup(60),chatDialog.photo);
-                                            chatIntent.putExtra(StringResolver.lookup(61),ParseRepository.getInstance().getParseUser().getString(StringResolver.lookup(14)));
-                                            chatIntent.putExtra(StringResolver.lookup(62), finalImageUrl);
-                                            chatIntent.putExtra(StringResolver.lookup(63),ChatMode.SG);
-                                            chatIntent.putExtra(StringResolver.lookup(64),ParseRepository.getInstance().isFemale());
-                                            chatIntent.putExtra(StringResolver.lookup(65),user.isNotified());
+                                            chatIntent.putExtra(D129523.lookup(59),chatDialog.opponentName);
+                                            chatIntent.putExtra(D129523.lookup(60),chatDialog.opponentPictureUrl);
+                                            chatIntent.putExtra(D129523.lookup(61),UserRepository.getInstance().getParseUser().getString(D129523.lookup(14)));
+                                            chatIntent.putExtra(D129523.lookup(62), finalImageUrl);
+                                            chatIntent.putExtra(D129523.lookup(63),ChatSource.SG);
+                                            chatIntent.putExtra(D129523.lookup(64),UserRepository.getInstance().isFemale());
+                                            chatIntent.putExtra(D129523.lookup(65),user.isNotified());
                                             chatIntent.putExtra("opponent_email",user.getEmail());
                                         context.startActivity(chatIntent);
                                     }
                                 }catch (Exception e){
-                                    Logger.logException(e);
+                                    DebugLog.logException(e);
                                 }
 
                             }
@@ -156,23 +156,23 @@ public class BlockChecker {
                         // Same steps and extras as the callback branch. Keep the two branches in
                         // step when changing either.
                         String imageUrl = "";
-                        try{ imageUrl = ((ParseImageObject) ParseRepository.getInstance().getParseUser().getParseObject(StringResolver.lookup(25))).getSecondPhoto().getUrl(); }catch (Exception e){ Logger.logException(e); }
-                        ChatManager.getInstance().setDialogId(dialog0.dialogId);
-                        ChatManager.getInstance().setCurrentUserId(AuthManager.requireInstance().getCurrentUser().getId());
-                        ChatManager.getInstance().setOpponentId(Integer.valueOf(dialog0.opponentId));
+                        try{ imageUrl = ((ParseImageObject) UserRepository.getInstance().getParseUser().getParseObject(D129523.lookup(25))).getSecondPhoto().getUrl(); }catch (Exception e){ DebugLog.logException(e); }
+                        ChatManager.getInstance().setUserLogin(dialog0.id);
+                        ChatManager.getInstance().setUserId(ChatManager2.requireInstance().getCurrentUser().getId());
+                        ChatManager.getInstance().setOwnerId(Integer.valueOf(dialog0.opponentId));
                         Intent chatIntent = new Intent(context, ChatActivity.class);
                         chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        chatIntent.putExtra(StringResolver.lookup(59),dialog0.name);
-                        chatIntent.putExtra(StringResolver.lookup(60),dialog0.photo);
-                        chatIntent.putExtra(StringResolver.lookup(61),ParseRepository.getInstance().getParseUser().getString(StringResolver.lookup(14)));
-                        chatIntent.putExtra(StringResolver.lookup(62), imageUrl);
-                        chatIntent.putExtra(StringResolver.lookup(63),ChatMode.SG);
-                        chatIntent.putExtra(StringResolver.lookup(64),ParseRepository.getInstance().isFemale());
-                        chatIntent.putExtra(StringResolver.lookup(65),user.isNotified());
+                        chatIntent.putExtra(D129523.lookup(59),dialog0.opponentName);
+                        chatIntent.putExtra(D129523.lookup(60),dialog0.opponentPictureUrl);
+                        chatIntent.putExtra(D129523.lookup(61),UserRepository.getInstance().getParseUser().getString(D129523.lookup(14)));
+                        chatIntent.putExtra(D129523.lookup(62), imageUrl);
+                        chatIntent.putExtra(D129523.lookup(63),ChatSource.SG);
+                        chatIntent.putExtra(D129523.lookup(64),UserRepository.getInstance().isFemale());
+                        chatIntent.putExtra(D129523.lookup(65),user.isNotified());
                         chatIntent.putExtra("opponent_email",user.getEmail());
                         context.startActivity(chatIntent);
                     }
-                }catch (Exception e){Logger.logException(e);}
+                }catch (Exception e){DebugLog.logException(e);}
 
                 break;
         }
@@ -184,20 +184,20 @@ public class BlockChecker {
      * The result is only logged. A null response throws in the switch, and that exception is
      * caught and logged.
      */
-    public static void addFavorite(final UserProfile from, UserProfile to, boolean defaultM){
+    public static void addFavorite(final ClubUser from, ClubUser to, boolean defaultM){
 
-        ParseRepository.getInstance().toggleFavorite(from, to, defaultM, new Callback<ParseRepository.FavoriteResult>() {
+        UserRepository.getInstance().toggleFavorite(from, to, defaultM, new ResultCallback2<UserRepository.FavoriteResult>() {
             @Override
-            public void onResult(ParseRepository.FavoriteResult response, ParseException error) {
+            public void onResult(UserRepository.FavoriteResult response, ParseException error) {
                 try{
                     switch (response) {
-                        case SUCCESS: Logger.info("Add Favorite: SUCCESS"); break;
-                        case FOUND_UN_ADDED: Logger.info("Add Favorite: FOUND_UN_ADDED");break;
-                        case UN_FOUND_UN_ADDED: Logger.info("Add Favorite: UN_FOUND_UN_ADDED");break;
-                        case FAILED: Logger.info("Add Favorite: FAILED"); break;
-                        case UNKNOWN_ERROR: Logger.info("Add Favorite: UNKNOWN_ERROR"); break;
+                        case SUCCESS: DebugLog.info("Add Favorite: SUCCESS"); break;
+                        case FOUND_UN_ADDED: DebugLog.info("Add Favorite: FOUND_UN_ADDED");break;
+                        case UN_FOUND_UN_ADDED: DebugLog.info("Add Favorite: UN_FOUND_UN_ADDED");break;
+                        case FAILED: DebugLog.info("Add Favorite: FAILED"); break;
+                        case UNKNOWN_ERROR: DebugLog.info("Add Favorite: UNKNOWN_ERROR"); break;
                     }
-                }catch (Exception e){Logger.logException(e);}
+                }catch (Exception e){DebugLog.logException(e);}
 
             }
         });
@@ -208,9 +208,9 @@ public class BlockChecker {
      * Shows one short toast per known result. Any other value, or a null response, shows nothing.
      */
     public static void sendMatchRequest(final Context cxt, ParseUser from, ParseUser to, String message, String type) {
-        ParseRepository.getInstance().reportUser(from, to, message, type, new Callback<ParseRepository.RequestResult>() {
+        UserRepository.getInstance().reportUser(from, to, message, type, new ResultCallback2<UserRepository.ReportResult>() {
             @Override
-            public void onResult(ParseRepository.RequestResult response, ParseException error) {
+            public void onResult(UserRepository.ReportResult response, ParseException error) {
                 try{
                     switch (response) {
                         case SUCCESS:
@@ -223,7 +223,7 @@ public class BlockChecker {
                             Toast.makeText(cxt,cxt.getResources().getString(R.string.request_post_failed),Toast.LENGTH_SHORT).show();
                             break;
                     }
-                }catch (Exception e){Logger.logException(e);}
+                }catch (Exception e){DebugLog.logException(e);}
 
             }
         });
@@ -234,9 +234,9 @@ public class BlockChecker {
      * throws after the toast has already shown, and the error is logged.
      */
     public static void removeMatch(final Context cxt, ParseUser from, ParseUser to) {
-        ParseRepository.getInstance().blockUser(from, to, new Callback<ParseRepository.RemoveResult>() {
+        UserRepository.getInstance().blockUser(from, to, new ResultCallback2<UserRepository.BlockResult>() {
             @Override
-            public void onResult(ParseRepository.RemoveResult response, ParseException error) {
+            public void onResult(UserRepository.BlockResult response, ParseException error) {
                 try{
                     switch (response) {
                         case SUCCESS:
@@ -247,7 +247,7 @@ public class BlockChecker {
                             Toast.makeText(cxt,cxt.getResources().getString(R.string.remove_user_failed),Toast.LENGTH_LONG).show();
                             break;
                     }
-                }catch (Exception e){Logger.logException(e);}
+                }catch (Exception e){DebugLog.logException(e);}
 
 
             }
@@ -258,22 +258,22 @@ public class BlockChecker {
      * Returns true only when a dialog was shown: banned with days remaining, or deleted. Any
      * exception returns false.
      */
-    public static boolean checkAccountStatus(Context context,UserProfile userProfile){
+    public static boolean checkAccountStatus(Context context,ClubUser userProfile){
         boolean showMessage = false;
         try {
-            Logger.error("Username: " + userProfile.getUsername() + "..,"+" " + ParseRepository.getInstance().createProfile(userProfile).getStatus().name());
-            Logger.error("UserObjectId: " + userProfile.getUser().getObjectId());
+            DebugLog.error("Username: " + userProfile.getUsername() + "..,"+" " + UserRepository.getInstance().createProfile(userProfile).getStatus().name());
+            DebugLog.error("UserObjectId: " + userProfile.getUser().getObjectId());
 
-            switch (ParseRepository.getInstance().createProfile(userProfile).getStatus()){
+            switch (UserRepository.getInstance().createProfile(userProfile).getStatus()){
                 case BANNED:
                     if (userProfile.getDaysRemaining() > 0){
                         // The kill flag repeats this comparison. It is true only in this first
                         // branch, where the profile is the signed-in user's own.
-                        if(userProfile.getObjectId2().equals(ParseRepository.getInstance().getParseUser().getObjectId())){
-                            showBanDialog(context,R.string.mc_bl_ts_txt,userProfile.getObjectId2().equals(ParseRepository.getInstance().getParseUser().getObjectId()));
+                        if(userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId())){
+                            showBanDialog(context,R.string.mc_bl_ts_txt,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()));
                             showMessage = true;
                         } else {
-                            showBanDialog(context,R.string.mc_bl_ts_txt2,userProfile.getObjectId2().equals(ParseRepository.getInstance().getParseUser().getObjectId()));
+                            showBanDialog(context,R.string.mc_bl_ts_txt2,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()));
                             showMessage = true;
                         }
 
@@ -281,21 +281,21 @@ public class BlockChecker {
                     } else {
                         // For a ban with no days left, markUserActive is called and false is
                         // returned, so the caller carries on.
-                        ParseRepository.getInstance().markUserActive();
+                        UserRepository.getInstance().markUserActive();
                     }
                     break;
                 case DELETED:
-                    if(userProfile.getObjectId2().equals(ParseRepository.getInstance().getParseUser().getObjectId())){
-                        showDeletedDialog(context,R.string.mc_bl_nex_txt,userProfile.getObjectId2().equals(ParseRepository.getInstance().getParseUser().getObjectId()));
+                    if(userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId())){
+                        showDeletedDialog(context,R.string.mc_bl_nex_txt,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()));
                         showMessage = true;
                     } else {
-                        showDeletedDialog(context,R.string.mc_bl_nex_txt2,userProfile.getObjectId2().equals(ParseRepository.getInstance().getParseUser().getObjectId()));
+                        showDeletedDialog(context,R.string.mc_bl_nex_txt2,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()));
                         showMessage = true;
                     }
                     break;
             }
         }catch (Exception e){
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return showMessage;
 
@@ -307,7 +307,7 @@ public class BlockChecker {
         try {
             // The day count shown comes from the signed-in Parse user, not from the profile passed
             // to checkAccountStatus.
-            String daysRemaining = Integer.toString(new UserProfile(ParseRepository.getInstance().getParseUser()).getDaysRemaining());
+            String daysRemaining = Integer.toString(new ClubUser(UserRepository.getInstance().getParseUser()).getDaysRemaining());
             String message = ctx.getResources().getString(res);
             // The resource's placeholder must accept a string, e.g. "%s days" with "3" gives "3
             // days".
@@ -325,7 +325,7 @@ public class BlockChecker {
             s3.setSpan(new FontSpan(ctx, "robotoClassic.ttf"), 0, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-            builder.setIcon(AppConfig.getPrimaryIconRes());
+            builder.setIcon(AppSettings.getPrimaryIconRes());
             builder.setTitle(s);
             builder.setMessage(s2);
             // Dismissing the dialog without tapping OK never kills the app, even for the user's
@@ -336,14 +336,14 @@ public class BlockChecker {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try{
                         if (kill) {
-                            AppConfig.getInstance().killApp();
+                            AppSettings.getInstance().killApp();
                         }
-                    }catch (Exception e){Logger.logException(e);}
+                    }catch (Exception e){DebugLog.logException(e);}
 
                 }
             });
             builder.show();
-        }catch (Exception e){Logger.logException(e);}
+        }catch (Exception e){DebugLog.logException(e);}
     }
 
     /**
@@ -362,7 +362,7 @@ public class BlockChecker {
             s3.setSpan(new FontSpan(ctx, "robotoClassic.ttf"), 0, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-            builder.setIcon(AppConfig.getPrimaryIconRes());
+            builder.setIcon(AppSettings.getPrimaryIconRes());
             builder.setTitle(s);
             builder.setMessage(s2);
             builder.setCancelable(true);
@@ -371,24 +371,24 @@ public class BlockChecker {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
                         if (kill) {
-                            AppConfig.getInstance().killApp();
+                            AppSettings.getInstance().killApp();
                         }
-                    }catch (Exception e){Logger.logException(e);}
+                    }catch (Exception e){DebugLog.logException(e);}
                 }
             });
             builder.show();
-        }catch (Exception e){Logger.logException(e);}
+        }catch (Exception e){DebugLog.logException(e);}
     }
 
     /**
-     * Returns false with no request when canLike refuses, or when the like count is zero or below;
+     * Returns false with no request when canPairWith refuses, or when the seat count is zero or below;
      * the latter also opens the shop. Otherwise it returns true before the server answers.
      */
-    public static boolean likeUser(final Context context, final UserProfile userProfile) {
-        if (!ParseRepository.getInstance().getCachedUser().canLike(userProfile))
+    public static boolean likeUser(final Context context, final ClubUser userProfile) {
+        if (!UserRepository.getInstance().getCachedUser().canPairWith(userProfile))
             return false;
 
-        if (ParseRepository.getInstance().getCachedUser().getLikeCount() <= 0) {
+        if (UserRepository.getInstance().getCachedUser().getSeatCount() <= 0) {
             Intent remainIntent = new Intent(context, PGPartyShop.class);
             context.startActivity(remainIntent);
             return false;
@@ -396,13 +396,13 @@ public class BlockChecker {
 
         // Marked liked before the request and reverted only in the error branch.
         userProfile.setLiked(true);
-        ParseRepository.getInstance().sendClubberAction(userProfile, ParseRepository.ActionType.LIKE, new Callback<HashMap<String, Object>>() {
+        UserRepository.getInstance().sendClubberAction(userProfile, UserRepository.ClubberAction.LIKE, new ResultCallback2<HashMap<String, Object>>() {
             @Override
             public void onResult(HashMap<String, Object> result, ParseException error) {
 
                 try{
                     if (error == null) {
-                        Logger.error("_9_");
+                        DebugLog.error("_9_");
 
                         // A missing "whatUsed" or "pair" entry throws here. The exception is
                         // logged, and no screen opens.
@@ -417,17 +417,17 @@ public class BlockChecker {
                             context.startActivity(intent);
                         }
                     } else {
-                        Logger.error("_10_");
-                        Logger.logException(error);
+                        DebugLog.error("_10_");
+                        DebugLog.logException(error);
                         userProfile.setLiked(false);
-                        // These two codes open the shop, just as a like count of zero or below
+                        // These two codes open the shop, just as a seat count of zero or below
                         // does before the request.
                         if (error.getCode() == 10001 || error.getCode() == 10002) {
                             Intent remainIntent = new Intent(context, PGPartyShop.class);
                             context.startActivity(remainIntent);
                         }
                     }
-                }catch (Exception e){Logger.logException(e);}
+                }catch (Exception e){DebugLog.logException(e);}
 
             }
         });
@@ -439,7 +439,7 @@ public class BlockChecker {
      * Calls the clubberReceipt2 cloud function with the userId and receipt built below. The
      * outcome only reaches the log. false is returned before the call completes.
      */
-    public static boolean verifyReceipt(Context context, UserProfile userProfile) {
+    public static boolean verifyReceipt(Context context, ClubUser userProfile) {
         String receipt = "{\n" +
                 "  \"status\": 0,\n" +
                 "  \"environment\": \"Sandbox\",\n" +
@@ -480,9 +480,9 @@ public class BlockChecker {
             @Override
             public void done(Object object, ParseException e) {
                 if(e == null){
-                    Logger.error("OK");
+                    DebugLog.error("OK");
                 } else {
-                    Logger.logException(e);
+                    DebugLog.logException(e);
                 }
             }
         });

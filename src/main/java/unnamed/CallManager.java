@@ -10,7 +10,7 @@ import android.text.SpannableString;
 
 import com.privemex.modelclub.core.App;
 import com.privemex.modelclub.videochat.VideoChat;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
@@ -116,9 +116,9 @@ public class CallManager {
         }
         busyFlags.set(0, true);
         try {
-            ParseService.getInstance().getOpenTokSession(new FunctionCallback() {
+            UserRepository.getInstance().getOpenTokSession(new FunctionCallback<HashMap<String, Object>>() {
                 @Override
-                public void done(Object object, ParseException e) {
+                public void done(HashMap<String, Object> object, ParseException e) {
                     onSessionFetched((HashMap<String, Object>)object, e);
                 }
                 public void onSessionFetched(HashMap<String, Object> parameters, ParseException e) {
@@ -210,8 +210,8 @@ public class CallManager {
         try {
             if (user == null) {
                 ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
-                userQuery.whereEqualTo(StringResolver.lookup(29), objectID);
-                userQuery.include(StringResolver.lookup(25));
+                userQuery.whereEqualTo(D129523.lookup(29), objectID);
+                userQuery.include(D129523.lookup(25));
 
                 userQuery.findInBackground(new FindCallback<ParseUser>() {
                     @Override
@@ -268,35 +268,35 @@ public class CallManager {
                             switch (status) {
                                 case IS_OK:
                                     // get the ClubUser's clubname for the channel, then append the channel data to a JSON object
-                                    String clubName = ParseService.getInstance().getCachedUser().getClubName() + StringResolver.lookup(75) + user.getClubName() + ".";
+                                    String clubName = UserRepository.getInstance().getCachedUser().getClubName() + D129523.lookup(75) + user.getClubName() + ".";
                                     JSONObject push = new JSONObject();
                                     JSONObject channel = new JSONObject();
                                     try {
-                                        channel.put(StringResolver.lookup(74), apiKey);
-                                        channel.put(StringResolver.lookup(73), sessionId);
-                                        channel.put(StringResolver.lookup(44), token);
+                                        channel.put(D129523.lookup(74), apiKey);
+                                        channel.put(D129523.lookup(73), sessionId);
+                                        channel.put(D129523.lookup(44), token);
                                     } catch (Exception e) {
                                         DebugLog.logException(e);
                                     }
                                     try {
-                                        push.put(StringResolver.lookup(16), clubName);
-                                        push.put(StringResolver.lookup(17), ParseUser.getCurrentUser().getObjectId());
-                                        push.put(StringResolver.lookup(14), ParseService.getInstance().getParseUser().getString(StringResolver.lookup(14)));
+                                        push.put(D129523.lookup(16), clubName);
+                                        push.put(D129523.lookup(17), ParseUser.getCurrentUser().getObjectId());
+                                        push.put(D129523.lookup(14), UserRepository.getInstance().getParseUser().getString(D129523.lookup(14)));
                                         push.put("t", "vc");
-                                        push.put(StringResolver.lookup(76), "1");
-                                        push.put("sound", StringResolver.lookup(78));
-                                        push.put(StringResolver.lookup(72), channel);
+                                        push.put(D129523.lookup(76), "1");
+                                        push.put("sound", D129523.lookup(78));
+                                        push.put(D129523.lookup(72), channel);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                     // initiate videochat request and pass the parse user and the apiKey, sessionID and token to
                                     // the guest in videochat
-                                    ParseService.getInstance().sendClubberAction(user, ParseService.MessageType.VIDEORECHAT, push);
+                                    UserRepository.getInstance().sendMessagePush(user, UserRepository.MessageType.VIDEORECHAT, push);
                                     Intent intent = new Intent(context, VideoChat.class);
-                                    intent.putExtra(StringResolver.lookup(148),  apiKey);
-                                    intent.putExtra(StringResolver.lookup(45), sessionId);
-                                    intent.putExtra(StringResolver.lookup(44), token);
-                                    intent.putExtra(StringResolver.lookup(149), false);
+                                    intent.putExtra(D129523.lookup(148),  apiKey);
+                                    intent.putExtra(D129523.lookup(45), sessionId);
+                                    intent.putExtra(D129523.lookup(44), token);
+                                    intent.putExtra(D129523.lookup(149), false);
                                     // Required when context is not an Activity.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);

@@ -10,14 +10,14 @@ import java.util.List;
  * Holds the caller's list itself, not a copy, so removeAt also removes from the caller's list.
  */
 public class CardAdapter extends RecyclerView.Adapter {
-    private List<ChatUser> items;
+    private List<Venue> items;
     private int columns;
     /**
      * -1 means no card is selected. The value is passed to every bind.
      */
     private int selected = -1;
 
-    public CardAdapter(List<ChatUser> items, int columns) {
+    public CardAdapter(List<Venue> items, int columns) {
         this.items = items;
         this.columns = columns;
         this.selected = -1;
@@ -41,11 +41,11 @@ public class CardAdapter extends RecyclerView.Adapter {
         try {
             holder.bind(getItem(position), selected);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
     }
 
-    public ChatUser getItem(int pos) {
+    public Venue getItem(int pos) {
         if (items == null)
             return null;
         // Negative or out-of-range positions give null.

@@ -10,6 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import tr.lanrofen.chat.ui.activities.FullScreenImageViewer;
 
 /**
@@ -22,12 +24,12 @@ public class ChatContentViewHolder extends ChatViewHolderBase {
 	public ChatContentViewHolder(View itemView, int width, ItemClickListener itemClickListener) {
 		super(itemView, itemClickListener);
 		contentWidth = width;
-		profileImage = (ImageView) itemView.findViewById(ChatResources.id.iv_chat_profile_photo_mc);
-		timeView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_content_send_time_mc);
-		messageView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_content_text_mc);
-		progressBar = (ProgressBar) itemView.findViewById(ChatResources.id.pb_chat_content_loading_mc);
-		contentImage = (ImageView) itemView.findViewById(ChatResources.id.iv_chat_content_image_mc);
-		RelativeLayout contentLayout = (RelativeLayout) itemView.findViewById(ChatResources.id.ly_chat_content_layout_mc);
+		profileImage = (ImageView) itemView.findViewById(R.id.iv_chat_profile_photo_mc);
+		timeView = (TextView) itemView.findViewById(R.id.tv_chat_content_send_time_mc);
+		messageView = (TextView) itemView.findViewById(R.id.tv_chat_content_text_mc);
+		progressBar = (ProgressBar) itemView.findViewById(R.id.pb_chat_content_loading_mc);
+		contentImage = (ImageView) itemView.findViewById(R.id.iv_chat_content_image_mc);
+		RelativeLayout contentLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_content_layout_mc);
 		// Width of zero or less leaves the inflated width; otherwise it takes three quarters, e.g.
 		// 1080 px becomes 810.
 		if (width > 0) {
@@ -73,10 +75,10 @@ public class ChatContentViewHolder extends ChatViewHolderBase {
 		messageView.setText(tmpMsg);
 		timeView.setText(formatSendTime(itemView.getContext(), message));
 		ImageDisplay imgDisplay = new ImageDisplay(profileImage, ownerPhoto, -1,
-				ChatResources.drawable.mc_chat_profile_photo_background,
-				ChatResources.drawable.mc_chat_profile_photo_background,
+				R.drawable.mc_chat_profile_photo_background,
+				R.drawable.mc_chat_profile_photo_background,
 				true, false, false, false, null,
-				new RoundedTransform(itemView.getResources().getDimensionPixelSize(ChatResources.dimen.mc_chat_profile_photo_corner_round)));
+				new RoundedBitmapDisplayer(itemView.getResources().getDimensionPixelSize(R.dimen.mc_chat_profile_photo_corner_round)));
 		imgDisplay.load();
 	}
 
@@ -89,20 +91,20 @@ public class ChatContentViewHolder extends ChatViewHolderBase {
 		rLayout.height = (contentWidth * 3) / 4;
 		contentImage.setLayoutParams(rLayout);
 		ImageDisplay imgDisplay1 = new ImageDisplay(profileImage, ownerPhoto, -1,
-				ChatResources.drawable.mc_chat_profile_photo_background,
-				ChatResources.drawable.mc_chat_profile_photo_background,
+				R.drawable.mc_chat_profile_photo_background,
+				R.drawable.mc_chat_profile_photo_background,
 				true, false, false, false, null,
-				new RoundedTransform(itemView.getResources().getDimensionPixelSize(ChatResources.dimen.mc_chat_profile_photo_corner_round)));
+				new RoundedBitmapDisplayer(itemView.getResources().getDimensionPixelSize(R.dimen.mc_chat_profile_photo_corner_round)));
 		imgDisplay1.load();
 		// The thumbnail loads from param2, while the click below opens param1.
 		ImageDisplay imgDisplay = new ImageDisplay(contentImage, message.param2, -1,
-				ChatResources.drawable.mc_chat_profile_photo_background,
-				ChatResources.drawable.mc_chat_profile_photo_background,
+				R.drawable.mc_chat_profile_photo_background,
+				R.drawable.mc_chat_profile_photo_background,
 				true, false, false, true, null,
-				new RoundedTransform(itemView.getResources().getDimensionPixelSize(ChatResources.dimen.mc_chat_content_layout_corner_round)));
+				new RoundedBitmapDisplayer(itemView.getResources().getDimensionPixelSize(R.dimen.mc_chat_content_layout_corner_round)));
 		imgDisplay.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
 			@Override
-			public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
+			public void onResult(String uri, View view, Bitmap loadedImage) {
 				if (uri == null || uri.isEmpty() || loadedImage != null) {
 					try {
 						progressBar.setVisibility(View.GONE);
@@ -113,7 +115,7 @@ public class ChatContentViewHolder extends ChatViewHolderBase {
 			}
 
 			@Override
-			public void onLoadingCancelled(View view) {
+			public void onFinished(View view) {
 				try {
 					progressBar.setVisibility(View.GONE);
 				} catch (Exception e) {
@@ -126,7 +128,7 @@ public class ChatContentViewHolder extends ChatViewHolderBase {
 		contentImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (v.getId() == ChatResources.id.iv_chat_content_image_mc) {
+				if (v.getId() == R.id.iv_chat_content_image_mc) {
 					try {
 						Intent intent = new Intent(itemView.getContext(), FullScreenImageViewer.class);
 						// Required when starting an activity from a non-activity context.

@@ -367,17 +367,17 @@ public class ChatDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("messageID", info.messageId);
+        contentValues.put("messageID", info.id);
         contentValues.put("dialogID", info.dialogId);
-        contentValues.put("isArrived", info.isArrived ? 1 : 0);
-        contentValues.put("isMine", info.isMine ? 1 : 0);
-        contentValues.put("isRead", info.isRead ? 1 : 0);
-        contentValues.put("message", info.message);
-        contentValues.put("sentDate", info.sentDate);
+        contentValues.put("isArrived", info.delivered ? 1 : 0);
+        contentValues.put("isMine", info.outgoing ? 1 : 0);
+        contentValues.put("isRead", info.read ? 1 : 0);
+        contentValues.put("message", info.body);
+        contentValues.put("sentDate", info.dateSent);
         contentValues.put("cObjectID", info.objectId);
         contentValues.put("cParam1", info.param1);
         contentValues.put("cParam2", info.param2);
-        contentValues.put("cObjectType", info.objectType);
+        contentValues.put("cObjectType", info.type);
 
         // A duplicate messageID already makes insert return -1. The catch turns any other failure
         // into false as well.
@@ -431,16 +431,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
             ChatMessageRecord info = new ChatMessageRecord();
 
             info.dialogId = res.getString(res.getColumnIndex("dialogID"));
-            info.messageId = res.getString(res.getColumnIndex("messageID"));
-            info.message = res.getString(res.getColumnIndex("message"));
-            info.isRead = res.getInt(res.getColumnIndex("isRead")) != 0;
-            info.sentDate = res.getLong(res.getColumnIndex("sentDate"));
-            info.isArrived = res.getInt(res.getColumnIndex("isArrived")) != 0;
-            info.isMine = res.getInt(res.getColumnIndex("isMine")) != 0;
+            info.id = res.getString(res.getColumnIndex("messageID"));
+            info.body = res.getString(res.getColumnIndex("message"));
+            info.read = res.getInt(res.getColumnIndex("isRead")) != 0;
+            info.dateSent = res.getLong(res.getColumnIndex("sentDate"));
+            info.delivered = res.getInt(res.getColumnIndex("isArrived")) != 0;
+            info.outgoing = res.getInt(res.getColumnIndex("isMine")) != 0;
             info.objectId = res.getString(res.getColumnIndex("cObjectID"));
             info.param1 = res.getString(res.getColumnIndex("cParam1"));
             info.param2 = res.getString(res.getColumnIndex("cParam2"));
-            info.objectType = res.getString(res.getColumnIndex("cObjectType"));
+            info.type = res.getString(res.getColumnIndex("cObjectType"));
 
             array_list.add(info);
             res.moveToNext();

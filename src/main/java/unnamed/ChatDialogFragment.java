@@ -36,7 +36,7 @@ public class ChatDialogFragment extends Fragment implements
 
     private void createRecyclerView(View view) {
         System.out.println("DialogFragment - createRecyclerView");
-        recyclerView = (RecyclerView) view.findViewById(ChatResources.id.rv_dialog_rv_list_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_dialog_rv_list_view);
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
@@ -50,13 +50,13 @@ public class ChatDialogFragment extends Fragment implements
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch(newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        byl.a().d();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        byl.a().c();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        byl.a().c();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
                         break;
                     default:
                         break;
@@ -78,14 +78,14 @@ public class ChatDialogFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         System.out.println("DialogFragment - onCreateView");
-        View view = inflater.inflate(ChatResources.layout.dialog_fragment, container, false);
+        View view = inflater.inflate(R.layout.dialog_fragment, container, false);
 
         createRecyclerView(view);
 
-        this.progressBarLayout = (RelativeLayout)view.findViewById(ChatResources.id.ly_chat_dialog_progress_bar_layout);
+        this.progressBarLayout = (RelativeLayout)view.findViewById(R.id.ly_chat_dialog_progress_bar_layout);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(ChatResources.id.srl_chat_dialog_fragment_swipe);
-        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), ChatResources.color.chat_orange_color_1));
+        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.srl_chat_dialog_fragment_swipe);
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.chat_orange_color_1));
         swipeRefreshLayout.setOnRefreshListener(this);
 
         this.progressBarLayout.setVisibility(View.INVISIBLE);

@@ -50,8 +50,8 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
         // registering it as a listener again.
         ChatManager2.requireInstance().removeListener(this);
 
-        dialogStore.clearDialogs();
-        dialogStore.clearAll();
+        database.deleteAllDialogs();
+        database.deleteAllMessages();
     }
 
 
@@ -62,13 +62,13 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
     @Override
     public void sendObjectMessage(final String dialogName,final String dialogPhoto,final int opponentId,final String customData, final ChatDialogCallback callback) throws Exception {
         // busy slot 1 guards dialog creation
-        if(queue.isBusy(1)) {
+        if(queue.get(1)) {
             throw new Exception("Yeni bir dialog oluşturma işlemi şuan meşgul...");
         }
 
         // From here on, every exit must clear slot 1: both onSuccess variants, onError and the
         // catch below. If one path leaves it set, every later call throws.
-        queue.setBusy(1,true);
+        queue.set(1,true);
 
         try {
             QBDialog dialogToCreate = new QBDialog();
@@ -86,37 +86,37 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                     QBDialog createdDialog = (QBDialog) result;
                     // The slot is cleared before any store work, so a failure while saving still
                     // frees it.
-                    queue.setBusy(1,false);
+                    queue.set(1,false);
 
                     try {
                         // The server can return a dialog that is already stored. In that case the
                         // stored record is returned, and the name, photo and customData passed in
                         // are not applied.
-                        Dialog existingDialog = dialogStore.getDialogById(createdDialog.getDialogId());
+                        Dialog2 existingDialog = database.getDialogById(createdDialog.getDialogId());
 
                         if (existingDialog == null) {
-                            Dialog dialog = new Dialog();
-                            dialog.dialogId = createdDialog.getDialogId();
+                            Dialog2 dialog = new Dialog2();
+                            dialog.id = createdDialog.getDialogId();
                             dialog.lastMessage = createdDialog.getLastMessage();
-                            dialog.lastMessageDateSent = createdDialog.getLastMessageDateSent();
-                            dialog.name = dialogName;
+                            dialog.lastMessageSentDate = createdDialog.getLastMessageDateSent();
+                            dialog.opponentName = dialogName;
                             dialog.opponentId = opponentId;
-                            dialog.customData = customData;
-                            dialog.photo = dialogPhoto;
+                            dialog.opponentUserId = customData;
+                            dialog.opponentPictureUrl = dialogPhoto;
 
                             if(AppConfig.debugMode) {
-                                dialog.rating = 5;
+                                dialog.opponentRating = 5;
 
                                 // A date below 10000 counts as unset and becomes the current time
                                 // in seconds. For example, 0 becomes currentTimeMillis / 1000.
-                                if(dialog.lastMessageDateSent < 10000L)
-                                    dialog.lastMessageDateSent = new Date().getTime() / 1000L;
+                                if(dialog.lastMessageSentDate < 10000L)
+                                    dialog.lastMessageSentDate = new Date().getTime() / 1000L;
                             }
 
-                            dialogStore.saveDialog(dialog);
+                            database.insertDialog(dialog);
 
                             if(AppConfig.debugMode) {
-                                notifyListenersStatus(true,dialog.dialogId);
+                                notifyListenersStatus(true,dialog.id);
                             }
 
                             existingDialog = dialog;
@@ -133,18 +133,18 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
 
                 @Override
                 public void onSuccess() {
-                    queue.setBusy(1,false);
+                    queue.set(1,false);
                 }
 
                 @Override
                 public void onError(List list) {
-                    queue.setBusy(1,false);
+                    queue.set(1,false);
                     if(callback != null) callback.onResult(null,new Exception(list.toString()));
                 }
             });
         }
         catch(Exception e) {
-            queue.setBusy(1,false);
+            queue.set(1,false);
             if(callback != null) callback.onResult(null,e);
         }
     }
@@ -156,11 +156,11 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
     @Override
     public void onConnect(final FetchDialogsCallback callback) throws Exception {
         // busy slot 0 guards dialog fetching
-        if(queue.isBusy(0)) {
-            throw new Exception("Fetching Chat Dialog");
+        if(queue.get(0)) {
+            throw new Exception("Fetching Chat Dialog2");
         }
 
-        queue.setBusy(0,true);
+        queue.set(0,true);
 
         // The work is posted to the main looper, so this method returns before the fetch starts.
         // The outer catch below covers only the posting, not the work inside run().
@@ -187,7 +187,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                                     // Opponent lookup needs connectionListener. Without it the
                                     // fetch ends with an error and no dialogs are stored.
                                     if (connectionListener == null) {
-                                        queue.setBusy(0, false);
+                                        queue.set(0, false);
                                         if (callback != null)
                                             callback.onComplete(new Exception(""));
                                         throw new Exception("cmFetchUserInBackground object is null... setCmFetchUserInBackground(...)");
@@ -227,7 +227,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                                                 fetchOpponentInformation(opponentList, dialogs, callback);
                                             }
                                             else {
-                                                queue.setBusy(0, false);
+                                                queue.set(0, false);
 
                                                 if (callback != null)
                                                     callback.onComplete(new Exception(""));
@@ -238,7 +238,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                                     });
                                 }
                                 catch (Exception error) {
-                                    queue.setBusy(0, false);
+                                    queue.set(0, false);
 
                                     if (callback != null)
                                         callback.onComplete(new Exception(""));
@@ -249,25 +249,25 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
 
                             @Override
                             public void onSuccess() {
-                                queue.setBusy(0,false);
+                                queue.set(0,false);
                             }
 
                             @Override
                             public void onError(List list) {
-                                queue.setBusy(0,false);
+                                queue.set(0,false);
                                 if(callback != null) callback.onComplete(new Exception(""));
                             }
                         });
                     }
                     catch (Exception e) {
-                        queue.setBusy(0,false);
+                        queue.set(0,false);
                         if(callback != null) callback.onComplete(e);
                     }
                 }
             });
         }
         catch(Exception e) {
-            queue.setBusy(0,false);
+            queue.set(0,false);
             if(callback != null) callback.onComplete(e);
 
             DebugLog.logException(e);
@@ -286,11 +286,11 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                 try {
                     for (final QBDialog temp : dialogs) {
                         if(getDialogById(temp.getDialogId()) == null) {
-                            Dialog dialog = new Dialog();
-                            dialog.photo = "";
-                            dialog.name = "";
-                            dialog.dialogId = temp.getDialogId();
-                            dialog.unreadCount = temp.getUnreadMessageCount();
+                            Dialog2 dialog = new Dialog2();
+                            dialog.opponentPictureUrl = "";
+                            dialog.opponentName = "";
+                            dialog.id = temp.getDialogId();
+                            dialog.newMessageCount = temp.getUnreadMessageCount();
 
                             int currentUserId = ChatManager2.requireInstance().getCurrentUser().getId();
 
@@ -307,11 +307,11 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                             // Last message and date are copied only when a last message exists.
                             if (temp.getLastMessage() != null) {
                                 dialog.lastMessage = temp.getLastMessage();
-                                dialog.lastMessageDateSent = temp.getLastMessageDateSent();
+                                dialog.lastMessageSentDate = temp.getLastMessageDateSent();
                             }
 
                             // save
-                            dialogStore.saveDialog(dialog);
+                            database.insertDialog(dialog);
                         }
                         else {
                             HashMap<String,Object> fieldsToUpdate = new HashMap<>();
@@ -319,7 +319,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                             fieldsToUpdate.put("lastMessage",temp.getLastMessage());
                             fieldsToUpdate.put("lastMessageSentDate",temp.getLastMessageDateSent());
 
-                            dialogStore.updateDialog(temp.getDialogId(),fieldsToUpdate);
+                            database.updateDialog(temp.getDialogId(),fieldsToUpdate);
                         }
                     }
 
@@ -341,7 +341,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
 
                             // This update is keyed by the opponent's int id, not the dialog id. A
                             // null opponentId throws here, and only that entry is skipped.
-                            dialogStore.updateDialog(temp.opponentId.intValue(),fieldsToUpdate);
+                            database.updateDialogByOpponentId(temp.opponentId.intValue(),fieldsToUpdate);
                         }
                         catch (Exception e) {
                             DebugLog.logException(e);
@@ -352,7 +352,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                     DebugLog.logException(e);
                 }
 
-                queue.setBusy(0,false);
+                queue.set(0,false);
                 if(callback != null) callback.onComplete(null);
             }
         }.start();
@@ -364,9 +364,9 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
      * fails, the error is only logged and the callback is not called.
      */
     @Override
-    public void handlePrivateChat(final QBPrivateChat privateChat, final Dialog dialog, final ExceptionCallback callback) {
+    public void handlePrivateChat(final QBPrivateChat privateChat, final Dialog2 dialog, final ExceptionCallback callback) {
         try {
-            final QBDialog qDialog = new QBDialog(dialog.dialogId);
+            final QBDialog qDialog = new QBDialog(dialog.id);
             QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
             requestBuilder.setPagesLimit(150);
             requestBuilder.sortDesc("date_sent");
@@ -381,7 +381,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                                 int currentUserId = ChatManager2.requireInstance().getCurrentUser().getId();
                                 // Stored messages are read once, before the loop. Duplicate ids
                                 // within this batch are therefore not matched against each other.
-                                List<ChatMessageRecord> savedMessages = getMessages(dialog.dialogId);
+                                List<ChatMessageRecord> savedMessages = getMessages(dialog.id);
 
                                 try {
                                     for (QBChatMessage message : messages) {
@@ -513,11 +513,11 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                                         // A message id that is already stored is not saved a
                                         // second time.
                                         if(savedMessageExists) {
-                                            dialogStore.deleteMessage(newMessage.id);
-                                            dialogStore.updateMessage(newMessage.id);
+                                            database.markMessageRead(newMessage.id);
+                                            database.markMessageArrived(newMessage.id);
                                         }
                                         else {
-                                            dialogStore.saveMessage(newMessage);
+                                            database.insertMessage(newMessage);
                                         }
                                     }
 
@@ -558,7 +558,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
     @Override
     public void sendMessage(final String dialogId,final SendCallback callback) throws Exception {
         try {
-            ChatManager2.requireInstance().getPrivateChatManager2().deleteDialog(dialogId, new QBEntityCallback() {
+            ChatManager2.requireInstance().getPrivateChatManager().deleteDialog(dialogId, new QBEntityCallback() {
                 @Override
                 public void onSuccess(Object result, Bundle bundle) {
                     if(callback != null) callback.onResult(true);
@@ -581,8 +581,8 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
             if(callback != null) callback.onResult(false);
         }
 
-        dialogStore.clearMessages(dialogId);
-        dialogStore.removeDialogCache(dialogId);
+        database.deleteMessages(dialogId);
+        database.deleteDialog(dialogId);
     }
 
 
@@ -615,7 +615,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
             if (userLogin == null || !userLogin.equals(message.getDialogId())) {
 
                 if (!connecting && !isOnline()) {
-                    MediaPlayer sound1 = MediaPlayer.create(context, ChatResources.messageSound1Id.message_sound_1);
+                    MediaPlayer sound1 = MediaPlayer.create(context, R.raw.message_sound_1);
                     sound1.start();
                 }
             }
@@ -630,10 +630,10 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
             // lastOnline -1 and unreadCount 1. It is saved only after the opponent lookup returns
             // a non-null first entry. An empty result throws on get(0), and then neither the
             // dialog nor the message is stored.
-            Dialog dialog = getDialogById(message.getDialogId());
+            Dialog2 dialog = getDialogById(message.getDialogId());
 
             if(dialog == null) {
-                final Dialog dialogToSave = new Dialog();
+                final Dialog2 dialogToSave = new Dialog2();
 
                 final ChatMessageRecord newMessage = new ChatMessageRecord();
                 newMessage.body = message.getBody();
@@ -680,17 +680,17 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                     DebugLog.logException(e);
                 }
 
-                dialogToSave.unreadCount = 1;
+                dialogToSave.newMessageCount = 1;
                 dialogToSave.lastMessage = message.getBody();
-                dialogToSave.lastMessageDateSent = message.getDateSent();
-                dialogToSave.dialogId = message.getDialogId();
+                dialogToSave.lastMessageSentDate = message.getDateSent();
+                dialogToSave.id = message.getDialogId();
                 dialogToSave.opponentId = message.getSenderId();
-                dialogToSave.ready = ready;
+                dialogToSave.isFemale = ready;
                 dialogToSave.lastOnline = -1L;
-                dialogToSave.name = "";
-                dialogToSave.photo = "";
-                dialogToSave.rating = -1;
-                dialogToSave.customData = "";
+                dialogToSave.opponentName = "";
+                dialogToSave.opponentPictureUrl = "";
+                dialogToSave.opponentRating = -1;
+                dialogToSave.opponentUserId = "";
 
                 getInstance().onMessageStatus(Integer.toString(message.getSenderId()),new OpponentCallback() {
                     @Override
@@ -699,18 +699,18 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                             OpponentInfo info = opponentInfoList.get(0);
 
                             if(info != null) {
-                                dialogToSave.name = info.name;
+                                dialogToSave.opponentName = info.name;
                                 dialogToSave.lastOnline = info.lastOnline;
-                                dialogToSave.photo = info.pictureUrl;
-                                dialogToSave.rating = info.rating;
-                                dialogToSave.verified = info.verified;
+                                dialogToSave.opponentPictureUrl = info.pictureUrl;
+                                dialogToSave.opponentRating = info.rating;
+                                dialogToSave.isVerified = info.verified;
 
                                 // The message is stored only if the dialog save reports success.
-                                if(dialogStore.saveDialog(dialogToSave)) {
-                                    dialogStore.saveMessage(newMessage);
+                                if(database.insertDialog(dialogToSave)) {
+                                    database.insertMessage(newMessage);
 
                                     try {
-                                        notifyListenersStatus(true,dialogToSave.dialogId);
+                                        notifyListenersStatus(true,dialogToSave.id);
                                     }
                                     catch (Exception e) {
                                         DebugLog.logException(e);
@@ -770,18 +770,18 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                     DebugLog.logException(e);
                 }
 
-                dialogStore.saveMessage(newMessage);
+                database.insertMessage(newMessage);
 
                 HashMap<String,Object> fieldsToUpdate = new HashMap<>();
                 // The new count is based on the dialog read at the start of this method. Two
                 // messages handled at once can both write the same count.
-                fieldsToUpdate.put("newMessageCount",dialog.unreadCount + 1);
+                fieldsToUpdate.put("newMessageCount",dialog.newMessageCount + 1);
                 fieldsToUpdate.put("lastMessage",message.getBody());
                 fieldsToUpdate.put("lastMessageSentDate",message.getDateSent());
                 // lastOnline is written in milliseconds.
                 fieldsToUpdate.put("lastOnline",System.currentTimeMillis());
 
-                dialogStore.updateDialog(message.getDialogId(),fieldsToUpdate);
+                database.updateDialog(message.getDialogId(),fieldsToUpdate);
 
                 try {
                     notifyListenersStatus(false,message.getDialogId());
@@ -794,7 +794,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                     // The message is forwarded and marked read only while a session is attached. A
                     // null chat throws here and is logged.
                     if(session != null) {
-                        session.onMessageReceived(newMessage);
+                        session.onMessageSelected(newMessage);
                         chat.readMessage(message);
                     }
                 }
@@ -819,7 +819,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
             if (userLogin != null) {
                 if (chat.getDialogId().equals(userLogin)) {
                     if(session != null) {
-                        session.onTypingChanged(state == TypingEvent.TYPING);
+                        session.onStateChanged(state == TypingEvent.TYPING);
                     }
                 }
             }
@@ -854,7 +854,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
 
         try {
             if(session != null) {
-                session.onConnectionChanged(state);
+                session.onChatSelected(state);
             }
         }
         catch (Exception e) {

@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Callbacks for chat screens; onStateChanged passes whether the activity is visible.
+ * Callbacks for the open chat screen: a received message, a connection state change, and
+ * onStateChanged with whether the opponent is typing.
  */
 public interface ChatEventListener
 {
 	public void onMessageSelected(ChatMessageRecord message);
 
-	public void onChatSelected(ConnectionState chatSource);
+	public void onChatSelected(ConnectionState connectionState);
 
-	public void onStateChanged(boolean isActivityVisible);
+	public void onStateChanged(boolean isTyping);
 }

@@ -163,28 +163,28 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			case TEXT_L:
 				holder = new ChatContentViewHolder(
 					LayoutInflater.from(viewGroup.getContext())
-						.inflate(ChatResources.layout.chat_adapter_content_left_mc, viewGroup, false),
+						.inflate(R.layout.chat_adapter_content_left_mc, viewGroup, false),
 						contentWidth,
 					itemClickListener);
 				break;
 			case TEXT_R:
 				holder = new ChatContentViewHolder(
 					LayoutInflater.from(viewGroup.getContext())
-						.inflate(ChatResources.layout.chat_adapter_content_right_mc, viewGroup, false),
+						.inflate(R.layout.chat_adapter_content_right_mc, viewGroup, false),
 						contentWidth,
 						itemClickListener);
 				break;
 			case IMAGE_R:
 				holder = new ChatContentViewHolder(
 					LayoutInflater.from(viewGroup.getContext())
-						.inflate(ChatResources.layout.chat_adapter_content_right_mc, viewGroup, false),
+						.inflate(R.layout.chat_adapter_content_right_mc, viewGroup, false),
 						contentWidth,
 						itemClickListener);
 				break;
 			case IMAGE_L:
 				holder = new ChatContentViewHolder(
 					LayoutInflater.from(viewGroup.getContext())
-						.inflate(ChatResources.layout.chat_adapter_content_left_mc, viewGroup, false),
+						.inflate(R.layout.chat_adapter_content_left_mc, viewGroup, false),
 						contentWidth,
 						itemClickListener);
 				break;
@@ -193,14 +193,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				// URL and MAP rows share one text layout per side.
 				holder = new RightMessageViewHolder(
 					LayoutInflater.from(viewGroup.getContext())
-						.inflate(ChatResources.layout.chat_adapter_content_right_text, viewGroup, false),
+						.inflate(R.layout.chat_adapter_content_right_text, viewGroup, false),
 						itemClickListener);
 				break;
 			case URL_L:
 			case MAP_L:
 				holder = new LeftMessageViewHolder(
 					LayoutInflater.from(viewGroup.getContext())
-						.inflate(ChatResources.layout.chat_adapter_content_left_text, viewGroup, false),
+						.inflate(R.layout.chat_adapter_content_left_text, viewGroup, false),
 						itemClickListener);
 				break;
 		}

@@ -32,7 +32,7 @@ public class ChatModerator {
      * Slot 0 guards the blacklist fetch, slot 1 the settings fetch and slot 2 the history fetch. A
      * set slot means that request is in flight.
      */
-    private BooleanFlags loadingFlags = new BooleanFlags(10);
+    private LoadingFlags loadingFlags = new LoadingFlags(10);
 
     public static ChatModerator getInstance() {
         if (instance == null) {
@@ -192,7 +192,7 @@ public class ChatModerator {
         this.loadingFlags.setFlag(2, true);
 
         ParseQuery<ParseCMHistory> query = ParseCMHistory.createQuery();
-        query.whereEqualTo("sender", SessionManager.getInstance().getParseUser());
+        query.whereEqualTo("sender", UserRepository.getInstance().getParseUser());
 
         query.findInBackground(new FindCallback<ParseCMHistory>() {
             @Override
@@ -207,7 +207,7 @@ public class ChatModerator {
                             notifyFinished(RequestType.FETCH_CM_HISTORY);
                         } else {
                             final ParseCMHistory history = new ParseCMHistory();
-                            history.setSender(SessionManager.getInstance().getParseUser());
+                            history.setSender(UserRepository.getInstance().getParseUser());
                             history.setCount(0);
                             history.setMessageSent(0);
                             history.saveInBackground(new SaveCallback() {

@@ -8,7 +8,7 @@ import com.privemex.modelclub.parse.parseclasses.ParsePair;
 import com.privemex.modelclub.parse.parseclasses.ParseTravelPlan;
 import com.privemex.modelclub.parse.parseclasses.ParseUserSpot;
 import com.privemex.modelclub.parse.parseclasses.ParseVerification;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
@@ -43,7 +43,7 @@ public class ClubUser {
 
     private ParseUser user;
 
-    private BooleanFlags mutex;
+    private LoadingFlags mutex;
 
     private Date lastViewDate;
     private int viewedCount;
@@ -60,7 +60,7 @@ public class ClubUser {
     public ClubUser(ParseUser user2) {
         this.user = user2;
         seeMoreHidden = false;
-        mutex = new BooleanFlags(10);
+        mutex = new LoadingFlags(10);
     }
 
     public boolean isLiked() {
@@ -113,7 +113,7 @@ public class ClubUser {
 
     public boolean isCurrentUser() {
         // This requires a saved user. An unsaved user has no objectId, and the comparison throws.
-        return getObjectId2().equals(UserManager.getInstance().getParseUser().getObjectId());
+        return getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId());
     }
 
     public void setViewedUserObjectId(String viewedUserObjectId2) {
@@ -180,7 +180,7 @@ public class ClubUser {
             // The save runs in the background with no callback, so failures are not reported.
             user.saveInBackground();
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -204,52 +204,52 @@ public class ClubUser {
                 }
             } else {
                 szClubName = user
-                        .getString(StringResolver.lookup(14));
+                        .getString(D129523.lookup(14));
             }
             // A missing stored name becomes an empty string, while any exception returns "--".
             // Callers can tell the two apart.
             return szClubName == null ? "" : szClubName;
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return "--";
     }
 
     public int getLevel() {
-        return user.getInt(StringResolver.lookup(18));
+        return user.getInt(D129523.lookup(18));
     }
 
     public String getDisplayName() {
         try {
-            String szOut = user.getString(StringResolver
+            String szOut = user.getString(D129523
                     .lookup(69));
             if (szOut == null) {
                 szOut = "";
             }
             return szOut;
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return "";
     }
 
     public String getAboutText() {
         try {
-            String szOut = user.getString(StringResolver
+            String szOut = user.getString(D129523
                     .lookup(113));
             if (szOut == null) {
                 szOut = "";
             }
             return szOut;
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return "";
     }
 
     public boolean isInCachedUsers() {
         try {
-            List<ClubUser> cachedUsers = UserManager.getInstance()
+            List<ClubUser> cachedUsers = UserRepository.getInstance()
                     .getRecentUsers();
             for (ClubUser cachedUser : cachedUsers) {
                 // Cached users are matched by objectId, not by object identity.
@@ -259,7 +259,7 @@ public class ClubUser {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -271,7 +271,7 @@ public class ClubUser {
             // A missing update date makes before() throw, so the result is false.
             return (new Date(milliSeconds)).before(getLastUpdated());
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -283,15 +283,15 @@ public class ClubUser {
     public boolean isPremium() {
         try {
             // A missing flag counts as not premium.
-            if (user.get(StringResolver
+            if (user.get(D129523
                     .lookup(32)) == null) {
                 return false;
             }
             return user
-                    .getBoolean(StringResolver
+                    .getBoolean(D129523
                             .lookup(32));
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -302,17 +302,17 @@ public class ClubUser {
                     .get("isReviewed") == null ? true
                     : user.getBoolean("isReviewed");
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
 
     public boolean isFemale() {
         try {
-            return user.getBoolean(StringResolver
+            return user.getBoolean(D129523
                     .lookup(19));
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -321,7 +321,7 @@ public class ClubUser {
         try {
             return user.getBoolean("isPartyGirls");
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -350,13 +350,13 @@ public class ClubUser {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return szProfileImageUrl;
     }
 
     public ParseImageObject getProfileImage() {
-        return (ParseImageObject) user.getParseObject(StringResolver.lookup(25));
+        return (ParseImageObject) user.getParseObject(D129523.lookup(25));
     }
 
     public String getThumbnailUrl() {
@@ -379,7 +379,7 @@ public class ClubUser {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return szThumnailUrl;
     }
@@ -388,13 +388,13 @@ public class ClubUser {
         String szCoverImageUrl = "";
         if (!isTestAccount()) {
             try {
-                ParseImageObject imageObject = (ParseImageObject) user.getParseObject(StringResolver.lookup(27));
+                ParseImageObject imageObject = (ParseImageObject) user.getParseObject(D129523.lookup(27));
                 if (imageObject != null) {
                     ParseFile imageFile = imageObject.getThirdPhoto();
                     szCoverImageUrl = imageFile.getUrl();
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
                 fetchCoverImage(null);
             }
         }
@@ -404,7 +404,7 @@ public class ClubUser {
     public void fetchCoverImage(final OperationCallback callback) {
         try {
             ParseImageObject imageObject = (ParseImageObject) user
-                    .getParseObject(StringResolver
+                    .getParseObject(D129523
                             .lookup(27));
             // With no cover object set, nothing is fetched and the callback is never called.
             if (imageObject != null) {
@@ -420,26 +420,26 @@ public class ClubUser {
                                         parseException);
                             }
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            DebugLog.logException(e);
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 
     public String getHeadline() {
         try {
-            String szHeadline = user.getString(StringResolver
+            String szHeadline = user.getString(D129523
                     .lookup(91));
             if (szHeadline == null) {
                 szHeadline = "";
             }
             return szHeadline;
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return "";
     }
@@ -456,7 +456,7 @@ public class ClubUser {
         int nVisitCount = 0;
         try {
             if (user != null) {
-                String szVisitCount = StringResolver
+                String szVisitCount = D129523
                         .lookup(92);
                 Object oVisitCount = user.get(szVisitCount);
                 if (oVisitCount != null) {
@@ -466,7 +466,7 @@ public class ClubUser {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return nVisitCount;
     }
@@ -477,7 +477,7 @@ public class ClubUser {
                 return -1;
             }
 
-            Object oEndDate = user.get(StringResolver.lookup(93));
+            Object oEndDate = user.get(D129523.lookup(93));
             if (oEndDate == null) {
                 return -1;
             }
@@ -503,38 +503,38 @@ public class ClubUser {
             try {
                 return ((int) (Math.ceil(daysDiff)));
             } catch (Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return -1;
     }
 
     public boolean isHidden() {
-        return user.getBoolean(StringResolver
+        return user.getBoolean(D129523
                 .lookup(88));
     }
 
     public boolean canMessage() {
         // This reads the same field as isFemale. When it is false the user can always message.
         // Otherwise the user needs a member center or the premium-for-chat rule to be in effect.
-        return !user.getBoolean(StringResolver
+        return !user.getBoolean(D129523
                 .lookup(19)) || hasMemberCenter() || isPremiumRequiredForChat();
     }
 
     public boolean isVip() {
-        return user.getBoolean(StringResolver
+        return user.getBoolean(D129523
                 .lookup(89));
     }
 
     public boolean isActive() {
-        return user.getBoolean(StringResolver
+        return user.getBoolean(D129523
                 .lookup(12));
     }
 
     public boolean isTrial() {
-        return user.getBoolean(StringResolver
+        return user.getBoolean(D129523
                 .lookup(105));
     }
 
@@ -543,12 +543,12 @@ public class ClubUser {
     }
 
     public String getCity() {
-        return user.getString(StringResolver
+        return user.getString(D129523
                 .lookup(29));
     }
 
     public boolean isNotified() {
-        return user.getBoolean(StringResolver
+        return user.getBoolean(D129523
                 .lookup(66));
     }
 
@@ -566,7 +566,7 @@ public class ClubUser {
             Date date = new Date(milliSeconds);
             return user.getCreatedAt().after(date);
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -578,12 +578,12 @@ public class ClubUser {
     public boolean isTestAccount() {
         try {
             // Any failure, such as a missing email, counts as not a test account.
-            return user.getEmail().equals(StringResolver
+            return user.getEmail().equals(D129523
                     .lookup(57)) ||
-                    user.getEmail().equals(StringResolver
+                    user.getEmail().equals(D129523
                             .lookup(58));
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -616,7 +616,7 @@ public class ClubUser {
                         // The list is cleared and refilled in place, so anyone holding the list
                         // returned by getUserPhotos sees the new contents.
                         userPhotos.clear();
-                        Logger.error(getClubName());
+                        DebugLog.error(getClubName());
                         // If the query fails and objects is null, this loop throws. The catch
                         // below then reports a wrapped exception and leaves userPhotos empty.
                         for (ParseImageObject item : objects) {
@@ -628,7 +628,7 @@ public class ClubUser {
                                         videoUrl = videoFile.getUrl();
                                     }
                                 } catch (Exception exp) {
-                                    Logger.logException(exp);
+                                    DebugLog.logException(exp);
                                 }
                             }
                             String photoUrl = "";
@@ -639,7 +639,7 @@ public class ClubUser {
                                         photoUrl = photoFile.getUrl();
                                     }
                                 } catch (Exception exp) {
-                                    Logger.logException(exp);
+                                    DebugLog.logException(exp);
                                 }
                             }
                             // Items with a video come first; the current thumbnail leads the remaining photos
@@ -663,7 +663,7 @@ public class ClubUser {
                                     MediaOperation.FETCH_USER_IMAGE, e);
                         }
                     } catch (Exception exp) {
-                        Logger.logException(exp);
+                        DebugLog.logException(exp);
                         if (callback != null) {
                             callback.onComplete(user.getObjectId(),
                                     MediaOperation.FETCH_USER_IMAGE,
@@ -673,7 +673,7 @@ public class ClubUser {
                 }
             });
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
             if (callback != null) {
                 callback.onComplete(user.getObjectId(),
                         MediaOperation.FETCH_USER_IMAGE,
@@ -693,7 +693,7 @@ public class ClubUser {
                                 MediaOperation.FETCH_USER, e);
                     }
                 } catch (Exception exp) {
-                    Logger.logException(exp);
+                    DebugLog.logException(exp);
                 }
             }
         });
@@ -716,7 +716,7 @@ public class ClubUser {
     public boolean isPremiumRequiredForChat() {
         // This is true only when both the per-user flag and the global setting require premium for
         // chat.
-        return user.getBoolean("requiresPremiumStatusForChat") && UserManager.getInstance().getSettings().isPremiumChatRequired();
+        return user.getBoolean("requiresPremiumStatusForChat") && UserRepository.getInstance().getSettings().shouldLookForPremiumFemaleUsers();
     }
 
     public boolean hasMemberCenter() {
@@ -831,7 +831,7 @@ public class ClubUser {
     }
 
     public void setProfileImage(ParseImageObject parseImageObject, final OperationCallback callback) {
-        user.put(StringResolver.lookup(25), parseImageObject);
+        user.put(D129523.lookup(25), parseImageObject);
         user.saveInBackground(new SaveCallback() {
 
             @Override
@@ -842,7 +842,7 @@ public class ClubUser {
                                 MediaOperation.SAVE_USER_INFO, e);
                     }
                 } catch (Exception exp) {
-                    Logger.logException(exp);
+                    DebugLog.logException(exp);
                 }
             }
         });
@@ -858,14 +858,14 @@ public class ClubUser {
                         // server instead of being worked out from the local list.
                         refreshHasVideo();//check if has video or not
                     } catch (Exception exp) {
-                        Logger.logException(exp);
+                        DebugLog.logException(exp);
                     }
                 }
                 try {
                     // The local copy is removed even when the server delete failed.
                     getUserPhotos().remove(photo);
                 } catch (Exception exp) {
-                    Logger.logException(exp);
+                    DebugLog.logException(exp);
                 }
                 try {
                     if (callback != null) {
@@ -873,7 +873,7 @@ public class ClubUser {
                                 MediaOperation.DELETE_PHOTO, e);
                     }
                 } catch (Exception exp) {
-                    Logger.logException(exp);
+                    DebugLog.logException(exp);
                 }
             }
         });
@@ -906,7 +906,7 @@ public class ClubUser {
                                 // submissions has reached the configured maximum attempts,
                                 // otherwise 2. For example, with a maximum of 3, the third
                                 // rejected submission gives 3.
-                                verificationStatus = objects.size() >= UserManager.getInstance().getSettings().getMaxVerificationAttempts() ? 3 : 2;
+                                verificationStatus = objects.size() >= UserRepository.getInstance().getSettings().getMaxVerificationRequestCount() ? 3 : 2;
                             } else if (verification.isReviewed()) {
                                 verificationStatus = 0;
                             } else {
@@ -920,7 +920,7 @@ public class ClubUser {
                                     verificationStatus, e);
                         }
                     } else {
-                        Logger.logException(e);
+                        DebugLog.logException(e);
                         // A failed query is reported as -1, so callers can tell it apart from the
                         // 0 that means no verification exists.
                         if (callBack != null) {
@@ -932,7 +932,7 @@ public class ClubUser {
                 }
             });
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
             if (callBack != null) {
                 callBack.onComplete(getObjectId2(),
                         MediaOperation.FETCH_VERIFICATION_VIDEOS, -1,
@@ -1146,7 +1146,7 @@ public class ClubUser {
                         }
                         updateInstallationChannels();
                     } catch (Exception ex) {
-                        Logger.logException(ex);
+                        DebugLog.logException(ex);
                     }
                 }
                 if (callback != null) {
@@ -1198,9 +1198,9 @@ public class ClubUser {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
-                    Logger.error("Channel is Set");
+                    DebugLog.error("Channel is Set");
                 } else {
-                    Logger.logException(e);
+                    DebugLog.logException(e);
                 }
             }
         });
@@ -1219,7 +1219,7 @@ public class ClubUser {
                         callback.onComplete(getObjectId2(), MediaOperation.SET_CHECK_IN, (e == null), e);
                     }
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    DebugLog.logException(ex);
                 }
             }
         });
@@ -1236,7 +1236,7 @@ public class ClubUser {
                         callback.onComplete(getObjectId2(), MediaOperation.SET_CHECK_IN, (e == null), e);
                     }
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    DebugLog.logException(ex);
                 }
             }
         });
@@ -1263,15 +1263,15 @@ public class ClubUser {
                 }
                 // The caller's callback has already run at this point. The promotion purchase
                 // follows only a successful save, and it is skipped when the cached user is female
-                // or the settings disable travel plan promotion.
+                // or the settings give no free chat day for a promotion purchase.
                 if (e == null) {
                     try {
-                        if (UserManager.getInstance().getCachedUser().isFemale() || UserManager.getInstance().getSettings().isTravelPlanPromotionDisabled()) {
+                        if (UserRepository.getInstance().getCachedUser().isFemale() || !UserRepository.getInstance().getSettings().shouldProvideOneDayFreeChatForPromotionPurchase()) {
                             return;
                         }
-                        UserManager.getInstance().purchaseTravelPlan(ClubUser.this, plan, "", null);
+                        UserRepository.getInstance().purchaseTravelPlan(ClubUser.this, plan, "", null);
                     } catch (Exception ex) {
-                        Logger.logException(ex);
+                        DebugLog.logException(ex);
                     }
                 }
             }
@@ -1468,7 +1468,7 @@ public class ClubUser {
                     ParseUser user = isFemale() ? item.getMale() : item.getFemale();
                     result.add(new ClubUser(user));
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    DebugLog.logException(e);
                 }
             }
         }
@@ -1506,6 +1506,15 @@ public class ClubUser {
         }
     }
 
+    /**
+     * Replaces the cached pair list; null clears it until the next fetchPairs.
+     */
+    public void setPairs(List<ParsePair> pairs) {
+        synchronized (this) {
+            this.pairs = pairs;
+        }
+    }
+
     public void fetchPairs(final TypedOperationCallback<List<ParsePair>> callback) {
         try {
             List<String> statuses = new ArrayList<>();
@@ -1526,7 +1535,7 @@ public class ClubUser {
             pairQuery.include("female.UserPhoto");
             pairQuery.include("male.UserPhoto");
             pairQuery.setLimit(1000);
-            Logger.error("findAllPair");
+            DebugLog.error("findAllPair");
             pairQuery.findInBackground(new FindCallback<ParsePair>() {
                 @Override
                 public void done(List<ParsePair> objects, ParseException e) {
@@ -1539,7 +1548,7 @@ public class ClubUser {
                             pairs.clear();
                             pairs.addAll(objects);
                             for (ParsePair obj : objects) {
-                                Logger.error("CLB: " +obj.getObjectId());
+                                DebugLog.error("CLB: " +obj.getObjectId());
                             }
                         }
                     }
@@ -1551,7 +1560,7 @@ public class ClubUser {
                 }
             });
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DebugLog.logException(ex);
             if (callback != null) {
                 callback.onComplete(getObjectId2(), MediaOperation.FIND_PAIRS, pairs, new ParseException(ex));
             }
@@ -1594,7 +1603,7 @@ public class ClubUser {
                 bos.write(buffer, 0, len);
             }
         } catch (IOException e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         byte[] videoByteData = bos.toByteArray();
         // Every video is uploaded under the same file name, AVideo.mp4.
@@ -1666,7 +1675,7 @@ public class ClubUser {
                         }
                     });
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
             if (callback != null) {
                 callback.onComplete(getObjectId2(),
                         MediaOperation.LOADING_PHOTO, null,

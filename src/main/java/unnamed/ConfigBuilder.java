@@ -3,8 +3,10 @@ package unnamed;
 import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 
+import agency.tango.materialintroscreen.SlideFragment;
+
 /**
- * Fields are package-visible so Dialog.create can read them. Colors and icon are resource ids, so
+ * build hands the fields to SlideFragment.createInstance. Colors and icon are resource ids, so
  * unset ints stay 0. Strings and arrays stay null, and message, items and choices have no setters
  * here.
  */
@@ -38,7 +40,7 @@ public class ConfigBuilder {
         return this;
     }
 
-    public Dialog build() {
-        return Dialog.create(this);
+    public SlideFragment build() {
+        return SlideFragment.createInstance(primaryColor, secondaryColor, title, message, items, choices, iconRes);
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    public static final String databaseName = StringResolver.lookup(51);
-    public static final String tableName = StringResolver.lookup(49);
-    public static final String columnName = StringResolver.lookup(52);
+    public static final String databaseName = D129523.lookup(51);
+    public static final String tableName = D129523.lookup(49);
+    public static final String columnName = D129523.lookup(52);
 
     public DatabaseHelper(Context context) {
         // Version 6. Opening an older database makes SQLiteOpenHelper call onUpgrade, which

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,18 +46,18 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
 
         private DialogViewHolder(View itemView) {
             super(itemView);
-            roomNameView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_dialog_room_name);
-            lastMessageView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_dialog_last_message);
-            timeView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_dialog_time);
-            verifiedIcon = (ImageView) itemView.findViewById(ChatResources.id.iv_chat_dialog_is_verified);
-            onlineIcon = (ImageView) itemView.findViewById(ChatResources.id.iv_chat_dialog_is_online);
-            roomImage = (ImageView) itemView.findViewById(ChatResources.id.iv_chat_dialog_room_image);
-            loadingProgress = (ProgressBar) itemView.findViewById(ChatResources.id.pb_chat_dialog_list_row_progressbar);
-            imageClickLayout = (RelativeLayout) itemView.findViewById(ChatResources.id.ly_chat_dialog_room_image_click_layout);
-            swipeLayout = (SwipeLayout) itemView.findViewById(ChatResources.id.swipe);
-            deleteButton = (Button) itemView.findViewById(ChatResources.id.btn_chat_dialog_delete_button);
-            unreadCountView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_dialog_un_read_message_count);
-            contentLayout = (RelativeLayout) itemView.findViewById(ChatResources.id.ly_chat_dialog_rc_content_layout);
+            roomNameView = (TextView) itemView.findViewById(R.id.tv_chat_dialog_room_name);
+            lastMessageView = (TextView) itemView.findViewById(R.id.tv_chat_dialog_last_message);
+            timeView = (TextView) itemView.findViewById(R.id.tv_chat_dialog_time);
+            verifiedIcon = (ImageView) itemView.findViewById(R.id.iv_chat_dialog_is_verified);
+            onlineIcon = (ImageView) itemView.findViewById(R.id.iv_chat_dialog_is_online);
+            roomImage = (ImageView) itemView.findViewById(R.id.iv_chat_dialog_room_image);
+            loadingProgress = (ProgressBar) itemView.findViewById(R.id.pb_chat_dialog_list_row_progressbar);
+            imageClickLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_dialog_room_image_click_layout);
+            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
+            deleteButton = (Button) itemView.findViewById(R.id.btn_chat_dialog_delete_button);
+            unreadCountView = (TextView) itemView.findViewById(R.id.tv_chat_dialog_un_read_message_count);
+            contentLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_dialog_rc_content_layout);
             // The typefaces come from the outer adapter, so the adapter constructor must load them
             // before any holder is created.
             roomNameView.setTypeface(classicTypeface);
@@ -83,7 +84,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                 }
             });
             if (dialog != null) {
-                DebugLog.error("Dialog Opponent: " + dialog.name + ", " + dialog.status);
+                DebugLog.error("Dialog Opponent: " + dialog.opponentName + ", " + dialog.opponentUserId);
                 if (dialog.lastMessage != null && !dialog.lastMessage.isEmpty()) {
                     // These marker bodies are shown as a short label instead of the raw text;
                     // Html.fromHtml turns the numeric entity into a character.
@@ -105,36 +106,36 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                     }
                     // lastMessageTime is in seconds; the 1000L multiply converts to milliseconds
                     // in long arithmetic so the product cannot overflow int.
-                    timeView.setText(DurationFormatter.format(itemView.getContext(), dialog.lastMessageTime * 1000L));
+                    timeView.setText(DurationFormatter.format(itemView.getContext(), dialog.lastMessageSentDate * 1000L));
                 } else {
-                    lastMessageView.setText(ChatResources.string.chat_no_last_message);
+                    lastMessageView.setText(R.string.chat_no_last_message);
                     // Values of 100000 or less are treated as unset, and a fixed 1000 ms timestamp
                     // is formatted instead.
-                    if (dialog.lastMessageTime > 100000) {
-                        timeView.setText(DurationFormatter.format(itemView.getContext(), dialog.lastMessageTime * 1000L));
+                    if (dialog.lastMessageSentDate > 100000) {
+                        timeView.setText(DurationFormatter.format(itemView.getContext(), dialog.lastMessageSentDate * 1000L));
                     } else {
                         timeView.setText(DurationFormatter.format(itemView.getContext(), 1000l));
                     }
                 }
                 // Count and colour are reset in both branches because the view may hold a previous
                 // row's state.
-                if (dialog.unreadCount > 0) {
-                    lastMessageView.setTextColor(ContextCompat.getColor(itemView.getContext(), ChatResources.color.message_red));
-                    unreadCountView.setText(String.format(Locale.US, "%d", dialog.unreadCount));
+                if (dialog.newMessageCount > 0) {
+                    lastMessageView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.message_red));
+                    unreadCountView.setText(String.format(Locale.US, "%d", dialog.newMessageCount));
                     unreadCountView.setVisibility(View.VISIBLE);
                 } else {
-                    lastMessageView.setTextColor(ContextCompat.getColor(itemView.getContext(), ChatResources.color.chat_dark_gray));
+                    lastMessageView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.chat_dark_gray));
                     unreadCountView.setText("0");
                     unreadCountView.setVisibility(View.INVISIBLE);
                 }
-                if (dialog.name != null && !dialog.name.isEmpty()) {
+                if (dialog.opponentName != null && !dialog.opponentName.isEmpty()) {
                     // The name match ignores case; other names are shown unchanged.
-                    if (dialog.name.equalsIgnoreCase("ModelClub"))
+                    if (dialog.opponentName.equalsIgnoreCase("ModelClub"))
                         roomNameView.setText("Support");
                     else
-                        roomNameView.setText(dialog.name);
+                        roomNameView.setText(dialog.opponentName);
                 } else {
-                    roomNameView.setText(ChatResources.string.chat_no_name);
+                    roomNameView.setText(R.string.chat_no_name);
                 }
                 try {
                     // Despite its name, the threshold is 20 minutes ago: activity 15 minutes old
@@ -142,7 +143,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                     Date dateMinuteBefore = new Date(new Date().getTime() - TimeUnit.MINUTES.toMillis(20));
                     // lastActivityTime is read as milliseconds, unlike the second-based message
                     // time above.
-                    Date dateActivityTime = new Date(dialog.lastActivityTime);
+                    Date dateActivityTime = new Date(dialog.lastOnline);
                     if (dateMinuteBefore.before(dateActivityTime)) {
                         onlineIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -153,17 +154,17 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                     // keeping a stale state.
                     onlineIcon.setVisibility(View.INVISIBLE);
                 }
-                verifiedIcon.setVisibility(dialog.online ? View.VISIBLE : View.INVISIBLE);
+                verifiedIcon.setVisibility(dialog.isVerified ? View.VISIBLE : View.INVISIBLE);
                 // The same placeholder is used for loading, empty and failed images.
-                int placeHolder = isMale ? ChatResources.drawable.mc_chat_dialog_male_picture_place_holder : ChatResources.drawable.mc_chat_dialog_female_picture_place_holder;
+                int placeHolder = isMale ? R.drawable.mc_chat_dialog_male_picture_place_holder : R.drawable.mc_chat_dialog_female_picture_place_holder;
                 // the load callback reads the progress bar back from the image's tag
                 roomImage.setTag(loadingProgress);
-                ImageDisplay imgDisplay = new ImageDisplay(roomImage, dialog.imageUrl, placeHolder, placeHolder, placeHolder,
+                ImageDisplay imgDisplay = new ImageDisplay(roomImage, dialog.opponentPictureUrl, placeHolder, placeHolder, placeHolder,
                         false, true, false, true, null,
-                        new RoundedTransform((int) itemView.getContext().getResources().getDimension(ChatResources.dimen.mc_chat_dialog_content_room_picture_round_radius), 1));
+                        new RoundedBitmapDisplayer((int) itemView.getContext().getResources().getDimension(R.dimen.mc_chat_dialog_content_room_picture_round_radius), 1));
                 imgDisplay.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                     @Override
-                    public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
+                    public void onResult(String uri, View view, Bitmap loadedImage) {
                         // The spinner is hidden only for a missing URL or a delivered bitmap; any
                         // other completion leaves it showing.
                         if (uri == null || uri.isEmpty() || loadedImage != null) {
@@ -177,7 +178,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                     }
 
                     @Override
-                    public void onLoadingCancelled(View view) {
+                    public void onFinished(View view) {
                         try {
                             ProgressBar progressBar = (ProgressBar) view.getTag();
                             progressBar.setVisibility(View.INVISIBLE);
@@ -194,7 +195,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                             // index now out of range throws and is only logged.
                             Dialog2 tmpDial = dialogs.get(position);
                             if (clickListener != null) {
-                                clickListener.onTextClick(Integer.toString(tmpDial.id));
+                                clickListener.onTextClick(Integer.toString(tmpDial.opponentId));
                             }
                         } catch (Exception e) {
                             DebugLog.logException(e);
@@ -209,7 +210,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                     try {
                         Dialog2 tmpDialog = dialogs.get(position);
                         if (dialogActionListener != null && tmpDialog != null) {
-                            dialogActionListener.onResult(tmpDialog.id, tmpDialog.dialogId);
+                            dialogActionListener.onResult(tmpDialog.opponentId, tmpDialog.id);
                         }
                     } catch (Exception e) {
                         DebugLog.logException(e);
@@ -257,7 +258,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         return new DialogViewHolder(
                 LayoutInflater.from(viewGroup.getContext())
-                        .inflate(ChatResources.layout.mc_recyclerview_item, viewGroup, false));
+                        .inflate(R.layout.mc_recyclerview_item, viewGroup, false));
     }
 
     @Override

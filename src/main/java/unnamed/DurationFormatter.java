@@ -37,13 +37,13 @@ public class DurationFormatter {
                 // string.
                 switch (Long.signum(numDays)) {
                     case 1:
-                        buf.append(" " + context.getString(DurationResources.string.DAYS));
+                        buf.append(" " + context.getString(R.string.DAYS));
                         break;
                     case 0:
-                        buf.append(" " + context.getString(DurationResources.string.DAYS));
+                        buf.append(" " + context.getString(R.string.DAYS));
                         break;
                     case -1:
-                        buf.append(" " + context.getString(DurationResources.string.DAYS));
+                        buf.append(" " + context.getString(R.string.DAYS));
                         break;
                 }
             }
@@ -58,9 +58,9 @@ public class DurationFormatter {
 
                     // The plural string is chosen only above 1.
                     if(numHours > 1)
-                        buf.append(" " + context.getString(DurationResources.string.HOURS));
+                        buf.append(" " + context.getString(R.string.HOURS));
                     else
-                        buf.append(" " + context.getString(DurationResources.string.HOUR));
+                        buf.append(" " + context.getString(R.string.HOUR));
                 }
 
                 if(numHours == 0) {
@@ -71,9 +71,9 @@ public class DurationFormatter {
                         buf.append(numMinutes);
 
                         if(numMinutes > 1)
-                            buf.append(" " + context.getString(DurationResources.string.MINUTES));
+                            buf.append(" " + context.getString(R.string.MINUTES));
                         else
-                            buf.append(" " + context.getString(DurationResources.string.MINUTE));
+                            buf.append(" " + context.getString(R.string.MINUTE));
                     }
 
                     if(numMinutes == 0) {
@@ -89,10 +89,10 @@ public class DurationFormatter {
                             buf.append(numSeconds);
 
                             if(numSeconds > 1) {
-                                buf.append(" " + context.getString(DurationResources.string.SECONDS));
+                                buf.append(" " + context.getString(R.string.SECONDS));
                             }
                             else {
-                                buf.append(" " + context.getString(DurationResources.string.SECOND));
+                                buf.append(" " + context.getString(R.string.SECOND));
                             }
                         }
                     }
@@ -102,7 +102,7 @@ public class DurationFormatter {
         return buf.toString();
         }
         else {
-            return "0 " + context.getString(DurationResources.string.SECOND);
+            return "0 " + context.getString(R.string.SECOND);
         }
     }
 }

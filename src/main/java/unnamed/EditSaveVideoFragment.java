@@ -71,19 +71,19 @@ public class EditSaveVideoFragment extends Fragment implements View.OnClickListe
     @Override
     public @Nullable
     View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.layout.fragment_edit_save_video, container, false);
+        return inflater.inflate(R.layout.fragment_edit_save_video, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         paused = false;
-        playOverlay = (ImageView) view.findViewById(ResourceIds.id.iv_edit_video_play_video);
-        videoView = (VideoView) view.findViewById(ResourceIds.id.vv_edit_video_show);
-        cancelButton = (TextView) view.findViewById(ResourceIds.id.tv_edit_video_cancel);
-        okButton = (TextView) view.findViewById(ResourceIds.id.tv_edit_video_ok);
-        progressLayout = (RelativeLayout) view.findViewById(ResourceIds.id.ly_edit_video_play_progressbar);
-        progressBar = (ProgressBar) view.findViewById(ResourceIds.id.pb_edit_video_progress_bar);
+        playOverlay = (ImageView) view.findViewById(R.id.iv_edit_video_play_video);
+        videoView = (VideoView) view.findViewById(R.id.vv_edit_video_show);
+        cancelButton = (TextView) view.findViewById(R.id.tv_edit_video_cancel);
+        okButton = (TextView) view.findViewById(R.id.tv_edit_video_ok);
+        progressLayout = (RelativeLayout) view.findViewById(R.id.ly_edit_video_play_progressbar);
+        progressBar = (ProgressBar) view.findViewById(R.id.pb_edit_video_progress_bar);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
@@ -176,11 +176,11 @@ public class EditSaveVideoFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.id.tv_edit_video_cancel) {
+        if (v.getId() == R.id.tv_edit_video_cancel) {
             getFragmentManager().popBackStack();
-        } else if (v.getId() == ResourceIds.id.ly_edit_video_play) {
+        } else if (v.getId() == R.id.ly_edit_video_play) {
             playVideo();
-        } else if (v.getId() == ResourceIds.id.tv_edit_video_ok) {
+        } else if (v.getId() == R.id.tv_edit_video_ok) {
             Uri videoUri = Uri.parse(videoPath);
             Uri photoUri = Uri.parse(resultPath);
             ((CameraActivity) getActivity()).onVideoConfirmed(videoUri, photoUri);

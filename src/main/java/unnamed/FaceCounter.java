@@ -5,6 +5,10 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+
 /**
  * Counting starts in the constructor. The result arrives on the main thread through the listener,
  * and there is no way to cancel.
@@ -41,16 +45,16 @@ public class FaceCounter {
             int count = 0;
 
             try {
-                bhn detector =  new bhn.a(context).b(true).a(1).c(0).b(1)
-                        .a(true).a(0.4f).a();
+                FaceDetector detector =  new FaceDetector.Builder(context).setTrackingEnabled(true).setLandmarkType(1)
+                        .setClassificationType(0).setMode(1).setProminentFaceOnly(true).setMinFaceSize(0.4f).build();
 
-                SparseArray<bhm> faces = null;
+                SparseArray<Face> faces = null;
                 if (bitmap != null) {
-                    bgy frame = new bgy.a().a(bitmap).a();
-                    faces = detector.a(frame);
+                    Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+                    faces = detector.detect(frame);
                 }
 
-                detector.a();
+                detector.release();
                 count = faces == null ? 0 : faces.size();
                 return count;
             } catch (Exception e) {

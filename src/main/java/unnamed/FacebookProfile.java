@@ -7,8 +7,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
-import com.privemex.sc.StringResolver;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.privemex.sc.D129523;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,7 +30,7 @@ public abstract class FacebookProfile {
     private static UserInformation userInformation;
 
     public static void init(Context context){
-        sv.a(context);
+        FacebookSdk.sdkInitialize(context);
     }
 
     /**
@@ -48,13 +51,13 @@ public abstract class FacebookProfile {
             return;
         }
 
-        new GraphRequest(AccessToken.a(),
-                "/" + accessToken.m(),
+        new GraphRequest(AccessToken.getCurrentAccessToken(),
+                "/" + accessToken.getUserId(),
                 null,
-                sf.GET,
-                new GraphRequest.b() {
+                HttpMethod.GET,
+                new GraphRequest.Callback() {
                     @Override
-                    public void a(se response) {
+                    public void onCompleted(GraphResponse response) {
                         // Stays null when the field is missing, unlike the other fields, which
                         // fall back to "".
                         String facebookID = null;
@@ -62,14 +65,14 @@ public abstract class FacebookProfile {
                             if(response != null) {
                                 /** Response is not null **/
                                 try {
-                                    facebookID = response.b().getString(StringResolver.lookup(17));
+                                    facebookID = response.getJSONObject().getString(D129523.lookup(17));
                                 }catch (Exception e){
                                 }
 
                                 /** Get User Name **/
                                 String name = null;
                                 try {
-                                    name = response.b().getString(StringResolver.lookup(14));
+                                    name = response.getJSONObject().getString(D129523.lookup(14));
                                 }catch (Exception e){
                                     name = "";
                                 }
@@ -77,7 +80,7 @@ public abstract class FacebookProfile {
                                 /** Get user email **/
                                 String email = null;
                                 try{
-                                    email = response.b().getString(StringResolver.lookup(53));
+                                    email = response.getJSONObject().getString(D129523.lookup(53));
                                 }catch (Exception e){
                                     email = "";
                                 }
@@ -85,7 +88,7 @@ public abstract class FacebookProfile {
                                 /** Get User Birthday **/
                                 String birthday = null;
                                 try {
-                                    birthday = response.b().getString(StringResolver.lookup(54));
+                                    birthday = response.getJSONObject().getString(D129523.lookup(54));
                                 }catch (Exception e){
                                     birthday = "";
                                 }
@@ -95,7 +98,7 @@ public abstract class FacebookProfile {
                                 try {
                                     // True only when the field is present and differs from the
                                     // compared lookup value. A missing field counts as false.
-                                    isFemale = !response.b().getString(StringResolver.lookup(38)).equals(StringResolver.lookup(55));
+                                    isFemale = !response.getJSONObject().getString(D129523.lookup(38)).equals(D129523.lookup(55));
                                 }catch (Exception e){
                                     isFemale = false;
                                 }
@@ -118,7 +121,7 @@ public abstract class FacebookProfile {
                             }
                         }
                     }
-                }).j();
+                }).executeAsync();
     }
 
     public static UserInformation getUserInformation2() {
@@ -338,7 +341,7 @@ public abstract class FacebookProfile {
         @Override
         public String toString() {
 
-            return "\nUser-ID: " + getId() + "\nname: " + getName() + "\nbirthday: " + getBirthday() + "\nemail: " + getEmail() + "\nGender: " + (isFemale() ? StringResolver.lookup(56) : StringResolver.lookup(55)) + "\nProfile Picture Cache Dir: " + getProfilePictureUri()
+            return "\nUser-ID: " + getId() + "\nname: " + getName() + "\nbirthday: " + getBirthday() + "\nemail: " + getEmail() + "\nGender: " + (isFemale() ? D129523.lookup(56) : D129523.lookup(55)) + "\nProfile Picture Cache Dir: " + getProfilePictureUri()
 
                     ;
         }

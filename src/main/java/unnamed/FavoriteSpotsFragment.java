@@ -31,6 +31,7 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists users linked to favorite spots, always of the opposite isFemale value to the cached user.
@@ -169,7 +170,7 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
         // Item changes never resize the RecyclerView itself, so layout can skip re-measuring it.
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
-        recyclerView.setViewportHeight(AppSettings.viewportHeight);
+        recyclerView.setViewportHeight(AppSettings.photoCount);
 
         // Configure LayoutManager
         int spanCount = 1;
@@ -191,13 +192,13 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().onScrollIdle();
+                        ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().onScrollActive();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().onScrollActive();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
 
@@ -269,15 +270,15 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
     public void loadSpots() {
         setLoading(true);
 
-        List<ParseUserSpot> spots = SessionManager.getInstance().getCachedUser().getUserSpots();
+        List<ParseUserSpot> spots = UserRepository.getInstance().getCachedUser().getUserSpots();
 
         if (selectedSpot != null) {
             loadSelectedSpot();
         } else if (spots != null && spots.size() > 0) {
                 List<String> spotIds = new ArrayList<String>();
                 for (ParseUserSpot spot : spots) {
-                    if (spot != null && spot.getSpotId() != null && !spot.getSpotId().isEmpty()) {
-                        spotIds.add(spot.getSpotId());
+                    if (spot != null && spot.getId() != null && !spot.getId().isEmpty()) {
+                        spotIds.add(spot.getId());
                     }
                 }
 
@@ -302,7 +303,7 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         // Opposite isFemale, accountStatus equal to 1, hasFavoriteSpot set, most recently online
         // first. UserPhoto is fetched in the same query.
-        query.whereEqualTo("isFemale", SessionManager.getInstance().getCachedUser().isFemale() == false);
+        query.whereEqualTo("isFemale", UserRepository.getInstance().getCachedUser().isFemale() == false);
         query.addDescendingOrder("lastOnline");
         query.whereEqualTo("hasFavoriteSpot", true);
         query.whereEqualTo("accountStatus", 1);
@@ -345,10 +346,10 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
 
     private void querySpotsByIds(List<String> ids) {
         ParseQuery<ParseUserSpot> query = ParseUserSpot.createQuery();
-        query.whereEqualTo("isFemale", SessionManager.getInstance().getCachedUser().isFemale() == false);
+        query.whereEqualTo("isFemale", UserRepository.getInstance().getCachedUser().isFemale() == false);
         // Include the user and the user's photo so getUser() is populated without further fetches.
         query.whereContainedIn("id", ids);
-        query.whereEqualTo("isFemale", SessionManager.getInstance().getCachedUser().isFemale() == false);
+        query.whereEqualTo("isFemale", UserRepository.getInstance().getCachedUser().isFemale() == false);
         query.include("user");
         query.include("user.UserPhoto");
 
@@ -376,7 +377,7 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
                                     // Make sure there aren't any duplicates
                                     boolean present = false;
                                     for (ClubUser user : users) {
-                                        if (user.getObjectId().equals(spot.getUser().getObjectId())) {
+                                        if (user.getObjectId2().equals(spot.getUser().getObjectId())) {
                                             present = true;
                                             break;
                                         }

@@ -26,7 +26,7 @@ import com.privemex.modelclub.parse.parseclasses.ParseViewedUserObject;
 import com.privemex.modelclub.ui.activities.ProfileOthers;
 import com.privemex.modelclub.ui.activities.ShowVerificationVideo;
 import com.privemex.modelclub.ui.activities.Splash;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Grid adapter for the browse feed. Row 0 can be a strip of new users (AD_VIEW_TYPE), the next row
@@ -277,13 +278,13 @@ public class FeedAdapter extends SelectableAdapter {
                     boolean isSaved = false;
                     // A user counts as saved when its object id matches one in the recent users
                     // list. A saved card shows the pink heart and the favourite text colour.
-                    for (ClubUser recent : ParseManager.getInstance().getRecentUsers()) {
+                    for (ClubUser recent : UserRepository.getInstance().getRecentUsers()) {
                         if (recent.getObjectId2().equals(user.getObjectId2())) {
                             isSaved = true;
                             break;
                         }
                     }
-                    for (ClubUser u : ParseManager.getInstance().getRecentUsers()) {
+                    for (ClubUser u : UserRepository.getInstance().getRecentUsers()) {
 
                     }
                     if (isSaved) {
@@ -358,7 +359,7 @@ public class FeedAdapter extends SelectableAdapter {
                 try {
                     // The stored value is 1-based, so 1 maps to icon index 0. Zero, a negative
                     // value or any lookup failure hides the icon.
-                    int badge = user.getUser().getInt(StringResolver.lookup(31));
+                    int badge = user.getUser().getInt(D129523.lookup(31));
                     if (badge > 0) {
                         holder.levelIcon.setImageResource(AppSettings.getInstance().getFavoriteIconRes(badge - 1));
                         holder.levelIcon.setVisibility(View.VISIBLE);
@@ -402,7 +403,7 @@ public class FeedAdapter extends SelectableAdapter {
                         size, new FadeAnimation(1000, true, true, true, 0.3f, 1.0f));
                 imageDisplay.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                     @Override
-                    public void onLoadComplete(String imagePath, View view, Bitmap bmp) {
+                    public void onResult(String imagePath, View view, Bitmap bmp) {
                         // The spinner is hidden when there was no path to load or when a bitmap
                         // arrived.
                         if (imagePath == null || imagePath.isEmpty() || bmp != null) {
@@ -416,7 +417,7 @@ public class FeedAdapter extends SelectableAdapter {
                     }
 
                     @Override
-                    public void onLoadCancelled(View view) {
+                    public void onFinished(View view) {
                         try {
                             UserViewHolder holder = (UserViewHolder) view.getTag();
                             holder.loadingBar.setVisibility(View.INVISIBLE);
@@ -432,7 +433,7 @@ public class FeedAdapter extends SelectableAdapter {
                     public void onClick(View v) {
 
                         try {
-                            boolean showEmailDialog = ParseManager.getInstance().needsEmail();
+                            boolean showEmailDialog = UserRepository.getInstance().needsEmail();
 
                             // Users who still have to supply an email are sent to Splash instead
                             // of the chat.
@@ -446,7 +447,7 @@ public class FeedAdapter extends SelectableAdapter {
                                 UserViewHolder holder = (UserViewHolder) v.getTag();
                                 ClubUser selUser = userList.get(holder.position);
                                 ClubUser selectedUser = userList.get(holder.position);
-                                UserActions.openChat(v.getContext(), selectedUser, false, fragmentManager);
+                                BlockChecker.openChat(v.getContext(), selectedUser, false, fragmentManager);
                             }
                         } catch (Exception e) {
                             DebugLog.logException(e);
@@ -468,7 +469,7 @@ public class FeedAdapter extends SelectableAdapter {
                                 return;
                             }
 
-                            boolean showEmailDialog = ParseManager.getInstance().needsEmail();
+                            boolean showEmailDialog = UserRepository.getInstance().needsEmail();
 
                             if (showEmailDialog) {
                                 Intent startNewActivity = new Intent(v.getContext(), Splash.class);
@@ -484,27 +485,27 @@ public class FeedAdapter extends SelectableAdapter {
                                 // without waiting for a rebind.
                                 boolean isSaved = false;
 
-                                for (int i = 0; i < ParseManager.getInstance().getRecentUsers().size(); i++) {
-                                    ClubUser user = ParseManager.getInstance().getRecentUsers().get(i);
+                                for (int i = 0; i < UserRepository.getInstance().getRecentUsers().size(); i++) {
+                                    ClubUser user = UserRepository.getInstance().getRecentUsers().get(i);
 
                                     if (user.getObjectId2().equals(selectedUser.getObjectId2())) {
-                                        ParseManager.getInstance().removeRecentUser(selectedUser);
+                                        UserRepository.getInstance().removeRecentUser(selectedUser);
                                         isSaved = true;
                                         break;
                                     }
                                 }
 
                                 if (!isSaved) {
-                                    ParseManager.getInstance().addRecentUser(selectedUser);
+                                    UserRepository.getInstance().addRecentUser(selectedUser);
                                 }
-                                UserActions.addFavorite(new ClubUser(ParseUser.getCurrentUser()), selectedUser, isSaved);
+                                BlockChecker.addFavorite(new ClubUser(ParseUser.getCurrentUser()), selectedUser, isSaved);
                                 holder.favoriteIcon.setImageResource(!isSaved ? R.drawable.ic_favorite_pink : R.drawable.ic_favorite);
 
                                 int color = !isSaved ? R.color.icon_favorite : R.color.text_list_dark;
                                 holder.favoriteText.setTextColor(ContextCompat.getColor(v.getContext(), color));
                             }
                         } catch (Exception e) {
-                            DebugLog.logException(DebugLog.tag, e);
+                            DebugLog.logExceptionTagged(DebugLog.tag, e);
                         }
                     }
                 });
@@ -515,8 +516,8 @@ public class FeedAdapter extends SelectableAdapter {
                         try {
                             UserViewHolder holder = (UserViewHolder) v.getTag();
                             // The selected user is handed to the profile screen through
-                            // ParseManager, not through the intent.
-                            ParseManager.getInstance().setSelectedUser(userList.get(holder.position));
+                            // UserRepository, not through the intent.
+                            UserRepository.getInstance().setSelectedUser(userList.get(holder.position));
 
                             Intent intent = new Intent(v.getContext(), ProfileOthers.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -631,13 +632,13 @@ public class FeedAdapter extends SelectableAdapter {
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         switch (newState) {
                             case RecyclerView.SCROLL_STATE_IDLE:
-                                ImageScrollController.getInstance().resume();
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().resume();
                                 break;
                             case RecyclerView.SCROLL_STATE_DRAGGING:
-                                ImageScrollController.getInstance().pause();
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
                                 break;
                             case RecyclerView.SCROLL_STATE_SETTLING:
-                                ImageScrollController.getInstance().pause();
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
                                 break;
                             default:
                                 break;
@@ -669,7 +670,7 @@ public class FeedAdapter extends SelectableAdapter {
                                         return;
                                     }
 
-                                    ParseManager.getInstance().setSelectedUser(newUsers.get(position - plusSkip));
+                                    UserRepository.getInstance().setSelectedUser(newUsers.get(position - plusSkip));
                                     Intent intent = new Intent(view.getContext(), ProfileOthers.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     view.getContext().startActivity(intent);

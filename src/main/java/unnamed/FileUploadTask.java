@@ -38,7 +38,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Void> {
         try {
             uploader.uploadVideo(fileName, new TypedOperationCallback<ParseFile>() {
                 @Override
-                public void onOperationResult(String userId, MediaOperation op, ParseFile obj, ParseException e) {
+                public void onComplete(String userId, MediaOperation op, ParseFile obj, ParseException e) {
                     // The result is passed on without checking userId or op.
                     if (listener != null) {
                         listener.onResult(obj, e);
@@ -46,7 +46,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Void> {
                 }
             }, new ProgressCallback2() {
                 @Override
-                public void onOperationProgress(String userId, MediaOperation op, int progress) {
+                public void onProgress(String userId, MediaOperation op, int progress) {
                     DebugLog.error("Percent: " + progress);
                 }
             });

@@ -15,17 +15,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Grid of user avatars between a header at position 0 and a footer after the last entry.
  */
 public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<UserProfile> entries;
+    private List<ClubUser> entries;
 
     /**
      * A null list becomes an empty one, so entries.size() is always safe to call.
      */
-    public GridAdapter(List<UserProfile> entries) {
+    public GridAdapter(List<ClubUser> entries) {
         this.entries = entries;
         if (this.entries == null)
             this.entries = new ArrayList<>();
@@ -93,7 +95,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             this.icon = itemView.findViewById(R.id.imageView3);
             this.label = itemView.findViewById(R.id.textView5);
-            label.setTypeface(AppConfig.getInstance().getRobotoClassicFont());
+            label.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
             label.setVisibility(View.GONE);
         }
 
@@ -119,7 +121,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         public void bindEntry(int position) {
             try {
-                UserProfile entry = entries.get(position);
+                ClubUser entry = entries.get(position);
                 if (entry != null) {
                     String thumbUrl = "";
                     try {
@@ -140,7 +142,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // The same fixed 100 by 100 target size is used for every thumbnail.
                     ImageSize sizeC = new ImageSize(100, 100);
-                    ImageLoadRequest request = new ImageLoadRequest(
+                    ImageDisplay request = new ImageDisplay(
                             avatar,
                             thumbUrl,
                             R.drawable.circle_gray,
@@ -151,11 +153,11 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             true,
                             true,
                             sizeC,
-                            new ImageTransform((int) itemView.getResources().getDimension(R.dimen.grid_thumb_radius), 0));
+                            new RoundedBitmapDisplayer((int) itemView.getResources().getDimension(R.dimen.grid_thumb_radius), 0));
 
-                    request.loadWithCallback(new ImageLoadRequest.ImageLoadListener<Bitmap>() {
+                    request.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                         @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        public void onResult(String s, View view, Bitmap bitmap) {
                             try {
                                 // A completed load with a URL but no bitmap leaves the spinner
                                 // visible.
@@ -164,16 +166,16 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 else if (bitmap != null)
                                     ((ProgressBar) view.getTag()).setVisibility(View.INVISIBLE);
                             } catch (Exception e) {
-                                Logger.logException(e);
+                                DebugLog.logException(e);
                             }
                         }
 
                         @Override
-                        public void onLoadingFailed(View view) {
+                        public void onFinished(View view) {
                             try {
                                 ((ProgressBar) view.getTag()).setVisibility(View.INVISIBLE);
                             } catch (Exception e) {
-                                Logger.logException(e);
+                                DebugLog.logException(e);
                             }
                         }
                     });
@@ -198,7 +200,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
             }
         }
     }
@@ -209,7 +211,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         FooterViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.textView36);
-            title.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         }
     }
 }

@@ -67,13 +67,13 @@ public class HorizontalListViewHolder extends RecyclerView.ViewHolder {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
                         break;
                 }
 
@@ -91,9 +91,9 @@ public class HorizontalListViewHolder extends RecyclerView.ViewHolder {
                     if (items.size() + 1 != position && position != 0) {
                         // The profile screen depends on the resolved app type. Other types do
                         // nothing.
-                        switch (AppTypeResolver.resolve("TravelClub")) {
+                        switch (UserType.fromLabel("TravelClub")) {
                             case MC:
-                                UserSession.getInstance().setSelectedUser(items.get(position - 1));
+                                UserRepository.getInstance().setSelectedUser(items.get(position - 1));
                                 Intent intent = new Intent(view.getContext(), ProfileOthers.class);
                                 // NEW_TASK lets the start succeed from a context that is not an
                                 // activity.
@@ -101,7 +101,7 @@ public class HorizontalListViewHolder extends RecyclerView.ViewHolder {
                                 view.getContext().startActivity(intent);
                                 break;
                             case PG:
-                                UserSession.getInstance().setSelectedUser(items.get(position - 1));
+                                UserRepository.getInstance().setSelectedUser(items.get(position - 1));
                                 intent = new Intent(view.getContext(), PGProfileOther.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 view.getContext().startActivity(intent);

@@ -5,6 +5,18 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
+
 /**
  * Loads imageUrl into imageView using options built in the constructor. Crop setters only take
  * effect if called before load.
@@ -12,8 +24,9 @@ import android.widget.ImageView;
 public class ImageDisplay {
     private ImageView imageView;
     private String imageUrl;
-    private byl imageLoader;
-    private byk.a displayOptions;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private DisplayImageOptions.Builder displayOptions;
+    private ImageSize targetImageSize;
 
     public ImageDisplay(ImageView imageView,
                         String url,
@@ -24,38 +37,38 @@ public class ImageDisplay {
                         boolean cacheOnDisk,
                         boolean resetBeforeLoading,
                         boolean cropToSquare,
-                        byv targetImageSize,
-                        bzg imageProcessor) {
+                        ImageSize targetImageSize,
+                        BitmapDisplayer imageProcessor) {
         this.imageView = imageView;
         this.imageUrl = url;
-        this.displayOptions = new byk.a()
-                .a(cacheInMemory)
-                .b(cacheOnDisk)
-                .c(true)
-                .a(byu.EXACTLY_STRETCHED)
-                .d(resetBeforeLoading)
-                .a(Bitmap.Config.ALPHA_8);
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(cacheInMemory)
+                .cacheOnDisk(cacheOnDisk)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .resetViewBeforeLoading(resetBeforeLoading)
+                .bitmapConfig(Bitmap.Config.ALPHA_8);
 
         // A value of -1 leaves the matching option unset.
         if(onLoading != -1)
-        displayOptions.a(onLoading);
+        displayOptions.showImageOnLoading(onLoading);
 
         if(onFail != -1)
-        displayOptions.b(onFail);
+        displayOptions.showImageOnFail(onFail);
 
         if(onEmpty != -1)
-        displayOptions.c(onEmpty);
+        displayOptions.showImageForEmptyUri(onEmpty);
 
-        if(targetImageSize != null)
-        displayOptions.a(targetImageSize);
+        // The target size is not a display option; it is passed to displayImage in doLoad.
+        this.targetImageSize = targetImageSize;
 
         if(imageProcessor != null)
-        displayOptions.a(imageProcessor);
+        displayOptions.displayer(imageProcessor);
 
         if(cropToSquare)
         cropToSquare();
 
-        this.imageLoader = byl.a();
+        this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     /**
@@ -63,8 +76,8 @@ public class ImageDisplay {
      * source keeps the top 300x300. On error the uncropped source is returned.
      */
     private void cropToSquare() {
-        this.displayOptions.a(new bzs() {
-            public Bitmap a(Bitmap source) {
+        this.displayOptions.preProcessor(new BitmapProcessor() {
+            public Bitmap process(Bitmap source) {
                 if(source != null) {
                     try {
                         int srcWidth = source.getWidth();
@@ -89,8 +102,8 @@ public class ImageDisplay {
      * keeps the top 300x150.
      */
     public void cropToWideBanner() {
-        this.displayOptions.a(new bzs() {
-            public Bitmap a(Bitmap source) {
+        this.displayOptions.preProcessor(new BitmapProcessor() {
+            public Bitmap process(Bitmap source) {
                 if(source != null) {
                     try {
                         int srcWidth = source.getWidth();
@@ -116,7 +129,7 @@ public class ImageDisplay {
      */
     public static boolean isCached(String url) {
         try {
-            return byl.a().b().a(url) != null;
+            return com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(url) != null;
         } catch (Exception exc) {
             DebugLog.logException(exc);
         }
@@ -144,62 +157,62 @@ public class ImageDisplay {
     }
 
     /**
-     * The two-argument a passes a null bitmap to onResult, so callbacks must accept null. Both b
-     * and the failure overload end in onFinished.
+     * onLoadingStarted passes a null bitmap to onResult, so callbacks must accept null. Both
+     * onLoadingCancelled and onLoadingFailed end in onFinished.
      */
     private void doLoad(final LoadCallback<Bitmap> callback) {
         try {
-            imageLoader.a(this.imageUrl, this.imageView, this.displayOptions.a(), new bzr() {
+            imageLoader.displayImage(this.imageUrl, new ImageViewAware(this.imageView), this.displayOptions.build(), this.targetImageSize, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
-                    super.a(imageUri, view);
+                public void onLoadingStarted(String imageUri, View view) {
+                    super.onLoadingStarted(imageUri, view);
                     if(callback != null) {
                         callback.onResult(imageUri, view, null);
                     }
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedBitmap) {
-                    super.a(imageUri, view, loadedBitmap);
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
+                    super.onLoadingComplete(imageUri, view, loadedBitmap);
                     if(callback != null) {
                         callback.onResult(imageUri, view, loadedBitmap);
                     }
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
-                    super.b(imageUri, view);
+                public void onLoadingCancelled(String imageUri, View view) {
+                    super.onLoadingCancelled(imageUri, view);
                     if(callback != null) {
                         callback.onFinished(view);
                     }
                 }
 
                 @Override
-                public void a(String imageUri, View view, bys failReason) {
-                    super.a(imageUri, view, failReason);
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    super.onLoadingFailed(imageUri, view, failReason);
                     if(callback != null) {
                         callback.onFinished(view);
                     }
                 }
-            });
+            }, null);
         } catch (Exception ex) {
             DebugLog.logException(ex);
         }
     }
 
     /**
-     * Must run before any ImageDisplay is constructed, since the constructor takes byl.a().
+     * Must run before any ImageDisplay is constructed, since the constructor takes the loader instance.
      */
     public static void initImageLoader(Context context) {
 
-        bym.a configBuilder = new bym.a(context);
-        configBuilder.b(3);
-        configBuilder.a();
-        configBuilder.a(new bye());
-        configBuilder.c(1073741824);
-        configBuilder.a(byx.LIFO);
-        configBuilder.a(5);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        configBuilder.diskCacheSize(1073741824);
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        configBuilder.threadPoolSize(5);
 
-        byl.a().a(configBuilder.b());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(configBuilder.build());
     }
 }

@@ -15,6 +15,8 @@ import com.parse.ParseUser;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Shows a user's photos, optionally after one header row. With a header, every photo sits one
@@ -23,14 +25,14 @@ import java.util.List;
 public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<ParseImageObject> items;
     private int imageSize;
-    private UserProfile user;
+    private ClubUser user;
     private boolean hasHeader = false;
 
     /**
      * A null user or a null photo list leaves an empty list, so items is never null after
      * construction.
      */
-    public ImageObjectAdapter(UserProfile user, int imageSize, boolean hasHeader) {
+    public ImageObjectAdapter(ClubUser user, int imageSize, boolean hasHeader) {
         this.user = user;
         if (user != null) {
             this.items = user.getUserPhotos();
@@ -74,7 +76,7 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.bindItem(user, getItemAt(i));
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -124,15 +126,15 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             statusText = itemView.findViewById(R.id.badgeText);
             countFrame = itemView.findViewById(R.id.countFrame);
             countText = itemView.findViewById(R.id.textView4);
-            countText.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            countText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         }
 
         /**
          * A null item leaves the recycled views untouched.
          */
-        public void bindItem(UserProfile user, ParseImageObject item) {
+        public void bindItem(ClubUser user, ParseImageObject item) {
             if (item != null) {
-                Logger.debug("ddd - " + item.getObjectId() + " - " + item.getApproved());
+                DebugLog.debug("ddd - " + item.getObjectId() + " - " + item.getApproved());
                 try {
                     if (item.getApproved()) {
                         statusText.setText("Approved");
@@ -149,7 +151,7 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (!user.getObjectId2().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
                     statusText.setVisibility(View.GONE);
                 }
-                if (UserService.getInstance().needsEmail()) {
+                if (UserRepository.getInstance().needsEmail()) {
                     badgeFrame.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE rather than GONE keeps the badge's space in the layout.
@@ -172,7 +174,7 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 try {
                     isVideo = item.getVideo() != null;
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    DebugLog.logException(ex);
                 }
                 // the duration overlay is only shown for videos
                 countFrame.setVisibility(isVideo ? View.VISIBLE : View.INVISIBLE);
@@ -185,15 +187,15 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             countText.setText(TimeFormatter2.formatDuration(item.getDuration()));
                         }
                     } catch (Exception ex) {
-                        Logger.logException(ex);
+                        DebugLog.logException(ex);
                     }
 
                 }
 
                 // Stays visible until the callback reports a bitmap, an empty URL or a failure.
                 spinner.setVisibility(View.VISIBLE);
-                ImageLoadRequest request;
-                request = new ImageLoadRequest(thumbnail, thumbUrl,
+                ImageDisplay request;
+                request = new ImageDisplay(thumbnail, thumbUrl,
                         R.drawable.placeholder,
                         R.drawable.placeholder,
                         R.drawable.placeholder,
@@ -201,11 +203,11 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         true, false,
                         new ImageSize(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.max_listitem_width),
                                 itemView.getContext().getResources().getDimensionPixelSize(R.dimen.max_listitem_height)),
-                        new ImageTransform(imageSize));
+                        new RoundedBitmapDisplayer(imageSize));
 
-                request.loadWithCallback(new ImageLoadRequest.ImageLoadListener<Bitmap>() {
+                request.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onResult(String s, View view, Bitmap bitmap) {
                         try {
                             // A completed load with a URL but no bitmap leaves the spinner
                             // visible.
@@ -214,16 +216,16 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             else if (bitmap != null)
                                 spinner.setVisibility(View.INVISIBLE);
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            DebugLog.logException(e);
                         }
                     }
 
                     @Override
-                    public void onLoadingFailed(View view) {
+                    public void onFinished(View view) {
                         try {
                             spinner.setVisibility(View.INVISIBLE);
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            DebugLog.logException(e);
                         }
                     }
                 });
@@ -241,21 +243,21 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             container = itemView.findViewById(R.id.header);
             photo = itemView.findViewById(R.id.photo);
             caption = itemView.findViewById(R.id.caption);
-            caption.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            caption.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         }
 
         public void loadPlaceholder() {
-            // The silhouette follows the cached user from UserService, not the adapter's user, and
+            // The silhouette follows the cached user from UserRepository, not the adapter's user, and
             // is loaded from a bundled drawable.
-            boolean isMale = !UserService.getInstance().getCachedUser().isFemale();
-            ImageLoadRequest request;
-            request = new ImageLoadRequest(photo, "drawable://" + (isMale ? R.drawable.profilephoto_male : R.drawable.profilephoto_female),
+            boolean isMale = !UserRepository.getInstance().getCachedUser().isFemale();
+            ImageDisplay request;
+            request = new ImageDisplay(photo, "drawable://" + (isMale ? R.drawable.profilephoto_male : R.drawable.profilephoto_female),
                     R.drawable.placeholder,
                     R.drawable.placeholder, R.drawable.placeholder,
                     false, true,
                     true, false,
                     new ImageSize(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.max_listitem_width), itemView.getContext().getResources().getDimensionPixelSize(R.dimen.max_listitem_height)),
-                    new ImageTransform(imageSize, 1));
+                    new RoundedBitmapDisplayer(imageSize, 1));
             request.load();
         }
     }

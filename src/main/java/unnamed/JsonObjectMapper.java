@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+
 import org.json.JSONObject;
 
 /**
@@ -14,9 +16,9 @@ public class JsonObjectMapper {
      * @param clazz type of object
      */
     public Object fromJson(JSONObject json, Class clazz) throws IllegalAccessException, InstantiationException {
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         // A null object gives null; otherwise the object is turned back into text and parsed into
         // clazz.
-        return json != null ? jsonMapper.parse(json.toString(), clazz) : null;
+        return json != null ? jsonMapper.fromJson(json.toString(), clazz) : null;
     }
 }

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 /**
  * Text row for URL and map messages on the left side.
  */
@@ -14,11 +16,11 @@ public class LeftMessageViewHolder extends ChatViewHolderBase
 	public LeftMessageViewHolder(View itemView, ItemClickListener itemClickListener)
 	{
 		super(itemView, itemClickListener);
-		profileImage = (ImageView) itemView.findViewById(ChatResources.id.iv_chat_message_left_profile);
-		nameView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_left_name);
-		timeView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_left_time);
-		messageView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_left_message);
-		jutLayout = (RelativeLayout) itemView.findViewById(ChatResources.id.ly_chat_message_left_jut);
+		profileImage = (ImageView) itemView.findViewById(R.id.iv_chat_message_left_profile);
+		nameView = (TextView) itemView.findViewById(R.id.tv_chat_message_left_name);
+		timeView = (TextView) itemView.findViewById(R.id.tv_chat_message_left_time);
+		messageView = (TextView) itemView.findViewById(R.id.tv_chat_message_left_message);
+		jutLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_message_left_jut);
 		nameView.setTypeface(classicTypeface);
 		messageView.setTypeface(regularTypeface);
 		timeView.setTypeface(regularTypeface);
@@ -51,12 +53,12 @@ public class LeftMessageViewHolder extends ChatViewHolderBase
 		timeView.setText(formatSendTime(itemView.getContext(), message));
 		nameView.setText(name);
 		// True selects the female placeholder; the adapter passes the negated isFemale flag.
-		int placeHolder = isMale ? ChatResources.drawable.sg_female_profile_place : ChatResources.drawable.sg_male_profile_place;
+		int placeHolder = isMale ? R.drawable.sg_female_profile_place : R.drawable.sg_male_profile_place;
 		ImageDisplay imgDisplay = new ImageDisplay(profileImage, photo, -1,
 			placeHolder,
 			placeHolder,
 			true, false, false, false, null,
-			new RoundedTransform((int) itemView.getContext().getResources().getDimension(ChatResources.dimen.chat_user_picture_round_radius), 0));
+			new RoundedBitmapDisplayer((int) itemView.getContext().getResources().getDimension(R.dimen.chat_user_picture_round_radius), 0));
 		imgDisplay.load();
 		profileImage.setOnClickListener(new View.OnClickListener()
 		{

@@ -96,10 +96,10 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener {
         String normalized = emailField.getText().toString().trim().toLowerCase();
 
         // normalize depending on user type
-        if (UserType.requireUserType("TravelClub") == UserType.MC && normalized.length() > 1)
+        if (UserType.fromLabel("TravelClub") == UserType.MC && normalized.length() > 1)
             normalized = normalized.substring(0, 1).toUpperCase() + normalized.substring(1);
 
-        if (UserType.requireUserType("TravelClub") == UserType.PG && normalized.length() > 3){
+        if (UserType.fromLabel("TravelClub") == UserType.PG && normalized.length() > 3){
             String strings[] = normalized.split("@");
             if (strings.length == 2){
                 normalized = strings[0] + "@" + strings[1].toUpperCase(Locale.UK);

@@ -40,9 +40,9 @@ public class MediaItem implements Serializable {
         try{
             schema = Uri.parse(getUrl()).getScheme();
         }catch (Exception e){
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
-        Logger.error("Schema: " + schema);
+        DebugLog.error("Schema: " + schema);
         if (schema == null || schema.isEmpty()){
             return Uri.parse("file://" + getUrl());
         } else {
@@ -58,9 +58,9 @@ public class MediaItem implements Serializable {
         try{
             schema = Uri.parse(getPath()).getScheme();
         }catch (Exception e){
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
-        Logger.error("Schema: " + schema);
+        DebugLog.error("Schema: " + schema);
         if (schema == null || schema.isEmpty()){
             return Uri.parse("file://" + getPath());
         } else {

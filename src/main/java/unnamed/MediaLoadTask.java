@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 
@@ -121,19 +121,19 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75 , stream);
 
             try {
-                new File(context.getCacheDir(), StringResolver.lookup(4)).delete();
+                new File(context.getCacheDir(), D129523.lookup(4)).delete();
             } catch (Exception ex) {
                 DebugLog.logException(ex);
             }
 
             uploader.uploadPhoto(bitmap, new TypedOperationCallback<ParseFile>() {
                 @Override
-                public void onOperationResult(String userId, MediaOperation op, ParseFile obj, ParseException e) {
+                public void onComplete(String userId, MediaOperation op, ParseFile obj, ParseException e) {
                     try {
                         // Results are ignored unless they belong to this uploader and the
                         // photo-upload operation, so results for other users or operations do not
                         // advance the chain.
-                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
+                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
                             if (e == null && obj != null) {
                                 notifyListener(TaskEvent.END_LOADING_CPHOTO, 100, null, e);
                                 // The cover file must be stored before loadPhoto runs, because
@@ -151,9 +151,9 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                 }
             }, new ProgressCallback2() {
                 @Override
-                public void onOperationProgress(String userId, MediaOperation op, int progress) {
+                public void onProgress(String userId, MediaOperation op, int progress) {
                     try {
-                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
+                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
                             notifyListener(TaskEvent.ON_LOADING_CPHOTO, progress, null, null);
                         }
                     } catch (Exception ex) {
@@ -182,9 +182,9 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
 
             uploader.uploadPhoto(bitmap, new TypedOperationCallback<ParseFile>() {
                 @Override
-                public void onOperationResult(String userId, MediaOperation op, ParseFile obj, ParseException e) {
+                public void onComplete(String userId, MediaOperation op, ParseFile obj, ParseException e) {
                     try {
-                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
+                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
                             if (e == null && obj != null) {
                                 notifyListener(TaskEvent.END_LOADING_PHOTO, 100, null, e);
 
@@ -204,9 +204,9 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                 }
             }, new ProgressCallback2() {
                 @Override
-                public void onOperationProgress(String userId, MediaOperation op, int progress) {
+                public void onProgress(String userId, MediaOperation op, int progress) {
                     try {
-                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
+                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
                             notifyListener(TaskEvent.ON_LOADING_PHOTO, progress, null, null);
                         }
                     } catch (Exception ex) {
@@ -223,11 +223,11 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
     private void saveMediaObject(final ClubUser uploader, ParseFile video, ParseFile photo, ParseFile coverPhoto) {
 
         try {
-            uploader.saveMedia(mediaItem, video, photo, coverPhoto, new TypedOperationCallback<ParseImageObject>() {
+            uploader.saveMediaObject(mediaItem, video, photo, coverPhoto, new TypedOperationCallback<ParseImageObject>() {
                 @Override
-                public void onOperationResult(String userId, MediaOperation op, ParseImageObject obj, ParseException e) {
+                public void onComplete(String userId, MediaOperation op, ParseImageObject obj, ParseException e) {
                     try {
-                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.SAVE_MEDIA_OBJECT) {
+                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.SAVE_MEDIA_OBJECT) {
                             // A null object with no exception is still reported as a successful
                             // save.
                             if(e == null) {

@@ -59,7 +59,7 @@ public class MediaTypeHelper {
                 long len = getSizeKb(path);
                 return len > 0 && len < 10000;
             }catch (Exception e){
-                Logger.logException(e);
+                DebugLog.logException(e);
                 return false;
             }
         }
@@ -74,7 +74,7 @@ public class MediaTypeHelper {
         try{
             return toFile(path).length() / 1024;
         }catch (Exception e){
-            Logger.logException(e);
+            DebugLog.logException(e);
             return -1;
         }
     }

@@ -21,7 +21,7 @@ import com.privemex.modelclub.ui.activities.EmailVerificationInformationScreen;
 import com.privemex.modelclub.ui.activities.Home;
 import com.privemex.modelclub.ui.activities.PGProfileOther;
 import com.privemex.modelclub.ui.activities.ProfileOthers;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
@@ -53,7 +53,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
         // set filter to true for female
         try {
             // If the gender check throws, the filter stays off instead of failing onCreate.
-            enabled = ParseManager.getInstance().isFemale();
+            enabled = UserRepository.getInstance().isFemale();
         } catch (Exception e) {
             enabled = false;
         }
@@ -120,7 +120,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                         // startPendingChat. PG users do not get the chat opened automatically.
                         try {
                             // skip for PG user type
-                            if (UserType.requireUserType("TravelClub") != UserType.PG) {
+                            if (UserType.fromLabel("TravelClub") != UserType.PG) {
                                 onItemOpened(dialog);
                             }
                         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
 
         try {
             if (dialog != null) {
-                DebugLog.debug("ObjectID: " + dialog.objectId + ", " + dialog.dialogName);
+                DebugLog.debug("ObjectID: " + dialog.opponentUserId + ", " + dialog.opponentName);
 
                 DebugLog.debug("__1__");
 
@@ -215,11 +215,11 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                 // and the opponent extras.
                 if (opponent != null) {
                     try {
-                        DebugLog.debug("__1__: " + UserActions.checkAccountStatus(getActivity(), opponent));
+                        DebugLog.debug("__1__: " + BlockChecker.checkAccountStatus(getActivity(), opponent));
 
                         // If the account-status check returns true, nothing more is done. If it
                         // throws, the error is logged and the access rules still decide.
-                        if (UserActions.checkAccountStatus(getActivity(), opponent)) {
+                        if (BlockChecker.checkAccountStatus(getActivity(), opponent)) {
                             processingChat = false;
                             return;
                         }
@@ -292,7 +292,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                             final ClubUser finalOpponent = opponent;
                             final Dialog2 finalDialog = dialog;
 
-                            ParseImageObject imageObject = (ParseImageObject) ParseUser.getCurrentUser().getParseObject(StringResolver.lookup(25));
+                            ParseImageObject imageObject = (ParseImageObject) ParseUser.getCurrentUser().getParseObject(D129523.lookup(25));
 
                             if (imageObject != null) {
                                 DebugLog.debug("__4__");
@@ -311,7 +311,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
 
                                         try {
                                             if (e == null) {
-                                                photoUrl = object.getParseFile(StringResolver.lookup(67)).getUrl();
+                                                photoUrl = object.getParseFile(D129523.lookup(67)).getUrl();
                                             }
                                         } catch (Exception ignored) {
 
@@ -325,32 +325,32 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                                             // The active dialog, the sender id and the recipient
                                             // id are all set on the manager before ChatActivity is
                                             // started.
-                                            ChatDialogManager.getInstance().setActiveDialog(finalDialog.dialogId);
+                                            ChatDialogManager.getInstance().setUserLogin(finalDialog.id);
 
                                             // pass sender chat id
                                             ChatDialogManager.getInstance().setUserId(ChatManager2.requireInstance().getCurrentUser().getId());
 
                                             // pass recipient chat id
-                                            ChatDialogManager.getInstance().setOpponentId(finalDialog.opponentId);
+                                            ChatDialogManager.getInstance().setOwnerId(finalDialog.opponentId);
 
                                             Intent intent = new Intent(getActivity(), ChatActivity.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            intent.putExtra(StringResolver.lookup(59), finalDialog.objectId);
+                                            intent.putExtra(D129523.lookup(59), finalDialog.opponentUserId);
                                             // This extra is the dialog's own photo. The next photo
                                             // extra is the current user's photo, taken from the
                                             // fetch.
-                                            intent.putExtra(StringResolver.lookup(60), finalDialog.photoUrl);
-                                            intent.putExtra(StringResolver.lookup(61), ParseManager.getInstance().getParseUser().getString(StringResolver.lookup(14)));
-                                            intent.putExtra(StringResolver.lookup(62), photoUrl);
+                                            intent.putExtra(D129523.lookup(60), finalDialog.opponentPictureUrl);
+                                            intent.putExtra(D129523.lookup(61), UserRepository.getInstance().getParseUser().getString(D129523.lookup(14)));
+                                            intent.putExtra(D129523.lookup(62), photoUrl);
 
-                                            intent.putExtra(StringResolver.lookup(63), ChatSource.SG);
-                                            intent.putExtra(StringResolver.lookup(64), ParseManager.getInstance().isFemale());
+                                            intent.putExtra(D129523.lookup(63), ChatSource.SG);
+                                            intent.putExtra(D129523.lookup(64), UserRepository.getInstance().isFemale());
 
                                             // Notification and email extras are added only when
                                             // the cache had the opponent, so ChatActivity must
                                             // cope with them being absent.
                                             if (finalOpponent != null) {
-                                                intent.putExtra(StringResolver.lookup(65), finalOpponent.isNotified());
+                                                intent.putExtra(D129523.lookup(65), finalOpponent.isNotified());
                                                 intent.putExtra("opponent_email", finalOpponent.getEmail());
                                             }
 
@@ -465,8 +465,8 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
             // the related object arrive together with each user.
             if (user == null) {
                 final ParseQuery<ParseUser> query = ParseUser.getQuery();
-                query.whereEqualTo(StringResolver.lookup(29), username);
-                query.include(StringResolver.lookup(25));
+                query.whereEqualTo(D129523.lookup(29), username);
+                query.include(D129523.lookup(25));
 
                 query.findInBackground(new FindCallback<ParseUser>() {
                     @Override
@@ -502,27 +502,27 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
     private void openProfile(ClubUser user) {
         // Only MC and PG open a profile; any other user type does nothing. In both cases the
         // selected user is set before the profile activity starts.
-        switch (UserType.requireUserType("TravelClub")) {
+        switch (UserType.fromLabel("TravelClub")) {
             case MC: {
                 // set to selected user
-                ParseManager.getInstance().setSelectedUser(user);
+                UserRepository.getInstance().setSelectedUser(user);
 
                 // open profile page
                 Intent intent = new Intent(getContext(), ProfileOthers.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra(StringResolver.lookup(13), false);
+                intent.putExtra(D129523.lookup(13), false);
                 getContext().startActivity(intent);
                 break;
             }
 
             case PG: {
                 // set to selected user
-                ParseManager.getInstance().setSelectedUser(user);
+                UserRepository.getInstance().setSelectedUser(user);
 
                 // open profile page
                 Intent intent = new Intent(getContext(), PGProfileOther.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra(StringResolver.lookup(13), false);
+                intent.putExtra(D129523.lookup(13), false);
                 getContext().startActivity(intent);
                 break;
             }

@@ -17,7 +17,7 @@ import java.util.List;
  * Vertical feed of profile cards. Horizontal rows of header profiles, travel plans and shows can
  * sit in the first positions.
  */
-public class MixedFeedAdapter extends CheckableAdapter {
+public class MixedFeedAdapter extends SelectableAdapter {
 
     public enum Mode {
         STREAM,
@@ -63,9 +63,9 @@ public class MixedFeedAdapter extends CheckableAdapter {
         try {
             // Settings are fetched once if they are missing. pinnedPlans is filled only when the
             // pinned-plans setting is on, and any failure is logged and leaves it empty.
-            if(ApiClient.getInstance().getSettings() == null) ApiClient.getInstance().fetchSettings();
-            if(ApiClient.getInstance().getSettings() != null)
-                if(ApiClient.getInstance().getSettings().isPinnedPlansEnabled()) pinnedPlans = plans;
+            if(UserRepository.getInstance().getSettings() == null) UserRepository.getInstance().fetchSettings();
+            if(UserRepository.getInstance().getSettings() != null)
+                if(UserRepository.getInstance().getSettings().isMCAHasTravelPlan()) pinnedPlans = plans;
         } catch (Exception e) {
             DebugLog.logException(e);
         }

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
 /**
- * Implementations either return the response or report failure by throwing AppException.
+ * Implementations either return the response or report failure by throwing VolleyError.
  */
 public interface Network {
     /**
@@ -11,7 +14,7 @@ public interface Network {
      *
      * @return the network response
      *
-     * @throws AppException if the request fails
+     * @throws VolleyError if the request fails
      */
-    NetworkResponse perform(Request<?> request) throws AppException;
+    NetworkResponse perform(Request<?> request) throws VolleyError;
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.Header;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

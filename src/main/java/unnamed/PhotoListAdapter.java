@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Photo strip with the header cell at position 0, photos at positions 1..n, and a footer at n+1
@@ -81,7 +82,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.txtPhotoTitle);
             icon = (ImageView) itemView.findViewById(R.id.imgIcon);
-            title.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         }
 
         /**
@@ -115,9 +116,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // The spinner is shown before each load. It is hidden when loading starts, or
                     // when loading completes with a bitmap or with no URL.
                     progress.setVisibility(View.VISIBLE);
-                    new ImageDisplay(photo, url, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, false, true, true, true, null, new RoundedTransform(itemView.getResources().getDimensionPixelSize(R.dimen.image_badge_size_small), 0)).loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
+                    new ImageDisplay(photo, url, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, false, true, true, true, null, new RoundedBitmapDisplayer(itemView.getResources().getDimensionPixelSize(R.dimen.image_badge_size_small), 0)).loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                         @Override
-                        public void onLoadStarted(View target) {
+                        public void onFinished(View target) {
                             try {
                                 progress.setVisibility(View.INVISIBLE);
                             } catch (Exception e) {
@@ -126,7 +127,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 
                         @Override
-                        public void onLoadComplete(String url, View target, Bitmap loadedImage) {
+                        public void onResult(String url, View target, Bitmap loadedImage) {
                             try {
                                 if(url == null || url.isEmpty() || loadedImage != null) progress.setVisibility(View.INVISIBLE);
                             } catch (Exception e) {
@@ -158,7 +159,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         PhotoFooterViewHolder(View itemView) {
             super(itemView);
             label = (TextView) itemView.findViewById(R.id.txtPhotoMore);
-            label.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            label.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         }
     }
 

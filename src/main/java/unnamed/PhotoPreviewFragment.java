@@ -50,7 +50,7 @@ public class PhotoPreviewFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.layout.fragment_preview_photo, container, false);
+        return inflater.inflate(R.layout.fragment_preview_photo, container, false);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PhotoPreviewFragment extends Fragment {
     }
 
     private void setupPhoto(View v) {
-        ImageView photoImage = (ImageView) v.findViewById(ResourceIds.id.iv_photo_preview_photo);
+        ImageView photoImage = (ImageView) v.findViewById(R.id.iv_photo_preview_photo);
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ViewGroup.LayoutParams params = photoImage.getLayoutParams();

@@ -43,12 +43,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
 import com.privemex.modelclub.core.App;
 import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
 import com.privemex.modelclub.ui.activities.Dispatcher;
 import com.privemex.modelclub.ui.activities.Login;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -120,7 +122,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
 
     public static PhotoProfileFragment newInstance(final int mode) {
         final Bundle bundle = new Bundle();
-        bundle.putInt(StringResolver.lookup(135), mode);
+        bundle.putInt(D129523.lookup(135), mode);
         final PhotoProfileFragment fragment = new PhotoProfileFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -133,7 +135,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
         try {
             // Missing arguments make getArguments return null. The exception is swallowed and mode
             // falls back to 0.
-            this.mode = this.getArguments().getInt(StringResolver.lookup(135));
+            this.mode = this.getArguments().getInt(D129523.lookup(135));
         } catch (final Exception ignored) {
             mode = 0;
         }
@@ -255,7 +257,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
         try {
             // Each field is filled in its own try, so one missing Facebook value does not block
             // the others. Age is written only when it is above 0.
-            if (UserManager.getInstance().isFacebookLinked()) {
+            if (UserRepository.getInstance().isFacebookLinked()) {
                 FacebookProfile.setAccessToken(AccessToken.getCurrentAccessToken());
                 FacebookProfile.fetchUserInformation(new FacebookProfile.UserInformationCallback() {
                     @Override
@@ -362,7 +364,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
         // A fresh list for every request, filled in step with the suggestions list.
         placeIds = new ArrayList<>();
         DebugLog.error("DEV SEARCH - makeApiCall-text: " + text);
-        RequestManager.fetchAutocomplete(this.getActivity(), text, new HttpCallbacks.ResponseListener<String>() {
+        RequestManager.fetchAutocomplete(this.getActivity(), text, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 final List<String> suggestions = new ArrayList<>();
@@ -385,9 +387,9 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                 placeAdapter.setSuggestions(suggestions);
                 placeAdapter.notifyDataSetChanged();
             }
-        }, new HttpCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(final AppException exception) {
+            public void onErrorResponse(final VolleyError exception) {
                 DebugLog.logException(exception);
             }
         });
@@ -395,7 +397,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
 
     private void loadPlaceDetails(final String placeId) {
         pendingPlace = new Place();
-        RequestManager.fetchPlaceDetails(this.getActivity(), placeId, new HttpCallbacks.ResponseListener<String>() {
+        RequestManager.fetchPlaceDetails(this.getActivity(), placeId, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 final Place place = new Place();
@@ -425,9 +427,9 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                     e.printStackTrace();
                 }
             }
-        }, new HttpCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(final AppException exception) {
+            public void onErrorResponse(final VolleyError exception) {
                 DebugLog.error("post onErrorResponse");
                 DebugLog.error(exception.getMessage());
             }
@@ -457,7 +459,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                 try {
                     // Must name the same cache file that startCropper writes to and that
                     // registerUser deletes after success.
-                    croppedUri = Uri.fromFile(new File(app.getCacheDir(), StringResolver.lookup(4)));
+                    croppedUri = Uri.fromFile(new File(app.getCacheDir(), D129523.lookup(4)));
                     showStepFour();
                 } catch (final Exception e) {
                     DebugLog.logException(e);
@@ -724,7 +726,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
             return;
         }
         try {
-            if (UserManager.getInstance().isFacebookLinked()) {
+            if (UserRepository.getInstance().isFacebookLinked()) {
                 // Stops a second profile-picture request. Nothing in this class sets the flag back
                 // to false, so the request runs at most once per fragment instance.
                 if (!isRequestingLocation) {
@@ -828,7 +830,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         try {
-            intent.putExtra(StringResolver.lookup(3), true);
+            intent.putExtra(D129523.lookup(3), true);
             startActivityForResult(intent, 1);
         } catch (final ActivityNotFoundException e) {
             e.printStackTrace();
@@ -852,7 +854,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
     private static final int GALLERY_PERMISSIONS = 235;
 
     private void startCropper(final Uri uri, final int x, final int y, final boolean isCameraIntent) {
-        final Uri destination = Uri.fromFile(new File(this.app.getCacheDir(), StringResolver.lookup(4)));
+        final Uri destination = Uri.fromFile(new File(this.app.getCacheDir(), D129523.lookup(4)));
         DebugLog.info(photoUri.toString());
         // x and y give the aspect ratio and, times 100, the output size: 3 and 4 give a 3:4 crop
         // saved at 300 by 400.
@@ -870,9 +872,9 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
         try {
             setLoginProgress(View.VISIBLE);
             setLoginMessage("");
-            final QueryCallback<UserManager.AnonymousLoginResult> callback = new QueryCallback<UserManager.AnonymousLoginResult>() {
+            final QueryCallback<UserRepository.AnonymousLoginResult> callback = new QueryCallback<UserRepository.AnonymousLoginResult>() {
                 @Override
-                public void onResult(final UserManager.AnonymousLoginResult result, final ParseException e) {
+                public void onResult(final UserRepository.AnonymousLoginResult result, final ParseException e) {
                     try {
                         setLoginProgress(View.GONE);
                         switch (result) {
@@ -894,7 +896,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                     }
                 }
             };
-            UserManager.getInstance().loginAnonymously(isMale, callback);
+            UserRepository.getInstance().loginAnonymously(isMale, callback);
         } catch (final Exception e) {
             DebugLog.logException(e);
             setLoginProgress(View.GONE);
@@ -902,18 +904,18 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
     }
 
     private void navigateToDispatcher(final boolean isMale) {
-        final SharedPreferences preferences = getActivity().getSharedPreferences(StringResolver.lookup(141), Context.MODE_PRIVATE);
+        final SharedPreferences preferences = getActivity().getSharedPreferences(D129523.lookup(141), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         // On a count of 0 the counter is raised to 1 and the gender extra is passed. Later
         // launches start Dispatcher without it.
-        final int launchCount = preferences.getInt(StringResolver.lookup(140), 0);
+        final int launchCount = preferences.getInt(D129523.lookup(140), 0);
         if(launchCount == 0) {
-            editor.putInt(StringResolver.lookup(140), launchCount+1);
+            editor.putInt(D129523.lookup(140), launchCount+1);
             editor.apply();
             final Intent intent = new Intent(getActivity(), Dispatcher.class);
             // Clearing the task leaves nothing behind Dispatcher for back to return to.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra(StringResolver.lookup(19), isMale);
+            intent.putExtra(D129523.lookup(19), isMale);
             startActivity(intent);
         }
         else {
@@ -956,9 +958,9 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
     private void registerUser(final String username, final String city, final String name,
                               final int age, final String bio, final boolean isMale,
                               final Place place, final ParseImageObject photo) {
-        final QueryCallback<UserManager.RegisterResult> callback = new QueryCallback<UserManager.RegisterResult>() {
+        final QueryCallback<UserRepository.RegisterResult> callback = new QueryCallback<UserRepository.RegisterResult>() {
             @Override
-            public void onResult(final UserManager.RegisterResult result, final ParseException e) {
+            public void onResult(final UserRepository.RegisterResult result, final ParseException e) {
                 try {
                     setLoginProgress(View.GONE);
                     switch (result) {
@@ -966,7 +968,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                             onRegistrationSuccess();
 
                             try {
-                                DebugLog.error("Cropped File Delete: " + new File(app.getCacheDir(), StringResolver.lookup(4)).delete());
+                                DebugLog.error("Cropped File Delete: " + new File(app.getCacheDir(), D129523.lookup(4)).delete());
                             } catch (final Exception e2) {
                                 DebugLog.logException(e2);
                             }
@@ -991,22 +993,22 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
             }
         };
         final HashMap<String, Object> params = new HashMap<>();
-        params.put(StringResolver.lookup(53), username);
-        params.put(StringResolver.lookup(14), name);
-        params.put(StringResolver.lookup(90), name.toLowerCase());
-        params.put(StringResolver.lookup(19), isMale);
-        params.put(StringResolver.lookup(18), age);
-        params.put(StringResolver.lookup(31), 1);
-        params.put(StringResolver.lookup(9), false);
-        params.put(StringResolver.lookup(12), true);
-        params.put(StringResolver.lookup(28), true);
+        params.put(D129523.lookup(53), username);
+        params.put(D129523.lookup(14), name);
+        params.put(D129523.lookup(90), name.toLowerCase());
+        params.put(D129523.lookup(19), isMale);
+        params.put(D129523.lookup(18), age);
+        params.put(D129523.lookup(31), 1);
+        params.put(D129523.lookup(9), false);
+        params.put(D129523.lookup(12), true);
+        params.put(D129523.lookup(28), true);
         params.put("checkInNotificationReceived", true);
         params.put("isSG", true);
 
-        params.put(StringResolver.lookup(89), UserManager.getInstance().isSettingsEnabled());
+        params.put(D129523.lookup(89), UserRepository.getInstance().isSettingsEnabled());
 
         try {
-            final HashMap<String, Object> location = buildLocationParams(place, StringResolver.lookup(139));
+            final HashMap<String, Object> location = buildLocationParams(place, D129523.lookup(139));
             System.out.println("TAGGG1:" + location + " -- " + place);
             // Five entries means the place name, two names from the matching address component,
             // and the two coordinates (1 + 2 + 2). If no component matches, the map has three
@@ -1024,12 +1026,12 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
             // The bio key is always sent, as an empty string when blank; the catch also covers a
             // null bio.
             if (bio.length() > 0) {
-                params.put(StringResolver.lookup(91), bio);
+                params.put(D129523.lookup(91), bio);
             } else {
-                params.put(StringResolver.lookup(91), "");
+                params.put(D129523.lookup(91), "");
             }
         } catch (final Exception ignored) {
-            params.put(StringResolver.lookup(91), "");
+            params.put(D129523.lookup(91), "");
         }
 
         for (final String key : params.keySet()) {
@@ -1047,7 +1049,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
             DebugLog.logException(e);
         }
 
-        UserManager.getInstance().register(username, city, photo, params, callback);
+        UserRepository.getInstance().register(username, city, photo, params, callback);
     }
 
     private void saveProfileImage(final ParseImageObject photo) {
@@ -1056,10 +1058,10 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
-                        final ParseUser user = UserManager.getInstance().getParseUser();
+                        final ParseUser user = UserRepository.getInstance().getParseUser();
                         // With no user nothing is saved and no message is shown.
                         if (user != null) {
-                            user.put(StringResolver.lookup(25), photo);
+                            user.put(D129523.lookup(25), photo);
                             user.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(final ParseException e) {
@@ -1094,7 +1096,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
         final ImageDisplay display = new ImageDisplay(imageView, imageUrl, -1, -1, -1, false, false, false, false, null, null);
         display.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
             @Override
-            public void onLoadComplete(final String iUrl, final View view, final Bitmap loadedImage) {
+            public void onResult(final String iUrl, final View view, final Bitmap loadedImage) {
                 // An empty URL or a failed load returns to step three, which also clears both
                 // URIs.
                 if (iUrl == null || iUrl.isEmpty()) {
@@ -1103,7 +1105,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onLoadFailed(final View view) {
+            public void onFinished(final View view) {
                 showStepThree();
             }
         });
@@ -1167,24 +1169,24 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
             final JSONArray types = entry.getJSONArray("types");
             // Only the first type of each component is compared. When several components match,
             // the last one wins, and the count stays at five.
-            if (types.getString(0).equals(StringResolver.lookup(36))) {
-                params.put(type + StringResolver.lookup(118), entry.getString("short_name"));
-                params.put(type + StringResolver.lookup(23), entry.getString("long_name"));
+            if (types.getString(0).equals(D129523.lookup(36))) {
+                params.put(type + D129523.lookup(118), entry.getString("short_name"));
+                params.put(type + D129523.lookup(23), entry.getString("long_name"));
             }
         }
         final JSONObject geometry = details.getJSONObject("geometry").getJSONObject("location");
-        params.put(type + StringResolver.lookup(119), geometry.get("k"));
-        params.put(type + StringResolver.lookup(120), geometry.get("D"));
+        params.put(type + D129523.lookup(119), geometry.get("k"));
+        params.put(type + D129523.lookup(120), geometry.get("D"));
         return params;
     }
 
     private void onRegistrationSuccess() {
         AppSettings.premium = true;
 
-        final SharedPreferences preferences2 = app.getSharedPreferences(StringResolver.lookup(141), Context.MODE_PRIVATE);
+        final SharedPreferences preferences2 = app.getSharedPreferences(D129523.lookup(141), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences2.edit();
         // Sets the counter to 1 so navigateToDispatcher treats later sign-ins as repeat launches.
-        editor.putInt(StringResolver.lookup(140), 1);
+        editor.putInt(D129523.lookup(140), 1);
         editor.apply();
         Intent i = (new Intent(app, Dispatcher.class));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1401,8 +1403,8 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                     final Bitmap bitmapCropped = MediaStore.Images.Media.getBitmap(app.getContentResolver(), croppedUri);
                     bitmapOriginal.compress(Bitmap.CompressFormat.JPEG, 75, bosOriginal);
                     bitmapCropped.compress(Bitmap.CompressFormat.JPEG, 75, bosCropped);
-                    final ParseFile firstFile = new ParseFile(StringResolver.lookup(5), bosOriginal.toByteArray());
-                    final ParseFile secondFile = new ParseFile(StringResolver.lookup(5), bosCropped.toByteArray());
+                    final ParseFile firstFile = new ParseFile(D129523.lookup(5), bosOriginal.toByteArray());
+                    final ParseFile secondFile = new ParseFile(D129523.lookup(5), bosCropped.toByteArray());
                     // From here on, the result only says whether both bitmaps were read and
                     // compressed. Failures in the chained saves below are reported through
                     // showRegistrationFailed from the callbacks, not through this return value.
@@ -1432,8 +1434,8 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                                                     // The owner is set only when a user exists and no
                                                     // email is still needed. Otherwise the image object
                                                     // is saved without an owner.
-                                                    if (UserManager.getInstance().getParseUser() != null && !UserManager.getInstance().needsEmail()) {
-                                                        photo.setOwner(UserManager.getInstance().getParseUser());
+                                                    if (UserRepository.getInstance().getParseUser() != null && !UserRepository.getInstance().needsEmail()) {
+                                                        photo.setOwner(UserRepository.getInstance().getParseUser());
                                                     }
                                                 } catch (final Exception e2) {
                                                     DebugLog.logException(e2);

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.SaveCallback;
@@ -65,9 +65,9 @@ public class PhotoSaveTask extends AsyncTask<Void, Void, Void> {
             firstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, firstStream);
             secondBitmap.compress(Bitmap.CompressFormat.JPEG, 100, secondStream);
 
-            // Both files get the same name from StringResolver.lookup(5).
-            final ParseFile firstFile = new ParseFile(StringResolver.lookup(5), firstStream.toByteArray());
-            final ParseFile secondFile = new ParseFile(StringResolver.lookup(5), secondStream.toByteArray());
+            // Both files get the same name from D129523.lookup(5).
+            final ParseFile firstFile = new ParseFile(D129523.lookup(5), firstStream.toByteArray());
+            final ParseFile secondFile = new ParseFile(D129523.lookup(5), secondStream.toByteArray());
 
             final ParseImageObject imageObject = new ParseImageObject();
             imageObject.setFirstPhoto(firstFile);

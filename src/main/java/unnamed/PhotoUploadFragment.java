@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.privemex.modelclub.ui.activities.ChooseMediaDialog;
 
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
      */
     private MediaItem media=null;
     private boolean editMode=false;
-    private LoginListener callback;
+    private ProfileEditListener callback;
 
     @Nullable
     @Override
@@ -50,18 +51,18 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         submitButton = (Button) view.findViewById(R.id.submit_photo_button);
         ImageView iconView = (ImageView) view.findViewById(R.id.add_photo);
 
-        textView.setTypeface(AppConfig.getInstance().getDefaultTypeface());
-        submitButton.setTypeface(AppConfig.getInstance().getDefaultTypeface());
+        textView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        submitButton.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         iconView.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.unselected_item_color));
 
         submitButton.setOnClickListener(this);
         photoView.setOnClickListener(this);
 
         ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams();
-        // Integer maths scales the icon from AppConfig.photoCount. For example, 300 gives 120 wide
+        // Integer maths scales the icon from AppSettings.photoCount. For example, 300 gives 120 wide
         // by 160 high; multiplying before dividing keeps the truncation small.
-        layoutParams.width=AppConfig.photoCount*2/5;
-        layoutParams.height=AppConfig.photoCount*8/15;
+        layoutParams.width=AppSettings.photoCount*2/5;
+        layoutParams.height=AppSettings.photoCount*8/15;
         iconView.setLayoutParams(layoutParams);
 
         updateSubmitState();
@@ -115,7 +116,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
      * Sets the Login listener
      * @param listener
      */
-    public void setCallback(LoginListener listener) {
+    public void setCallback(ProfileEditListener listener) {
         callback = listener;
     }
 
@@ -149,11 +150,11 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
     private void showPhotoPreview() {
         if (media!=null && media.getPath()!=null && !media.getPath().isEmpty()) {
 
-            Logger.error("Photo: "+media.getUrl());
-            ImageLoadRequest imageLoadRequest = new ImageLoadRequest(photoView, media.getPath(),
+            DebugLog.error("Photo: "+media.getUrl());
+            ImageDisplay imageLoadRequest = new ImageDisplay(photoView, media.getPath(),
                     -1, -1,
                     -1, false, false, false, false, null,
-                    new ImageTransform(getResources().getDimensionPixelOffset(R.dimen.min_photo_width1),1));
+                    new RoundedBitmapDisplayer(getResources().getDimensionPixelOffset(R.dimen.min_photo_width1),1));
             imageLoadRequest.load();
         }
     }
@@ -162,7 +163,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         HashMap<String, Object> result=new HashMap<>();
         result.put("pg_media", media);
         if(callback!=null) {
-            callback.onProfileChanged(LoginListener.LoginAction.PICTURE, result);
+            callback.onProfileChanged(ProfileEditListener.ProfileField.PICTURE, result);
         }
     }
 }

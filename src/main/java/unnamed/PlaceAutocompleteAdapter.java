@@ -64,7 +64,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                 TextView popularPlaceText = (TextView) convertView.findViewById(R.id.popularPlaceText);
                 popularPlaceText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             } catch(Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
             }
         }
 
@@ -142,7 +142,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
 
             URL url = new URL(urlStr.toString());
             // The key is masked before the URL is logged.
-            Logger.info(url.toString().replace(apiKey, "***"));
+            DebugLog.info(url.toString().replace(apiKey, "***"));
             conn = (HttpURLConnection) url.openConnection();
             // The reader uses the platform default charset.
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
@@ -200,7 +200,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
             try {
                 activeTask.cancel(true);
             } catch(Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
             }
         }
 
@@ -234,7 +234,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
             try {
                 return fetchDetails(prediction);
             } catch(Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
             }
 
             return null;
@@ -251,7 +251,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                     callback.onPlaceResolved(pp);
                 }
             } catch(Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
             }
         }
 
@@ -265,7 +265,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
             try {
                 String urlStr = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + pp.placeId + "&key=" + apiKey + "&sensor=false&language=en";
                 URL url = new URL(urlStr);
-                Logger.infoTagged(Logger.tag, url.toString().replace(apiKey, "***"));
+                DebugLog.infoTagged(DebugLog.tag, url.toString().replace(apiKey, "***"));
                 conn = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
@@ -320,7 +320,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
 
                 return pp;
             } catch (Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
                 return null;
             }
         }

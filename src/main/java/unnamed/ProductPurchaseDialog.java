@@ -62,24 +62,24 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
         if (getContext() != null) {
             iconView.setColorFilter(ContextCompat.getColor(getContext(), R.color.green_dark));
         }
-        titleView.setTypeface(AppConfig.getInstance().getTitleTypeface());
-        messageView.setTypeface(AppConfig.getInstance().getDefaultTypeface());
-        purchaseButton.setTypeface(AppConfig.getInstance().getDefaultTypeface());
+        titleView.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
+        messageView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        purchaseButton.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
         purchaseButton.setOnClickListener(this);
 
         // When purchasing is disabled and no days remain, both the button and the message say
         // continue. Otherwise the message offers more days, and the button says purchase only if
         // purchasing is enabled.
-        if (!ParseService.getInstance().getCachedUser().isPurchaseEnabled() &&
-                CreditManager.getInstance().getDaysUntilExpiry() <= 0) {
+        if (!UserRepository.getInstance().getCachedUser().isFemale() &&
+                ServerClock.getInstance().getDaysUntilExpiry() <= 0) {
 
             purchaseButton.setText(R.string.text_continue);
             messageView.setText(R.string.text_continue);
         } else {
 
             messageView.setText(R.string.add_more_days);
-            if (ParseService.getInstance().getCachedUser().isPurchaseEnabled()) {
+            if (UserRepository.getInstance().getCachedUser().isFemale()) {
                 purchaseButton.setText(R.string.purchase);
             } else {
                 purchaseButton.setText(R.string.text_continue);
@@ -88,12 +88,12 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
 
         // An enabled but unverified user gets the verification dialog instead. This dialog closes
         // without loading a product.
-        if (ParseService.getInstance().getCachedUser().isPurchaseEnabled() &&
-                !ParseService.getInstance().getCachedUser().isVerified()) {
+        if (UserRepository.getInstance().getCachedUser().isFemale() &&
+                !UserRepository.getInstance().getCachedUser().isPremium()) {
 
             FragmentManager fm = getFragmentManager();
             if (fm != null) {
-                VerificationDialog verificationDialog = new VerificationDialog();
+                VideoUploadDialog verificationDialog = new VideoUploadDialog();
                 verificationDialog.setRecordOnLoad(false);
                 verificationDialog.show(fm, "VERIFICATION");
             }
@@ -101,16 +101,16 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
         } else {
 
             boolean showError = false;
-            if (ParseService.getInstance().getCachedUser().isPurchaseEnabled()) {
-                PurchaseHistory purchaseHistory = AppConfig.getInstance().getPurchaseHistory();
+            if (UserRepository.getInstance().getCachedUser().isFemale()) {
+                IdListHolder purchaseHistory = AppSettings.getInstance().getTpCounts();
                 if (purchaseHistory != null && purchaseHistory.getIds() != null
                         && purchaseHistory.getIds().size() > 0) {
 
                     Date now;
                     // The server date is preferred over the device clock, so changing the clock
                     // does not alter the count.
-                    if (CreditManager.getInstance().getServerDate() != null) {
-                        now = CreditManager.getInstance().getServerDate();
+                    if (ServerClock.getInstance().getServerDate() != null) {
+                        now = ServerClock.getInstance().getServerDate();
                     } else {
                         now = new Date();
                     }
@@ -119,11 +119,11 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
                     // count purchases made within the last 24 hours
                     int count = 0;
                     for (Long id : purchaseHistory.getIds()) {
-                        Logger.error("__1__: " + new Date(id).toString());
+                        DebugLog.error("__1__: " + new Date(id).toString());
                         // Ids are purchase times in milliseconds, and 86400000 ms is 24 hours. A
                         // purchase made 23 hours ago counts; one made 25 hours ago does not.
                         if (currentTime < id + 86400000L) {
-                            Logger.error("__2__: " + new Date(id).toString());
+                            DebugLog.error("__2__: " + new Date(id).toString());
                             count += 1;
                         }
                     }
@@ -168,7 +168,7 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
             loadingView.setVisibility(View.GONE);
             purchaseButton.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -180,9 +180,9 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
         query.whereEqualTo("type", "consumable");
         // Ascending "day" order means the first result, the one used, has the lowest day value.
         query.addAscendingOrder("day");
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseProducts>() {
             @Override
-            public void done(Object values, Throwable error) {
+            public void done(List<ParseProducts> values, ParseException error) {
                 handleResult((List<ParseProducts>) values, (ParseException) error);
             }
 
@@ -200,10 +200,10 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
                     } else {
                         // On a query error the loading view stays visible and the button stays
                         // hidden.
-                        Logger.logException(e);
+                        DebugLog.logException(e);
                     }
                 } catch (Exception e1) {
-                    Logger.logException(e1);
+                    DebugLog.logException(e1);
                 }
             }
         });
@@ -215,22 +215,22 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
      */
     private void showErrorAndDismiss() {
         try {
-            ConfirmDialog confirmDialog = new ConfirmDialog();
+            ConfirmSupportDialog confirmDialog = new ConfirmSupportDialog();
             confirmDialog.setMessage(getString(R.string.purchase_limit_reached));
             confirmDialog.setCancelable(true);
             confirmDialog.setTitle(getString(R.string.limit_reached));
             confirmDialog.setNegativeVisible(false);
             confirmDialog.setPositiveText(getString(R.string.ok));
             confirmDialog.setPositiveVisible(true);
-            confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
+            confirmDialog.setListener(new ConfirmSupportDialog.Listener() {
                 @Override
-                public void onResult(DialogFragment dialog, ConfirmDialog.ConfirmAction action) {
+                public void onResult(DialogFragment dialog, ConfirmSupportDialog.ButtonChoice action) {
                     // The only visible action is OK, and it just closes the error dialog.
                     if (dialog != null) {
                         try {
                             dialog.dismiss();
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            DebugLog.logException(e);
                         }
                     }
                 }
@@ -239,13 +239,13 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
             FragmentManager fm = getFragmentManager();
             if (fm != null) confirmDialog.show(fm, "ERROR_DIALOG");
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
 
         try {
             dismiss();
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * This is the feed row for one profile card. It handles its own clicks and receives the async
@@ -144,7 +146,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
 
         // These are only the starting states. updateVerifiedState in bind sets both layouts again
         // for each bound user.
-        if(SessionManager.getInstance().getCachedUser().isFemale()) {
+        if(UserRepository.getInstance().getCachedUser().isFemale()) {
             unverifiedLayout.setVisibility(View.GONE);
             verifiedLayout.setVisibility(View.GONE);
         }
@@ -156,7 +158,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
             pageCountLayout.setBackgroundResource(R.drawable.drawable_green_pagecount);
             overlayLayout.setVisibility(View.INVISIBLE);
             likeActionText.setText(R.string.profile_action_request);
-            statusText.setText(SessionManager.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
+            statusText.setText(UserRepository.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
             messageLayout.setVisibility(View.GONE);
             ViewGroup.LayoutParams lp = likeIcon.getLayoutParams();
             lp.width = this.itemView.getResources().getDimensionPixelSize(2131165665);
@@ -219,7 +221,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
                 updatePageCount();
 
                 // Spots already fetched are drawn at once. Otherwise the fetch reports back
-                // through onSpotsLoaded.
+                // through onComplete.
                 if(item.isFetchedUserSpot()){
                     showFavoritePlaces(item.getUserSpots());
                 }else{
@@ -231,8 +233,8 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         }
 
         // While the profile is still loading, the list spinner shows and fetchUserPhotos calls
-        // back onUserUpdated. That callback builds the photo list.
-        if (item.isLoadingProfile()) {
+        // back onComplete. That callback builds the photo list.
+        if (item.isPhotoListMissing()) {
             loadingProgress.setVisibility(View.VISIBLE);
             item.fetchUserPhotos(this);
         } else {
@@ -253,7 +255,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         try{
             switch (UserType.fromLabel("TravelClub")) {
                 case MC:
-                    if(SessionManager.getInstance().getSettings().isTravelEnabled()) {
+                    if(UserRepository.getInstance().getSettings().isMCAHasTravelPlan()) {
                         this.user.hasTravelPlan();
                     }
                     break;
@@ -286,11 +288,11 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         try {
             if (isFavorite) {
                 if (clubType == UserType.PG) {
-                    DebugLog.error(user.getClubName() + ": " + user.getStatusFor(user));
-                    switch (SessionManager.getInstance().getCachedUser().getStatusFor(user)) {
+                    DebugLog.error(user.getClubName() + ": " + user.getPairStatus(user));
+                    switch (UserRepository.getInstance().getCachedUser().getPairStatus(user)) {
                         case 0:
-                            statusText.setText(SessionManager.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
-                            statusIcon.setBackgroundResource(SessionManager.getInstance().getCachedUser().isFemale() ? R.drawable.ic_request_watching : R.drawable.ic_request_new);
+                            statusText.setText(UserRepository.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
+                            statusIcon.setBackgroundResource(UserRepository.getInstance().getCachedUser().isFemale() ? R.drawable.ic_request_watching : R.drawable.ic_request_new);
                             break;
                         case 1:
                             statusText.setText(R.string.profile_status_friend);
@@ -311,11 +313,11 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
             } else {
                 if (clubType == UserType.PG) {
 
-                    DebugLog.error(user.getClubName() + ": " + user.getStatusFor(user));
-                    switch (SessionManager.getInstance().getCachedUser().getStatusFor(user)) {
+                    DebugLog.error(user.getClubName() + ": " + user.getPairStatus(user));
+                    switch (UserRepository.getInstance().getCachedUser().getPairStatus(user)) {
                         case 0:
-                            statusText.setText(SessionManager.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
-                            statusIcon.setBackgroundResource(SessionManager.getInstance().getCachedUser().isFemale() ? R.drawable.ic_request_watching : R.drawable.ic_request_new);
+                            statusText.setText(UserRepository.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
+                            statusIcon.setBackgroundResource(UserRepository.getInstance().getCachedUser().isFemale() ? R.drawable.ic_request_watching : R.drawable.ic_request_new);
                             break;
                         case 1:
                             statusText.setText(R.string.profile_status_friend);
@@ -339,11 +341,11 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
             try {
                 if (clubType == UserType.PG) {
 
-                    DebugLog.error(user.getClubName() + ": " + user.getStatusFor(user));
-                    switch (SessionManager.getInstance().getCachedUser().getStatusFor(user)) {
+                    DebugLog.error(user.getClubName() + ": " + user.getPairStatus(user));
+                    switch (UserRepository.getInstance().getCachedUser().getPairStatus(user)) {
                         case 0:
-                            statusText.setText(SessionManager.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
-                            statusIcon.setBackgroundResource(SessionManager.getInstance().getCachedUser().isFemale() ? R.drawable.ic_request_watching : R.drawable.ic_request_new);
+                            statusText.setText(UserRepository.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
+                            statusIcon.setBackgroundResource(UserRepository.getInstance().getCachedUser().isFemale() ? R.drawable.ic_request_watching : R.drawable.ic_request_new);
                             break;
                         case 1:
                             statusText.setText(R.string.profile_status_friend);
@@ -407,12 +409,12 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         try {
             photoProgress.setVisibility(View.VISIBLE);
             // The corner radius is half the profile_round_corner dimension, e.g. 16 px gives 8 px.
-            RoundedTransform transform = new RoundedTransform(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.profile_round_corner) / 2);
+            RoundedBitmapDisplayer transform = new RoundedBitmapDisplayer(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.profile_round_corner) / 2);
             ImageDisplay imageDisplay = new ImageDisplay(photoImage, user.getProfileImageUrl(), 2131230880, 2131230880, 2131230880,
                     false, true, true, true, null, transform);
             imageDisplay.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onResult(String imageUri, View view, Bitmap loadedImage) {
                     // The spinner hides only when there is no URI or a bitmap arrived, or when
                     // loading is cancelled.
                     if (imageUri == null || imageUri.isEmpty() || loadedImage != null) {
@@ -423,7 +425,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
                 }
 
                 @Override
-                public void onLoadingCancelled(View view) {
+                public void onFinished(View view) {
                     try {
                         photoProgress.setVisibility(View.INVISIBLE);
                     } catch (Exception ex) {DebugLog.logException(ex);}
@@ -443,7 +445,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
                 bioContainerLayout.setVisibility(View.GONE);
                 bioHeaderLayout.setVisibility(View.GONE);
             } else {
-                if (SessionManager.getInstance().checkSettingsFlag()) {
+                if (UserRepository.getInstance().checkSettingsFlag()) {
                     bioContainerLayout.setVisibility(View.VISIBLE);
                     bioHeaderLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -515,17 +517,17 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
                 // photo stored and the page count refreshed.
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pauseLoading();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pauseLoading();
+                        ImageLoader.getInstance().pause();
                         if (!user.isSeeMoreHidden()) {
                             user.setSeeMoreHidden(true);
                             fadeOutOverlay();
                         }
                         break;
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resumeLoading();
+                        ImageLoader.getInstance().resume();
                         if (!user.isSeeMoreHidden()) {
                             user.setSeeMoreHidden(true);
                             fadeOutOverlay();
@@ -586,7 +588,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
             // while an email is still needed, and only otherwise toggle the favorite.
             if (!AppSettings.getInstance().getReady())
                 Toast.makeText(this.itemView.getContext(), this.itemView.getContext().getResources().getString(R.string.com_text_wait), Toast.LENGTH_LONG).show();
-            else if (SessionManager.getInstance().needsEmail()) {
+            else if (UserRepository.getInstance().needsEmail()) {
                 Intent i = new Intent(itemView.getContext(), Splash.class);
                 // NEW_TASK lets the start work from a non-Activity context.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -595,12 +597,12 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
                 // isInCachedUsers is read again after addFavorite. Its value at that point decides
                 // both the status shown and whether the user is removed from or added to the
                 // recent list.
-                UserActions.addFavorite(new ClubUser(ParseUser.getCurrentUser()), user, user.isInCachedUsers());
+                BlockChecker.addFavorite(new ClubUser(ParseUser.getCurrentUser()), user, user.isInCachedUsers());
                 updateStatus(!user.isInCachedUsers());
                 if (user.isInCachedUsers())
-                    SessionManager.getInstance().removeRecentUser(user);
+                    UserRepository.getInstance().removeRecentUser(user);
                 else
-                    SessionManager.getInstance().addRecentUser(user);
+                    UserRepository.getInstance().addRecentUser(user);
             }
         }catch(Exception e){DebugLog.logException(e);}
     }
@@ -608,38 +610,38 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
     // Start the chat, or the splash screen while registration is incomplete
     private void startChat(ClubUser f) {
         try {
-            if (SessionManager.getInstance().needsEmail()) {
+            if (UserRepository.getInstance().needsEmail()) {
                 Intent registerPage = new Intent(itemView.getContext(), Splash.class);
                 registerPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 itemView.getContext().startActivity(registerPage);
             } else {
-                UserActions.openChat(itemView.getContext(), f, false, fragmentManager);
+                BlockChecker.openChat(itemView.getContext(), f, false, fragmentManager);
             }
         }catch(Exception e){DebugLog.logException(e);}
     }
 
     private void handleRequest() {
         // The status refreshes only when likeUser reports success.
-        if(UserActions.likeUser(this.itemView.getContext(), user))
+        if(BlockChecker.likeUser(this.itemView.getContext(), user))
             updateStatus(true);
     }
     private void handleMessage(){
-        UserActions.verifyReceipt(this.itemView.getContext(), user);
+        BlockChecker.verifyReceipt(this.itemView.getContext(), user);
     }
 
     // Start user profile activity
     private void openProfile(ClubUser f) {
         switch (UserType.fromLabel("TravelClub")) {
             case MC:
-                // The profile screen gets its user from SessionManager, not from intent extras, so
+                // The profile screen gets its user from UserRepository, not from intent extras, so
                 // it must be stored before the start.
-                SessionManager.getInstance().setSelectedUser(f);
+                UserRepository.getInstance().setSelectedUser(f);
                 Intent femaleIntent = new Intent(itemView.getContext(), ProfileOthers.class);
                 femaleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 itemView.getContext().startActivity(femaleIntent);
                 break;
             case PG:
-                SessionManager.getInstance().setSelectedUser(f);
+                UserRepository.getInstance().setSelectedUser(f);
                 Intent maleIntent = new Intent(itemView.getContext(), PGProfileOther.class);
                 maleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 itemView.getContext().startActivity(maleIntent);
@@ -822,7 +824,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     @Override
-    public void onUserUpdated(String objectId, MediaOperation operation, ParseException e) {
+    public void onComplete(String objectId, MediaOperation operation, ParseException e) {
         try {
             // A holder can be rebound to another user before this fetch returns, so photos are
             // rebuilt only when the id still matches the bound user.
@@ -842,7 +844,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     @Override
-    public void onSpotsLoaded(String userID, MediaOperation mediaOperation, List<ParseUserSpot> returnedObject, ParseException e) {
+    public void onComplete(String userID, MediaOperation mediaOperation, List<ParseUserSpot> returnedObject, ParseException e) {
         try{
             // The same id check applies here, and the operation must be FETCH_USER_SPOT. Chips are
             // drawn from the user's stored spots, not from returnedObject.
@@ -853,7 +855,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     private void reportUser(Context context, ParseUser reporter, ParseUser reported, String reason, String customMessage){
-        UserActions.sendMatchRequest(context, reporter, reported, reason, customMessage);
+        BlockChecker.sendMatchRequest(context, reporter, reported, reason, customMessage);
     }
 
 

@@ -33,14 +33,14 @@ public class ProfileFormFragment extends Fragment
     /**
      * Stays null until a place has been resolved. While it is null, submit stays disabled.
      */
-    private LocationAdapter.Location2 location = null;
+    private PlaceAutocompleteAdapter.PlacePrediction location = null;
     private EditText nameField, emailField, passwordField, ageField;
     /**
      * Preset values. They are applied once in onViewCreated, so setting them after the view exists
      * does not change the fields.
      */
     private String email=null, password=null,name=null;
-    private LoginListener listener;
+    private ProfileEditListener listener;
 
     @Nullable
     @Override
@@ -72,12 +72,12 @@ public class ProfileFormFragment extends Fragment
         lockIcon.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.unselected_item_color));
         ageIcon.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.unselected_item_color));
         locationIcon.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.unselected_item_color));
-        submitButton.setTypeface(AppConfig.getInstance().getDefaultTypeface());
-        emailField.setTypeface(AppConfig.getInstance().getDefaultTypeface());
-        passwordField.setTypeface(AppConfig.getInstance().getDefaultTypeface());
-        nameField.setTypeface(AppConfig.getInstance().getDefaultTypeface());
-        ageField.setTypeface(AppConfig.getInstance().getDefaultTypeface());
-        locationField.setTypeface(AppConfig.getInstance().getDefaultTypeface());
+        submitButton.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        emailField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        passwordField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        nameField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        ageField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        locationField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
         emailField.setOnFocusChangeListener(this);
         passwordField.setOnFocusChangeListener(this);
@@ -87,23 +87,23 @@ public class ProfileFormFragment extends Fragment
         submitButton.setOnClickListener(this);
 
         // Set up the adapter
-        final LocationAdapter adapter = new LocationAdapter(view.getContext(),
+        final PlaceAutocompleteAdapter adapter = new PlaceAutocompleteAdapter(view.getContext(),
                 R.layout.list_item_suggestion,
                 R.id.list_item_suggestion_view);
         locationField.setAdapter(adapter);
         locationField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LocationAdapter.Location2 prediction = adapter.getPredictionAt(position);
+                PlaceAutocompleteAdapter.PlacePrediction prediction = adapter.getPredictionAt(position);
                 if (prediction != null) {
                     // The previous location is cleared before details are requested, so submit
                     // stays disabled while the lookup runs. If the result is null, it stays
                     // disabled.
                     location = null;
                     updateSubmitState();
-                    LocationAdapter.startPlaceDetails(prediction, new LocationAdapter.LocationCallback() {
+                    PlaceAutocompleteAdapter.startPlaceDetails(prediction, new PlaceAutocompleteAdapter.PlaceCallback() {
                         @Override
-                        public void onPlaceResolved(LocationAdapter.Location2 result) {
+                        public void onPlaceResolved(PlaceAutocompleteAdapter.PlacePrediction result) {
                             if (result != null) {
                                 // Any exception from updating the state is logged rather than
                                 // thrown out of the place callback.
@@ -111,7 +111,7 @@ public class ProfileFormFragment extends Fragment
                                     location = result;
                                     updateSubmitState();
                                 } catch (Exception e) {
-                                    Logger.logException(e);
+                                    DebugLog.logException(e);
                                 }
                             }
                         }
@@ -270,7 +270,7 @@ public class ProfileFormFragment extends Fragment
      * Sets the Login callback
      * @param listener
      */
-    public void setListener(LoginListener listener) {
+    public void setListener(ProfileEditListener listener) {
         this.listener = listener;
     }
 
@@ -315,7 +315,7 @@ public class ProfileFormFragment extends Fragment
      * Sets the default location
      * @param location
      */
-    public void setLocation(LocationAdapter.Location2 location) {
+    public void setLocation(PlaceAutocompleteAdapter.PlacePrediction location) {
         this.location = location;
     }
 
@@ -325,11 +325,11 @@ public class ProfileFormFragment extends Fragment
      */
     private String getEmail() {
         String string = emailField.getText().toString().trim().toLowerCase();
-        if (ClubMode.fromLabel("TravelClub") == ClubMode.MC) {
+        if (UserType.fromLabel("TravelClub") == UserType.MC) {
             if (string.length()>1)
                 string = string.substring(0, 1).toUpperCase() + string.substring(1);
         }
-        if (ClubMode.fromLabel("TravelClub") == ClubMode.PG) {          if (string.length()>3){
+        if (UserType.fromLabel("TravelClub") == UserType.PG) {          if (string.length()>3){
                 String firstPart = "";
                 String rest = "";
                 String[] parts = string.split("@");
@@ -385,7 +385,7 @@ public class ProfileFormFragment extends Fragment
     private void submitProfile() {
 
         if(getActivity()!=null){
-            AppConfig.getInstance().hideKeyboard(getActivity(), emailField);
+            AppSettings.getInstance().hideKeyboard(getActivity(), emailField);
         }
         // Email is sent in its getEmail form, and age as the trimmed text rather than a number.
         HashMap<String, Object> result = new HashMap<>();
@@ -396,7 +396,7 @@ public class ProfileFormFragment extends Fragment
         result.put("pg_location", location);
         // Without a listener, the submission is dropped without notice.
         if(listener!=null) {
-            listener.onProfileChanged(LoginListener.LoginAction.INFORMATION, result);
+            listener.onProfileChanged(ProfileEditListener.ProfileField.INFORMATION, result);
         }
     }
 }

@@ -2,6 +2,12 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 public class RequestManager {
 
     private static RequestManager instance;
@@ -39,19 +45,19 @@ public class RequestManager {
         getRequestQueue().add(req);
     }
 
-    public static void fetchAutocomplete(Context context, String keyword, HttpCallbacks.ResponseListener<String> listener, HttpCallbacks.ErrorListener errorListener) {
+    public static void fetchAutocomplete(Context context, String keyword, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = "https://www.app-backend.example/api/google/autocomplete?keyword=" + keyword;
 
         // method 0 is GET
         StringRequest request = new StringRequest(0, url, listener, errorListener);
 
-        Logger.infoTagged("dev", request.c());
+        DebugLog.infoTagged("dev", request.getUrl());
 
         // Adds the request through the shared singleton, created on first use with this context.
         RequestManager.getInstance(context).addToRequestQueue(request);
     }
 
-    public static void fetchPlaceDetails(Context context, String placeId, HttpCallbacks.ResponseListener<String> listener, HttpCallbacks.ErrorListener errorListener) {
+    public static void fetchPlaceDetails(Context context, String placeId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = "https://www.app-backend.example/api/google/getplace?place_id=" + placeId;
 
         StringRequest request = new StringRequest(0, url, listener, errorListener);

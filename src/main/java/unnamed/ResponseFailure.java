@@ -1,10 +1,13 @@
 package unnamed;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+
 /**
  * Class that represents a response failure
  */
 @SuppressWarnings("unused")
-public class ResponseFailure extends AppException {
+public class ResponseFailure extends VolleyError {
 
     /**
      * Wraps nothing, the failing NetworkResponse, or an underlying cause.

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 /**
  * Text row for URL and map messages on the right side.
  */
@@ -13,11 +15,11 @@ public class RightMessageViewHolder extends ChatViewHolderBase {
 
 	public RightMessageViewHolder(View itemView, ItemClickListener itemClickListener) {
 		super(itemView, itemClickListener);
-		profileImage = (ImageView) itemView.findViewById(ChatResources.id.iv_chat_message_right_profile);
-		nameView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_right_name);
-		timeView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_right_time);
-		messageView = (TextView) itemView.findViewById(ChatResources.id.tv_chat_message_right_message);
-		jutLayout = (RelativeLayout) itemView.findViewById(ChatResources.id.ly_chat_message_right_jut);
+		profileImage = (ImageView) itemView.findViewById(R.id.iv_chat_message_right_profile);
+		nameView = (TextView) itemView.findViewById(R.id.tv_chat_message_right_name);
+		timeView = (TextView) itemView.findViewById(R.id.tv_chat_message_right_time);
+		messageView = (TextView) itemView.findViewById(R.id.tv_chat_message_right_message);
+		jutLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_message_right_jut);
 		nameView.setTypeface(classicTypeface);
 		messageView.setTypeface(regularTypeface);
 		timeView.setTypeface(regularTypeface);
@@ -39,12 +41,12 @@ public class RightMessageViewHolder extends ChatViewHolderBase {
 		timeView.setText(formatSendTime(itemView.getContext(), message));
 		nameView.setText(name);
 		// True selects the female placeholder, matching the left row.
-		int placeHolder = isMale ? ChatResources.drawable.sg_female_profile_place : ChatResources.drawable.sg_male_profile_place;
+		int placeHolder = isMale ? R.drawable.sg_female_profile_place : R.drawable.sg_male_profile_place;
 		ImageDisplay imgDisplay = new ImageDisplay(profileImage, photo, -1,
 				placeHolder,
 				placeHolder,
 				true, false, false, false, null,
-				new RoundedTransform((int) itemView.getContext().getResources().getDimension(ChatResources.dimen.chat_user_picture_round_radius), 0));
+				new RoundedBitmapDisplayer((int) itemView.getContext().getResources().getDimension(R.dimen.chat_user_picture_round_radius), 0));
 		imgDisplay.load();
 	}
 

@@ -26,7 +26,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.privemex.modelclub.parse.parseclasses.ParseSettings;
 
 import java.util.List;
@@ -36,7 +42,7 @@ import java.util.List;
  * predictions, and picking one pins venue searches to that place's description. Otherwise venue
  * searches run around the last known device location.
  */
-public class SearchFragment extends Fragment implements View.OnFocusChangeListener, TextView.OnEditorActionListener, bga<Location>, VenueSearchCallback, ItemListCallback {
+public class SearchFragment extends Fragment implements View.OnFocusChangeListener, TextView.OnEditorActionListener, OnSuccessListener<Location>, VenueSearchCallback, ItemListCallback {
 
     public interface SearchListener {
         public void onVenueSelected(Venue spotModel);
@@ -56,7 +62,7 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
     private Handler handler;
     private SearchListener listener;
     private SpotListAdapter adapter;
-    private bdj locationClient;
+    private FusedLocationProviderClient locationClient;
     private Location lastLocation;
     private LoadSpotsTask searchTask;
     private PlaceAutocompleteAdapter.PlacePrediction selectedPlace;
@@ -112,17 +118,17 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
         locationEdit.setOnFocusChangeListener(this);
         queryEdit.setOnEditorActionListener(this);
         locationEdit.setOnEditorActionListener(this);
-        locationClient = bdn.b(view.getContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(view.getContext());
 
         final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        bgc<bdo> task = bdn.a(getActivity()).a(builder.build());
+        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build());
 
-        task.a(getActivity(), new bga<bdo>() {
+        task.addOnSuccessListener(getActivity(), new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void a(bdo locationSettingsResponse) {
+            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 // Only a successful settings check leads to the permission request and so to any
                 // location fetch. Otherwise locationReady stays false and no fetch starts here.
-                if (!locationSettingsResponse.b().a()) {
+                if (!locationSettingsResponse.getLocationSettingsStates().isGpsUsable()) {
                     locationReady = false;
                 } else {
                     requestLocationPermission();
@@ -131,10 +137,10 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
             }
         });
 
-        task.a(getActivity(), new bfz() {
+        task.addOnFailureListener(getActivity(), new OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
-                Logger.logException(e);
+            public void onFailure(@NonNull Exception e) {
+                DebugLog.logException(e);
             }
         });
 
@@ -328,7 +334,7 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    DebugLog.logException(e);
                 }
             }
         }, 200);
@@ -368,7 +374,7 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
 
 
     @Override
-    public void a(Location location) {
+    public void onSuccess(Location location) {
         // Every non-null fix is stored. An automatic empty-query search runs only while the
         // location field is empty, so a typed or chosen place is not overridden. A null fix asks
         // for the location again.
@@ -385,10 +391,10 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
                     searchVenues("", latitude, longitude, near, radius);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
             }
         } else {
-            Logger.error("Location: null");
+            DebugLog.error("Location: null");
             fetchLocation();
         }
     }
@@ -436,11 +442,11 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
                         }
                     }
                 } else {
-                    Logger.logException(exception);
+                    DebugLog.logException(exception);
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -460,7 +466,7 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
 
             searchBarLayout.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -477,12 +483,12 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
      * filtered out in onResult instead. Results are capped at 20 per search.
      */
     private void searchVenues(String query, double latitude, double longitude, String near, int radius) {
-        ParseSettings settings = ParseManager.getInstance().getSettings();
+        ParseSettings settings = UserRepository.getInstance().getSettings();
 
         final String FOURSQUARE_SEARCH = "https://api.foursquare.com/v2/venues/search?";
         String clientId = settings.getAFoursquareClientId();
         String clientSecret = settings.getAFoursquareClientSecret();
-        String categoryId = settings.getFoursquareCategoryIds();
+        List<String> categoryId = settings.getFoursquareCategoryIds();
         int limit = 20;
 
         new VenueSearchTask(FOURSQUARE_SEARCH, clientId, clientSecret, latitude, longitude, near, categoryId, radius, limit, query, this).execute();
@@ -546,9 +552,9 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
 
     private void fetchLocation() {
         // Re-checks the permission because this is also reached from the result and null-fix
-        // paths. The fix is delivered to a(Location).
+        // paths. The fix is delivered to onSuccess(Location).
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationClient.f().a(getActivity(), this);
+            locationClient.getLastLocation().addOnSuccessListener(getActivity(), this);
         }
     }
 

@@ -48,6 +48,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import jp.wasabeef.blurry.Blurry;
 
 /**
  * Profile screen for the signed-in user. It binds the cached user into the header, photo strip and
@@ -59,7 +62,7 @@ public class SelfProfileFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AppSettings.ProfileEventListener,
         ListCallback<ClubUser>, OperationCallback, TravelPlanListener {
     /**
-     * Read once from DataManager's cached user in onViewCreated. The bind methods use it without a
+     * Read once from UserRepository's cached user in onViewCreated. The bind methods use it without a
      * null check, so it must be set before onResume calls refreshProfile.
      */
     private ClubUser user;
@@ -92,7 +95,7 @@ public class SelfProfileFragment extends Fragment
         System.out.println("SELF PROFILE");
         // The profile always shows the cached user, not a fetched copy. onRefresh later updates
         // this object through fetchUser.
-        user = DataManager.getInstance().getCachedUser();
+        user = UserRepository.getInstance().getCachedUser();
 
         this.photoGrid = (RecyclerView) view.findViewById(R.id.profile_grid_images);
         nameText = (TextView) view.findViewById(R.id.txt_name);
@@ -190,26 +193,26 @@ public class SelfProfileFragment extends Fragment
         setupTravelPlanList(view);
 
         //fetch travel plans..
-        if (DataManager.getInstance().getMyTravelPlans() == null) {
+        if (UserRepository.getInstance().getMyTravelPlans() == null) {
             // Fetched only when no plans are cached. On success the list is read back from
-            // DataManager rather than taken from the callback argument, and on error it is only
+            // UserRepository rather than taken from the callback argument, and on error it is only
             // logged.
-            DataManager.getInstance().fetchMyTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
+            UserRepository.getInstance().fetchMyTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
                 @Override
                 public void onResult(List<ParseTravelPlan> parseObjects2, ParseException e) {
                     if (e == null) {
-                        showTravelPlans(DataManager.getInstance().getMyTravelPlans());
+                        showTravelPlans(UserRepository.getInstance().getMyTravelPlans());
                     } else {
                         DebugLog.logException(e);
                     }
                 }
             });
         } else {
-            showTravelPlans(DataManager.getInstance().getMyTravelPlans());
+            showTravelPlans(UserRepository.getInstance().getMyTravelPlans());
         }
 
         //update travel flag.
-        DataManager.getInstance().updateTravelFlag();
+        UserRepository.getInstance().updateTravelFlag();
 
         // All clicks route to onClick, which switches on the view id.
         removeButton.setOnClickListener(this);
@@ -291,10 +294,10 @@ public class SelfProfileFragment extends Fragment
                                 @Override
                                 public void onTravelPlanSaved(boolean result) {
                                     try {
-                                        // Rebuilds the strip from DataManager's cached plans
+                                        // Rebuilds the strip from UserRepository's cached plans
                                         // whatever the save result, so the list reflects whatever
                                         // the cache holds.
-                                        showTravelPlans(DataManager.getInstance().getMyTravelPlans());
+                                        showTravelPlans(UserRepository.getInstance().getMyTravelPlans());
                                     } catch (Exception e) {
                                         DebugLog.logException(e);
                                     }
@@ -326,7 +329,7 @@ public class SelfProfileFragment extends Fragment
         bindVerification();
         bindPromoteCount();
         // The photo result comes back through this fragment's OperationCallback,
-        // onRequestComplete.
+        // onComplete.
         user.fetchUserPhotos(this);
 
     		/* Show verified badge */
@@ -453,7 +456,7 @@ public class SelfProfileFragment extends Fragment
 
         imageAware.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
             @Override
-            public void onLoadingStarted(View view) {
+            public void onFinished(View view) {
                 try {
                     // While the cover loads, the same view is filled through loadImage's
                     // non-rounded path, which uses the thumbnail URL.
@@ -464,7 +467,7 @@ public class SelfProfileFragment extends Fragment
             }
 
             @Override
-            public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+            public void onResult(String url, View view, Bitmap bitmap) {
                 boolean bitmapError = (bitmap == null);
 
                 try {
@@ -491,7 +494,7 @@ public class SelfProfileFragment extends Fragment
         ImageDisplay imageAware = new ImageDisplay(imageView, rounded ? user.getProfileImageUrl() : user.getThumbnailUrl(), -1, -1,
                 -1, false, true, false, !rounded, null,
                 rounded ?
-                        new RoundedTransform(getResources().getDimensionPixelOffset(R.dimen.title_logo_side_length)) :
+                        new RoundedBitmapDisplayer(getResources().getDimensionPixelOffset(R.dimen.title_logo_side_length)) :
                         new FadeAnimation(200, 0.6f, 1.0f));
         // The crop is set before loadWithCallback so it applies to this load.
         if (!rounded) {
@@ -500,17 +503,17 @@ public class SelfProfileFragment extends Fragment
 
         imageAware.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
             @Override
-            public void onLoadingStarted(View view) {
+            public void onFinished(View view) {
             }
 
             @Override
-            public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+            public void onResult(String url, View view, Bitmap bitmap) {
                 try {
                     if (!rounded) {
                         // The blur runs after loading completes, so it works on the image already
                         // in the view, with a tint at alpha 76 of 255.
-                        BlurTransformer.with(getContext()).radius(1).sampling(20)
-                                .color(Color.argb(76, 70, 70, 70)).build().into(imageView)
+                        Blurry.with(getContext()).radius(1).sampling(20)
+                                .color(Color.argb(76, 70, 70, 70)).async().capture(imageView)
                                 .into(imageView);
                     }
                 } catch (Exception e) {
@@ -537,13 +540,13 @@ public class SelfProfileFragment extends Fragment
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                     default:
                         break;
@@ -594,10 +597,10 @@ public class SelfProfileFragment extends Fragment
 
 
                     } else {
-                        DataManager.getInstance().setSelectedUser(user);
+                        UserRepository.getInstance().setSelectedUser(user);
                         // Photo positions start at 1 because 0 is the picker cell, so the viewer
                         // page is index - 1.
-                        DataManager.getInstance().setPageIndex(index - 1);
+                        UserRepository.getInstance().setPageIndex(index - 1);
                         Intent viewerIntent = new Intent(getContext(), ImageViewer.class);
                         viewerIntent.putExtra("is_my_photo", false);
                         startActivity(viewerIntent);
@@ -674,7 +677,7 @@ public class SelfProfileFragment extends Fragment
                 final int mediaStartDuration = data.getIntExtra("extra_video_start_duration", -1);
                 final int mediaEndDuration = data.getIntExtra("extra_video_end_duration", -1);
                 //load media.
-                MediaLoadTask task = new MediaLoadTask(getContext(), DataManager.getInstance().getCachedUser(), mediaItem,
+                MediaLoadTask task = new MediaLoadTask(getContext(), UserRepository.getInstance().getCachedUser(), mediaItem,
                         mediaStartDuration, mediaEndDuration, new TaskListener<ParseImageObject>() {
                     @Override
                     public void onEvent(TaskEvent event, int value, ParseImageObject obj, Exception e) {
@@ -737,7 +740,7 @@ public class SelfProfileFragment extends Fragment
                                 // in whichever callback ends the chain.
                                 user.submitVerificationVideo(obj, new OperationCallback() {
                                     @Override
-                                    public void onRequestComplete(String id, MediaOperation op, ParseException e) {
+                                    public void onComplete(String id, MediaOperation op, ParseException e) {
 
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
@@ -828,16 +831,15 @@ public class SelfProfileFragment extends Fragment
 
     /**
      * Pull to refresh. Requests a server clock refresh, refetches the travel plans and refetches
-     * the user. The spinner is stopped only in onRequestComplete for FETCH_USER.
+     * the user. The spinner is stopped only in onComplete for FETCH_USER.
      */
     @Override
     public void onRefresh() {
         try {
             //just refresh...
-            DataManager.getInstance().removeListener(this);
             ServerClock.getInstance().requestRefresh();
             //refresh travel plans.
-            DataManager.getInstance().fetchMyTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
+            UserRepository.getInstance().fetchMyTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
                 @Override
                 public void onResult(List<ParseTravelPlan> parseObjects2, ParseException e) {
                     if (e != null) {
@@ -845,7 +847,7 @@ public class SelfProfileFragment extends Fragment
                     }
                 }
             });
-            // Completion arrives in onRequestComplete with MediaOperation.FETCH_USER.
+            // Completion arrives in onComplete with MediaOperation.FETCH_USER.
             user.fetchUser(this);
         } catch (Exception e) {
             DebugLog.logException(e);
@@ -856,7 +858,7 @@ public class SelfProfileFragment extends Fragment
      * Shared completion for user operations. Results for another user id are ignored.
      */
     @Override
-    public void onRequestComplete(String id, MediaOperation op, ParseException e) {
+    public void onComplete(String id, MediaOperation op, ParseException e) {
         try {
             // The user null check comes first, so the id compare never runs on a null user.
             if (user != null && user.getObjectId2().equals(id)) {
@@ -894,7 +896,7 @@ public class SelfProfileFragment extends Fragment
         try {
 
             if(getFragmentManager() != null) {
-                VerificationDialog dialog = new VerificationDialog();
+                VideoUploadDialog dialog = new VideoUploadDialog();
                 dialog.setRecordOnLoad(false);
                 dialog.show(getFragmentManager(), "Verification");
             }
@@ -934,7 +936,7 @@ public class SelfProfileFragment extends Fragment
                                     // Clear checkin.
                                     user.clearCheckIn(new TypedOperationCallback<Boolean>() {
                                         @Override
-                                        public void onRequestComplete(String tag, MediaOperation operation, Boolean object, ParseException e) {
+                                        public void onComplete(String tag, MediaOperation operation, Boolean object, ParseException e) {
                                             try {
                                                 if (progressDialog != null) {
                                                     progressDialog.dismiss();
@@ -1033,7 +1035,7 @@ public class SelfProfileFragment extends Fragment
                     MAIN_LOOP:
                     {
                         try {
-                            List<ParseTravelPlan> plans = DataManager.getInstance().getMyTravelPlans();
+                            List<ParseTravelPlan> plans = UserRepository.getInstance().getMyTravelPlans();
                             for (ParseTravelPlan plan : plans) {
                                 if (isFuturePlan(plan)) {
                                     skipTravel = true;
@@ -1193,13 +1195,13 @@ public class SelfProfileFragment extends Fragment
             titleText.setSpan(new FontSpan(context, "robotoCondensedLight.ttf"), 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-            ParseSettings settings = DataManager.getInstance().getSettings();
+            ParseSettings settings = UserRepository.getInstance().getSettings();
 
 
             // Women always get one text. For others, the settings flag for a free chat day with a
             // promotion picks between two texts.
             Spanned messageViewText = Html.fromHtml("<font color='#000000'>" +
-                    (DataManager.getInstance().getCachedUser().isFemale() ? context.getResources().getString(R.string.txt_travel_promote_info) :
+                    (UserRepository.getInstance().getCachedUser().isFemale() ? context.getResources().getString(R.string.txt_travel_promote_info) :
                             (settings.shouldProvideOneDayFreeChatForPromotionPurchase() ?
                                     context.getResources().getString(R.string.txt_travel_promote_info1) : context.getResources().getString(R.string.txt_travel_promote_info2)))
                     + "</font>");
@@ -1227,8 +1229,8 @@ public class SelfProfileFragment extends Fragment
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         //check settings for promote.
-                        ParseSettings settings = DataManager.getInstance().getSettings();
-                        ClubUser currentUser = DataManager.getInstance().getCachedUser();
+                        ParseSettings settings = UserRepository.getInstance().getSettings();
+                        ClubUser currentUser = UserRepository.getInstance().getCachedUser();
 
                         // Proceed publishes only when the setting for the user's gender allows
                         // free promotion; otherwise onPlanSkipped is called.
@@ -1273,7 +1275,7 @@ public class SelfProfileFragment extends Fragment
                 progressDialog.show();
             }
 
-            ClubUser currentUser = DataManager.getInstance().getCachedUser();
+            ClubUser currentUser = UserRepository.getInstance().getCachedUser();
             currentUser.saveTravelPlan(plan, new ResultCallback2<ParseTravelPlan>() {
                 @Override
                 public void onResult(ParseTravelPlan parseObject, ParseException e) {
@@ -1299,7 +1301,7 @@ public class SelfProfileFragment extends Fragment
 
     private void deletePlan(ParseTravelPlan plan, int position) {
         //delete travel plan.
-        DataManager.getInstance().deleteTravelPlan(plan, new ResultCallback2<Boolean>() {
+        UserRepository.getInstance().deleteTravelPlan(plan, new ResultCallback2<Boolean>() {
             @Override
             public void onResult(Boolean aBoolean, ParseException e) {
 
@@ -1427,7 +1429,7 @@ public class SelfProfileFragment extends Fragment
         mediaItem.setCached(mediaObject != null);
         user.saveMediaObject(mediaItem, mediaObject, videoObject, thumbnailObject, new TypedOperationCallback<ParseImageObject>() {
             @Override
-            public void onRequestComplete(String userId, MediaOperation op, ParseImageObject object, ParseException e) {
+            public void onComplete(String userId, MediaOperation op, ParseImageObject object, ParseException e) {
                 try {
                     loadingBar.setVisibility(View.INVISIBLE);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.privemex.modelclub.parse.parseclasses.ParseExpiration;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -30,7 +30,7 @@ public class ServerClock {
     private Context context;
 
     private RefreshThread refreshThread;
-    private BooleanFlags taskCounter;
+    private LoadingFlags taskCounter;
     private Date serverDate;
     private Date expireDate;
 
@@ -51,7 +51,7 @@ public class ServerClock {
      */
     public void init(Context context) {
         this.context = context;
-        taskCounter = new BooleanFlags(4);
+        taskCounter = new LoadingFlags(4);
         if (refreshThread == null) {
             refreshThread = new RefreshThread();
         }
@@ -134,7 +134,7 @@ public class ServerClock {
             ParseUser.getCurrentUser().fetch();
             if (ParseUser.getCurrentUser().getParseObject("expiration") != null) {
                 ParseQuery<ParseExpiration> pExpirationQuery = ParseExpiration.createQuery();
-                pExpirationQuery.whereEqualTo(StringResolver.lookup(71), ParseService.getInstance().getParseUser());
+                pExpirationQuery.whereEqualTo(D129523.lookup(71), UserRepository.getInstance().getParseUser());
                 pExpirationQuery.findInBackground(new FindCallback<ParseExpiration>() {
                     @Override
                     public void done(List<ParseExpiration> parseExpirationList, ParseException e) {

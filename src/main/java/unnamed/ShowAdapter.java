@@ -11,6 +11,7 @@ import com.privemex.modelclub.parse.parseclasses.ParseFashionShows;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Horizontal list of fashion shows. Position 0 is the header cell, positions 1..n are show cells,
@@ -87,13 +88,13 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             image = (ImageView) itemView.findViewById(R.id.imgShow);
             caption = (TextView) itemView.findViewById(R.id.txtCaption);
-            caption.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            caption.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             // The cell spans 5/12 of the screen width less both pager margins, and its height is
             // 5/18 of that width, a 3:2 ratio. For example, 1080 px with 30 px margins gives 1020
             // px, so the cell is 425 x 283.
-            params.width = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 12.0f);
-            params.height = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 12.0f);
+            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 
@@ -107,7 +108,7 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 url = show.getImage().getUrl();
             }
             caption.setText(name);
-            new ImageDisplay(image, url, R.drawable.ic_image_empty, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, true, true, false, false, null, new RoundedTransform(30)).load();
+            new ImageDisplay(image, url, R.drawable.ic_image_empty, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, true, true, false, false, null, new RoundedBitmapDisplayer(30)).load();
         }
 
     }
@@ -119,12 +120,12 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ShowHeaderViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.txtTitle);
-            title.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             // The header is square, with each side equal to a show cell's height, so it lines up
             // with the row.
-            params.width = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
-            params.height = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 
@@ -143,10 +144,10 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ShowFooterViewHolder(View itemView) {
             super(itemView);
             label = (TextView) itemView.findViewById(R.id.txtMore);
-            label.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            label.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
-            params.width = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
-            params.height = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 

@@ -21,11 +21,11 @@ import java.util.Locale;
  */
 public class SpotListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ActionViewHolder.ActionListener {
     private Fragment fragment;
-    private List<ChatUser> spots;
-    private List<LocationAdapter.Location2> pending;
+    private List<Venue> spots;
+    private List<PlaceAutocompleteAdapter.PlacePrediction> pending;
     private boolean showActions = true;
 
-    public SpotListAdapter(Fragment fragment, List<ChatUser> spots, List<LocationAdapter.Location2> pendingSpots, boolean showActions) {
+    public SpotListAdapter(Fragment fragment, List<Venue> spots, List<PlaceAutocompleteAdapter.PlacePrediction> pendingSpots, boolean showActions) {
         this.fragment = fragment;
         // Copies of the given lists, so later changes the caller makes to those lists do not reach
         // the adapter.
@@ -67,7 +67,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         break;
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                DebugLog.logException(ex);
             }
         }
     }
@@ -97,7 +97,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Returns null for positions past the end.
      */
-    public LocationAdapter.Location2 getPending(int pos) {
+    public PlaceAutocompleteAdapter.PlacePrediction getPending(int pos) {
         if (pending != null && pending.size() > pos) {
             return pending.get(pos);
         } else
@@ -107,7 +107,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Returns null for positions past the end.
      */
-    public ChatUser getSpot(int pos) {
+    public Venue getSpot(int pos) {
         if (spots != null && spots.size() > pos) {
             return spots.get(pos);
         } else
@@ -120,16 +120,16 @@ public class SpotListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     @Override
     public boolean onActionClick(Context context, int position) {
-        ParseUserSpot spotObject = UserService.getInstance().getCachedUser().findUserSpot(getSpot(position));
+        ParseUserSpot spotObject = UserRepository.getInstance().getCachedUser().findUserSpot(getSpot(position));
         if (spotObject == null) {
-            ParseSettings settings = UserService.getInstance().getSettings();
-            UserProfile user = UserService.getInstance().getCachedUser();
-            Logger.error(settings.getMaxCountOfFavoriteSpot() + ", " + user.getVenueCount());
+            ParseSettings settings = UserRepository.getInstance().getSettings();
+            ClubUser user = UserRepository.getInstance().getCachedUser();
+            DebugLog.error(settings.getMaxCountOfFavoriteSpot() + ", " + user.getVenueCount());
             // At the limit no add happens. With a maximum of 5 and 5 venues, the dialog is shown
             // and false is returned.
             if (user.getVenueCount() >= settings.getMaxCountOfFavoriteSpot()) {
                 FragmentManager fm = fragment.getFragmentManager();
-                ConfirmDialog confirmDialog = new ConfirmDialog();
+                ConfirmSupportDialog confirmDialog = new ConfirmSupportDialog();
 
                 confirmDialog.setMessage(context.getString(R.string.spot_max_item_message));
                 // The maximum is passed into the title format, and the UK locale fixes how that
@@ -144,24 +144,24 @@ public class SpotListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 confirmDialog.show(fm, "");
                 return false;
             }
-            UserService.getInstance().getCachedUser().addUserSpot(getSpot(position), new PairCallback<Boolean>() {
+            UserRepository.getInstance().getCachedUser().addUserSpot(getSpot(position), new TypedOperationCallback<Boolean>() {
                 @Override
-                public void onResult(String s, PairInfo info, Boolean aBoolean, ParseException ex) {
+                public void onComplete(String s, MediaOperation info, Boolean aBoolean, ParseException ex) {
                     if (ex == null)
-                        Logger.error("Spot Added..");
+                        DebugLog.error("Spot Added..");
                     else
-                        Logger.logException(ex);
+                        DebugLog.logException(ex);
                 }
             });
             return true;
         } else {
-            UserService.getInstance().getCachedUser().removeUserSpot(spotObject, new PairCallback<Boolean>() {
+            UserRepository.getInstance().getCachedUser().removeUserSpot(spotObject, new TypedOperationCallback<Boolean>() {
                 @Override
-                public void onResult(String s, PairInfo info, Boolean aBoolean, ParseException ex) {
+                public void onComplete(String s, MediaOperation info, Boolean aBoolean, ParseException ex) {
                     if (ex == null)
-                        Logger.error("Spot Removed..");
+                        DebugLog.error("Spot Removed..");
                     else
-                        Logger.logException(ex);
+                        DebugLog.logException(ex);
                 }
             });
             return false;

@@ -24,9 +24,10 @@ import com.privemex.modelclub.ui.activities.SearchResult;
 import com.parse.ParseException;
 
 import java.util.List;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Feed screen showing users in a grid. It reacts to pull-to-refresh, to DataManager request events
+ * Feed screen showing users in a grid. It reacts to pull-to-refresh, to UserRepository request events
  * (onStarted, onFinished, onError) and to menu actions from Home (onAction).
  */
 public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener
@@ -109,8 +110,8 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public int getSpanSize(int position) {
                 if (position == 1) return 2;
-                if (position == 0 && DataManager.getInstance().getUserString(AppSettings.maxPhotos) != null &&
-                        DataManager.getInstance().getUserString(AppSettings.maxPhotos).size() > 0) {
+                if (position == 0 && UserRepository.getInstance().getNewUsersLimit(AppSettings.maxPhotos) != null &&
+                        UserRepository.getInstance().getNewUsersLimit(AppSettings.maxPhotos).size() > 0) {
                     return getResources().getInteger(R.integer.list_span_count);
                 }
                 return 1;
@@ -126,13 +127,13 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -165,7 +166,7 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * loads the feed or reattaches the existing adapter.
      */
     private void updateContent() {
-        ClubUser user = DataManager.getInstance().getCachedUser();
+        ClubUser user = UserRepository.getInstance().getCachedUser();
         System.out.println("STREAM - onResume");
 
         try {
@@ -183,17 +184,17 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             // Registered before loadUsers so that the FETCH_FEED_LISTS result reaches onFinished
             // or onError here. onPause removes it.
-            DataManager.getInstance().addListener(this);
-            if (DataManager.getInstance().getUsers() == null || DataManager.getInstance().getUsers().size() == 0) {
+            UserRepository.getInstance().addListener(this);
+            if (UserRepository.getInstance().getUsers() == null || UserRepository.getInstance().getUsers().size() == 0) {
                 loadUsers();
             } else {
                 emptyLayout.setVisibility(View.GONE);
                 // onDestroyView nulls adapter, so a recreated view gets a fresh adapter here. A
                 // surviving one only needs its listener back, since onPause clears it.
                 if (recyclerView == null || adapter == null) {
-                    adapter = new FeedAdapter(DataManager.getInstance().getUsers(),
-                            DataManager.getInstance().getUserString(AppSettings.maxVideos), getFragmentManager(),
-                            DataManager.getInstance().getTravelPlans(), null);
+                    adapter = new FeedAdapter(UserRepository.getInstance().getUsers(),
+                            UserRepository.getInstance().getNewUsersLimit(AppSettings.maxVideos), getFragmentManager(),
+                            UserRepository.getInstance().getTravelPlans(), null);
                     recyclerView.setAdapter(adapter);
                     recyclerView.setHasHeader(true);
                     recyclerView.setAdapter(adapter);
@@ -207,7 +208,7 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             }
 
-            DataManager.getInstance().fetchInstallation(null);
+            UserRepository.getInstance().fetchInstallation(null);
             // Paired with Home.clearScrollListener in onPause.
             Home.setScrollListener(this);
         } catch (Exception e) {
@@ -247,7 +248,7 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (adapter != null) {
             adapter.clearListener();
         }
-        DataManager.getInstance().removeListener(this);
+        UserRepository.getInstance().removeListener(this);
         Home.clearScrollListener(this);
     }
 
@@ -273,13 +274,13 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Shows the empty layout until the feed arrives. Favorites are skipped while DataManager needs
+     * Shows the empty layout until the feed arrives. Favorites are skipped while UserRepository needs
      * an email. Exceptions from fetchUsers propagate to the caller.
      */
     public void loadUsers() throws Exception {
         System.out.println("getUserSet");
         emptyLayout.setVisibility(View.VISIBLE);
-        if (DataManager.getInstance().needsEmail()) {
+        if (UserRepository.getInstance().needsEmail()) {
             fetchUsers();
         } else {
             loadFavoriteUsers();
@@ -290,20 +291,20 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void loadFavoriteUsers() {
         System.out.println("getFavoriteUsers");
         // The callback results are ignored here.
-        DataManager.getInstance().fetchFavorites(new ListCallback<ClubUser>() {
+        UserRepository.getInstance().fetchFavorites(new ListCallback<ClubUser>() {
             @Override
             public void onError(ParseException e) {
             }
 
             @Override
-            public void onResult(List<ClubUser> list) {
+            public void onSuccess(List<ClubUser> list) {
             }
         });
     }
 
     private void fetchUsers() throws Exception {
         System.out.println("getUsers()");
-        DataManager.getInstance().loadFeedLists();
+        UserRepository.getInstance().loadFeedLists();
     }
 
     @Override
@@ -363,9 +364,9 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
         try {
             emptyLayout.setVisibility(View.GONE);
 
-            adapter = new FeedAdapter(DataManager.getInstance().getUsers(),
-                    DataManager.getInstance().getUserString(AppSettings.maxVideos), getFragmentManager(),
-                    DataManager.getInstance().getTravelPlans(), null);
+            adapter = new FeedAdapter(UserRepository.getInstance().getUsers(),
+                    UserRepository.getInstance().getNewUsersLimit(AppSettings.maxVideos), getFragmentManager(),
+                    UserRepository.getInstance().getTravelPlans(), null);
             if (AppSettings.pageIndex == 0 && recyclerView == null) {
                 setupRecyclerView(getView());
             }
@@ -434,7 +435,7 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
             ((App) getActivity().getApplication()).flushStats();
             ((App) getActivity().getApplication()).sendStatsEvent();
             AppSettings.getInstance().setProfileViewTime(System.currentTimeMillis());
-            if (DataManager.getInstance().needsEmail()) {
+            if (UserRepository.getInstance().needsEmail()) {
                 fetchUsers();
             } else {
                 loadFavoriteUsers();

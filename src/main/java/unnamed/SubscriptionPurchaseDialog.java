@@ -149,7 +149,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
             subtitleText.setText(String.format(Locale.US, subtitleString, daysUntilExpire));
         }
 
-        isGooglePayActive = ParseManager.getInstance().getSettings().isGooglePayEnabled();
+        isGooglePayActive = UserRepository.getInstance().getSettings().isGooglePayActive();
         // The Google Pay path skips refreshSubscriptionStatus, so the cancel option stays hidden
         // until a purchase completes.
         if (isGooglePayActive) {
@@ -163,7 +163,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
         }
 
         // update last seen
-        ParseManager.getInstance().updateLastSeen();
+        UserRepository.getInstance().updateLastSeen();
     }
 
     private void setupBillingClient() {
@@ -242,9 +242,9 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
         query.whereEqualTo("platform", "android");
         query.whereEqualTo("isActive", true);
 
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseProducts>() {
             @Override
-            public void done(Object obj, Throwable error) {
+            public void done(List<ParseProducts> obj, ParseException error) {
                 handleProductsResult((List<ParseProducts>) obj, (ParseException) error);
             }
 
@@ -299,7 +299,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
             billingClient.querySkuDetailsAsync(builder.build(), new CountedListCallback() {
 
                 @Override
-                public void onSkuDetailsResponse(int responseCode, @Nullable List<SkuDetail> skuDetailsList) {
+                public void onResult(int responseCode, @Nullable List<SkuDetail> skuDetailsList) {
 
                     try {
                         if (responseCode == 0) {
@@ -534,7 +534,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
     }
 
     private void cancelSubscription() {
-        ParseManager.getInstance().cancelSubscription(new ResultCallback2<Boolean>() {
+        UserRepository.getInstance().cancelSubscription(new ResultCallback2<Boolean>() {
             @Override
             public void onResult(Boolean result, ParseException e) {
 
@@ -569,7 +569,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
 
                                             // Opens a chat with the admin user. Any failure here
                                             // is only printed.
-                                            UserActions.openChat(getContext(),ParseManager.getInstance().getAdminUser(), false, getFragmentManager());
+                                            BlockChecker.openChat(getContext(),UserRepository.getInstance().getAdminUser(), false, getFragmentManager());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -766,7 +766,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
     private void refreshSubscriptionStatus() {
 
         // check if user has an active subscription
-        ParseManager.getInstance().isSubscriptionActive(new ResultCallback2<Boolean>() {
+        UserRepository.getInstance().isSubscriptionActive(new ResultCallback2<Boolean>() {
 
             @Override
             public void onResult(Boolean isActive, ParseException e) {
@@ -799,7 +799,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
     public void fetchCheckoutData() {
 
         // The current products are sent so the server can return checkout data per plan.
-        ParseManager.getInstance().createSecurionCustomer(this.products, new FunctionCallback() {
+        UserRepository.getInstance().createSecurionCustomer(this.products, new FunctionCallback() {
             @Override
             public void done(Object result, Throwable error) {
                 // Both callback overloads go to one handler, so the result is handled the same
@@ -849,9 +849,9 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
         // Ascending day order is what gives positions 0, 1 and 2 their 30, 90 and 180 meaning in
         // updateParsePlans and startCheckout.
         query.orderByAscending("day");
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseProducts>() {
             @Override
-            public void done(Object obj, Throwable error) {
+            public void done(List<ParseProducts> obj, ParseException error) {
                 handlePlansResult((List<ParseProducts>) obj, (ParseException) error);
             }
 
@@ -902,7 +902,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
         params.put("platform", "android");
         params.put("purchaseToken", record.getPurchaseToken());
         params.put("packageName", record.getPackageName());
-        params.put("productId", record.getProductId());
+        params.put("productId", record.getSku());
 
         DebugLog.errorTagged("MemberCenterSPMC- params ", params.toString());
 

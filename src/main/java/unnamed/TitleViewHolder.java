@@ -20,7 +20,7 @@ public class TitleViewHolder extends RecyclerView.ViewHolder {
      * A null prediction leaves the previous text in place on a recycled row. Exceptions while
      * setting the text are logged, not rethrown.
      */
-    public void bind(PlacesAutocomplete.AutocompletePlacePrediction prediction) {
+    public void bind(PlaceAutocompleteAdapter.PlacePrediction prediction) {
         if (prediction != null) {
             try {
                 titleView.setText(prediction.description);

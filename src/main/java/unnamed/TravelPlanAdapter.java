@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.privemex.modelclub.parse.parseclasses.ParseTravelPlan;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -93,21 +95,21 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             count = (TextView) itemView.findViewById(R.id.txtCount);
             dates = (TextView) itemView.findViewById(R.id.txtDates);
             place = (TextView) itemView.findViewById(R.id.txtCity);
-            name.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-            count.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-            place.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-            dates.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            name.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+            count.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+            place.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+            dates.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             // The overlay image is tinted with the theme color.
             overlay.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.oxford_blue));
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             // The width uses integer math: 4/10 of the screen width less both pager margins. For
             // 1080 px with 30 px margins, 1020 px gives a cell of 408 x 283.
-            params.width = (AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2) * 4 / 10;
-            params.height = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2) * 4 / 10;
+            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
             ViewGroup.LayoutParams imgParams = image.getLayoutParams();
             // The face image is square, with sides 4/11 of the cell height; 283 px gives 102 px.
-            // padding is half that side, 51, and is passed to RoundedTransform.
+            // padding is half that side, 51, and is passed to RoundedBitmapDisplayer.
             imgParams.width = imgParams.height = params.height * 4 / 11;
             image.setLayoutParams(imgParams);
             padding = imgParams.width / 2;
@@ -152,7 +154,7 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.count.setText(String.format(Locale.US, "%d", count));
             this.place.setText(place);
             this.dates.setText(dates);
-            new ImageDisplay(image, url, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, false, true, true, true, null, new RoundedTransform(padding)).load();
+            new ImageDisplay(image, url, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, R.drawable.ic_image_empty_placeholder, false, true, true, true, null, new RoundedBitmapDisplayer(padding)).load();
         }
 
     }
@@ -165,12 +167,12 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         PlanHeaderViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.txtTitle);
-            title.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             // The header title is fixed and is not set in bind.
             title.setText(R.string.info_travel_plans);
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
-            params.width = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
-            params.height = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 
@@ -186,10 +188,10 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         PlanFooterViewHolder(View itemView) {
             super(itemView);
             label = (TextView) itemView.findViewById(R.id.txtMore);
-            label.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+            label.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
-            params.width = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
-            params.height = (int) ((AppConfig.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 

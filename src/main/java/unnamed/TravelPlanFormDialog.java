@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.privemex.modelclub.activities.SecurionPayPaymentPage;
 import com.parse.ParseException;
 
@@ -39,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TravelPlanFormDialog extends DialogFragment implements View.OnClickListener, PurchasesUpdatedListener {
+public class TravelPlanFormDialog extends DialogFragment implements View.OnClickListener, BillingListener {
 
     private TextView dateFieldFrom;
     private TextView dateFieldTo;
@@ -88,7 +90,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
         dateFieldFrom = view.findViewById(R.id.date_from);
         dateFieldTo = view.findViewById(R.id.date_to);
 
-        if (ParseService.getInstance().getCachedUser().isFemale()) {
+        if (UserRepository.getInstance().getCachedUser().isFemale()) {
             payButton.setText(R.string.menu_add_travel_plan);
         } else {
             payButton.setText(R.string.menu_promote_my_travel_plan);
@@ -161,7 +163,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
         } catch (Exception e) {
             DebugLog.logException(e);
         }
-        subscribed = ParseService.getInstance().getSettings().isPremium();
+        subscribed = UserRepository.getInstance().getSettings().isGooglePayActive();
     }
 
     private void setupLocationSearch(){
@@ -311,7 +313,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
 
     private void setupBilling() {
         billingClient = BillingClient.newBuilder(getContext()).setListener(this).build();
-        billingClient.startConnection(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingSetupListener() {
             @Override
             public void onBillingSetupFinished(int resultCode) {
                 if (resultCode == 0) {
@@ -374,7 +376,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
             payButton.setEnabled(false);
             payButton.setTextColor(ContextCompat.getColor(getContext(), R.color.text_disabled));
 
-            if (ParseService.getInstance().getCachedUser().isFemale()) {
+            if (UserRepository.getInstance().getCachedUser().isFemale()) {
                 onPaymentSuccess();
             } else if (getContext() != null) {
                 if (paymentUrl != null && !paymentUrl.isEmpty()) {
@@ -392,17 +394,17 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
     private void saveTravelPlan() {
 
         try {
-            PlacePrediction prediction = new PlacePrediction();
+            PlaceAutocompleteAdapter.PlacePrediction prediction = new PlaceAutocompleteAdapter.PlacePrediction();
             prediction.details = AppSettings.analytics.details;
             prediction.description = AppSettings.analytics.name;
 
             DebugLog.errorTagged("ROBIN", "saveTPMyOwnLocation location.jsonObject: " +prediction.details+"-"+prediction.description);
-            ParseService.getInstance().createTravelPlan(prediction, startDate.getTime(), endDate.getTime(), new ResultCallback2<Boolean>() {
+            UserRepository.getInstance().createTravelPlan(prediction, startDate.getTime(), endDate.getTime(), new ResultCallback2<Boolean>() {
                 @Override
-                public void done(Boolean result, ParseException exception) {
+                public void onResult(Boolean result, ParseException exception) {
                     if (exception == null) {
                         try {
-                            if (ParseService.getInstance().getCachedUser().isFemale()) {
+                            if (UserRepository.getInstance().getCachedUser().isFemale()) {
                                 IdListHolder idHolder = AppSettings.getInstance().getTpCounts();
                                 if (idHolder == null) {
                                     idHolder = new IdListHolder();
@@ -487,7 +489,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
             payButton.setEnabled(false);
             payButton.setTextColor(ContextCompat.getColor(getContext(), R.color.text_disabled));
 
-            if (ParseService.getInstance().getCachedUser().isFemale()) {
+            if (UserRepository.getInstance().getCachedUser().isFemale()) {
                 saveTravelPlan();
             } else if (getContext() != null) {
                 buyProduct("supportgirls_travel_purchase");
@@ -523,7 +525,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
     public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
         if (responseCode == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
-                    billingClient.consumeAsync(purchase.getPurchaseToken(), new ConsumeResponseListener() {
+                    billingClient.consumeAsync(purchase.getPurchaseToken(), new PurchaseListener() {
                         @Override
                         public void onConsumeResponse(int responseCode2, String purchaseToken) {
                             if (responseCode2 == 0) {

@@ -36,13 +36,13 @@ public class TravelPlanViewHolder2 extends RecyclerView.ViewHolder {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
                         break;
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -67,7 +67,7 @@ public class TravelPlanViewHolder2 extends RecyclerView.ViewHolder {
                                 ParseTravelPlan plan = TravelPlanViewHolder2.this.travelPlans.get(position - 1);
 
                                 if (plan != null) {
-                                    ParseService.getInstance().setSelectedUser(new ClubUser(plan.getUser()));
+                                    UserRepository.getInstance().setSelectedUser(new ClubUser(plan.getUser()));
                                     Intent intent = new Intent(TravelPlanViewHolder2.this.itemView.getContext(), ProfileOthers.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     TravelPlanViewHolder2.this.itemView.getContext().startActivity(intent);

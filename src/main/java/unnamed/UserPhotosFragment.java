@@ -14,6 +14,7 @@ import com.privemex.modelclub.customs.SnappyRecyclerView;
 import com.parse.ParseException;
 
 import java.util.Locale;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /* Fragment showing a user's photos */
 
@@ -87,15 +88,15 @@ public class UserPhotosFragment extends Fragment implements ScrollListener {
                 // it is idle.
                 switch (scrollState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
 
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
 
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
 

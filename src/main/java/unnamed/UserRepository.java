@@ -27,7 +27,7 @@ import com.privemex.modelclub.parse.parseclasses.ParseUserSpot;
 import com.privemex.modelclub.parse.parseclasses.ParseVerification;
 import com.privemex.modelclub.parse.parseclasses.ParseViewedUserObject;
 import com.privemex.modelclub.parse.parseclasses.Strawberry;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -50,6 +50,8 @@ import com.parse.SaveCallback;
 import com.parse.SignUpCallback;
 import com.quickblox.core.QBEntityCallback;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -68,11 +70,11 @@ import org.json.JSONObject;
 
 public class UserRepository {
     private static UserRepository instance;
-    private static final String applicationId = StringResolver.lookup(85);
-    private static final String clientKey = StringResolver.lookup(86);
+    private static final String applicationId = D129523.lookup(85);
+    private static final String clientKey = D129523.lookup(86);
 
     private int pageIndex = 0;
-    private List<TravelListener> listeners;
+    private List<ModeratorListener> listeners;
     private ClubUser cachedUser = null;
     private List<ParseTravelPlan> travelPlans;
     private List<ParseFashionBrands> fashionBrands;
@@ -81,7 +83,7 @@ public class UserRepository {
     private ParseSettings settings;
     private List<ClubUser> recentUsers,users,newUsers,favorites;
     private List<ClubUser> viewedUsers;
-    private BooleanFlags requestState;
+    private LoadingFlags requestState;
     private ClubUser selectedUser,adminUser;
 
     private List<ParseTravelPlan> myTravelPlans;
@@ -90,7 +92,7 @@ public class UserRepository {
         initParse(context);
         viewedUsers = new ArrayList<>();
         recentUsers = new ArrayList<>();
-        listeners = new ArrayList<TravelListener>();
+        listeners = new ArrayList<ModeratorListener>();
     }
     public static UserRepository getInstance(Context context){
         if(instance==null){
@@ -129,7 +131,7 @@ public class UserRepository {
         Parse.setLogLevel(2);
         // Initialize..
         Parse.Configuration configuration = new Parse.Configuration.Builder(context)
-                .server(StringResolver.lookup(154))
+                .server(D129523.lookup(154))
                 .applicationId(applicationId)
                 .clientKey(clientKey)
                 .build();
@@ -140,18 +142,18 @@ public class UserRepository {
         try{
             if(needsEmail() && !AppSettings.getInstance().isAnonymous()){
                 if (UserType.fromLabel("TravelClub")== UserType.MC)
-                    getParseUser().put(StringResolver.lookup(87), StringResolver.lookup(35)+"_mc");
+                    getParseUser().put(D129523.lookup(87), D129523.lookup(35)+"_mc");
                 else if (UserType.fromLabel("TravelClub")== UserType.PG)
-                    getParseUser().put(StringResolver.lookup(87), StringResolver.lookup(35)+"_pg");
+                    getParseUser().put(D129523.lookup(87), D129523.lookup(35)+"_pg");
                 else
-                    getParseUser().put(StringResolver.lookup(87), StringResolver.lookup(35));
+                    getParseUser().put(D129523.lookup(87), D129523.lookup(35));
                 getParseUser().saveInBackground();
             }
         }catch (Exception e){
             DebugLog.logException(e);
         }
         // Create request state..
-        requestState = new BooleanFlags(10);
+        requestState = new LoadingFlags(10);
         requestState.clearAll();
     }
     // Public methods of the repository..
@@ -159,14 +161,14 @@ public class UserRepository {
     public ParseSettings getSettings() {
         return settings;
     }
-    public void addListener(TravelListener listener){
+    public void addListener(ModeratorListener listener){
         if(listener==null) return;
-        for(TravelListener l : listeners){
+        for(ModeratorListener l : listeners){
             if(l.equals(listener)) return;
         }
         listeners.add(listener);
     }
-    public void removeListener(TravelListener listener){
+    public void removeListener(ModeratorListener listener){
         if(listener==null) return;
         try{
             listeners.remove(listener);
@@ -179,9 +181,9 @@ public class UserRepository {
     }
     public boolean areNotificationsEnabled(){
         try{
-            Object o1 = getParseUser().get(StringResolver.lookup(19));
-            Object o2 = getParseUser().get(StringResolver.lookup(88));
-            Object o3 = getParseUser().get(StringResolver.lookup(89));
+            Object o1 = getParseUser().get(D129523.lookup(19));
+            Object o2 = getParseUser().get(D129523.lookup(88));
+            Object o3 = getParseUser().get(D129523.lookup(89));
             if(o1!=null && (boolean)o1){
                 if(o3!=null && (boolean)o3){
                     if(o2!=null && (boolean)o2) return true;
@@ -211,7 +213,7 @@ public class UserRepository {
     }
     public void markUserActive(){
         try {
-            getParseUser().put(StringResolver.lookup(92),1);
+            getParseUser().put(D129523.lookup(92),1);
             getParseUser().saveInBackground();
         }catch (Exception e){
             DebugLog.logException(e);
@@ -219,7 +221,7 @@ public class UserRepository {
     }
     public boolean hasProfilePicture(ParseUser user){
         try{
-            ParseObject po = getUserObject(StringResolver.lookup(25));
+            ParseObject po = getUserObject(D129523.lookup(25));
             if(po!=null && po instanceof  ParseImageObject){
                 ParseImageObject image = (ParseImageObject) po;
                 if(image.getSecondPhoto().getUrl().length()>=1) return true;
@@ -357,8 +359,8 @@ public class UserRepository {
                     }else{
                         // also update user object..
                         HashMap<String,Object> map = new HashMap<String, Object>();
-                        map.put(StringResolver.lookup(25),imageObject);
-                        map.put(StringResolver.lookup(28),true);
+                        map.put(D129523.lookup(25),imageObject);
+                        map.put(D129523.lookup(28),true);
                         try {
                             saveUserData(map,new SaveCallback() {
                                 @Override
@@ -414,10 +416,10 @@ public class UserRepository {
     public void updateInstallationFlags(boolean notifications, boolean chatNotifications, boolean videoNotifications, boolean checkInNotifications, boolean ghost, boolean clubberMatch, boolean clubberLike, final ResultCallback2<Boolean> callback){
         try{
             ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-            installation.put(StringResolver.lookup(10),notifications);
-            installation.put(StringResolver.lookup(11),chatNotifications);
-            installation.put(StringResolver.lookup(94),videoNotifications);
-            installation.put(StringResolver.lookup(12),videoNotifications);
+            installation.put(D129523.lookup(10),notifications);
+            installation.put(D129523.lookup(11),chatNotifications);
+            installation.put(D129523.lookup(94),videoNotifications);
+            installation.put(D129523.lookup(12),videoNotifications);
             installation.put("isGhost",ghost);
             installation.put("clubberMatch",clubberMatch);
             installation.put("clubberLike",clubberLike);
@@ -461,7 +463,7 @@ public class UserRepository {
         return ParseFacebookUtils.isLinked(ParseUser.getCurrentUser());
     }
     public boolean isFemale(){
-        return getUserBoolean(StringResolver.lookup(19));
+        return getUserBoolean(D129523.lookup(19));
     }
     public enum AnonymousLoginResult{
         ANONYMOUS_LOGIN_SUCCESS,
@@ -470,8 +472,8 @@ public class UserRepository {
     }
     public void loginAnonymously(final boolean isAnonymous,final QueryCallback<UserRepository.AnonymousLoginResult> callback){
         if(!isLoggedOut()){
-            getParseUser().put(StringResolver.lookup(19),isAnonymous);
-            getParseUser().put(StringResolver.lookup(87), StringResolver.lookup(35)+"_mc");
+            getParseUser().put(D129523.lookup(19),isAnonymous);
+            getParseUser().put(D129523.lookup(87), D129523.lookup(35)+"_mc");
             getParseUser().saveInBackground(new SaveCallback() {
                 @Override
                 public void done(com.parse.ParseException e) {
@@ -479,8 +481,8 @@ public class UserRepository {
                         // Save installation stuff..
                         try {
                             ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-                            installation.put(StringResolver.lookup(19),isAnonymous);
-                            installation.put(StringResolver.lookup(71),ParseUser.getCurrentUser());
+                            installation.put(D129523.lookup(19),isAnonymous);
+                            installation.put(D129523.lookup(71),ParseUser.getCurrentUser());
                             installation.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(com.parse.ParseException e) {
@@ -503,8 +505,8 @@ public class UserRepository {
                 public void done(ParseUser user, ParseException e) {
                     if(e==null){
                         DebugLog.info("Login with anonymous is successfully");
-                        user.put(StringResolver.lookup(19),isAnonymous);
-                        user.put(StringResolver.lookup(87), StringResolver.lookup(35)+"_mc");
+                        user.put(D129523.lookup(19),isAnonymous);
+                        user.put(D129523.lookup(87), D129523.lookup(35)+"_mc");
                         user.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(com.parse.ParseException e) {
@@ -512,8 +514,8 @@ public class UserRepository {
                                     // Save installation stuff..
                                     try {
                                         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-                                        installation.put(StringResolver.lookup(19),isAnonymous);
-                                        installation.put(StringResolver.lookup(71),ParseUser.getCurrentUser());
+                                        installation.put(D129523.lookup(19),isAnonymous);
+                                        installation.put(D129523.lookup(71),ParseUser.getCurrentUser());
                                         installation.saveInBackground(new SaveCallback() {
                                             @Override
                                             public void done(com.parse.ParseException e) {
@@ -556,16 +558,16 @@ public class UserRepository {
                     try{
                         if(e==null){
                             // Set pair null..
-                            getCachedUser().setCachedPair(null);
+                            getCachedUser().setPairs(null);
                             // Try save installation stuff..
                             try {
                                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-                                installation.put(StringResolver.lookup(19),parseUser.getBoolean(StringResolver.lookup(19)));
-                                installation.put(StringResolver.lookup(71),ParseUser.getCurrentUser());
-                                installation.put(StringResolver.lookup(10),true);
-                                installation.put(StringResolver.lookup(11),true);
-                                installation.put(StringResolver.lookup(94),true);
-                                installation.put(StringResolver.lookup(12), true);
+                                installation.put(D129523.lookup(19),parseUser.getBoolean(D129523.lookup(19)));
+                                installation.put(D129523.lookup(71),ParseUser.getCurrentUser());
+                                installation.put(D129523.lookup(10),true);
+                                installation.put(D129523.lookup(11),true);
+                                installation.put(D129523.lookup(94),true);
+                                installation.put(D129523.lookup(12), true);
                                 installation.put("clubberMatch", true);
                                 installation.put("clubberLike", true);
                                 installation.put("checkInNotificationReceived", true);
@@ -575,7 +577,7 @@ public class UserRepository {
                             }
                             try {
                                 ParseQuery<ParseImageObject> query = ParseImageObject.createQuery();
-                                query.whereEqualTo(StringResolver.lookup(71),parseUser);
+                                query.whereEqualTo(D129523.lookup(71),parseUser);
                                 query.findInBackground(new FindCallback<ParseImageObject>() {
                                     @Override
                                     public void done(List<ParseImageObject> list, com.parse.ParseException e) {
@@ -627,9 +629,9 @@ public class UserRepository {
     }
     public void reportUser(final ParseUser author, final ParseUser target, final String reason, final String detail, final ResultCallback2<UserRepository.ReportResult> callback){
         // Check if this users is reported to before..
-        ParseQuery<ParseObject> q1 = ParseQuery.getQuery(StringResolver.lookup(95));
-        q1.whereEqualTo(StringResolver.lookup(97),target);
-        q1.whereEqualTo(StringResolver.lookup(96),author);
+        ParseQuery<ParseObject> q1 = ParseQuery.getQuery(D129523.lookup(95));
+        q1.whereEqualTo(D129523.lookup(97),target);
+        q1.whereEqualTo(D129523.lookup(96),author);
         q1.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> arr, com.parse.ParseException exc) {
@@ -640,7 +642,7 @@ public class UserRepository {
                             DebugLog.infoTagged(DebugLog.tag,"List.Size() = "+arr.size());
                             ParseObject po = arr.get(0);
                             // Get value..
-                            if(po.getBoolean(StringResolver.lookup(98))==true)
+                            if(po.getBoolean(D129523.lookup(98))==true)
                                 // We already reported..
                                 callback.onResult(ReportResult.SENT_BEFORE,null);
                             else save(po);
@@ -648,7 +650,7 @@ public class UserRepository {
                         }else{
                             // We didn't reported before, create one..
                             DebugLog.infoTagged(DebugLog.tag,"List = null");
-                            ParseObject object = new ParseObject(StringResolver.lookup(95));
+                            ParseObject object = new ParseObject(D129523.lookup(95));
                             save(object);
                         }
                     }else callback.onResult(ReportResult.FAILED,exc);
@@ -657,9 +659,9 @@ public class UserRepository {
                 }
             }
             private void save(ParseObject po){
-                po.put(StringResolver.lookup(96),author);
-                po.put(StringResolver.lookup(97),target);
-                po.put(StringResolver.lookup(98),true);
+                po.put(D129523.lookup(96),author);
+                po.put(D129523.lookup(97),target);
+                po.put(D129523.lookup(98),true);
                 po.put("reason",reason);
                 po.put("details",detail);
                 po.saveInBackground(new SaveCallback() {
@@ -742,8 +744,8 @@ public class UserRepository {
                                 for(String s : extra.keySet()){
                                     pu.put(s,extra.get(s));
                                 }
-                                if(imageObject!=null) pu.put(StringResolver.lookup(25),imageObject);
-                                pu.put(StringResolver.lookup(105),true);
+                                if(imageObject!=null) pu.put(D129523.lookup(25),imageObject);
+                                pu.put(D129523.lookup(105),true);
                                 if(isFacebookLinked()){
                                     pu.saveInBackground(new SaveCallback() {
                                         @Override
@@ -761,12 +763,12 @@ public class UserRepository {
                                                 // success..
                                                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                                                 try{
-                                                    installation.put(StringResolver.lookup(19),extra.get(StringResolver.lookup(19)));
-                                                    installation.put(StringResolver.lookup(10),true);
-                                                    installation.put(StringResolver.lookup(11),true);
-                                                    installation.put(StringResolver.lookup(71),ParseUser.getCurrentUser());
-                                                    installation.put(StringResolver.lookup(94),true);
-                                                    installation.put(StringResolver.lookup(12),true);
+                                                    installation.put(D129523.lookup(19),extra.get(D129523.lookup(19)));
+                                                    installation.put(D129523.lookup(10),true);
+                                                    installation.put(D129523.lookup(11),true);
+                                                    installation.put(D129523.lookup(71),ParseUser.getCurrentUser());
+                                                    installation.put(D129523.lookup(94),true);
+                                                    installation.put(D129523.lookup(12),true);
                                                     installation.put("clubberMatch", true);
                                                     installation.put("clubberLike", true);
                                                     installation.put("checkInNotificationReceived", true);
@@ -803,12 +805,12 @@ public class UserRepository {
                                                 // success..
                                                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                                                 try{
-                                                    installation.put(StringResolver.lookup(19),extra.get(StringResolver.lookup(19)));
-                                                    installation.put(StringResolver.lookup(10),true);
-                                                    installation.put(StringResolver.lookup(11),true);
-                                                    installation.put(StringResolver.lookup(71),ParseUser.getCurrentUser());
-                                                    installation.put(StringResolver.lookup(94),true);
-                                                    installation.put(StringResolver.lookup(12),true);
+                                                    installation.put(D129523.lookup(19),extra.get(D129523.lookup(19)));
+                                                    installation.put(D129523.lookup(10),true);
+                                                    installation.put(D129523.lookup(11),true);
+                                                    installation.put(D129523.lookup(71),ParseUser.getCurrentUser());
+                                                    installation.put(D129523.lookup(94),true);
+                                                    installation.put(D129523.lookup(12),true);
                                                     installation.put("clubberMatch", true);
                                                     installation.put("clubberLike", true);
                                                     installation.put("checkInNotificationReceived", true);
@@ -866,9 +868,9 @@ public class UserRepository {
         try {
             ParseRelation<ParseUser> relation = ParseUser.getCurrentUser().getRelation("favorites");
             ParseQuery<ParseUser> query = relation.getQuery();
-            query.orderByDescending(StringResolver.lookup(31));
-            query.include(StringResolver.lookup(25));
-            query.include(StringResolver.lookup(27));
+            query.orderByDescending(D129523.lookup(31));
+            query.include(D129523.lookup(25));
+            query.include(D129523.lookup(27));
             query.findInBackground(new FindCallback<ParseUser>() {
                 @Override
                 public void done(List<ParseUser> list, com.parse.ParseException e) {
@@ -1008,7 +1010,7 @@ public class UserRepository {
         });
     }
     public void fetchCategoryUsers(HashMap<String,HashMap> data, final ListCallback<ClubUser> callback){
-        ParseCloud.callFunctionInBackground(StringResolver.lookup(110), data, new FunctionCallback<Object>() {
+        ParseCloud.callFunctionInBackground(D129523.lookup(110), data, new FunctionCallback<Object>() {
             @Override
             public void done(Object o, com.parse.ParseException e) {
                 try{
@@ -1081,21 +1083,21 @@ public class UserRepository {
         }
     }
     public void updateBadgeCount(Context context, int number){
-        ParseInstallation.getCurrentInstallation().put(StringResolver.lookup(76), number);
+        ParseInstallation.getCurrentInstallation().put(D129523.lookup(76), number);
         ParseInstallation.getCurrentInstallation().saveInBackground();
-        try {BadgeHelper.updateBadge(context, number);}catch (Exception e){DebugLog.logException(e);}
+        try {ShortcutBadger.applyCount(context, number);}catch (Exception e){DebugLog.logException(e);}
     }
     public void fetchViewedUsers(final ListCallback<ClubUser> callback){
         try{
             if(viewedUsers.size()>0) callback.onSuccess(viewedUsers);
             ParseQuery<ParseViewedUserObject> q = ParseViewedUserObject.createQuery();
-            q.whereEqualTo(StringResolver.lookup(99),ParseUser.getCurrentUser());
-            q.orderByDescending(StringResolver.lookup(102));
-            q.include(StringResolver.lookup(100));
-            q.include(StringResolver.lookup(103));
-            q.include(StringResolver.lookup(104));
-            q.orderByDescending(StringResolver.lookup(98));
-            q.addDescendingOrder(StringResolver.lookup(102));
+            q.whereEqualTo(D129523.lookup(99),ParseUser.getCurrentUser());
+            q.orderByDescending(D129523.lookup(102));
+            q.include(D129523.lookup(100));
+            q.include(D129523.lookup(103));
+            q.include(D129523.lookup(104));
+            q.orderByDescending(D129523.lookup(98));
+            q.addDescendingOrder(D129523.lookup(102));
             q.findInBackground(new FindCallback<ParseViewedUserObject>() {
                 @Override
                 public void done(List<ParseViewedUserObject> list, com.parse.ParseException e) {
@@ -1143,19 +1145,19 @@ public class UserRepository {
         if (!isLoggedOut()) {
             switch (type) {
                 case MC:
-                    ParseUser.getCurrentUser().put(StringResolver.lookup(87), "android_mc");
+                    ParseUser.getCurrentUser().put(D129523.lookup(87), "android_mc");
                     break;
                 case PG:
-                    ParseUser.getCurrentUser().put(StringResolver.lookup(87), "android_pg");
+                    ParseUser.getCurrentUser().put(D129523.lookup(87), "android_pg");
                     break;
                 case SG:
-                    ParseUser.getCurrentUser().put(StringResolver.lookup(87), "android");
+                    ParseUser.getCurrentUser().put(D129523.lookup(87), "android");
                     break;
                 case RM:
-                    ParseUser.getCurrentUser().put(StringResolver.lookup(87), "android_rm");
+                    ParseUser.getCurrentUser().put(D129523.lookup(87), "android_rm");
                     break;
                 default:
-                    ParseUser.getCurrentUser().put(StringResolver.lookup(87), "android");
+                    ParseUser.getCurrentUser().put(D129523.lookup(87), "android");
                     break;
             }
             ParseUser.getCurrentUser().saveInBackground();
@@ -1167,7 +1169,7 @@ public class UserRepository {
             public void onResult(Date r, ParseException e) {
                 try{
                     if(!isLoggedOut() && r!=null){
-                        ParseUser.getCurrentUser().put(StringResolver.lookup(30),r);
+                        ParseUser.getCurrentUser().put(D129523.lookup(30),r);
                         ParseUser.getCurrentUser().saveInBackground();
                     }
                 }catch (Exception ex){
@@ -1177,24 +1179,24 @@ public class UserRepository {
         });
     }
     public void setNotificationFlag(boolean shouldSend){
-        getParseUser().put(StringResolver.lookup(12),shouldSend);
-        getParseUser().put(StringResolver.lookup(105),true);
+        getParseUser().put(D129523.lookup(12),shouldSend);
+        getParseUser().put(D129523.lookup(105),true);
         getParseUser().saveInBackground();
     }
     // Send message notification to provided user..
     public void sendMessageNotification(ClubUser mUser,String alert){
         if (mUser == null) return;
         ParseQuery<ParseInstallation> query = ParseInstallation.getQuery();
-        query.whereEqualTo(StringResolver.lookup(71), mUser.getUser());
-        query.whereEqualTo(StringResolver.lookup(10), true);
-        String alertTemp = ParseUser.getCurrentUser().getString(StringResolver.lookup(14)) + alert;
+        query.whereEqualTo(D129523.lookup(71), mUser.getUser());
+        query.whereEqualTo(D129523.lookup(10), true);
+        String alertTemp = ParseUser.getCurrentUser().getString(D129523.lookup(14)) + alert;
         JSONObject data = new JSONObject();
         try {
-            data.put(StringResolver.lookup(16), alertTemp);
-            data.put(StringResolver.lookup(17), ParseUser.getCurrentUser().getObjectId());
+            data.put(D129523.lookup(16), alertTemp);
+            data.put(D129523.lookup(17), ParseUser.getCurrentUser().getObjectId());
             data.put("t", "c");
-            data.put(StringResolver.lookup(76), "Increment");
-            data.put(StringResolver.lookup(77), "default");
+            data.put(D129523.lookup(76), "Increment");
+            data.put(D129523.lookup(77), "default");
         } catch (JSONException e) {
             DebugLog.logException(e);
         }
@@ -1252,12 +1254,12 @@ public class UserRepository {
         });
     }
     public void saveChatPhoto(byte[] thumbnail,final byte[] original, final UriCallback callback){
-        final ParseFile mParseFileThumbnailPhoto = new ParseFile(StringResolver.lookup(5),thumbnail);
+        final ParseFile mParseFileThumbnailPhoto = new ParseFile(D129523.lookup(5),thumbnail);
         mParseFileThumbnailPhoto.saveInBackground(new SaveCallback() {
             @Override
             public void done(com.parse.ParseException e) {
                 if(e==null){
-                    final ParseFile mParseFileOriginalPhoto = new ParseFile(StringResolver.lookup(5), original);
+                    final ParseFile mParseFileOriginalPhoto = new ParseFile(D129523.lookup(5), original);
                     mParseFileOriginalPhoto.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(com.parse.ParseException e) {
@@ -1313,8 +1315,8 @@ public class UserRepository {
     }
     public void updateNotificationFlag(boolean shouldSend){
         try {
-            getParseUser().put(StringResolver.lookup(12), shouldSend);
-            getParseUser().put(StringResolver.lookup(105), true);
+            getParseUser().put(D129523.lookup(12), shouldSend);
+            getParseUser().put(D129523.lookup(105), true);
             getParseUser().saveInBackground();
         }catch (Exception e){
             // May not exist..
@@ -1323,7 +1325,7 @@ public class UserRepository {
     }
     public void initNotificationFlag(){
         try{
-            if(getParseUser().get(StringResolver.lookup(12))==null){
+            if(getParseUser().get(D129523.lookup(12))==null){
                 // Initialize..
                 updateNotificationFlag(true);
             }
@@ -1331,11 +1333,11 @@ public class UserRepository {
             DebugLog.logException(e);
         }
     }
-    private void dispatchStart(TravelEvent event){
+    private void dispatchStart(RequestType event){
         try{
-            List<TravelListener> tempList = new ArrayList<TravelListener>();
+            List<ModeratorListener> tempList = new ArrayList<ModeratorListener>();
             tempList.addAll(listeners);
-            for(TravelListener listener : tempList){
+            for(ModeratorListener listener : tempList){
                 try{
                     listener.onFinished(event);
                 }catch (Exception e){
@@ -1346,11 +1348,11 @@ public class UserRepository {
             DebugLog.logException(e);
         }
     }
-    private void dispatchEnd(TravelEvent event){
+    private void dispatchEnd(RequestType event){
         try{
-            List<TravelListener> tempList = new ArrayList<TravelListener>();
+            List<ModeratorListener> tempList = new ArrayList<ModeratorListener>();
             tempList.addAll(listeners);
-            for(TravelListener listener : tempList){
+            for(ModeratorListener listener : tempList){
                 try{
                     listener.onStarted(event);
                 }catch (Exception e){
@@ -1361,11 +1363,11 @@ public class UserRepository {
             DebugLog.logException(e);
         }
     }
-    private void dispatchError(TravelEvent event, ParseException e){
+    private void dispatchError(RequestType event, ParseException e){
         try{
-            List<TravelListener> tempList = new ArrayList<TravelListener>();
+            List<ModeratorListener> tempList = new ArrayList<ModeratorListener>();
             tempList.addAll(listeners);
-            for(TravelListener listener : tempList){
+            for(ModeratorListener listener : tempList){
                 try{
                     listener.onError(event,e);
                 }catch (Exception ex){
@@ -1380,13 +1382,13 @@ public class UserRepository {
         if (requestState.isSet(4)) return;
         requestState.setFlag(4,true);
 
-        addListener(new TravelListener() {
+        addListener(new ModeratorListener() {
             @Override
-            public void onFinished(TravelEvent event) {
+            public void onFinished(RequestType event) {
                 switch (event){
                     case FETCH_SETTINGS: {
                         try{
-                            getParseUser().getString(StringResolver.lookup(37));
+                            getParseUser().getString(D129523.lookup(37));
                         }catch (Exception e){
                             DebugLog.logException(e);
                         }
@@ -1407,11 +1409,11 @@ public class UserRepository {
                 }
             }
             @Override
-            public void onStarted(TravelEvent event) {
+            public void onStarted(RequestType event) {
                 // Nothing to do on start..
             }
             @Override
-            public void onError(TravelEvent event, ParseException e) {
+            public void onError(RequestType event, ParseException e) {
                 switch (event){
                     case FETCH_SETTINGS:
                     case FETCH_USERS_NEW: {
@@ -1434,14 +1436,14 @@ public class UserRepository {
         // we're good to go man..
         requestState.setFlag(5,true);
         // Add listener..
-        addListener(new TravelListener() {
+        addListener(new ModeratorListener() {
             @Override
-            public void onFinished(TravelEvent event) {
+            public void onFinished(RequestType event) {
                 switch (event){
                     case FETCH_SETTINGS:
                         String fromISO = null;
                         try{
-                            fromISO = getParseUser().getString(StringResolver.lookup(37));
+                            fromISO = getParseUser().getString(D129523.lookup(37));
                         }catch (Exception e){DebugLog.logException(e);}
                         if (UserType.fromLabel("TravelClub")==UserType.PG)
                             new FeedLoadTask(settings.getNewUserFeedClubberURL(), true, isFemale(), fromISO).execute();
@@ -1456,11 +1458,11 @@ public class UserRepository {
                 }
             }
             @Override
-            public void onStarted(TravelEvent mTravelEvent) {
+            public void onStarted(RequestType mTravelEvent) {
                 // Nothing to do on start..
             }
             @Override
-            public void onError(TravelEvent mTravelEvent, ParseException e) {
+            public void onError(RequestType mTravelEvent, ParseException e) {
                 switch (mTravelEvent){
                     case FETCH_NEW_USERS_NEW:
                     case FETCH_SETTINGS: {
@@ -1481,12 +1483,12 @@ public class UserRepository {
     public void fetchSettings(){
         // Prevent duplicate if found..
         if(settings!=null){
-            dispatchStart(TravelEvent.FETCH_SETTINGS);
+            dispatchStart(RequestType.FETCH_SETTINGS);
             return;
         }
         // Check state..
         if(requestState.isSet(3)) {
-            dispatchEnd(TravelEvent.FETCH_SETTINGS);
+            dispatchEnd(RequestType.FETCH_SETTINGS);
             return;
         }else{
             // Change state..
@@ -1506,15 +1508,15 @@ public class UserRepository {
                         e = null;
                     }else e = new com.parse.ParseException(101,"",new Exception(""));
                 }
-                if(e != null) dispatchError(TravelEvent.FETCH_SETTINGS,e);
-                else dispatchStart(TravelEvent.FETCH_SETTINGS);
+                if(e != null) dispatchError(RequestType.FETCH_SETTINGS,e);
+                else dispatchStart(RequestType.FETCH_SETTINGS);
             }
         });
     }
     // Fetch travel plans..
     public void fetchTravelPlans(final ResultCallback2<List<ParseTravelPlan>> callback){
         if(requestState.isSet(7)) {
-            dispatchEnd(TravelEvent.FETCH_TRAVEL_PLANS);
+            dispatchEnd(RequestType.FETCH_TRAVEL_PLANS);
             return;
         }else{
             // Change state..
@@ -1526,7 +1528,7 @@ public class UserRepository {
         query.whereNotEqualTo("user",getParseUser());
         query.include("user");
         query.include("user.UserPhoto");
-        query.whereGreaterThan("toDate", CreditManager.getInstance().getServerDate());
+        query.whereGreaterThan("toDate", ServerClock.getInstance().getServerDate());
         query.findInBackground(new FindCallback<ParseTravelPlan>() {
             @Override
             public void done(List<ParseTravelPlan> list, com.parse.ParseException e) {
@@ -1538,12 +1540,12 @@ public class UserRepository {
                         if(p!=null && p.getUser()!=null)
                             travelPlans.add(p);
                     }
-                    dispatchStart(TravelEvent.FETCH_TRAVEL_PLANS);
+                    dispatchStart(RequestType.FETCH_TRAVEL_PLANS);
                     callback.onResult(list,e);
                 }
                 else{
                     DebugLog.logException(e);
-                    dispatchError(TravelEvent.FETCH_TRAVEL_PLANS,e);
+                    dispatchError(RequestType.FETCH_TRAVEL_PLANS,e);
                     callback.onResult(list,e);
                 }
             }
@@ -1583,11 +1585,11 @@ public class UserRepository {
                                 }
                                 if(mIdArray.size()>0)
                                     fetchUsersFromParse(mIdArray);
-                                else dispatchError(TravelEvent.FETCH_USERS_NEW,new ParseException(101,"",
+                                else dispatchError(RequestType.FETCH_USERS_NEW,new ParseException(101,"",
                                         new Exception("")));
-                            }else dispatchError(TravelEvent.FETCH_USERS_NEW,new ParseException(101,"",
+                            }else dispatchError(RequestType.FETCH_USERS_NEW,new ParseException(101,"",
                                     new Exception("")));
-                        }else dispatchError(TravelEvent.FETCH_USERS_NEW,new ParseException(101,"",
+                        }else dispatchError(RequestType.FETCH_USERS_NEW,new ParseException(101,"",
                                 new Exception("")));
                         isFetchingUsers = false;
                     }
@@ -1602,9 +1604,9 @@ public class UserRepository {
     private void fetchUsersFromParse(final ArrayList<String> mIdArray){
         System.out.println("fetchUsersFromParse");
         ParseQuery<ParseUser> query = ParseUser.getQuery();
-        query.whereContainedIn(StringResolver.lookup(106), mIdArray);
-        query.include(StringResolver.lookup(25));
-        query.include(StringResolver.lookup(27));
+        query.whereContainedIn(D129523.lookup(106), mIdArray);
+        query.include(D129523.lookup(25));
+        query.include(D129523.lookup(27));
         query.setLimit(200);
         query.findInBackground(new FindCallback<ParseUser>() {
             @Override
@@ -1628,12 +1630,12 @@ public class UserRepository {
                     users = new ArrayList<ClubUser>();
                     users.addAll(arrayList);
                     // Change state..
-                    dispatchStart(TravelEvent.FETCH_USERS_NEW);
+                    dispatchStart(RequestType.FETCH_USERS_NEW);
                 }else{
                     System.out.println("fetchUsersFromParse 444");
                     System.out.println("fetchUsersFromParse 666");
                     // Dispatch error
-                    dispatchError(TravelEvent.FETCH_USERS_NEW,e);
+                    dispatchError(RequestType.FETCH_USERS_NEW,e);
                 }
             }
         });
@@ -1641,7 +1643,7 @@ public class UserRepository {
     // fetch current(old) stream users..
     public void fetchStreamUsers(){
         if(this.requestState.isSet(0)) {
-            dispatchEnd(TravelEvent.FETCH_USERS_OLD);
+            dispatchEnd(RequestType.FETCH_USERS_OLD);
             return;
         }else{
             // Change state..
@@ -1651,12 +1653,12 @@ public class UserRepository {
 
             HashMap<String,Object> params = new HashMap<String, Object>();
             HashMap<String,Object> unpack = new HashMap<String, Object>();
-            unpack.put(StringResolver.lookup(19),!ParseUser.getCurrentUser().getBoolean(StringResolver.lookup(19)));
-            unpack.put(StringResolver.lookup(107),CreditManager.getInstance().getDaysUntilExpiry() > 0);
-            unpack.put(StringResolver.lookup(108),ParseUser.getCurrentUser().getObjectId());
-            params.put(StringResolver.lookup(116),unpack);
+            unpack.put(D129523.lookup(19),!ParseUser.getCurrentUser().getBoolean(D129523.lookup(19)));
+            unpack.put(D129523.lookup(107),ServerClock.getInstance().getDaysUntilExpiry() > 0);
+            unpack.put(D129523.lookup(108),ParseUser.getCurrentUser().getObjectId());
+            params.put(D129523.lookup(116),unpack);
             // Send request..
-            ParseCloud.callFunctionInBackground(StringResolver.lookup(110), params, new FunctionCallback< ArrayList<ParseUser> >() {
+            ParseCloud.callFunctionInBackground(D129523.lookup(110), params, new FunctionCallback< ArrayList<ParseUser> >() {
                 @Override
                 public void done(ArrayList<ParseUser> parseUsers, com.parse.ParseException e) {
                     requestState.setFlag(0,false);
@@ -1668,10 +1670,10 @@ public class UserRepository {
                                 clubUsers.add(new ClubUser(pu));
                             // Set users..
                             setUsers(clubUsers);
-                            dispatchStart(TravelEvent.FETCH_USERS_OLD);
-                        }else dispatchError(TravelEvent.FETCH_USERS_OLD,e);
+                            dispatchStart(RequestType.FETCH_USERS_OLD);
+                        }else dispatchError(RequestType.FETCH_USERS_OLD,e);
                     }catch (Exception ee){
-                        dispatchError(TravelEvent.FETCH_USERS_OLD,new com.parse.ParseException(101,"",ee));
+                        dispatchError(RequestType.FETCH_USERS_OLD,new com.parse.ParseException(101,"",ee));
                     }
                 }
             });
@@ -1683,7 +1685,7 @@ public class UserRepository {
     public void fetchOldStreamNewUsers(){
         System.out.println("getOldStreamNewUserFromParse");
         if(this.requestState.isSet(6)){
-            dispatchEnd(TravelEvent.FETCH_NEW_USERS_OLD);
+            dispatchEnd(RequestType.FETCH_NEW_USERS_OLD);
             return;
         }else{
             requestState.setFlag(6,true);
@@ -1691,13 +1693,13 @@ public class UserRepository {
         try{
             HashMap<String,Object> params = new HashMap<String, Object>();
             HashMap<String,Object> unpack = new HashMap<String, Object>();
-            unpack.put(StringResolver.lookup(19),!ParseUser.getCurrentUser().getBoolean(StringResolver.lookup(19)));
-            unpack.put(StringResolver.lookup(107),CreditManager.getInstance().getDaysUntilExpiry() > 0);
-            unpack.put(StringResolver.lookup(108),ParseUser.getCurrentUser().getObjectId());
-            unpack.put(StringResolver.lookup(109),true);
-            params.put(StringResolver.lookup(116),unpack);
+            unpack.put(D129523.lookup(19),!ParseUser.getCurrentUser().getBoolean(D129523.lookup(19)));
+            unpack.put(D129523.lookup(107),ServerClock.getInstance().getDaysUntilExpiry() > 0);
+            unpack.put(D129523.lookup(108),ParseUser.getCurrentUser().getObjectId());
+            unpack.put(D129523.lookup(109),true);
+            params.put(D129523.lookup(116),unpack);
             // Send request..
-            ParseCloud.callFunctionInBackground(StringResolver.lookup(110), params, new FunctionCallback<ArrayList<ParseUser>>() {
+            ParseCloud.callFunctionInBackground(D129523.lookup(110), params, new FunctionCallback<ArrayList<ParseUser>>() {
                 @Override
                 public void done(ArrayList<ParseUser> parseUsers, com.parse.ParseException e) {
                     try{
@@ -1708,11 +1710,11 @@ public class UserRepository {
                                 clubUsers.add(new ClubUser(pu));
                             // Set new users..
                             setNewUsers(clubUsers);
-                            dispatchStart(TravelEvent.FETCH_NEW_USERS_OLD);
-                        }else dispatchError(TravelEvent.FETCH_NEW_USERS_OLD,e);
+                            dispatchStart(RequestType.FETCH_NEW_USERS_OLD);
+                        }else dispatchError(RequestType.FETCH_NEW_USERS_OLD,e);
                     }catch (Exception ex){
                         // Error..
-                        dispatchError(TravelEvent.FETCH_NEW_USERS_OLD,new com.parse.ParseException(101,"",new Exception("")));
+                        dispatchError(RequestType.FETCH_NEW_USERS_OLD,new com.parse.ParseException(101,"",new Exception("")));
                     }
                 }
             });
@@ -1779,9 +1781,9 @@ public class UserRepository {
                 loadUsersById(idList);
             } else {
                 if (newestFirst)
-                    dispatchError(TravelEvent.FETCH_NEW_USERS_NEW,new ParseException(101,"",new Exception("")));
+                    dispatchError(RequestType.FETCH_NEW_USERS_NEW,new ParseException(101,"",new Exception("")));
                 else
-                    dispatchError(TravelEvent.FETCH_USERS_NEW,new ParseException(101,"",new Exception("")));
+                    dispatchError(RequestType.FETCH_USERS_NEW,new ParseException(101,"",new Exception("")));
             }
         }
 
@@ -1829,11 +1831,11 @@ public class UserRepository {
 
         private void loadUsersById(final ArrayList<String> idList) {
             ParseQuery<ParseUser> query = ParseUser.getQuery();
-            query.whereContainedIn(StringResolver.lookup(106), idList);
-            query.include(StringResolver.lookup(25));
-            query.include(StringResolver.lookup(27));
+            query.whereContainedIn(D129523.lookup(106), idList);
+            query.include(D129523.lookup(25));
+            query.include(D129523.lookup(27));
             query.setLimit(maxResults);
-            if (newestFirst) query.orderByDescending(StringResolver.lookup(30));
+            if (newestFirst) query.orderByDescending(D129523.lookup(30));
 
 
             query.findInBackground(new FindCallback<ParseUser>() {
@@ -1863,38 +1865,38 @@ public class UserRepository {
                             // Set list..
                             newUsers = new ArrayList<ClubUser>();
                             newUsers.addAll(arrayList);
-                            dispatchStart(TravelEvent.FETCH_NEW_USERS_NEW);
+                            dispatchStart(RequestType.FETCH_NEW_USERS_NEW);
                         }else {
                             // Set users list..
                             users = new ArrayList<ClubUser>();
                             users.addAll(arrayList);
-                            dispatchStart(TravelEvent.FETCH_USERS_NEW);
+                            dispatchStart(RequestType.FETCH_USERS_NEW);
                         }
                     }else{
                         // Dispatch error
                         if(newestFirst)
-                            dispatchError(TravelEvent.FETCH_NEW_USERS_NEW,e);
-                        else dispatchError(TravelEvent.FETCH_USERS_NEW,e);
+                            dispatchError(RequestType.FETCH_NEW_USERS_NEW,e);
+                        else dispatchError(RequestType.FETCH_USERS_NEW,e);
                     }
                 }
             });
         }
     }
     public String getCurrentUserString() {
-        return getUserString(StringResolver.lookup(113));
+        return getUserString(D129523.lookup(113));
     }
     public void sendNotificationPush(String type){
         try{
             HashMap<String,Object> params = new HashMap<String, Object>();
-            params.put(StringResolver.lookup(112),type);
-            params.put(StringResolver.lookup(19),isFemale());
+            params.put(D129523.lookup(112),type);
+            params.put(D129523.lookup(19),isFemale());
             // Add user type..
             if (UserType.fromLabel("TravelClub")== UserType.PG){
                 params.put("appName", "Clubber");
             }else {
                 params.put("appName", "ModelClub");
             }
-            ParseCloud.callFunctionInBackground(StringResolver.lookup(111),params);
+            ParseCloud.callFunctionInBackground(D129523.lookup(111),params);
         }catch (Exception e){
             DebugLog.logException(e);
         }
@@ -1906,7 +1908,7 @@ public class UserRepository {
             public void done(final com.parse.ParseException e) {
                 if(e==null) {
                     // Reset server clock..
-                    CreditManager.getInstance().reset();
+                    ServerClock.getInstance().reset();
                     // Also reset chat-dialog manager..
                     ChatDialogManager.getInstance().reset();
                     // Remove selected user..
@@ -1944,18 +1946,18 @@ public class UserRepository {
     public void sendCheckInNotification(Context context, ClubUser user, Venue venue) {
         if (user == null) return;
         ParseQuery<ParseInstallation> query = ParseInstallation.getQuery();
-        query.whereNotEqualTo(StringResolver.lookup(71), user.getUser());
+        query.whereNotEqualTo(D129523.lookup(71), user.getUser());
         query.whereEqualTo("checkInNotificationReceived", true);
 
 
         String alertTemp = String.format(Locale.US, context.getString(R.string.pair_checked), user.getDisplayName(), "@", venue.getId(), user.isFemale() ? context.getString(R.string.tit_female) : context.getString(R.string.tit_male));
         JSONObject data = new JSONObject();
         try {
-            data.put(StringResolver.lookup(16), alertTemp);
-            data.put(StringResolver.lookup(17), ParseUser.getCurrentUser().getObjectId());
+            data.put(D129523.lookup(16), alertTemp);
+            data.put(D129523.lookup(17), ParseUser.getCurrentUser().getObjectId());
             data.put("t", "c");
-            data.put(StringResolver.lookup(76), "Increment");
-            data.put(StringResolver.lookup(77), "default");
+            data.put(D129523.lookup(76), "Increment");
+            data.put(D129523.lookup(77), "default");
         } catch (JSONException e) {
             DebugLog.logException(e);
         }
@@ -2068,7 +2070,7 @@ public class UserRepository {
             }
         });
     }
-    public void createTravelPlan(Location2 location,Date from,Date to, final ResultCallback2<Boolean> callback) throws Exception{
+    public void createTravelPlan(PlaceAutocompleteAdapter.PlacePrediction location,Date from,Date to, final ResultCallback2<Boolean> callback) throws Exception{
         final ParseTravelPlan plan = new ParseTravelPlan();
         plan.setUser(getParseUser());
         plan.setFemale(isFemale());
@@ -2078,12 +2080,12 @@ public class UserRepository {
         plan.setToDate(to);
         // Promotion lasts three days from now..
         Date promotion = new Date();
-        if(CreditManager.getInstance().getServerDate()!=null)
-            promotion.setTime(CreditManager.getInstance().getServerDate().getTime()+259200000L);
+        if(ServerClock.getInstance().getServerDate()!=null)
+            promotion.setTime(ServerClock.getInstance().getServerDate().getTime()+259200000L);
         else
             promotion.setTime(new Date().getTime()+259200000L);
         plan.setPromotionEndDate(promotion);
-        HashMap<String,Object> cl = parseLocation(location,StringResolver.lookup(139));
+        HashMap<String,Object> cl = parseLocation(location,D129523.lookup(139));
         plan.setCity((String)cl.get("fromLocation"));
         plan.setCountry((String)cl.get("fromCountry"));
         plan.setCountryIso((String)cl.get("fromISO"));
@@ -2101,7 +2103,7 @@ public class UserRepository {
             }
         });
     }
-    private HashMap<String,Object> parseLocation(Location2 location,String type) throws Exception{
+    private HashMap<String,Object> parseLocation(PlaceAutocompleteAdapter.PlacePrediction location,String type) throws Exception{
         HashMap<String,Object> cl = new HashMap<>();
         JSONObject addressParseObject = new JSONObject(location.details.toString());
         JSONArray jsonArray = addressParseObject.getJSONArray("address_components");
@@ -2110,14 +2112,14 @@ public class UserRepository {
             JSONObject object = jsonArray.getJSONObject(i);
             JSONArray typeArray = object.getJSONArray("types");
             String rType = typeArray.getString(0);
-            if(rType.equals(StringResolver.lookup(36))){
-                cl.put(type + StringResolver.lookup(118), object.getString("short_name"));
-                cl.put(type + StringResolver.lookup(23), object.getString("long_name"));
+            if(rType.equals(D129523.lookup(36))){
+                cl.put(type + D129523.lookup(118), object.getString("short_name"));
+                cl.put(type + D129523.lookup(23), object.getString("long_name"));
             }
         }
         JSONObject geometry = addressParseObject.getJSONObject("geometry").getJSONObject("location");
-        cl.put(type+StringResolver.lookup(119),geometry.get("k"));
-        cl.put(type+StringResolver.lookup(120),geometry.get("D"));
+        cl.put(type+D129523.lookup(119),geometry.get("k"));
+        cl.put(type+D129523.lookup(120),geometry.get("D"));
         return cl;
     }
     public void deleteTravelPlan(ParseTravelPlan plan, final ResultCallback2<Boolean> callback){
@@ -2146,13 +2148,13 @@ public class UserRepository {
             }
         });
     }
-    public void searchTravelPlanUsers(Location2 location,final ListCallback<ClubUser> callback) throws Exception{
+    public void searchTravelPlanUsers(PlaceAutocompleteAdapter.PlacePrediction location,final ListCallback<ClubUser> callback) throws Exception{
         final ParseQuery<ParseTravelPlan> query = ParseTravelPlan.createQuery();
         query.include("user");
         query.include("user.UserPhoto");
         query.whereEqualTo("isFemale",!isFemale());
         query.whereEqualTo("status",1);
-        HashMap<String,Object> cl = parseLocation(location,StringResolver.lookup(139));
+        HashMap<String,Object> cl = parseLocation(location,D129523.lookup(139));
         String location_city = (String)cl.get("fromLocation");
         String location_country = (String)cl.get("fromCountry");
         String location_iso = (String)cl.get("fromISO");
@@ -2232,7 +2234,7 @@ public class UserRepository {
             }
         });
     }
-    public void autoExtendSubscription(final TravelListener callback){
+    public void autoExtendSubscription(final ModeratorListener callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", getCachedUser().getObjectId2());
         params.put("platform", "Android");
@@ -2293,13 +2295,13 @@ public class UserRepository {
         return adminUser;
     }
 
-    public void fetchAdminUser(final TravelListener listener){
+    public void fetchAdminUser(final ModeratorListener listener){
         if(adminUser!=null){
-            if(listener!=null) listener.onFinished(TravelEvent.FIND_ADMIN_USER);
+            if(listener!=null) listener.onFinished(RequestType.FIND_ADMIN_USER);
             return;
         }
         if(requestState.isSet(8)){
-            if(listener!=null) listener.onStarted(TravelEvent.FIND_ADMIN_USER);
+            if(listener!=null) listener.onStarted(RequestType.FIND_ADMIN_USER);
             return;
         }
         requestState.setFlag(8,true);
@@ -2312,13 +2314,13 @@ public class UserRepository {
                 if(e==null){
                     if(list!=null && list.size()>0){
                         adminUser = new ClubUser(list.get(0));
-                        if(listener!=null) listener.onFinished(TravelEvent.FIND_ADMIN_USER);
+                        if(listener!=null) listener.onFinished(RequestType.FIND_ADMIN_USER);
                     }else{
-                        if(listener!=null) listener.onError(TravelEvent.FIND_ADMIN_USER,
+                        if(listener!=null) listener.onError(RequestType.FIND_ADMIN_USER,
                                 new com.parse.ParseException(101,"No User"));
                     }
                 }else{
-                    if(listener!=null) listener.onError(TravelEvent.FIND_ADMIN_USER,e);
+                    if(listener!=null) listener.onError(RequestType.FIND_ADMIN_USER,e);
                 }
             }
         });
@@ -2334,7 +2336,7 @@ public class UserRepository {
         });
     }
     // Check email exist..
-    public void checkEmailExists(String mail,final BooleanCallback callback){
+    public void checkEmailExists(String mail,final ParseCallback<Boolean> callback){
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("email",mail);
         query.findInBackground(new FindCallback<ParseUser>() {
@@ -2423,7 +2425,7 @@ public class UserRepository {
                         mapVal.put("whatUsed",whatUsed);
                         mapVal.put("pair",pair);
                         // Clear cache..
-                        getCachedUser().setPairRecord(null);
+                        getCachedUser().setPairs(null);
                     }else {
                         DebugLog.logException(e);
                     }
@@ -2441,9 +2443,9 @@ public class UserRepository {
     // Load initial feed..
     public void loadFeedLists(){
         // Add our first connector..
-        addListener(new TravelListener() {
+        addListener(new ModeratorListener() {
             @Override
-            public void onFinished(TravelEvent event) {
+            public void onFinished(RequestType event) {
                 switch (event){
                     case FETCH_USERS_OLD: case FETCH_USERS_NEW:
                         loadFeedAndSettings();
@@ -2458,7 +2460,7 @@ public class UserRepository {
                                         UserRepository.getInstance().fetchTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
                                             @Override
                                             public void onResult(List<ParseTravelPlan> r, ParseException e) {
-                                                dispatchStart(TravelEvent.FETCH_FEED_LISTS);
+                                                dispatchStart(RequestType.FETCH_FEED_LISTS);
                                             }
                                         });
                                     }
@@ -2470,10 +2472,10 @@ public class UserRepository {
                             case PG: {
                                 try {
                                     DebugLog.error("TEST_1_1");
-                                    getCachedUser().fetchPairs(new PairCallback<List<ParsePair>>() {
+                                    getCachedUser().fetchPairs(new TypedOperationCallback<List<ParsePair>>() {
                                         @Override
-                                        public void onResult(String callID, PairInfo info, List<ParsePair> r, ParseException e) {
-                                            dispatchStart(TravelEvent.FETCH_FEED_LISTS);
+                                        public void onComplete(String callID, MediaOperation info, List<ParsePair> r, ParseException e) {
+                                            dispatchStart(RequestType.FETCH_FEED_LISTS);
                                         }
                                     });
                                 } catch (Exception e) {
@@ -2487,20 +2489,20 @@ public class UserRepository {
                         removeListener(this);
                         break;
                     case FETCH_TRAVEL_PLANS:
-                        dispatchStart(TravelEvent.FETCH_FEED_LISTS);
+                        dispatchStart(RequestType.FETCH_FEED_LISTS);
                         break;
                 }
             }
             @Override
-            public void onStarted(TravelEvent event) {
+            public void onStarted(RequestType event) {
                 // Nothing to do on start..
             }
             @Override
-            public void onError(TravelEvent event, ParseException e) {
-                // Events are matched by their position in TravelEvent..
+            public void onError(RequestType event, ParseException e) {
+                // Events are matched by their position in RequestType..
                 switch (event.ordinal()){
                     case 2:
-                        dispatchError(TravelEvent.FETCH_FEED_LISTS,e);
+                        dispatchError(RequestType.FETCH_FEED_LISTS,e);
                         break;
                     // FETCH_NEW_USERS_OLD..
                     case 4: {
@@ -2526,10 +2528,10 @@ public class UserRepository {
                             case PG: {
                                 try {
                                     DebugLog.error("TEST_2_1");
-                                    getCachedUser().fetchPairs(new PairCallback<List<ParsePair>>() {
+                                    getCachedUser().fetchPairs(new TypedOperationCallback<List<ParsePair>>() {
                                         @Override
-                                        public void onResult(String callID, PairInfo info, List<ParsePair> r, ParseException e) {
-                                            dispatchStart(TravelEvent.FETCH_FEED_LISTS);
+                                        public void onComplete(String callID, MediaOperation info, List<ParsePair> r, ParseException e) {
+                                            dispatchStart(RequestType.FETCH_FEED_LISTS);
                                         }
                                     });
                                 } catch (Exception ex) {
@@ -2545,7 +2547,7 @@ public class UserRepository {
                         break;
                     // FETCH_TRAVEL_PLANS..
                     case 5:
-                        dispatchStart(TravelEvent.FETCH_FEED_LISTS);
+                        dispatchStart(RequestType.FETCH_FEED_LISTS);
                         break;
                 }
 

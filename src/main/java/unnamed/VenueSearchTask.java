@@ -6,6 +6,9 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import com.google.gson.Gson;
+
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -96,7 +99,7 @@ public class VenueSearchTask extends AsyncTask<Void, Void, VenueSearchResponse>{
     VenueSearchResponse fetchVenues() {
         try {
             String url = this.url;
-            org.apache.http.HttpResponse response = new DefaultHttpClient().execute(new HttpGet2(url));
+            org.apache.http.HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
             InputStream is = response.getEntity().getContent();
 
             BufferedInputStream bis = new BufferedInputStream(is);
@@ -109,7 +112,7 @@ public class VenueSearchTask extends AsyncTask<Void, Void, VenueSearchResponse>{
 
             String result = new String(baf.toByteArray());
 
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             VenueSearchResponse response2 = mapper.fromJson(result, VenueSearchResponse.class);
             return response2;
         } catch (Exception e) {

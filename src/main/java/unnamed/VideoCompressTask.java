@@ -28,7 +28,7 @@ public class VideoCompressTask extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         System.out.println("SILICOMPRESS - onPreExecute");
-        listener.onCompressStarted();
+        listener.onProcessingStarted();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class VideoCompressTask extends AsyncTask<String, Void, String> {
                 "VIDEO COMPRESS COMPLETED",
                 imageFile.getName(), value);
 
-        // The upload starts from onPostExecute once compression ends. onVerificationSent fires
+        // The upload starts from onPostExecute once compression ends. onProcessingDone fires
         // only when a result object arrives with no error.
         VideoVerificationTask verTask = new VideoVerificationTask(imageFile, new VerificationListener() {
             //FOR PROGRESS
@@ -82,7 +82,7 @@ public class VideoCompressTask extends AsyncTask<String, Void, String> {
             public void onComplete(ParseVerification ver, ParseException ex) {
                 if (ex == null && ver != null) {
                     System.out.println("******** VERIFICATION VIDEO SENTTTT *******");
-                    listener.onVerificationSent();
+                    listener.onProcessingDone();
                 } else if (ex != null) {
                     DebugLog.logException(ex);
                 } else {

@@ -62,7 +62,7 @@ public class VideoPreviewFragment extends Fragment implements MediaPlayer.OnComp
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.layout.fragment_preview_video, container, false);
+        return inflater.inflate(R.layout.fragment_preview_video, container, false);
     }
 
     @Override
@@ -75,10 +75,10 @@ public class VideoPreviewFragment extends Fragment implements MediaPlayer.OnComp
     private void setupViews(View v) {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        screenShot = (ImageView) v.findViewById(ResourceIds.id.iv_video_play_screen_shot);
-        playButton = (ImageButton) v.findViewById(ResourceIds.id.btn_video_preview_play_video);
-        TextureView mTextureView = (TextureView) v.findViewById(ResourceIds.id.texture_video_play);
-        RelativeLayout layout = (RelativeLayout) v.findViewById(ResourceIds.id.ly_video_preview_layout);
+        screenShot = (ImageView) v.findViewById(R.id.iv_video_play_screen_shot);
+        playButton = (ImageButton) v.findViewById(R.id.btn_video_preview_play_video);
+        TextureView mTextureView = (TextureView) v.findViewById(R.id.texture_video_play);
+        RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.ly_video_preview_layout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         // The container and the still use the same screen-width square, so the still covers the
         // video area exactly.
@@ -179,7 +179,7 @@ public class VideoPreviewFragment extends Fragment implements MediaPlayer.OnComp
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.id.btn_video_preview_play_video) {
+        if (v.getId() == R.id.btn_video_preview_play_video) {
             // The play button starts playback only if it is not already running. A tap on the
             // video pauses it and shows the button again.
             if (!player.isPlaying()) {
@@ -187,7 +187,7 @@ public class VideoPreviewFragment extends Fragment implements MediaPlayer.OnComp
             }
             screenShot.setVisibility(View.INVISIBLE);
             playButton.setVisibility(View.INVISIBLE);
-        } else if (v.getId() == ResourceIds.id.texture_video_play) {
+        } else if (v.getId() == R.id.texture_video_play) {
             if (player.isPlaying()) {
                 player.pause();
                 playButton.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ import com.parse.ParseFile;
 
 /**
  * Dialog for recording and uploading a verification video. The server verification status arrives
- * through onUploadStatus and sets the button's state.
+ * through onComplete and sets the button's state.
  */
 public class VideoUploadDialog extends DialogFragment implements View.OnClickListener, TypedOperationCallback<Integer> {
 
@@ -55,7 +55,7 @@ public class VideoUploadDialog extends DialogFragment implements View.OnClickLis
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        profile = DataManager.getInstance().getCachedUser();
+        profile = UserRepository.getInstance().getCachedUser();
         // Created during onViewCreated on the UI thread, so posts run there. showErrorMessage
         // shows nothing while it is null.
         handler = new Handler();
@@ -86,7 +86,7 @@ public class VideoUploadDialog extends DialogFragment implements View.OnClickLis
         progressDialog.setCancelable(false);
 
         // Premium users skip the status fetch. Otherwise the progress overlay stays visible until
-        // onUploadStatus hides it.
+        // onComplete hides it.
         if (profile.isPremium()) {
             progressContainer.setVisibility(View.GONE);
             actionButton.setText(R.string.text_verified);
@@ -134,7 +134,7 @@ public class VideoUploadDialog extends DialogFragment implements View.OnClickLis
                     progressDialog.setMessage(getString(R.string.text_processing));
                     progressDialog.show();
                     MediaLoadTask mediaTask = new MediaLoadTask(getContext(),
-                            DataManager.getInstance().getCachedUser(),
+                            UserRepository.getInstance().getCachedUser(),
                             (MediaItem) data.getSerializableExtra("extra_media"),
                             data.getIntExtra("extra_video_start_duration", -1),
                             data.getIntExtra("extra_video_end_duration", -1),
@@ -208,7 +208,7 @@ public class VideoUploadDialog extends DialogFragment implements View.OnClickLis
                                             }
 
                                             // A successful submit stores status 1, the same value
-                                            // as server status 1 in onUploadStatus.
+                                            // as server status 1 in onComplete.
                                             if (ex == null) {
                                                 AppSettings.getInstance()
                                                         .setSendVerificationVideoStatus(1);
@@ -251,7 +251,7 @@ public class VideoUploadDialog extends DialogFragment implements View.OnClickLis
      * logged.
      */
     @Override
-    public void onUploadStatus(String taskId, MediaOperation action, Integer status, ParseException ex) {
+    public void onComplete(String taskId, MediaOperation action, Integer status, ParseException ex) {
         progressContainer.setVisibility(View.GONE);
         DebugLog.error("S: " + status);
         try {

@@ -144,7 +144,7 @@ public class VideoVerificationTask extends AsyncTask<Void, Void, Void> {
             verification.setApproved(false);
             verification.setReviewed(false);
 
-            SessionManager singleton = SessionManager.getInstance();
+            UserRepository singleton = UserRepository.getInstance();
             verification.setUser(singleton.getParseUser());
             verification.setVideo(parseVideo);
             verification.setDateSent(new Date());

@@ -130,7 +130,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements ScrollLi
                 false, true, false, false, null, new FadeAnimation(200, 0.5f, 1f));
         imageDisplay.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
             @Override
-            public void onLoadStarted(View view) {
+            public void onFinished(View view) {
                 // Without a video, the image load owns the spinner. With a video, only player
                 // states change it.
                 try {
@@ -143,7 +143,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements ScrollLi
             }
 
             @Override
-            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onResult(String imageUri, View view, Bitmap loadedImage) {
                 // The load counts as finished when there is no URI or a bitmap arrived.
                 if (imageUri == null || imageUri.isEmpty() || loadedImage != null) {
                     try {

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.privemex.modelclub.ui.activities.Dispatcher;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -54,7 +54,7 @@ import unnamed.DebugLog;
 import unnamed.FacebookProfile;
 import unnamed.FontSpan;
 import unnamed.ImageDisplay;
-import unnamed.UserManager;
+import unnamed.UserRepository;
 
 /**
  * Lets the user pick a gallery image, take a camera photo or use their Facebook profile picture,
@@ -90,9 +90,9 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
 
         // A failure reading the extras is only logged, and the defaults set above stay in effect.
         try {
-            fromHome = getIntent().getBooleanExtra(StringResolver.lookup(0), false);
-            fromFacebook = getIntent().getBooleanExtra(StringResolver.lookup(1), false);
-            pendingAction = getIntent().getIntExtra(StringResolver.lookup(2),-1);
+            fromHome = getIntent().getBooleanExtra(D129523.lookup(0), false);
+            fromFacebook = getIntent().getBooleanExtra(D129523.lookup(1), false);
+            pendingAction = getIntent().getIntExtra(D129523.lookup(2),-1);
         } catch (Exception e) {
             DebugLog.logException(e);
         }
@@ -259,7 +259,7 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
         cameraIntent.putExtra("android.intent.extra.screenOrientation", 1);
 
         try {
-            cameraIntent.putExtra(StringResolver.lookup(3), true);
+            cameraIntent.putExtra(D129523.lookup(3), true);
             startActivityForResult(cameraIntent, 1);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -322,18 +322,18 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
                 try {
                     // This is the same cache file that cropImage writes to. Its bytes are already
                     // in memory here, and a failed delete is only logged.
-                    File tmpFile = new File(getCacheDir(), StringResolver.lookup(4));
+                    File tmpFile = new File(getCacheDir(), D129523.lookup(4));
                     tmpFile.delete();
                 } catch (Exception e) {
                     DebugLog.logException(e);
                 }
 
-                final ParseFile originFile = new ParseFile(StringResolver.lookup(5), origin.toByteArray());
-                final ParseFile croppedFile=new ParseFile(StringResolver.lookup(5), cropped.toByteArray());
+                final ParseFile originFile = new ParseFile(D129523.lookup(5), origin.toByteArray());
+                final ParseFile croppedFile=new ParseFile(D129523.lookup(5), cropped.toByteArray());
 
                 // Checked here in the background, before posting, so the main-thread runnable only
                 // reads the final value.
-                final boolean hasPicture = UserManager.getInstance().hasProfilePicture(ParseUser.getCurrentUser());
+                final boolean hasPicture = UserRepository.getInstance().hasProfilePicture(ParseUser.getCurrentUser());
                 try {
                     // The dialog and the save callbacks touch views, so they run on the main
                     // looper.
@@ -442,9 +442,9 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
             }};
         try {
             if (uploadToGroup) {
-                UserManager.getInstance().saveProfileImage(croppedFile, originFile, callback);
+                UserRepository.getInstance().saveProfileImage(croppedFile, originFile, callback);
             } else {
-                UserManager.getInstance().saveImageWithoutUser(croppedFile, originFile, callback);
+                UserRepository.getInstance().saveImageWithoutUser(croppedFile, originFile, callback);
             }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.failed_save_image), Toast.LENGTH_LONG).show();
@@ -507,7 +507,7 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
      * output size is aspect × 100; for 3:4 that is 300 × 400.
      */
     private void cropImage(Uri uri, int aspectX, int aspectY, boolean fromCam) {
-        Uri croppedUri = Uri.fromFile(new File(getCacheDir(), StringResolver.lookup(4)));
+        Uri croppedUri = Uri.fromFile(new File(getCacheDir(), D129523.lookup(4)));
 
         DebugLog.info(selectedUri.toString());
 
@@ -526,13 +526,13 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
             cropContainer.setVisibility(View.VISIBLE);
             // Must name the same file as the output in cropImage. Setting croppedUri here is what
             // enables Done.
-            croppedUri = Uri.fromFile(new File(getCacheDir(), StringResolver.lookup(4)));
+            croppedUri = Uri.fromFile(new File(getCacheDir(), D129523.lookup(4)));
 
             ImageDisplay ldr = new ImageDisplay(previewImage, croppedUri.toString(), -1, -1, -1, false, false, false, false, null, null);
 
             ldr.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onResult(String imageUri, View view, Bitmap loadedImage) {
                     try {
                         // An empty or null URI counts as a failed crop, and croppedUri is reset so
                         // Done stays inactive.
@@ -551,7 +551,7 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onLoadingCancelled(View view) {
+                public void onFinished(View view) {
                     try {
                         cropContainer.setVisibility(View.GONE);
                         croppedUri = null;
@@ -583,7 +583,7 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
 
         } else {
             Intent i = new Intent();
-            i.putExtra(StringResolver.lookup(26), success);
+            i.putExtra(D129523.lookup(26), success);
             setResult(57, i);
             this.finish();
         }

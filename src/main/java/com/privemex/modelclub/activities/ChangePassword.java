@@ -22,11 +22,11 @@ import com.parse.ParseException;
 import unnamed.DebugLog;
 import unnamed.FontSpan;
 import unnamed.ResultCallback2;
-import unnamed.UserManager;
+import unnamed.UserRepository;
 
 /**
  * A password change form. Old, new and confirmation fields are checked locally before
- * UserManager.changePassword is called.
+ * UserRepository.changePassword is called.
  */
 public class ChangePassword extends AppCompatActivity implements View.OnClickListener {
 
@@ -121,9 +121,9 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
 
         if (!error) {
             try {
-                UserManager.getInstance().changePassword(oldPassword, newPassword, new ResultCallback2<UserManager.PasswordChangeResult>() {
+                UserRepository.getInstance().changePassword(oldPassword, newPassword, new ResultCallback2<UserRepository.PasswordChangeResult>() {
                     @Override
-                    public void onResult(UserManager.PasswordChangeResult result, ParseException e) {
+                    public void onResult(UserRepository.PasswordChangeResult result, ParseException e) {
                         try {
                             // Every non-success result shows the same message, and e is not
                             // inspected. A null result throws in the switch and is only logged.

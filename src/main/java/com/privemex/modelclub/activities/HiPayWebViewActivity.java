@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 import unnamed.AppSettings;
 import unnamed.DebugLog;
-import unnamed.ParseManager;
+import unnamed.UserRepository;
 import unnamed.ServerClock;
 import unnamed.UserType;
 
@@ -69,7 +69,7 @@ public class HiPayWebViewActivity extends Activity implements View.OnClickListen
         try {
             String planId = getIntent().getStringExtra("travel_plan_object_id");
             if (planId != null && !planId.isEmpty()) {
-                for (ParseTravelPlan travelPlan : ParseManager.getInstance().getTravelPlans()) {
+                for (ParseTravelPlan travelPlan : UserRepository.getInstance().getTravelPlans()) {
                     if (travelPlan.getObjectId().equals(planId)) {
                         this.travelPlan = travelPlan;
                         break;
@@ -80,8 +80,8 @@ public class HiPayWebViewActivity extends Activity implements View.OnClickListen
             DebugLog.logException(ex);
         }
 
-        String url = "https://member-portal.example/users/member-center?id=" + ParseManager.getInstance().getCurrentUser().getUserId();
-        switch (UserType.resolve("TravelClub")) {
+        String url = "https://member-portal.example/users/member-center?id=" + UserRepository.getInstance().getCachedUser().getObjectId2();
+        switch (UserType.fromLabel("TravelClub")) {
             case MC:
                 url += "&appName=sampleapp";
                 break;

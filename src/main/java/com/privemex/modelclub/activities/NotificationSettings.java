@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.customs.SGActionBar;
 import com.privemex.modelclub.ui.activities.Dispatcher;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.LogOutCallback;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
@@ -25,7 +25,7 @@ import com.parse.SaveCallback;
 import unnamed.AppSettings;
 import unnamed.ChatDialogManager;
 import unnamed.DebugLog;
-import unnamed.ParseManager;
+import unnamed.UserRepository;
 import unnamed.ResultCallback2;
 import unnamed.UserType;
 
@@ -59,7 +59,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
         cbGhostMode = (CheckBox) findViewById(R.id.ns_ghost_mode);
         deleteAccountButton = (TextView) findViewById(R.id.ns_delete_profile);
 
-        deleteAccountButton.setOnClickListener(new OnClickListener() {
+        deleteAccountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 System.out.println("Delete");
                 deleteProfile();
@@ -77,7 +77,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
         ((TextView) findViewById(2131297233)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         ((TextView) findViewById(2131297445)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
-        ParseManager.getInstance().getCurrentUser().refresh();
+        UserRepository.getInstance().getParseUser().refreshInBackground(null);
 
         if (sgActionBar != null) {
             sgActionBar.setContainerVisibility(View.VISIBLE);
@@ -94,19 +94,19 @@ public class NotificationSettings extends Activity implements View.OnClickListen
 
         preferencesEditor = getSharedPreferences("sg_settings", MODE_PRIVATE).edit();
         SharedPreferences sharedPreferences = getSharedPreferences("sg_settings", MODE_PRIVATE);
-        preferencesEditor.putBoolean("ns_hide_profile", ParseUser.getCurrentUser().getBoolean(StringResolver.lookup(9)));
+        preferencesEditor.putBoolean("ns_hide_profile", ParseUser.getCurrentUser().getBoolean(D129523.lookup(9)));
         preferencesEditor.apply();
 
         cbEnableIncomingChatMessages.setChecked(sharedPreferences.getBoolean("ns_income_message", true));
-        cbProfileHidden.setChecked(ParseUser.getCurrentUser().getBoolean(StringResolver.lookup(9)));
+        cbProfileHidden.setChecked(ParseUser.getCurrentUser().getBoolean(D129523.lookup(9)));
         cbEnableIncomingChatMessages.setOnCheckedChangeListener(this);
         cbEnableIncomingChatMessages.setTag("ns_income_message");
 
         try {
-            ParseInstallation pi = ParseManager.getInstance().getInstallation();
+            ParseInstallation pi = UserRepository.getInstance().getInstallation();
             if (pi != null) {
-                cbMessageAlerts.setChecked(pi.getBoolean(StringResolver.lookup(10)));
-                cbOfferAlerts.setChecked(pi.getBoolean(StringResolver.lookup(11)));
+                cbMessageAlerts.setChecked(pi.getBoolean(D129523.lookup(10)));
+                cbOfferAlerts.setChecked(pi.getBoolean(D129523.lookup(11)));
                 cbCheckInAlerts.setChecked(pi.getBoolean("checkInNotificationReceived"));
                 cbGhostMode.setChecked(pi.getBoolean("isGhost"));
             }
@@ -115,12 +115,12 @@ public class NotificationSettings extends Activity implements View.OnClickListen
         }
 
         try {
-            cbTravelAlerts.setChecked(ParseManager.getInstance().getUserSettings().getBoolean(StringResolver.lookup(12)));
+            cbTravelAlerts.setChecked(UserRepository.getInstance().getParseUser().getBoolean(D129523.lookup(12)));
         } catch (Exception ex) {
             DebugLog.logException(ex);
         }
 
-        if (UserType.resolve("TravelClub") == UserType.PG)
+        if (UserType.fromLabel("TravelClub") == UserType.PG)
             findViewById(R.id.ns_ghostmode_parent_layout).setVisibility(View.VISIBLE);
         else
             findViewById(R.id.ns_ghostmode_parent_layout).setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
                 true,
                 true);
 
-        ParseManager.getInstance().updateTravelAlerts(cbTravelAlerts.isChecked());
+        UserRepository.getInstance().updateNotificationFlag(cbTravelAlerts.isChecked());
     }
 
     @Override
@@ -167,14 +167,14 @@ public class NotificationSettings extends Activity implements View.OnClickListen
 
 
         try {
-            if (tag.equals("ns_income_message")) ChatDialogManager.getInstance().setMuted(!isChecked);
+            if (tag.equals("ns_income_message")) ChatDialogManager.getInstance().setConnecting(!isChecked);
         } catch (Exception ex) {
             DebugLog.logException(ex);
         }
     }
 
     private void saveProfileHidden(boolean profileHidden) {
-        ParseUser.getCurrentUser().put(StringResolver.lookup(9), profileHidden);
+        ParseUser.getCurrentUser().put(D129523.lookup(9), profileHidden);
         ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -194,7 +194,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
                                              boolean isGhost,
                                              boolean isBlastMessageOn,
                                              boolean isIncentiveMessageOn) {
-        ParseManager.getInstance().saveInstallationSettings(msgOn,
+        UserRepository.getInstance().updateInstallationFlags(msgOn,
                 offOn,
                 travOn,
                 checkInOn,
@@ -223,7 +223,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
     }
 
     private void logOut() {
-        ParseManager.getInstance().logOut(new LogOutCallback() {
+        UserRepository.getInstance().logOut(new LogOutCallback() {
             public void done(ParseException e) {
                 if (e == null) {
                     Intent goToWelcomeView = new Intent(NotificationSettings.this, Dispatcher.class);

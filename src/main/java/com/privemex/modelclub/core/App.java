@@ -27,7 +27,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.privemex.modelclub.parse.parseclasses.ParsePair;
 import com.privemex.modelclub.parse.parseclasses.ParseSettings;
 import com.privemex.modelclub.ui.activities.Home;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -62,7 +62,7 @@ import unnamed.PreferenceInitializer;
 import unnamed.SdkInitializer;
 import unnamed.ServerClock;
 import unnamed.TypedOperationCallback;
-import unnamed.UserService;
+import unnamed.UserRepository;
 import unnamed.UserType;
 import unnamed.VideoUploadDialog;
 
@@ -105,14 +105,14 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
         // The dispatch period is in seconds, so 1800 sends queued hits every 30 minutes.
         analytics.setLocalDispatchPeriod(1800);
         tracker = analytics.newTracker("UA-XXXXXXXX-X");
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
 
         PreferenceInitializer.init(this);
 
         SdkInitializer.init(this);
-        UserService.getInstance(this);
+        UserRepository.getInstance(this);
 
         // Each chat setup step has its own try, so a failure is logged and the rest of onCreate
         // still runs.
@@ -121,9 +121,9 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             // The context-taking getInstance call comes before the later steps, which all use the
             // no-argument form.
             ChatDialogManager.getInstance(this);
-            ChatDialogManager.getInstance().setOpponentProvider(new OpponentProvider() {
+            ChatDialogManager.getInstance().setConnectionListener(new OpponentProvider() {
                 @Override
-                public void requestOpponents(List<String> opponentIds, OpponentCallback callback) {
+                public void fetchOpponentsByIds(List<String> opponentIds, OpponentCallback callback) {
                     // The same user-type test as debugMode chooses between the unfiltered and the
                     // accountStatus-filtered loader.
                     if (UserType.fromLabel("TravelClub") == UserType.PG)
@@ -134,7 +134,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                 }
 
                 @Override
-                public void requestOpponent(String opponentId, OpponentCallback callback) {
+                public void fetchOpponentById(String opponentId, OpponentCallback callback) {
                     loadUser(opponentId, callback);
                 }
             });
@@ -146,7 +146,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             SharedPreferences prefs = getSharedPreferences("sg_settings", Context.MODE_PRIVATE);
             // The stored preference defaults to true, so notifications stay unmuted unless it was
             // explicitly set to false.
-            ChatDialogManager.getInstance().setNotificationsMuted(!prefs.getBoolean("ns_income_message", true));
+            ChatDialogManager.getInstance().setConnecting(!prefs.getBoolean("ns_income_message", true));
         } catch (Exception e) {
             DebugLog.logException(e);
         }
@@ -201,26 +201,24 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             // started.
             if (users == null)
                 users = new ArrayList<>();
-            UserService.getInstance().getCachedUser().fetchPairs(new TypedOperationCallback<List<ParsePair>>() {
+            UserRepository.getInstance().getCachedUser().fetchPairs(new TypedOperationCallback<List<ParsePair>>() {
                 @Override
-                public void onResult(String operationId, MediaOperation operation, List<ParsePair> pairs, ParseException e) {
+                public void onComplete(String operationId, MediaOperation operation, List<ParsePair> pairs, ParseException e) {
                     try {
 
                         if (e == null) {
                             ParseQuery<ParseUser> query = ParseUser.getQuery();
-                            query.whereContainedIn(StringResolver.get(29), userIds);
-                            query.include(StringResolver.get(25));
+                            query.whereContainedIn(D129523.lookup(29), userIds);
+                            query.include(D129523.lookup(25));
                             // The limit equals the number of requested ids, so at most one row per
                             // id comes back.
                             query.setLimit(userIds.size());
                             // When the network request fails, previously cached results are used
                             // if present.
                             query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-                            query.findInBackground(new FindCallback() {
+                            query.findInBackground(new FindCallback<ParseUser>() {
                                 @Override
-                                public void done(Object o, Throwable throwable) {
-                                    // FindCallback hands back untyped values, which are cast here
-                                    // before handling.
+                                public void done(List<ParseUser> o, ParseException throwable) {
                                     handleUsers((List<ParseUser>) o, (ParseException) throwable);
                                 }
 
@@ -267,7 +265,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                                                 try {
                                                     // Recent users are rated 5 and everyone else 1,
                                                     // including when the check throws.
-                                                    if (UserService.getInstance().getCachedUser().isRecentUser(clubUser))
+                                                    if (UserRepository.getInstance().getCachedUser().isPairEngaged(clubUser))
                                                         opponent.rating = 5;
                                                     else
                                                         opponent.rating = 1;
@@ -275,8 +273,8 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                                                     opponent.rating = 1;
                                                 }
                                                 try {
-                                                    if (UserService.getInstance().getCachedUser().isRecentUser(clubUser))
-                                                        opponent.lastMessageSentDate = UserService.getInstance().getCachedUser().getFavoriteFor(clubUser).getCreatedAt().getTime() / 1000;
+                                                    if (UserRepository.getInstance().getCachedUser().isPairEngaged(clubUser))
+                                                        opponent.lastMessageSentDate = UserRepository.getInstance().getCachedUser().findPairWith(clubUser).getCreatedAt().getTime() / 1000;
                                                 } catch (Exception err) {
                                                     opponent.lastMessageSentDate = -1;
                                                 }
@@ -347,8 +345,8 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             }
 
             ParseQuery<ParseUser> query = ParseUser.getQuery();
-            query.whereContainedIn(StringResolver.get(29), userIds);
-            query.include(StringResolver.get(25));
+            query.whereContainedIn(D129523.lookup(29), userIds);
+            query.include(D129523.lookup(25));
             query.setLimit(userIds.size());
             query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 
@@ -356,9 +354,9 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             // the id count, so fewer results than ids can come back.
             query.whereLessThan("accountStatus", 70);
 
-            query.findInBackground(new FindCallback() {
+            query.findInBackground(new FindCallback<ParseUser>() {
                 @Override
-                public void done(Object o, Throwable throwable) {
+                public void done(List<ParseUser> o, ParseException throwable) {
                     handleUsers((List<ParseUser>) o, (ParseException) throwable);
                 }
 
@@ -482,9 +480,9 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
 
     public void checkAppVersion(final Context context) {
         ParseSettings.createQuery()
-                .findInBackground(new FindCallback() {
+                .findInBackground(new FindCallback<ParseSettings>() {
                     @Override
-                    public void done(Object o, Throwable throwable) {
+                    public void done(List<ParseSettings> o, ParseException throwable) {
                         handleSettings((List<ParseSettings>) o, (ParseException) throwable);
                     }
 
@@ -627,17 +625,17 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
     public void sendStatsEvent() {
         try {
             // No stats are sent while the user still needs to supply an email.
-            if (UserService.getInstance().needsEmail())
+            if (UserRepository.getInstance().needsEmail())
                 return;
             HashMap<String, Object> ref = new HashMap<String, Object>();
-            ref.put(StringResolver.get(34), StringResolver.get(35));
-            ref.put(StringResolver.get(36), UserService.getInstance().getParseUser().getString(StringResolver.get(37)));
-            ref.put(StringResolver.get(18), UserService.getInstance().getParseUser().getInt(StringResolver.get(18)));
-            ref.put(StringResolver.get(32), UserService.getInstance().getParseUser().getBoolean(StringResolver.get(32)));
-            ref.put(StringResolver.get(38), (UserService.getInstance().isFemale() ? StringResolver.get(56) : StringResolver.get(55)));
+            ref.put(D129523.lookup(34), D129523.lookup(35));
+            ref.put(D129523.lookup(36), UserRepository.getInstance().getParseUser().getString(D129523.lookup(37)));
+            ref.put(D129523.lookup(18), UserRepository.getInstance().getParseUser().getInt(D129523.lookup(18)));
+            ref.put(D129523.lookup(32), UserRepository.getInstance().getParseUser().getBoolean(D129523.lookup(32)));
+            ref.put(D129523.lookup(38), (UserRepository.getInstance().isFemale() ? D129523.lookup(56) : D129523.lookup(55)));
             ref.put("appName", "travelclub");
             ref.put("version", 300040);
-            ImageLoader.getExisting().start(StringResolver.get(39), ref, 5 * 1000, 1);
+            ImageLoader.getExisting().start(D129523.lookup(39), ref, 5 * 1000, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -655,7 +653,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
 
     public void showVerificationDialog(FragmentManager fm) {
         try {
-            ClubUser user = UserService.getInstance().getCachedUser();
+            ClubUser user = UserRepository.getInstance().getCachedUser();
             // Only female users who are not agents and have no video reach the counter.
             if (user != null && user.isFemale()) {
                 if (!user.isAgent())
@@ -663,7 +661,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                         // Below the period the call only increments the counter. For example,
                         // starting at 0 with a period of 3, three calls raise it to 3 and every
                         // later call shows the dialog, since nothing here resets it.
-                        if (AppSettings.getInstance().getFemaleAbusePopupCount() >= UserService.getInstance().getSettings().getFemaleVerificationAbusePopupPeriod()) {
+                        if (AppSettings.getInstance().getFemaleAbusePopupCount() >= UserRepository.getInstance().getSettings().getFemaleVerificationAbusePopupPeriod()) {
                             // With a null FragmentManager nothing is shown and the counter is not
                             // incremented.
                             if (fm != null) {
@@ -700,7 +698,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             // Later resumes see the flag already true and skip the chat manager call.
             if (!AppSettings.getInstance().getTutorialShown()) {
                 AppSettings.getInstance().setTutorialShown(true);
-                ChatDialogManager.getInstance().setInBackground(false);
+                ChatDialogManager.getInstance().setOnline(false);
             }
         }
 
@@ -727,7 +725,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
                 if (AppSettings.getInstance().getTutorialShown()) {
                     AppSettings.getInstance().setTutorialShown(false);
-                    ChatDialogManager.getInstance().setInBackground(true);
+                    ChatDialogManager.getInstance().setOnline(true);
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ActiveItemAdapter;
+import unnamed.SelectableAdapter;
 import unnamed.AppSettings;
 import unnamed.DebugLog;
 
@@ -178,13 +178,13 @@ public class CustomVerticalRecyclerView extends RecyclerView {
 
     /**
      * pos is -1 when no item qualifies. It is also written to AppSettings.brandIndex. The adapter
-     * must implement ActiveItemAdapter; otherwise the cast fails and is only logged.
+     * must extend SelectableAdapter; otherwise the cast fails and is only logged.
      */
     private void notifyAdapter(boolean hasWindowFocus, boolean detached, int pos){
         try {
             if (getAdapter() != null) {
                 AppSettings.brandIndex = pos;
-                ((ActiveItemAdapter) getAdapter()).onItemStateChanged(pos, (hasWindowFocus && !detached));
+                ((SelectableAdapter) getAdapter()).onItemStateChanged(pos, (hasWindowFocus && !detached));
             }
         }catch(Exception e){
             DebugLog.logException(e);

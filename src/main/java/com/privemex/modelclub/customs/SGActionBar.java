@@ -225,6 +225,10 @@ public class SGActionBar extends RelativeLayout implements View.OnClickListener 
         actionIcon.setLayoutParams(params);
     }
 
+    public ImageView getExtraIcon(){
+        return extraIcon;
+    }
+
     public void setExtraIconVisibility(int visibility){
         extraIcon.setVisibility(visibility);
     }

@@ -12,15 +12,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.privemex.modelclub.ui.activities.Home;
 
 import java.lang.reflect.Field;
 
 import unnamed.ChatManager;
 import unnamed.DebugLog;
-import unnamed.ImageScrollController;
 import unnamed.MessagesFragment;
-import unnamed.ModelGridFragment;
+import unnamed.FavoriteSpotsFragment;
 import unnamed.R;
 import unnamed.SelfProfileFragment;
 import unnamed.StreamFragment;
@@ -70,7 +70,7 @@ public class SGTabBar extends RelativeLayout implements View.OnClickListener {
         findViewById(2131297099).setVisibility(VISIBLE);
         fragmentClassNames = new String[4];
         fragmentClassNames[0] = StreamFragment.class.getName();
-        fragmentClassNames[1] = ModelGridFragment.class.getName();
+        fragmentClassNames[1] = FavoriteSpotsFragment.class.getName();
         fragmentClassNames[2] = MessagesFragment.class.getName();
         fragmentClassNames[3] = SelfProfileFragment.class.getName();
 
@@ -188,7 +188,7 @@ public class SGTabBar extends RelativeLayout implements View.OnClickListener {
         try{
             // setFragmentManager must have been called first; otherwise the failure is logged and
             // nothing is committed.
-            ImageScrollController.getInstance().clearQueue();
+            ImageLoader.getInstance().stop();
             fTransactor = fragmentManager.beginTransaction();
             if(fragments[i] == null)
             {

@@ -20,10 +20,14 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.privemex.modelclub.parse.parseclasses.ParseSettings;
 import com.privemex.modelclub.ui.activities.Dispatcher;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -32,27 +36,23 @@ import java.util.List;
 
 import unnamed.AppSettings;
 import unnamed.DebugLog;
-import unnamed.SessionManager;
+import unnamed.UserRepository;
 import unnamed.Venue;
 import unnamed.VenueSearchCallback;
 import unnamed.VenueSearchResponse;
 import unnamed.VenueSearchTask;
-import unnamed.bdj;
-import unnamed.bdn;
-import unnamed.bdo;
-import unnamed.bga;
 
 /**
  * Belli aralıklarla konumu kontrol eder ve gerektiğinde check-in için yakındaki
  * Foursquare venue'larını bildirim olarak gösterir.
  */
-public class AlarmReceiver extends BroadcastReceiver implements bga<Location> {
+public class AlarmReceiver extends BroadcastReceiver implements OnSuccessListener<Location> {
 
     /**
      * Created on each qualifying broadcast in onReceive. It is used only after the check-in
      * conditions pass.
      */
-    private bdj locationClient;
+    private FusedLocationProviderClient locationClient;
     /**
      * Kept so the location and notification code can still reach resources after onReceive has
      * returned.
@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver implements bga<Location> {
     private Context context;
 
     /**
-     * The last fix delivered to a(Location). The settings and venue callbacks read its
+     * The last fix delivered to onSuccess(Location). The settings and venue callbacks read its
      * coordinates.
      */
     private Location lastLocation = null;
@@ -79,17 +79,17 @@ public class AlarmReceiver extends BroadcastReceiver implements bga<Location> {
 
         if( canCheckIn() && !AppSettings.getInstance().getTutorialShown()) {
 
-            locationClient = bdn.b(context);
+            locationClient = LocationServices.getFusedLocationProviderClient(context);
 
             LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder();
 
-            // Updates are requested only when locationSettingsResult.b().a() is true. Otherwise
+            // Updates are requested only when getLocationSettingsStates().isGpsUsable() is true. Otherwise
             // the receiver only logs.
-            bdn.a(context).a(locationSettingsRequestBuilder.build()).a(new bga<bdo>() {
+            LocationServices.getSettingsClient(context).checkLocationSettings(locationSettingsRequestBuilder.build()).addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
 
                 @Override
-                public void a(bdo locationSettingsResult) {
-                    if (locationSettingsResult.b().a()) {
+                public void onSuccess(LocationSettingsResponse locationSettingsResult) {
+                    if (locationSettingsResult.getLocationSettingsStates().isGpsUsable()) {
                         requestLocationIfPermitted(context);
                     }
                     else {
@@ -113,7 +113,7 @@ public class AlarmReceiver extends BroadcastReceiver implements bga<Location> {
         try{
             // Users who still need an email, are not anonymous and have no Facebook link are
             // excluded outright.
-            if( SessionManager.getInstance().needsEmail() && !AppSettings.getInstance().isAnonymous() && !SessionManager.getInstance().isFacebookLinked() ){
+            if( UserRepository.getInstance().needsEmail() && !AppSettings.getInstance().isAnonymous() && !UserRepository.getInstance().isFacebookLinked() ){
                 return false;
             }
             boolean userLogined = false;
@@ -121,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver implements bga<Location> {
             // Each probe has its own try, so a failure leaves only its own flag false and the
             // other probe still runs.
             try {
-                String currentUserstring = SessionManager.getInstance().getCurrentUserString();
+                String currentUserstring = UserRepository.getInstance().getCurrentUserString();
                 userLogined = currentUserstring != null && !currentUserstring.isEmpty();
                 DebugLog.error( "__OK_1_: " + userLogined);
             }
@@ -132,7 +132,7 @@ public class AlarmReceiver extends BroadcastReceiver implements bga<Location> {
 
             try{
                 // A missing user throws into the catch below, which leaves the flag false.
-                hasProfilePointer = SessionManager.getInstance().getParseUser().getParseObject(StringResolver.lookup(25)) != null;
+                hasProfilePointer = UserRepository.getInstance().getParseUser().getParseObject(D129523.lookup(25)) != null;
                 DebugLog.error( "__HP_1_: " + userLogined);
             }
             catch (Exception e1){
@@ -201,12 +201,12 @@ public class AlarmReceiver extends BroadcastReceiver implements bga<Location> {
         if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ) {
             // Registers this receiver as the listener for the location result.
-            locationClient.f().a(this);
+            locationClient.getLastLocation().addOnSuccessListener(this);
         }
     }
 
     @Override
-    public void a(Location location) {
+    public void onSuccess(Location location) {
         // A null location is ignored: nothing is saved and nothing is fetched.
         if( location != null ){
             this.lastLocation = location;
@@ -350,7 +350,7 @@ public class AlarmReceiver extends BroadcastReceiver implements bga<Location> {
                 // getIdentifier returns 0 when no such resource exists. In that case the layouts
                 // are left untouched.
                 int icRight = this.context.getResources().getIdentifier("right_icon",
-                        StringResolver.lookup(17),
+                        D129523.lookup(17),
                         android.R.class.getPackage().getName() );
                 if (icRight != 0) {
                     if (notification.contentIntent != null) {

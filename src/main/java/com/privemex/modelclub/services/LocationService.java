@@ -9,20 +9,20 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import unnamed.DebugLog;
-import unnamed.bdj;
-import unnamed.bdn;
-import unnamed.bdo;
-import unnamed.bga;
 
 /**
  * Requests location updates once, from onCreate, and only logs the fixes it receives.
  */
-public class LocationService extends Service implements bga<Location> {
+public class LocationService extends Service implements OnSuccessListener<Location> {
 
-    private bdj locationClient;
+    private FusedLocationProviderClient locationClient;
 
     @Override
     public void onCreate() {
@@ -30,17 +30,17 @@ public class LocationService extends Service implements bga<Location> {
 
         // Created before the settings check, so the client exists when the success callback
         // requests updates.
-        locationClient = bdn.b(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder();
 
-        // Updates are requested only when locationSettingsResult.b().a() is true. Otherwise the
+        // Updates are requested only when getLocationSettingsStates().isGpsUsable() is true. Otherwise the
         // service only logs.
-        bdn.a(this).a(locationSettingsRequestBuilder.build()).a(new bga<bdo>() {
+        LocationServices.getSettingsClient(this).checkLocationSettings(locationSettingsRequestBuilder.build()).addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
 
             @Override
-            public void a(bdo locationSettingsResult) {
-                if (locationSettingsResult.b().a()) {
+            public void onSuccess(LocationSettingsResponse locationSettingsResult) {
+                if (locationSettingsResult.getLocationSettingsStates().isGpsUsable()) {
                     DebugLog.error("__3__");
                     checkSettingsAndRequestLocation();
                 }
@@ -76,12 +76,12 @@ public class LocationService extends Service implements bga<Location> {
                 == PackageManager.PERMISSION_GRANTED ) {
             DebugLog.error("__6__");
             // Registers this service as the listener for the location result.
-            locationClient.f().a(this);
+            locationClient.getLastLocation().addOnSuccessListener(this);
         }
     }
 
     @Override
-    public void a(Location location) {
+    public void onSuccess(Location location) {
         DebugLog.error("__7__");
         // A null fix is skipped.
         if( location != null ){

@@ -22,7 +22,8 @@ import android.widget.TextView;
 
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
-import com.privemex.sc.StringTable;
+import com.privemex.sc.D129523;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -32,14 +33,14 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppConfig;
-import unnamed.AppLog;
-import unnamed.BlurHelper;
-import unnamed.CallPartner;
-import unnamed.CallStateManager;
-import unnamed.ImageLoadRequest;
-import unnamed.SizedImageDisplayer;
-import unnamed.UserManager;
+import jp.wasabeef.blurry.Blurry;
+
+import unnamed.AppSettings;
+import unnamed.DebugLog;
+import unnamed.ClubUser;
+import unnamed.CallManager;
+import unnamed.ImageDisplay;
+import unnamed.UserRepository;
 
 /**
  * This is the incoming video call screen. It rings and vibrates, and shows the caller's name and
@@ -55,10 +56,10 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         // and closes the screen if the load failed.
         try{
             System.loadLibrary("opentok");
-            AppConfig.openTokLoaded = true;
+            AppSettings.openTokAvailable = true;
         }catch (UnsatisfiedLinkError | Exception e){
             System.err.println(e);
-            AppConfig.openTokLoaded = false;
+            AppSettings.openTokAvailable = false;
         }
     }
 
@@ -95,7 +96,7 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         callerAvatarView = (ImageView) findViewById(R.id.callerAvatar);
         // This placeholder is the opposite of the local user's isMale(). loadCallerAvatar replaces
         // it based on the caller's own flag.
-        avatarPlaceholderRes = UserManager.getInstance().isMale() ? R.drawable.female_placeholder : R.drawable.male_placeholder;
+        avatarPlaceholderRes = !UserRepository.getInstance().isFemale() ? R.drawable.female_placeholder : R.drawable.male_placeholder;
         blurredBackgroundView = (ImageView) findViewById(R.id.blurredBackground);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -111,15 +112,15 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         callerAvatarView.setLayoutParams(layoutParams);
 
-        ImageLoadRequest uil = new ImageLoadRequest(blurredBackgroundView, "drawable://" + R.drawable.family_original, -1, -1,
+        ImageDisplay uil = new ImageDisplay(blurredBackgroundView, "drawable://" + R.drawable.family_original, -1, -1,
                 -1, false, false, false, false, null, null);
-        uil.loadWithCallback(new ImageLoadRequest.LoadCallback<Bitmap>() {
+        uil.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
             @Override
-            public void onLoadingStarted(View view) {
+            public void onFinished(View view) {
             }
 
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onResult(String imageUri, View view, Bitmap loadedImage) {
                try{
                    int blurRadius = 20;
                    int blurDownScale = 1;
@@ -127,15 +128,15 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
                    // After the background image loads, the bottom panel is captured, blurred with
                    // radius 20 and a white overlay at alpha 20/255, and drawn into the background
                    // view. Failures are only logged.
-                   BlurHelper.with(InComeDialer.this)
+                   Blurry.with(InComeDialer.this)
                            .radius(blurRadius)
-                           .downScale(blurDownScale)
+                           .sampling(blurDownScale)
                            .color(overlayColor)
-                           .build()
+                           .async()
                            .capture(findViewById(R.id.bottomPanel))
                            .into(blurredBackgroundView);
                }catch (Exception e){
-                   AppLog.error(e);
+                   DebugLog.logException(e);
                }
             }
         });
@@ -144,19 +145,19 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         String callerId = "";
         // If reading throws, the name and id stay empty and the call fields stay null.
         try {
-            callerName = getIntent().getStringExtra(StringTable.lookup(41));
-            callerId = getIntent().getStringExtra(StringTable.lookup(42));
-            sessionId = getIntent().getStringExtra(StringTable.lookup(44));
-            token = getIntent().getStringExtra(StringTable.lookup(45));
-            apiKey = getIntent().getStringExtra(StringTable.lookup(43));
+            callerName = getIntent().getStringExtra(D129523.lookup(41));
+            callerId = getIntent().getStringExtra(D129523.lookup(42));
+            sessionId = getIntent().getStringExtra(D129523.lookup(44));
+            token = getIntent().getStringExtra(D129523.lookup(45));
+            apiKey = getIntent().getStringExtra(D129523.lookup(43));
         }catch (Exception e){
-            AppLog.error(e);
+            DebugLog.logException(e);
         }
         answerCall.setOnClickListener(this);
         rejectCall.setOnClickListener(this);
 
-        statusText.setTypeface(AppConfig.getInstance().getTextTypeface());
-        caller.setTypeface(AppConfig.getInstance().getTextTypeface());
+        statusText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        caller.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
         caller.setText(callerName);
 
@@ -167,18 +168,18 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
             ringtonePlayer.setVolume(1f, 1f);
             ringtonePlayer.start();
         }catch (Exception e){
-            AppLog.error(e);
+            DebugLog.logException(e);
         }
 
         try {
             // The caller is looked up by id. Only the first match is used, for both the avatar and
             // the current call partner. An empty result keeps the placeholder.
             ParseQuery<ParseUser> query = ParseUser.getQuery();
-            query.whereEqualTo(StringTable.lookup(106), callerId);
-            query.include(StringTable.lookup(25));
-            query.findInBackground(new FindCallback() {
+            query.whereEqualTo(D129523.lookup(106), callerId);
+            query.include(D129523.lookup(25));
+            query.findInBackground(new FindCallback<ParseUser>() {
                 @Override
-                public void done(Object objects, Throwable throwable) {
+                public void done(List<ParseUser> objects, ParseException throwable) {
                     onUsersFound((List) objects, (ParseException) throwable);
                 }
 
@@ -187,25 +188,25 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
                         if (users.size() > 0) {
                             ParseUser user = users.get(0);
                             loadCallerAvatar(user);
-                            CallStateManager.getInstance().setCurrentPartner(new CallPartner(user));
+                            CallManager.peekInstance().setUser(new ClubUser(user));
                         }
                     } else {
-                        AppLog.error(e);
+                        DebugLog.logException(e);
                     }
                 }
             });
         }catch (Exception e){
-            AppLog.error(e);
+            DebugLog.logException(e);
             finish();
         }
         // The user is marked busy while ringing. onDestroy sets them free again unless the call
         // was answered.
-        CallStateManager.getInstance().setUserStatus(CallStateManager.UserStatus.USER_BUSY);
+        CallManager.peekInstance().setState(CallManager.UserState.USER_BUSY);
     }
 
     @Override
     public void onResume(){
-        if(AppConfig.openTokLoaded) {
+        if(AppSettings.openTokAvailable) {
             // Each resume restarts the full 30 s timeout and the vibration, because onPause
             // cancels both. The pattern starts at once, vibrates 100 ms, pauses 1000 ms, and
             // repeats from index 0 until cancelled.
@@ -230,7 +231,7 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
             try{
                 timeoutTask.cancel(true);
             }catch (Exception e){
-                AppLog.error(e);
+                DebugLog.logException(e);
             }
         }
 
@@ -241,7 +242,7 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
                 ringtonePlayer.stop();
             }
         }catch (Exception e){
-            AppLog.error(e);
+            DebugLog.logException(e);
         }finally {
             ringtonePlayer = null;
         }
@@ -252,7 +253,7 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
                 vibrator.cancel();
             }
         }catch (Exception e){
-            AppLog.error(e);
+            DebugLog.logException(e);
         }finally {
             vibrator = null;
         }
@@ -263,8 +264,8 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         // answered only becomes true in startVideoChat. An answered call keeps the partner and
         // busy status for VideoChat.
         if(!answered){
-            CallStateManager.getInstance().setCurrentPartner((CallPartner) null);
-            CallStateManager.getInstance().setUserStatus(CallStateManager.UserStatus.USER_FREE);
+            CallManager.peekInstance().setUser((ClubUser) null);
+            CallManager.peekInstance().setState(CallManager.UserState.USER_FREE);
         }
         super.onDestroy();
     }
@@ -289,10 +290,10 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         answered = true;
         Intent intent = new Intent(this,VideoChat.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(StringTable.lookup(148), apiKey);
-        intent.putExtra(StringTable.lookup(45), token);
-        intent.putExtra(StringTable.lookup(44), sessionId);
-        intent.putExtra(StringTable.lookup(149),true);
+        intent.putExtra(D129523.lookup(148), apiKey);
+        intent.putExtra(D129523.lookup(45), token);
+        intent.putExtra(D129523.lookup(44), sessionId);
+        intent.putExtra(D129523.lookup(149),true);
         startActivity(intent);
     }
 
@@ -301,27 +302,27 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         try {
             // Any failure here is logged, and the avatar load still goes ahead with whatever URL
             // was found.
-            ParseImageObject profileImage = (ParseImageObject) user.getParseObject(StringTable.lookup(25));
+            ParseImageObject profileImage = (ParseImageObject) user.getParseObject(D129523.lookup(25));
             if(profileImage != null) {
-                ParseFile avatarFile = profileImage.getImageFile();
+                ParseFile avatarFile = profileImage.getSecondPhoto();
                 if (avatarFile != null) {
                     avatarUrl = avatarFile.getUrl();
                 }
             }
         }catch (Exception e){
-            AppLog.error(e);
+            DebugLog.logException(e);
         }
 
         try{
-            boolean isMan = user.getBoolean(StringTable.lookup(19));
+            boolean isMan = user.getBoolean(D129523.lookup(19));
             avatarPlaceholderRes = isMan ? R.drawable.male_placeholder : R.drawable.female_placeholder;
         }catch (Exception e){
-            AppLog.error(e);
+            DebugLog.logException(e);
         }
 
-        ImageLoadRequest uil = new ImageLoadRequest(callerAvatarView, avatarUrl, avatarPlaceholderRes,
+        ImageDisplay uil = new ImageDisplay(callerAvatarView, avatarUrl, avatarPlaceholderRes,
                 avatarPlaceholderRes, avatarPlaceholderRes, false, true, true, true, null,
-                new SizedImageDisplayer(avatarWidth, 1));
+                new RoundedBitmapDisplayer(avatarWidth, 1));
         uil.load();
     }
 
@@ -332,14 +333,14 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                     PackageManager.PERMISSION_GRANTED) {
-                AppLog.debug("RECORD_AUDIO -> Granted");
+                DebugLog.debug("RECORD_AUDIO -> Granted");
             } else {
                 permissionsList.add(Manifest.permission.RECORD_AUDIO);
             }
 
             if(checkSelfPermission(Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED){
-                AppLog.debug("CAMERA -> Granted");
+                DebugLog.debug("CAMERA -> Granted");
             }else{
                 permissionsList.add(Manifest.permission.CAMERA);
             }

@@ -25,16 +25,17 @@ import com.opentok.android.Session;
 import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.opentok.android.SubscriberKit;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
 
+import jp.wasabeef.blurry.Blurry;
+
 import unnamed.AppSettings;
-import unnamed.BlurTransformer;
 import unnamed.CallManager;
 import unnamed.ClubUser;
 import unnamed.DebugLog;
 import unnamed.ImageDisplay;
-import unnamed.RoundedTransform;
 
 /**
  * One-to-one OpenTok call screen. It acts as its own publisher, session, connection and
@@ -114,9 +115,9 @@ public class VideoChat extends Activity
         new ImageDisplay(backgroundImage, "drawable://" + R.drawable.fullpic_test, -1, -1, -1, false, false, false, false, null, null)
                 .loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                     @Override
-                    public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+                    public void onResult(String imageUri, View view, Bitmap loadedImage) {
                         try{
-                            BlurTransformer.with(VideoChat.this)
+                            Blurry.with(VideoChat.this)
                                     .radius(20)
                                     .sampling(1)
                                     .color(Color.argb(20, 255, 255, 255))
@@ -129,7 +130,7 @@ public class VideoChat extends Activity
                     }
 
                     @Override
-                    public void onLoadFailed(View view) {
+                    public void onFinished(View view) {
 
                     }
                 });
@@ -231,7 +232,7 @@ public class VideoChat extends Activity
                 placeholder,placeholder, placeholder,
                 false,true,
                 true,true, null,
-                new RoundedTransform(videoWidth, 1)).load();
+                new RoundedBitmapDisplayer(videoWidth, 1)).load();
     }
 
     /**

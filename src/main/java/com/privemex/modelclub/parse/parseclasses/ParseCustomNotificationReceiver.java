@@ -18,11 +18,13 @@ import android.widget.Toast;
 
 import com.privemex.modelclub.ui.activities.Dispatcher;
 import com.privemex.modelclub.ui.activities.Home;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.ParseAnalytics;
 import com.parse.ParseInstallation;
 import com.parse.ParsePushBroadcastReceiver;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,10 +32,9 @@ import org.json.JSONObject;
 import unnamed.AppConfig;
 import unnamed.AppForegroundTracker;
 import unnamed.AppSettings;
-import unnamed.BadgeHelper;
 import unnamed.ChatDialogManager;
 import unnamed.DebugLog;
-import unnamed.UserManager;
+import unnamed.UserRepository;
 
 /**
  * onReceive never calls the superclass, so every notification shown here comes from
@@ -54,14 +55,14 @@ public class ParseCustomNotificationReceiver extends ParsePushBroadcastReceiver 
             if(AppForegroundTracker.instance.isForeground()){
                 int count = 0;
                 try{
-                    count = ParseInstallation.getCurrentInstallation().getInt(StringResolver.lookup(76));
+                    count = ParseInstallation.getCurrentInstallation().getInt(D129523.lookup(76));
                 }catch (Exception e){DebugLog.logExceptionTagged(DebugLog.tag, e);}
                 try{
-                    ParseInstallation.getCurrentInstallation().put(StringResolver.lookup(76), count+1);
+                    ParseInstallation.getCurrentInstallation().put(D129523.lookup(76), count+1);
                     ParseInstallation.getCurrentInstallation().saveInBackground();
                     // Reads back the value just put, so the badge shows count+1 even before the
                     // background save finishes.
-                    BadgeHelper.updateBadgeCount(context, ParseInstallation.getCurrentInstallation().getInt(StringResolver.lookup(76)));
+                    ShortcutBadger.applyCount(context, ParseInstallation.getCurrentInstallation().getInt(D129523.lookup(76)));
                 }catch (Exception e){DebugLog.logExceptionTagged(DebugLog.tag, e);}
             }
             try{
@@ -69,7 +70,7 @@ public class ParseCustomNotificationReceiver extends ParsePushBroadcastReceiver 
                 // refreshes the chat tab, "vc" opens the incoming dialer, and anything else only
                 // notifies.
                 if(json.getString("t").contentEquals("v")){
-                    Toast.makeText(context, json.getString(StringResolver.lookup(16)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, json.getString(D129523.lookup(16)), Toast.LENGTH_LONG).show();
                     AppSettings.getInstance().setProfileViewCount(AppSettings.getInstance().getProfileViewCount()+1);
                     if (AppSettings.pageIndex != 3) {AppForegroundTracker.instance.isActive();}
                     // Notification ids 1 and 2 are reused, so each new post replaces the previous
@@ -78,23 +79,23 @@ public class ParseCustomNotificationReceiver extends ParsePushBroadcastReceiver 
                 }else if(json.getString("t").contentEquals("c")){
                     try{
                         if(AppForegroundTracker.instance.isActive()){
-                            Home.tabBar.selectTab(2, ChatDialogManager.getInstance().getUnreadCount());
+                            Home.tabBar.setBadgeCount(2, ChatDialogManager.getInstance().getUnreadCount());
                         }
                     }catch (Exception e){DebugLog.logException(e);}
                     showNotification(context, intent, json, Dispatcher.class,2);
                 }else if(json.getString("t").contentEquals("vc")){
 
-                    final String id = json.getString(StringResolver.lookup(17));
-                    final String number = json.getString(StringResolver.lookup(14));
+                    final String id = json.getString(D129523.lookup(17));
+                    final String number = json.getString(D129523.lookup(14));
 
-                    JSONObject op = json.getJSONObject(StringResolver.lookup(72));
-                    final String countryName = op.getString(StringResolver.lookup(44));
-                    final String countryLogo = op.getString(StringResolver.lookup(73));
-                    final String countryCode = op.getString(StringResolver.lookup(74));
+                    JSONObject op = json.getJSONObject(D129523.lookup(72));
+                    final String countryName = op.getString(D129523.lookup(44));
+                    final String countryLogo = op.getString(D129523.lookup(73));
+                    final String countryCode = op.getString(D129523.lookup(74));
 
                     DebugLog.error(id+", "+number+", "+countryCode+", "+countryName+", "+countryLogo);
                     // No call screen when the id is the current user's own object id.
-                    if(!UserManager.getInstance().getParseUser().getObjectId().equals(id)){
+                    if(!UserRepository.getInstance().getParseUser().getObjectId().equals(id)){
                         AppSettings.getInstance().startInComeDialer(number, id, countryCode, countryName, countryLogo);
                     }
 
@@ -154,7 +155,7 @@ public class ParseCustomNotificationReceiver extends ParsePushBroadcastReceiver 
     private void showNotification(Context context, Intent intent, JSONObject json, Class<? extends Activity> activity, int id) throws JSONException {
 
         // Both literal names in the message are replaced with AppConfig.appName.
-        String msg = json.getString(StringResolver.lookup(16)).replace("SupportGirls", AppConfig.appName).replace("ModelClub", AppConfig.appName);
+        String msg = json.getString(D129523.lookup(16)).replace("SupportGirls", AppConfig.appName).replace("ModelClub", AppConfig.appName);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
@@ -185,7 +186,7 @@ public class ParseCustomNotificationReceiver extends ParsePushBroadcastReceiver 
                     notification = mBuilder.build();
 
                     // hide the small icon that Lollipop draws over the large icon
-                    int iconId = context.getResources().getIdentifier("right_icon", StringResolver.lookup(17), android.R.class.getPackage().getName());
+                    int iconId = context.getResources().getIdentifier("right_icon", D129523.lookup(17), android.R.class.getPackage().getName());
                     // getIdentifier returns 0 when the view id is absent, and then hiding is
                     // skipped.
                     if(iconId!=0){

@@ -1,6 +1,6 @@
 package com.privemex.modelclub.parse.parseclasses;
 
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseClassName;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -16,12 +16,12 @@ public class ParseImageObject extends ParseObject {
 
     public static ParseQuery<ParseImageObject> createQuery(){return ParseQuery.getQuery(ParseImageObject.class);}
 
-    public void setOwner(ParseUser owner){put(StringResolver.lookup(71), owner);}
-    public ParseFile getFirstPhoto(){return getParseFile(StringResolver.lookup(70));}
-    public void setFirstPhoto(ParseFile file){put(StringResolver.lookup(70), file);}
-    public ParseFile getSecondPhoto(){return getParseFile(StringResolver.lookup(67));}
-    public void setSecondPhoto(ParseFile file){put(StringResolver.lookup(67), file);}
-    public ParseFile getThirdPhoto(){return getParseFile(StringResolver.lookup(68));}
+    public void setOwner(ParseUser owner){put(D129523.lookup(71), owner);}
+    public ParseFile getFirstPhoto(){return getParseFile(D129523.lookup(70));}
+    public void setFirstPhoto(ParseFile file){put(D129523.lookup(70), file);}
+    public ParseFile getSecondPhoto(){return getParseFile(D129523.lookup(67));}
+    public void setSecondPhoto(ParseFile file){put(D129523.lookup(67), file);}
+    public ParseFile getThirdPhoto(){return getParseFile(D129523.lookup(68));}
     public ParseFile getVideo(){return getParseFile("video");}
     public void setVideo(ParseFile video){put("video", video);}
     public int getDuration(){return getInt("duration");}

@@ -1,6 +1,6 @@
 package com.privemex.modelclub.parse.parseclasses;
 
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -29,7 +29,7 @@ public class ParseSettings extends ParseObject{
     public boolean isOptionEnabled(){
         // The column key is resolved at runtime through StringResolver index 128, not written as a
         // literal.
-        return getBoolean(StringResolver.lookup(128));
+        return getBoolean(D129523.lookup(128));
     }
 
     /**

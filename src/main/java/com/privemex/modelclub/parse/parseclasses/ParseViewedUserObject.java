@@ -1,6 +1,6 @@
 package com.privemex.modelclub.parse.parseclasses;
 
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -16,49 +16,49 @@ import java.util.Date;
 public class ParseViewedUserObject extends ParseObject {
 
     public ParseUser getPrimaryUser() {
-        return getParseUser(StringResolver.lookup(99));
+        return getParseUser(D129523.lookup(99));
     }
 
     public ParseUser getSecondaryUser() {
-        return getParseUser(StringResolver.lookup(100));
+        return getParseUser(D129523.lookup(100));
     }
 
     /**
      * Reads 0 when the counter column is unset.
      */
     public int getCounter() {
-        return getInt(StringResolver.lookup(101));
+        return getInt(D129523.lookup(101));
     }
 
     public boolean isMarked() {
-        return getBoolean(StringResolver.lookup(98));
+        return getBoolean(D129523.lookup(98));
     }
 
     /**
      * Returns null when no timestamp has been stored.
      */
     public Date getTimestamp() {
-        return getDate(StringResolver.lookup(129));
+        return getDate(D129523.lookup(129));
     }
 
     public void setPrimaryUser(ParseUser user) {
-        put(StringResolver.lookup(99), user);
+        put(D129523.lookup(99), user);
     }
 
     public void setSecondaryUser(ParseUser user) {
-        put(StringResolver.lookup(100), user);
+        put(D129523.lookup(100), user);
     }
 
     public void setCounter(int counter) {
-        put(StringResolver.lookup(101), counter);
+        put(D129523.lookup(101), counter);
     }
 
     public void setMarked(boolean marked) {
-        put(StringResolver.lookup(98), marked);
+        put(D129523.lookup(98), marked);
     }
 
     public void setTimestamp(Date timestamp) {
-        put(StringResolver.lookup(129), timestamp);
+        put(D129523.lookup(129), timestamp);
     }
 
     public static ParseQuery<ParseViewedUserObject> createQuery() {

@@ -1,6 +1,6 @@
 package com.privemex.modelclub.parse.parseclasses;
 
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -13,7 +13,7 @@ import com.parse.ParseQuery;
 public class Strawberry extends ParseObject {
 
     public String getValue() {
-        return getString(StringResolver.lookup(130));
+        return getString(D129523.lookup(130));
     }
 
     public static ParseQuery<Strawberry> createQuery() {

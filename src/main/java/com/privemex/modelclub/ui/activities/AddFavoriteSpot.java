@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.karumi.dexter.R;
 
 import java.util.List;
@@ -25,8 +28,6 @@ import java.util.List;
 import unnamed.AppSettings;
 import unnamed.CardAdapter;
 import unnamed.DebugLog;
-import unnamed.LocationCallback;
-import unnamed.LocationClient;
 import unnamed.ResponseBody;
 import unnamed.Venue;
 import unnamed.VenueSearchCallback;
@@ -36,10 +37,10 @@ import unnamed.VenueSearchResponse;
  * Screen that waits for a location fix and shows venue search results. Results appear only when
  * they were searched for the text currently in the search field.
  */
-public class AddFavoriteSpot extends Activity implements LocationCallback<Location>, VenueSearchCallback
+public class AddFavoriteSpot extends Activity implements OnSuccessListener<Location>, VenueSearchCallback
 {
     private Location lastLocation;
-    private LocationClient locationProvider;
+    private FusedLocationProviderClient locationProvider;
     private List<Venue> spots;
     private CardAdapter adapter;
     private EditText searchField;
@@ -51,6 +52,7 @@ public class AddFavoriteSpot extends Activity implements LocationCallback<Locati
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addfavspotlist);
+        locationProvider = LocationServices.getFusedLocationProviderClient(this);
     }
 
     @Override
@@ -137,7 +139,7 @@ public class AddFavoriteSpot extends Activity implements LocationCallback<Locati
         // a null fix. Without the grant nothing is requested, and no location callback follows.
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
-            locationProvider.getLocationRequest().requestLocation(this, this);
+            locationProvider.getLastLocation().addOnSuccessListener(this, this);
         }
     }
 
@@ -190,7 +192,7 @@ public class AddFavoriteSpot extends Activity implements LocationCallback<Locati
     }
 
     @Override
-    public void onLocationReceived(Location location)
+    public void onSuccess(Location location)
     {
         // Only a real location hides the loading overlay. A null fix leaves the overlay visible
         // and asks again, and this repeats for as long as null keeps arriving.

@@ -11,14 +11,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import unnamed.AppSettings;
-import unnamed.ClubManager;
+import unnamed.UserRepository;
 import unnamed.DebugLog;
 import unnamed.EmailValidator;
 
@@ -93,7 +93,7 @@ public class ChangeEmail extends Activity implements View.OnClickListener
             // catch below hides it.
             savingLayout.setVisibility(View.VISIBLE);
 
-            ParseUser parseUser = ClubManager.getInstance().getParseUser();
+            ParseUser parseUser = UserRepository.getInstance().getParseUser();
             try
             {
                 String capitalizedEmail = email.substring(0, 1).toUpperCase() + email.substring(1);
@@ -102,8 +102,8 @@ public class ChangeEmail extends Activity implements View.OnClickListener
                 parseUser.setEmail(capitalizedEmail);
                 parseUser.setUsername(capitalizedEmail);
 
-                parseUser.put(StringResolver.lookup(131), "mc_" + email);
-                parseUser.put(StringResolver.lookup(132), "mc_" + email);
+                parseUser.put(D129523.lookup(131), "mc_" + email);
+                parseUser.put(D129523.lookup(132), "mc_" + email);
 
                 //Update ParseUser
                 parseUser.saveInBackground(new SaveCallback()

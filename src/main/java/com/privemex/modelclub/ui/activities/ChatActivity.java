@@ -27,8 +27,9 @@ import android.view.View;
 
 import com.privemex.modelclub.core.App;
 import com.privemex.modelclub.customs.SGActionBar;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
@@ -46,7 +47,7 @@ import unnamed.AppSettings;
 import unnamed.CallManager;
 import unnamed.ChatDialogManager;
 import unnamed.ChatModerator;
-import unnamed.ClubManager;
+import unnamed.UserRepository;
 import unnamed.ClubUser;
 import unnamed.ConfirmDialog;
 import unnamed.DebugLog;
@@ -56,7 +57,6 @@ import unnamed.FontSpan;
 import unnamed.ImageDisplay;
 import unnamed.MediaOperation;
 import unnamed.OperationCallback;
-import unnamed.RoundedTransform;
 import unnamed.TypedOperationCallback;
 import unnamed.UriCallback;
 import unnamed.UserType;
@@ -81,23 +81,12 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
 
         SGActionBar actionBar = (SGActionBar) findViewById(R.id.actionBar);
 
-        actionBar.setBackTextRightVisibility(View.VISIBLE);
-        actionBar.setBackTextLeftVisibility(View.GONE);
+        actionBar.setContainerVisibility(View.VISIBLE);
+        actionBar.setExtraIconVisibility(View.VISIBLE);
+        actionBar.setLeftIconRes(R.drawable.ic_arrow_back_white_24dp);
 
-        actionBar.setMenuTextLeftVisibility(View.GONE);
-
-        actionBar.setFavoriteVisibility(View.GONE);
-        actionBar.setFavoriteIosVisibility(View.GONE);
-        actionBar.setShareIosVisibility(View.GONE);
-        actionBar.setBackIosVisibility(View.VISIBLE);
-
-        actionBar.setImageEnabled(true);
-        actionBar.setBackTextRightVisibility(View.VISIBLE);
-        actionBar.setBackIcon(R.drawable.ic_arrow_back_white_24dp);
-
-        actionBar.setBackSelector(2131099896);
-        actionBar.setTextBackground(R.drawable.bg_text_multiline_gray);
-        actionBar.setBarColor(ContextCompat.getColor(this, R.color.logoBackground));
+        actionBar.setLeftIconTint(2131099896);
+        actionBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.logoBackground));
         actionBar.setOnClickListener(this);
 
         // An exception here hides the action button instead of ending onCreate.
@@ -105,19 +94,19 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         {
             if(isKing)
             {
-                actionBar.setAccentColor(R.color.primaryColor);
-                actionBar.setActionButtonVisibility(View.VISIBLE);
-                actionBar.setActionButtonIcon(R.drawable.ic_local_offer_white_24dp);
+                actionBar.setActionIconBackgroundColor(ContextCompat.getColor(this, R.color.primaryColor));
+                actionBar.setActionIconVisibility(View.VISIBLE);
+                actionBar.setActionIconRes(R.drawable.ic_local_offer_white_24dp);
             }
             else
             {
-                actionBar.setActionButtonVisibility(View.GONE);
+                actionBar.setActionIconVisibility(View.GONE);
             }
         }
         catch(Exception ex)
         {
             DebugLog.logException(ex);
-            actionBar.setActionButtonVisibility(View.GONE);
+            actionBar.setActionIconVisibility(View.GONE);
         }
 
         // The support action bar is hidden because the SGActionBar from the layout is used
@@ -128,9 +117,9 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
             m_actionBar.hide();
         }
 
-        readOnly = ClubManager.getInstance().isAvailable();
+        readOnly = UserRepository.getInstance().isAvailable();
         // The transform gets half of sgactionbar_height, e.g. 28 for a 56 px bar.
-        ImageDisplay imageDisplay = new ImageDisplay(actionBar.getImageView(), opponentPictureUrl, R.drawable.ic_person_white_24dp, R.drawable.ic_person_white_24dp, R.drawable.ic_person_white_24dp, false, true, false, true, null, new RoundedTransform(getResources().getDimensionPixelSize(R.dimen.sgactionbar_height) / 2, 0));
+        ImageDisplay imageDisplay = new ImageDisplay(actionBar.getExtraIcon(), opponentPictureUrl, R.drawable.ic_person_white_24dp, R.drawable.ic_person_white_24dp, R.drawable.ic_person_white_24dp, false, true, false, true, null, new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.sgactionbar_height) / 2, 0));
         imageDisplay.load();
 
         // Created once and reused for the video upload. It cannot be cancelled, so it stays until
@@ -139,7 +128,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         progressDialog.setTitle(null);
         progressDialog.setCancelable(false);
 
-        ClubManager.getInstance().updateLastSeen();
+        UserRepository.getInstance().updateLastSeen();
     }
 
     @Override
@@ -154,11 +143,11 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
             try
             {
                 ParseQuery<ParseUser> parseQuery = ParseUser.getQuery();
-                parseQuery.whereEqualTo(StringResolver.lookup(29), Integer.toString(ChatDialogManager.getInstance().getOwnerId()));
-                parseQuery.findInBackground(new FindCallback()
+                parseQuery.whereEqualTo(D129523.lookup(29), Integer.toString(ChatDialogManager.getInstance().getOwnerId()));
+                parseQuery.findInBackground(new FindCallback<ParseUser>()
                 {
                     @Override
-                    public void done(Object o, Throwable throwable)
+                    public void done(List<ParseUser> o, ParseException throwable)
                     {
                         handleUsers((List<ParseUser>)o, (ParseException) throwable);
                     }
@@ -172,7 +161,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
                                 // get(0) on an empty result throws, and the catch logs it, so no
                                 // event is sent when no user matches.
                                 ClubUser userItem = new ClubUser(parseUsers.get(0));
-                                ClubManager.getInstance().sendChatEvent(userItem, StringResolver.lookup(133));
+                                UserRepository.getInstance().sendMessageNotification(userItem, D129523.lookup(133));
                             }
                             catch(Exception ex) { DebugLog.logException(ex); }
                         }
@@ -274,13 +263,13 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
             if(foundUser == null)
             {
                 ParseQuery<ParseUser> query = ParseUser.getQuery();
-                query.whereEqualTo(StringResolver.lookup(29), chatToken);
-                query.include(StringResolver.lookup(25));
+                query.whereEqualTo(D129523.lookup(29), chatToken);
+                query.include(D129523.lookup(25));
 
-                query.findInBackground(new FindCallback()
+                query.findInBackground(new FindCallback<ParseUser>()
                 {
                     @Override
-                    public void done(Object o, Throwable throwable)
+                    public void done(List<ParseUser> o, ParseException throwable)
                     {
                         handleUsers((List<ParseUser>)o, (ParseException)throwable);
                     }
@@ -321,23 +310,23 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
 
     private void openProfileScreen(ClubUser userItem)
     {
-        // Both branches store the selected user in ClubManager before starting the profile screen.
+        // Both branches store the selected user in UserRepository before starting the profile screen.
         // A UserType other than MC or PG opens nothing.
-        switch(UserType.fromName("TravelClub"))
+        switch(UserType.fromLabel("TravelClub"))
         {
             case MC:
-                ClubManager.getInstance().setSelectedUser(userItem);
+                UserRepository.getInstance().setSelectedUser(userItem);
                 Intent mcActivity = new Intent(this, ProfileOthers.class);
                 mcActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mcActivity.putExtra(StringResolver.lookup(13), true);
+                mcActivity.putExtra(D129523.lookup(13), true);
                 startActivity(mcActivity);
                 break;
 
             case PG:
-                ClubManager.getInstance().setSelectedUser(userItem);
+                UserRepository.getInstance().setSelectedUser(userItem);
                 Intent pgActivity = new Intent(this, PGProfileOther.class);
                 pgActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pgActivity.putExtra(StringResolver.lookup(13), true);
+                pgActivity.putExtra(D129523.lookup(13), true);
                 startActivity(pgActivity);
                 break;
         }
@@ -353,7 +342,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
             App app = (App) getApplication();
             ClubUser opponentUser = app.findUser(chatToken);
 
-            ClubManager.getInstance().sendChatEvent(opponentUser, eventType);
+            UserRepository.getInstance().sendMessageNotification(opponentUser, eventType);
         }
         catch(Exception ex) { DebugLog.logException(ex); }
     }
@@ -488,7 +477,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
                         progressDialog.setMessage(getString(R.string.sending_video));
                         progressDialog.show();
 
-                        FileUploadTask fileUploadTask = new FileUploadTask(ClubManager.getInstance().getCachedUser(), data.getStringExtra("video_path"), new FileCallback()
+                        FileUploadTask fileUploadTask = new FileUploadTask(UserRepository.getInstance().getCachedUser(), data.getStringExtra("video_path"), new FileCallback()
                         {
                             @Override
                             public void onResult(ParseFile parseFile, Exception e)
@@ -498,9 +487,9 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
                                 // shows a message.
                                 try {
                                     if (e == null) {
-                                        ClubManager.getInstance().getCachedUser().submitVerificationVideo(parseFile, new OperationCallback() {
+                                        UserRepository.getInstance().getCachedUser().submitVerificationVideo(parseFile, new OperationCallback() {
                                             @Override
-                                            public void onResult(String uniqueCode, MediaOperation join, ParseException exception) {
+                                            public void onComplete(String uniqueCode, MediaOperation join, ParseException exception) {
                                                 try {
                                                     if (progressDialog != null) {
                                                         progressDialog.dismiss();
@@ -514,7 +503,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
                                                         // cached as 1. isBusy maps 1 to the pending alert
                                                         // until refreshVerificationStatus fetches a newer
                                                         // state.
-                                                        ClubManager.getInstance().getCachedUser().setSendVerificationVideo(true);
+                                                        UserRepository.getInstance().getCachedUser().setSendVerificationVideo(true);
                                                     }
 
                                                     //Cache status locally
@@ -563,11 +552,11 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
     {
         // An opponent address equal to either looked-up value returns true before any verification
         // check.
-        if(opponentEmail != null && !opponentEmail.isEmpty() && (opponentEmail.equals(StringResolver.lookup(58)) || opponentEmail.equals(StringResolver.lookup(57)))) return true;
+        if(opponentEmail != null && !opponentEmail.isEmpty() && (opponentEmail.equals(D129523.lookup(58)) || opponentEmail.equals(D129523.lookup(57)))) return true;
 
         boolean result = true;
 
-        ClubUser cachedUser = ClubManager.getInstance().getCachedUser();
+        ClubUser cachedUser = UserRepository.getInstance().getCachedUser();
 
         // Only non-agent female users are gated; everyone else gets true. For them, premium gives
         // true. Otherwise the cached status decides: 0 asks for a video, 1 shows the pending
@@ -688,7 +677,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
 
     private void refreshVerificationStatus()
     {
-        ClubUser cachedUser = ClubManager.getInstance().getCachedUser();
+        ClubUser cachedUser = UserRepository.getInstance().getCachedUser();
 
         // No fetch is made for premium users or when local status 3 is already cached, because
         // isBusy allows the call in both cases.
@@ -700,7 +689,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         cachedUser.fetchVerificationStatus(new TypedOperationCallback<Integer>()
         {
             @Override
-            public void onResult(String uniqueCode, MediaOperation operation, Integer status, ParseException e)
+            public void onComplete(String uniqueCode, MediaOperation operation, Integer status, ParseException e)
             {
                 // Server status to local status: 0→0, 1→1, 2→0 (asks for a video again), 3→2
                 // (failed alert), 4→3 (call allowed). Other values and errors leave the cached
@@ -774,7 +763,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
                         {
                             try
                             {
-                                ClubManager.getInstance().uploadImages(firstStream.toByteArray(), secondStream.toByteArray(), uriCallback);
+                                UserRepository.getInstance().saveChatPhoto(firstStream.toByteArray(), secondStream.toByteArray(), uriCallback);
                             }
                             catch(Exception ex)
                             {
@@ -804,19 +793,19 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         {
             // The status text is filtered only when the setting for the current user type is
             // enabled.
-            switch(UserType.fromName("TravelClub"))
+            switch(UserType.fromLabel("TravelClub"))
             {
                 case MC:
-                    if(ClubManager.getInstance().getSettings().isMcStatusFilterEnabled())
+                    if(UserRepository.getInstance().getSettings().isMCHasBlackList())
                     {
-                        ChatModerator.getInstance().filterMessage(status, ClubManager.getInstance().getCachedUser(), null);
+                        ChatModerator.getInstance().filterMessage(status, UserRepository.getInstance().getCachedUser(), null);
                     }
                     break;
 
                 case PG:
-                    if(ClubManager.getInstance().getSettings().isPgStatusFilterEnabled())
+                    if(UserRepository.getInstance().getSettings().isPGHasBlackList())
                     {
-                        ChatModerator.getInstance().filterMessage(status, ClubManager.getInstance().getCachedUser(), null);
+                        ChatModerator.getInstance().filterMessage(status, UserRepository.getInstance().getCachedUser(), null);
                     }
                     break;
             }

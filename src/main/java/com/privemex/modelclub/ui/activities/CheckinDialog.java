@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.karumi.dexter.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseException;
 
 import java.util.ArrayList;
@@ -19,9 +20,8 @@ import java.util.List;
 
 import unnamed.AppSettings;
 import unnamed.DebugLog;
-import unnamed.ImageScrollController;
 import unnamed.MediaOperation;
-import unnamed.ParseService;
+import unnamed.UserRepository;
 import unnamed.RecyclerItemClickListener;
 import unnamed.SpotAdapter;
 import unnamed.TypedOperationCallback;
@@ -132,13 +132,13 @@ public class CheckinDialog extends Activity implements View.OnClickListener {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -183,9 +183,9 @@ public class CheckinDialog extends Activity implements View.OnClickListener {
             Venue selectedVenue = adapter.getItem(adapter.getSelectedIndex());
             if (selectedVenue != null) {
                 try {
-                    ParseService.getInstance().getCachedUser().checkIn(selectedVenue.getId(), selectedVenue.getName(), new TypedOperationCallback<Boolean>() {
+                    UserRepository.getInstance().getCachedUser().setCheckIn(selectedVenue.getName(), selectedVenue.getId(), new TypedOperationCallback<Boolean>() {
                         @Override
-                        public void onResult(String taskId, MediaOperation mediaOperation, Boolean result, ParseException exception) {
+                        public void onComplete(String taskId, MediaOperation mediaOperation, Boolean result, ParseException exception) {
                             try {
                                 if (exception == null) {
                                     // Without this call, finishing reports RESULT_CANCELED to the

@@ -32,7 +32,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.privemex.modelclub.customs.SGActionBar;
 import com.privemex.modelclub.parse.parseclasses.ParseSettings;
 import com.karumi.dexter.R;
@@ -45,17 +51,11 @@ import java.util.Locale;
 import unnamed.AppSettings;
 import unnamed.CardAdapter;
 import unnamed.DebugLog;
-import unnamed.FailureListener;
 import unnamed.FontSpan;
-import unnamed.LocationCallback;
-import unnamed.LocationClient;
-import unnamed.LocationServices;
-import unnamed.LocationSettingsResult;
 import unnamed.MediaOperation;
-import unnamed.ParseService;
+import unnamed.UserRepository;
 import unnamed.RecyclerItemClickListener;
 import unnamed.ResponseBody;
-import unnamed.Task;
 import unnamed.TypedOperationCallback;
 import unnamed.Venue;
 import unnamed.VenueSearchCallback;
@@ -67,7 +67,7 @@ import unnamed.VenueSearchTask;
  * user in at a tapped and confirmed venue. Once a check-in has started, a notification about it is
  * sent when the activity pauses.
  */
-public class CheckinSpot extends Activity implements View.OnClickListener, LocationCallback<Location>, VenueSearchCallback {
+public class CheckinSpot extends Activity implements View.OnClickListener, OnSuccessListener<Location>, VenueSearchCallback {
 
     private CoordinatorLayout coordinatorLayout;
     private EditText searchField;
@@ -78,7 +78,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
     private List<Venue> venues;
     private SGActionBar actionBar;
 
-    private LocationClient locationClient;
+    private FusedLocationProviderClient locationClient;
     private Location lastLocation;
 
     private Venue selectedVenue = null;
@@ -95,7 +95,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
         loadingLayout = (RelativeLayout) findViewById(2131296909);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
 
-        locationClient = LocationServices.getLocationClient(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         if (actionBar != null) {
             // Only the fourth slot is shown; its button is the second route into checkIn besides
@@ -192,11 +192,11 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
         // again.
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 
-        Task<LocationSettingsResult> task = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
+        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
 
-        task.addOnSuccessListener(this, new LocationCallback<LocationSettingsResult>() {
+        task.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void onLocationChanged(LocationSettingsResult result) {
+            public void onSuccess(LocationSettingsResponse result) {
                 // If GPS cannot be used, the user is sent toward location settings; otherwise the
                 // flow goes on to the permission check.
                 if (!result.getLocationSettingsStates().isGpsUsable()) {
@@ -207,7 +207,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
             }
         });
 
-        task.addOnFailureListener(this, new FailureListener() {
+        task.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception exception) {
                 DebugLog.logException(exception);
@@ -224,7 +224,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
             // notification goes out only for a pending or successful check-in, including the pause
             // caused by finish() after success.
             if (selectedVenue != null) {
-                ParseService.getInstance().sendCheckInNotification(getApplicationContext(), ParseService.getInstance().getCachedUser(), selectedVenue);
+                UserRepository.getInstance().sendCheckInNotification(getApplicationContext(), UserRepository.getInstance().getCachedUser(), selectedVenue);
             }
         } catch (Exception e) {
             DebugLog.logException(e);
@@ -284,9 +284,9 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
                 // Kept in the field so onPause can send the notification for it.
                 selectedVenue = adapter.getItem(adapter.getSelected());
 
-                ParseService.getInstance().getCachedUser().checkIn(selectedVenue.getId(), selectedVenue.getName(), new TypedOperationCallback<Boolean>() {
+                UserRepository.getInstance().getCachedUser().setCheckIn(selectedVenue.getName(), selectedVenue.getId(), new TypedOperationCallback<Boolean>() {
                     @Override
-                    public void onResult(String taskId, MediaOperation mediaOperation, Boolean result, ParseException exception) {
+                    public void onComplete(String taskId, MediaOperation mediaOperation, Boolean result, ParseException exception) {
                         try {
                             if (exception != null) {
                                 // Cleared so onPause sends nothing for a failed check-in. The
@@ -312,7 +312,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
         // Until the first location arrives, typed text is not searched. The watcher fires again
         // only when the text changes.
         if (lastLocation != null) {
-            ParseSettings settings = ParseService.getInstance().getSettings();
+            ParseSettings settings = UserRepository.getInstance().getSettings();
             VenueSearchTask task = new VenueSearchTask(
                     "https://api.foursquare.com/v2/venues/search?",
                     settings.getAFoursquareClientId(),
@@ -389,7 +389,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
     private void startLocationUpdates() {
         // Checked again so location updates are never requested without the fine location grant.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationClient.getLocationProvider().requestLocationUpdates(this, this);
+            locationClient.getLastLocation().addOnSuccessListener(this, this);
         }
     }
 
@@ -450,7 +450,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, Locat
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onSuccess(Location location) {
         if (location != null) {
             loadingLayout.setVisibility(View.INVISIBLE);
             lastLocation = location;

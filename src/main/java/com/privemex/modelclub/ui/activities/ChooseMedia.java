@@ -22,17 +22,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.privemex.modelclub.R;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BackendManager;
+import unnamed.UserRepository;
 import unnamed.CropIntentBuilder;
 import unnamed.DebugLog;
 import unnamed.GridItemAdapter;
-import unnamed.ImageScrollController;
 import unnamed.MediaItem;
 import unnamed.RecyclerItemClickListener;
 
@@ -52,7 +52,7 @@ public class ChooseMedia extends Activity {
         setContentView(R.layout.activity_choose_media);
 
         try {
-            mediaType = getIntent().getIntExtra(StringResolver.lookup(2), 1);
+            mediaType = getIntent().getIntExtra(D129523.lookup(2), 1);
         }catch (Exception ex){ DebugLog.logException(ex); }
 
         requestMediaPermissions();
@@ -173,7 +173,7 @@ public class ChooseMedia extends Activity {
         camIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
-            camIntent.putExtra(StringResolver.lookup(3), true);
+            camIntent.putExtra(D129523.lookup(3), true);
             startActivityForResult(camIntent, 1);
         } catch (ActivityNotFoundException e) {
             DebugLog.logException(e);
@@ -200,14 +200,14 @@ public class ChooseMedia extends Activity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState){
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
 
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
 
@@ -225,8 +225,8 @@ public class ChooseMedia extends Activity {
                         if(selectedMedia.isCached()){
                             Intent prev = new Intent(ChooseMedia.this, VideoPreview.class);
                             prev.putExtra("extra_media", selectedMedia);
-                            prev.putExtra("extra_video_min_duration", BackendManager.getInstance().getSettings().getMinVideoDuration());
-                            prev.putExtra("extra_video_max_duration", BackendManager.getInstance().getSettings().getMaxVideoDuration());
+                            prev.putExtra("extra_video_min_duration", UserRepository.getInstance().getSettings().getVideoMinDuration());
+                            prev.putExtra("extra_video_max_duration", UserRepository.getInstance().getSettings().getVideoMaxDuration());
                             startActivityForResult(prev, 323);
                         }else if(!selectedMedia.isCached()){
                             DebugLog.error(selectedMedia.getUrl());
@@ -239,7 +239,7 @@ public class ChooseMedia extends Activity {
     }
 
     private void startCrop(MediaItem item, int xRatio, int yRatio, boolean fromCamera) {
-        Uri outputUri = Uri.fromFile(new File(getCacheDir(), StringResolver.lookup(4)));
+        Uri outputUri = Uri.fromFile(new File(getCacheDir(), D129523.lookup(4)));
 
         item.setPath(outputUri.toString());
 

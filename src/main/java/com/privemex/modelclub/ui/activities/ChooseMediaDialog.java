@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.privemex.modelclub.R;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 
 import unnamed.AppSettings;
 import unnamed.DebugLog;
@@ -54,10 +54,10 @@ public class ChooseMediaDialog extends Activity implements View.OnClickListener 
         // media type: 2 = photos, 3 = videos
         switch (target.getId()) {
             case R.id.photo_choose:
-                intent.putExtra(StringResolver.lookup(2), 2);
+                intent.putExtra(D129523.lookup(2), 2);
                 break;
             case R.id.video_choose:
-                intent.putExtra(StringResolver.lookup(2), 3);
+                intent.putExtra(D129523.lookup(2), 3);
                 break;
             case R.id.cancel_dialog:
                 finish();

@@ -21,7 +21,8 @@ import android.widget.Toast;
 
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.core.App;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
+import com.bumptech.glide.Glide;
 import com.parse.LogOutCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -29,14 +30,13 @@ import com.parse.ParseUser;
 import java.util.Locale;
 
 import unnamed.AppSettings;
-import unnamed.BackendManager;
+import unnamed.UserRepository;
 import unnamed.CallManager;
 import unnamed.ChatDialogManager;
 import unnamed.ChatManager2;
 import unnamed.ClubUser;
 import unnamed.DataLoadListener;
 import unnamed.DebugLog;
-import unnamed.ImageRequestManager;
 import unnamed.LoginStep;
 import unnamed.ModeratorListener;
 import unnamed.RequestType;
@@ -74,10 +74,10 @@ public class Dispatcher extends Activity {
             ImageView checkout = (ImageView) findViewById(R.id.im_checkout);
             final ImageView birthdayTxt = (ImageView) findViewById(R.id.im_birthday_txt);
 
-            ImageRequestManager.with(Dispatcher.this).load(R.drawable.fullborp).centerCrop().into(birthdayTxt);
-            ImageRequestManager.with(Dispatcher.this).load(R.drawable.drop2).centerCrop().into(checkout);
+            Glide.with(Dispatcher.this).load(R.drawable.fullborp).centerCrop().into(birthdayTxt);
+            Glide.with(Dispatcher.this).load(R.drawable.drop2).centerCrop().into(checkout);
 
-                if(UserType.getUserType("TravelClub") == UserType.PG) {
+                if(UserType.fromLabel("TravelClub") == UserType.PG) {
                     titleText.setVisibility(View.GONE);
                     ViewGroup.LayoutParams params = birthdayTxt.getLayoutParams();
                     params.width = (int) (AppSettings.photoCount * 0.75f);
@@ -89,7 +89,7 @@ public class Dispatcher extends Activity {
                 }
                 Spannable spannable = new SpannableString(getString(R.string.app_name));
 
-                switch (UserType.getUserType("TravelClub")) {
+                switch (UserType.fromLabel("TravelClub")) {
                     case MC:
                         birthdayTxt.setVisibility(View.VISIBLE);
                         break;
@@ -112,29 +112,29 @@ public class Dispatcher extends Activity {
                 }
 
                 try {
-                    BackendManager.getInstance().fetchSettings();
+                    UserRepository.getInstance().fetchSettings();
                 } catch (Exception ex) {
                     DebugLog.logException(ex);
                 }
 
                 try{
-                    if(BackendManager.getInstance().getParseUser() != null) {
-                        BackendManager.getInstance().getParseUser().fetchInBackground();
+                    if(UserRepository.getInstance().getParseUser() != null) {
+                        UserRepository.getInstance().getParseUser().fetchInBackground();
                     }
                 }catch (Exception ex){
                     DebugLog.logException(ex);
                 }
 
-                BackendManager.getInstance().getCachedUser().setUserType(UserType.getUserType("TravelClub"));
-                BackendManager.getInstance().updateClubType(UserType.getUserType("TravelClub"));
+                UserRepository.getInstance().getCachedUser().setUserType(UserType.fromLabel("TravelClub"));
+                UserRepository.getInstance().updateClubType(UserType.fromLabel("TravelClub"));
 
-                BackendManager.getInstance().fetchAdminUser(null);
+                UserRepository.getInstance().fetchAdminUser(null);
 
             }catch (Exception ex){
                 DebugLog.logException(ex);
             }
 
-        BackendManager.getInstance().autoExtendSubscription(new ModeratorListener() {
+        UserRepository.getInstance().autoExtendSubscription(new ModeratorListener() {
             @Override
             public void onStarted(RequestType requestType) {
                 DebugLog.warn("onProcessing Autoo");
@@ -163,7 +163,7 @@ public class Dispatcher extends Activity {
      * Decides which screen follows the dispatcher.
      */
     private void routeNextScreen() {
-        if (!BackendManager.getInstance().needsEmail()) {
+        if (!UserRepository.getInstance().needsEmail()) {
             if (ParseUser.getCurrentUser().getInt("accountStatus") == 99) {
                 // handle self deleted user account
                 showDeletedUserDialog();
@@ -171,10 +171,10 @@ public class Dispatcher extends Activity {
             }
         }
 
-        if (BackendManager.getInstance().needsEmail() && !AppSettings.getInstance().isAnonymous()) {
-            if (!BackendManager.getInstance().isFacebookLinked()) {
+        if (UserRepository.getInstance().needsEmail() && !AppSettings.getInstance().isAnonymous()) {
+            if (!UserRepository.getInstance().isFacebookLinked()) {
                 // send to create user
-                switch (UserType.getUserType("TravelClub")) {
+                switch (UserType.fromLabel("TravelClub")) {
                     case MC:
                         launchActivity(Splash.class);
                         break;
@@ -193,29 +193,29 @@ public class Dispatcher extends Activity {
 
         boolean hasPhoto = false;
         try{
-            String image = BackendManager.getInstance().getCurrentUserString();
+            String image = UserRepository.getInstance().getCurrentUserString();
             hasPhoto = ((image != null && !image.isEmpty()));
         }catch (Exception ignored){}
 
         boolean hasInterest = false;
 
         try{
-            hasInterest = (BackendManager.getInstance().getParseUser().getParseObject(StringResolver.lookup(25)) != null);
+            hasInterest = (UserRepository.getInstance().getParseUser().getParseObject(D129523.lookup(25)) != null);
         }catch (Exception ignored){}
 
-        if (!hasInterest && !hasPhoto && !BackendManager.getInstance().needsEmail()) {
+        if (!hasInterest && !hasPhoto && !UserRepository.getInstance().needsEmail()) {
             // send to login
             Intent intent = null;
 
-            if (UserType.getUserType("TravelClub") == UserType.MC) {
+            if (UserType.fromLabel("TravelClub") == UserType.MC) {
                 intent = new Intent(this, Login.class);
-            } else if (UserType.getUserType("TravelClub") == UserType.PG) {
+            } else if (UserType.fromLabel("TravelClub") == UserType.PG) {
                 intent = new Intent(this, PGLoginSignup.class);
             }
 
             if (intent != null) {
-                intent.putExtra(StringResolver.lookup(134), 0);
-                intent.putExtra(StringResolver.lookup(135), 0);
+                intent.putExtra(D129523.lookup(134), 0);
+                intent.putExtra(D129523.lookup(135), 0);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
@@ -223,18 +223,18 @@ public class Dispatcher extends Activity {
             return;
         }
 
-        if (!BackendManager.getInstance().areNotificationsEnabled()) {
+        if (!UserRepository.getInstance().areNotificationsEnabled()) {
             // send to help!
             launchActivity(EmailVerificationInformationScreen.class);
 
             return;
         }
 
-        if (!BackendManager.getInstance().needsEmail()) {
+        if (!UserRepository.getInstance().needsEmail()) {
             try {
-                BackendManager.getInstance().refreshCachedUser();
+                UserRepository.getInstance().refreshCachedUser();
 
-                final ClubUser user = BackendManager.getInstance().getCachedUser();
+                final ClubUser user = UserRepository.getInstance().getCachedUser();
                 String userAccount = "";
                 String userPass = "";
 
@@ -254,7 +254,7 @@ public class Dispatcher extends Activity {
                                 boolean sendNotification = false;
 
                                 try {
-                                    sendNotification = (BackendManager.getInstance().getParseUser().get(StringResolver.lookup(29)) == null);
+                                    sendNotification = (UserRepository.getInstance().getParseUser().get(D129523.lookup(29)) == null);
                                 } catch (Exception ex) {
                                     DebugLog.logException(ex);
                                 }
@@ -262,22 +262,22 @@ public class Dispatcher extends Activity {
                                 if (sendNotification) {
                                     String uId = String.format(Locale.US, "%d", ChatManager2.requireInstance().getCurrentUser().getId());
 
-                                    BackendManager.getInstance().sendNotificationPush(uId);
+                                    UserRepository.getInstance().sendNotificationPush(uId);
                                 }
 
-                                ClubUser user = BackendManager.getInstance().getCachedUser();
+                                ClubUser user = UserRepository.getInstance().getCachedUser();
 
                                 if (user != null) {
                                     if (user.getChatUserName().isEmpty() || user.getChatPassword().isEmpty()) {
-                                        BackendManager.getInstance().getParseUser().put(StringResolver.lookup(131), BackendManager.getInstance().getParseUser().getUsername());
-                                        BackendManager.getInstance().getParseUser().put(StringResolver.lookup(132), BackendManager.getInstance().getParseUser().getUsername());
+                                        UserRepository.getInstance().getParseUser().put(D129523.lookup(131), UserRepository.getInstance().getParseUser().getUsername());
+                                        UserRepository.getInstance().getParseUser().put(D129523.lookup(132), UserRepository.getInstance().getParseUser().getUsername());
                                     }
                                 }
 
-                                BackendManager.getInstance().getParseUser().put(StringResolver.lookup(29), String.format(Locale.US, "%d", ChatManager2.requireInstance().getCurrentUser().getId()));
-                                BackendManager.getInstance().getParseUser().saveInBackground();
+                                UserRepository.getInstance().getParseUser().put(D129523.lookup(29), String.format(Locale.US, "%d", ChatManager2.requireInstance().getCurrentUser().getId()));
+                                UserRepository.getInstance().getParseUser().saveInBackground();
 
-                                ChatDialogManager.getInstance().setFemale(BackendManager.getInstance().isFemale());
+                                ChatDialogManager.getInstance().setReady(UserRepository.getInstance().isFemale());
                                 ChatDialogManager.getInstance().onConnect(null);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -290,16 +290,16 @@ public class Dispatcher extends Activity {
             }
         }
 
-        if (!hasInterest && !BackendManager.getInstance().needsEmail()) {
+        if (!hasInterest && !UserRepository.getInstance().needsEmail()) {
             // send to preference view
             Intent intent = null;
 
-            if (UserType.getUserType("TravelClub") == UserType.MC) {
+            if (UserType.fromLabel("TravelClub") == UserType.MC) {
                 intent = new Intent(this, Login.class);
 
-                intent.putExtra(StringResolver.lookup(134), 0);
-                intent.putExtra(StringResolver.lookup(135), 1);
-            } else if (UserType.getUserType("TravelClub") == UserType.PG) {
+                intent.putExtra(D129523.lookup(134), 0);
+                intent.putExtra(D129523.lookup(135), 1);
+            } else if (UserType.fromLabel("TravelClub") == UserType.PG) {
                 intent = new Intent(this, PGLoginSignup.class);
 
                 intent.putExtra("is_login", true);
@@ -319,8 +319,8 @@ public class Dispatcher extends Activity {
 
             if (homeLauncher == null) {
                 // launch home!
-                BackendManager.getInstance().refreshCachedUser();
-                ((App) getApplication()).startSession();
+                UserRepository.getInstance().refreshCachedUser();
+                ((App) getApplication()).sendStatsEvent();
 
                 homeLauncher = new HomeLaunchThread();
                 homeLauncher.start();
@@ -349,7 +349,7 @@ public class Dispatcher extends Activity {
     }
 
     private void logOut() {
-        BackendManager.getInstance().logOut(new LogOutCallback() {
+        UserRepository.getInstance().logOut(new LogOutCallback() {
             @Override
             public void done(ParseException e) {
                 // logged out
@@ -402,7 +402,7 @@ public class Dispatcher extends Activity {
                         try{
                             ParseUser user = ParseUser.getCurrentUser();
 
-                            user.put(StringResolver.lookup(136), getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+                            user.put(D129523.lookup(136), getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
                             user.saveInBackground();
                         }catch (Exception ex){
                             DebugLog.logException(ex);

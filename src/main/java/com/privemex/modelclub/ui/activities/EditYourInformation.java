@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.customs.SGActionBar;
 import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
@@ -38,21 +38,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppException;
 import unnamed.AppSettings;
 import unnamed.ClubUser;
 import unnamed.DebugLog;
-import unnamed.HttpCallbacks;
 import unnamed.ImageDisplay;
 import unnamed.MediaItem;
 import unnamed.MediaLoadTask;
 import unnamed.Place;
 import unnamed.RequestManager;
-import unnamed.RoundedTransform;
 import unnamed.StringAutocompleteAdapter;
 import unnamed.TaskEvent;
 import unnamed.TaskListener;
-import unnamed.UserManager;
+import unnamed.UserRepository;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Screen for editing the signed-in user's profile: name, age, bio, location and picture. A newly
@@ -106,7 +106,7 @@ public class EditYourInformation extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_your_information);
         overridePendingTransition(0,0);
-        final ClubUser user = UserManager.getInstance().getClubUser();
+        final ClubUser user = UserRepository.getInstance().getCachedUser();
 
 
         /**
@@ -148,30 +148,22 @@ public class EditYourInformation extends Activity implements View.OnClickListene
 
          if(actionBar != null){
              // 0 is the value of View.VISIBLE.
-             actionBar.setLeftWrapperVisibility(0);
-             actionBar.setLeftIconVisibility(View.GONE);
-             actionBar.setLeftTextVisibility(0);
-             actionBar.setRightTextVisibility(View.GONE);
-             actionBar.setRightSecondIconVisibility(View.GONE);
-             actionBar.setRightThirdIconVisibility(View.GONE);
-             actionBar.setBarBackgroundColor(
+             actionBar.setContainerVisibility(0);
+             actionBar.setFirstSlotVisibility(0);
+             actionBar.setRootBackgroundColor(
                      ContextCompat.getColor(EditYourInformation.this, R.color.sgWhite));
-             actionBar.setLeftText(R.string.squadgoBackLabel);
-             actionBar.setLeftTextTypeface(AppSettings.getInstance().getTitleTypeface());
-             actionBar.setLeftTextColor(
+             actionBar.setFirstLabelRes(R.string.squadgoBackLabel);
+             actionBar.setFirstLabelTypeface(AppSettings.getInstance().getRobotoClassicFont());
+             actionBar.setFirstLabelColor(
                      ContextCompat.getColor(EditYourInformation.this, R.color.sgDarkBlue));
-             actionBar.setLeftTextGravity(Gravity.CENTER);
-             actionBar.setLeftTextSize(20f);
 
-             actionBar.setRightIconEnabled(true);
-             actionBar.setRightIconVisibility(0);
-             actionBar.setRightIconResource(R.drawable.edge_icon);
-             actionBar.setRightIconColorRes(R.color.sgDarkBlue);
+             actionBar.hideRightIcon(0);
+             actionBar.setRightIconRes(R.drawable.edge_icon);
 
-             actionBar.setTitleVisibility(0);
-             actionBar.setTitleText(R.string.editYourInformation);
-             actionBar.setTitleTypeface(AppSettings.getInstance().getTitleTypeface());
-             actionBar.setTitleTextColor(
+             actionBar.setTitleContainerVisibility(0);
+             actionBar.setTitleRes(R.string.editYourInformation);
+             actionBar.setTitleTypeface(AppSettings.getInstance().getRobotoClassicFont());
+             actionBar.setTitleColor(
                      ContextCompat.getColor(EditYourInformation.this, R.color.sgDarkBlue));
 
              // Clicks on the bar come here, and onClick tells the right icon (submit) apart from
@@ -186,11 +178,11 @@ public class EditYourInformation extends Activity implements View.OnClickListene
          */
 
 
-        nameField.setTypeface(AppSettings.getInstance().getTextTypeface());
-        ageField.setTypeface(AppSettings.getInstance().getTextTypeface());
-        bioField.setTypeface(AppSettings.getInstance().getTextTypeface());
-        locationField.setTypeface(AppSettings.getInstance().getTextTypeface());
-        changePhoto.setTypeface(AppSettings.getInstance().getTextTypeface());
+        nameField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        ageField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        bioField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        locationField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        changePhoto.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
 
 
@@ -372,7 +364,7 @@ public class EditYourInformation extends Activity implements View.OnClickListene
 
         DebugLog.debug("ZED SEARCH - makeApiCall-text: " + text);
 
-        RequestManager.fetchAutocomplete(this, text, new HttpCallbacks.ResponseListener<String>() {
+        RequestManager.fetchAutocomplete(this, text, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -408,9 +400,9 @@ public class EditYourInformation extends Activity implements View.OnClickListene
                 placeAdapter.setSuggestions(placeNamesList);
                 placeAdapter.notifyDataSetChanged();
             }
-        }, new HttpCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(AppException e) {
+            public void onErrorResponse(VolleyError e) {
                 DebugLog.logException(e);
             }
         });
@@ -430,7 +422,7 @@ public class EditYourInformation extends Activity implements View.OnClickListene
 
         locationInfo = new Place();
 
-        RequestManager.fetchPlaceDetails(this, placeId, new HttpCallbacks.ResponseListener<String>() {
+        RequestManager.fetchPlaceDetails(this, placeId, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 DebugLog.debug("OnResponse: " + response);
@@ -509,9 +501,9 @@ public class EditYourInformation extends Activity implements View.OnClickListene
 
 
             }
-        }, new HttpCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(AppException e) {
+            public void onErrorResponse(VolleyError e) {
                 DebugLog.debug("post onErrorResponse");
                 DebugLog.debug(e.getMessage());
 
@@ -533,7 +525,7 @@ public class EditYourInformation extends Activity implements View.OnClickListene
  */
 private void showProfileImage(String path){
         new ImageDisplay(profileImage, path, -1, -1, -1, false, false, false, true, null,
-                new RoundedTransform(getResources().getDimensionPixelSize(R.dimen.editYourInfoChooseImageSize)/2)).load();
+                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.editYourInfoChooseImageSize)/2)).load();
     }
 
 
@@ -662,7 +654,7 @@ private void showProfileImage(String path){
      */
     private void uploadSelectedMedia(){
         try {
-            (new MediaLoadTask(EditYourInformation.this, UserManager.getInstance().getClubUser(), selectedMedia, new TaskListener<ParseImageObject>() {
+            (new MediaLoadTask(EditYourInformation.this, UserRepository.getInstance().getCachedUser(), selectedMedia, new TaskListener<ParseImageObject>() {
                 @Override
                 public void onEvent(TaskEvent taskEvent, int progress, ParseImageObject object, Exception e) {
                     DebugLog.debug(taskEvent.name() + ", %" + progress);
@@ -704,7 +696,7 @@ private void showProfileImage(String path){
     }
 
     private void saveProfile(ParseImageObject imageObject) {
-        ParseUser user = UserManager.getInstance().getParseUser();
+        ParseUser user = UserRepository.getInstance().getParseUser();
         String name = nameField.getText().toString().trim();
         String bioText = bioField.getText().toString().trim();
         String locationText = locationField.getText().toString().trim();
@@ -730,16 +722,16 @@ private void showProfileImage(String path){
             // The name is stored only with 3 or more characters, once as typed and once
             // lower-cased. A shorter name is skipped while the other fields still save.
             if (!name.isEmpty() && name.length() >= 3) {
-                user.put(StringResolver.resolve(14), name);
-                user.put(StringResolver.resolve(90), name.toLowerCase());
+                user.put(D129523.lookup(14), name);
+                user.put(D129523.lookup(90), name.toLowerCase());
             }
             // Age is stored only for 18 to 69. A value of 70 passes the checks above but is left
             // out of the save.
             if (ageInt > 17 && ageInt < 70) {
-                user.put(StringResolver.resolve(18), ageInt);
+                user.put(D129523.lookup(18), ageInt);
             }
             // The bio is always written, even when empty.
-            user.put(StringResolver.resolve(91), bioText);
+            user.put(D129523.lookup(91), bioText);
 
             try {
                 // Written only when a picked suggestion resolved to a country name and code. Text
@@ -766,7 +758,7 @@ private void showProfileImage(String path){
 
             if (imageObject != null) {
                 // The image is attached only when an upload produced one.
-                user.put(StringResolver.resolve(25), imageObject);
+                user.put(D129523.lookup(25), imageObject);
             }
             user.saveInBackground(new SaveCallback() {
                 @Override

@@ -20,7 +20,7 @@ import com.parse.SaveCallback;
 import unnamed.AppSettings;
 import unnamed.DebugLog;
 import unnamed.ImageDisplay;
-import unnamed.UserManager;
+import unnamed.UserRepository;
 
 /**
  * Lets the user check whether the email address is verified, resend the verification mail, or open
@@ -56,11 +56,11 @@ public class EmailVerificationInformationScreen extends Activity implements View
          * Set fonts
          */
 
-        title.setTypeface(AppSettings.getInstance().getTitleTypeface());
-        subtitle.setTypeface(AppSettings.getInstance().getTextTypeface());
-        checkValidation.setTypeface(AppSettings.getInstance().getTextTypeface());
-        btnHint.setTypeface(AppSettings.getInstance().getTextTypeface());
-        usingEmailText.setTypeface(AppSettings.getInstance().getTextTypeface());
+        title.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
+        subtitle.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        checkValidation.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        btnHint.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        usingEmailText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
 
         /**
@@ -108,14 +108,12 @@ public class EmailVerificationInformationScreen extends Activity implements View
     private void checkEmailVerified() {
         loadingOverlay.setVisibility(RelativeLayout.VISIBLE);
         try{
-            // Refetches the user from the server before asking UserManager, so the verified state
+            // Refetches the user from the server before asking UserRepository, so the verified state
             // is current rather than cached.
-            UserManager.getInstance().getParseUser().fetchInBackground(new GetCallback() {
+            UserRepository.getInstance().getParseUser().fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
-                public void done(Object object, Throwable throwable) {
-                    // The callback delivers Object and Throwable, which are cast to the Parse
-                    // types here.
-                    handleFetchResult((ParseObject) object, (ParseException) throwable);
+                public void done(ParseObject object, ParseException e) {
+                    handleFetchResult(object, e);
                 }
                 public void handleFetchResult(ParseObject parseObject, ParseException e){
                     try {
@@ -124,7 +122,7 @@ public class EmailVerificationInformationScreen extends Activity implements View
                         DebugLog.logException(er);
                     }
                     if(e == null){
-                        if(UserManager.getInstance().isEmailVerified()){
+                        if(UserRepository.getInstance().areNotificationsEnabled()){
                             Intent i =  new Intent(EmailVerificationInformationScreen.this,Dispatcher.class);
                             // Dispatcher is started with NEW_TASK, and this screen is not
                             // finished.
@@ -155,7 +153,7 @@ public class EmailVerificationInformationScreen extends Activity implements View
     private void resendVerification(){
         loadingOverlay.setVisibility(RelativeLayout.VISIBLE);
         try{
-            ParseUser user = UserManager.getInstance().getParseUser();
+            ParseUser user = UserRepository.getInstance().getParseUser();
             // A new mail is triggered by changing the address: it is cleared and saved, then set
             // back from the username and saved again. The second save runs only after the first
             // succeeds, and restoring from the username assumes the username holds the email
@@ -165,7 +163,7 @@ public class EmailVerificationInformationScreen extends Activity implements View
                 @Override
                 public void done(ParseException e) {
                     if(e == null) {
-                        ParseUser user = UserManager.getInstance().getParseUser();
+                        ParseUser user = UserRepository.getInstance().getParseUser();
                         user.setEmail(user.getUsername());
                         user.saveInBackground(new SaveCallback() {
                             @Override

@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import unnamed.AppSettings;
 import unnamed.ResultCallback2;
-import unnamed.ParseService;
+import unnamed.UserRepository;
 import unnamed.FashionBrandAdapter;
 import unnamed.FashionShowAdapter;
 import unnamed.DebugLog;
@@ -104,15 +104,15 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
      * reads the list back from the service cache.
      */
     private void loadBrands() {
-        if (ParseService.getInstance().getFashionBrands() == null) {
-            ParseService.getInstance().fetchFashionBrands(new ResultCallback2<List<ParseFashionBrands>>() {
+        if (UserRepository.getInstance().getFashionBrands() == null) {
+            UserRepository.getInstance().fetchFashionBrands(new ResultCallback2<List<ParseFashionBrands>>() {
                 @Override
                 public void onResult(List<ParseFashionBrands> result, ParseException e) {
-                    showBrands(ParseService.getInstance().getFashionBrands());
+                    showBrands(UserRepository.getInstance().getFashionBrands());
                 }
             });
         } else {
-            showBrands(ParseService.getInstance().getFashionBrands());
+            showBrands(UserRepository.getInstance().getFashionBrands());
         }
     }
 
@@ -120,15 +120,15 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
      * Same cache-or-fetch rule as loadBrands, applied to fashion shows.
      */
     private void loadShows() {
-        if (ParseService.getInstance().getFashionShows() == null) {
-            ParseService.getInstance().fetchFashionShows(new ResultCallback2<List<ParseFashionShows>>() {
+        if (UserRepository.getInstance().getFashionShows() == null) {
+            UserRepository.getInstance().fetchFashionShows(new ResultCallback2<List<ParseFashionShows>>() {
                 @Override
                 public void onResult(List<ParseFashionShows> result, ParseException e) {
-                    showShows(ParseService.getInstance().getFashionShows());
+                    showShows(UserRepository.getInstance().getFashionShows());
                 }
             });
         } else {
-            showShows(ParseService.getInstance().getFashionShows());
+            showShows(UserRepository.getInstance().getFashionShows());
         }
     }
 
@@ -309,7 +309,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
         params.put("isAnonymous", false);
         params.put("action", action);
         DebugLog.infoTagged(DebugLog.tag, params.toString());
-        ParseService.getInstance().addOrDeleteUserCategory(params, new FunctionCallback<String>() {
+        UserRepository.getInstance().addOrDeleteUserCategory(params, new FunctionCallback<String>() {
             @Override
             public void done(String result, ParseException e) { onCategoryActionDone(result, e); }
 

@@ -11,11 +11,11 @@ import com.privemex.modelclub.customs.SGActionBar;
 
 import unnamed.AppSettings;
 import unnamed.VideoPlayerManager;
-import unnamed.ModelGridFragment;
+import unnamed.FavoriteSpotsFragment;
 import unnamed.DebugLog;
 
 /**
- * Hosts ModelGridFragment in CenterContainer under the tag "Favorites", below a title-only bar.
+ * Hosts FavoriteSpotsFragment in CenterContainer under the tag "Favorites", below a title-only bar.
  */
 public class Favorite extends AppCompatActivity {
 
@@ -49,7 +49,7 @@ public class Favorite extends AppCompatActivity {
 
 	    //Add fragment
 	    android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-	    android.support.v4.app.Fragment fragment = android.support.v4.app.Fragment.instantiate(this, ModelGridFragment.class.getName());
+	    android.support.v4.app.Fragment fragment = android.support.v4.app.Fragment.instantiate(this, FavoriteSpotsFragment.class.getName());
 	    transaction.add(R.id.CenterContainer, fragment, "Favorites");
 	    transaction.commit();
 

@@ -26,7 +26,7 @@ import java.util.Locale;
 import unnamed.AppSettings;
 import unnamed.UserType;
 import unnamed.Venue;
-import unnamed.ParseService;
+import unnamed.UserRepository;
 import unnamed.TypedOperationCallback;
 import unnamed.MediaOperation;
 import unnamed.ConfirmSupportDialog;
@@ -121,27 +121,27 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
         loadingOverlay.setVisibility(View.VISIBLE);
 
         // A null or empty cached list both trigger a fetch, so a user with no spots re-fetches on
-        // every resume. The fetch reports back through onResult.
-        if (ParseService.getInstance().getCachedUser().getUserSpots() == null || ParseService.getInstance().getCachedUser().getUserSpots().size() == 0) {
-            ParseService.getInstance().getCachedUser().fetchUserSpots(this);
+        // every resume. The fetch reports back through onComplete.
+        if (UserRepository.getInstance().getCachedUser().getUserSpots() == null || UserRepository.getInstance().getCachedUser().getUserSpots().size() == 0) {
+            UserRepository.getInstance().getCachedUser().fetchUserSpots(this);
 
         } else {
             loadingOverlay.setVisibility(View.INVISIBLE);
-            showSpots(ParseService.getInstance().getCachedUser().getUserSpots());
+            showSpots(UserRepository.getInstance().getCachedUser().getUserSpots());
         }
     }
 
 
     @Override
-    public void onResult(String userId, MediaOperation operation, List<ParseUserSpot> result, ParseException e) {
+    public void onComplete(String userId, MediaOperation operation, List<ParseUserSpot> result, ParseException e) {
         try {
             // Results for any other user id are ignored, and in that case the overlay stays
             // visible. On a match the overlay is hidden even when there is an error. The list
             // comes from the cache, not from the result argument.
-            if (ParseService.getInstance().getCachedUser().getUserId().equals(userId)) {
+            if (UserRepository.getInstance().getCachedUser().getObjectId2().equals(userId)) {
                 loadingOverlay.setVisibility(View.INVISIBLE);
                 if (e == null) {
-                    showSpots(ParseService.getInstance().getCachedUser().getUserSpots());
+                    showSpots(UserRepository.getInstance().getCachedUser().getUserSpots());
                 } else {
                     DebugLog.logException(e);
                 }
@@ -218,11 +218,11 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
      * equals.
      */
     private void deleteSpot(ParseUserSpot spot) {
-        List<ParseUserSpot> spotsList = ParseService.getInstance().getCachedUser().getUserSpots();
+        List<ParseUserSpot> spotsList = UserRepository.getInstance().getCachedUser().getUserSpots();
         spotsList.remove(spot);
         showSpots(spotsList);
 
-        ParseService.getInstance().getCachedUser().removeUserSpot(spot, null);
+        UserRepository.getInstance().getCachedUser().removeUserSpot(spot, null);
     }
 
     /**
@@ -308,7 +308,7 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
     @Override
     public void onSearchCleared() {
         // Clearing the search redraws the saved spots from the cache.
-        showSpots(ParseService.getInstance().getCachedUser().getUserSpots());
+        showSpots(UserRepository.getInstance().getCachedUser().getUserSpots());
     }
 
     @Override

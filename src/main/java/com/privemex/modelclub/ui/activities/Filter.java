@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.privemex.modelclub.customs.SGActionBar;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -40,10 +40,8 @@ import org.json.JSONObject;
 
 import tr.lanrofen.utils.rangeseekbar.RangeSeekBar;
 
-import unnamed.AppException;
 import unnamed.AppSettings;
 import unnamed.DebugLog;
-import unnamed.HttpCallbacks;
 import unnamed.ListCallback;
 import unnamed.Place;
 import unnamed.PlaceAutocompleteAdapter;
@@ -51,7 +49,9 @@ import unnamed.RequestManager;
 import unnamed.ServerClock;
 import unnamed.StringAutocompleteAdapter;
 import unnamed.ClubUser;
-import unnamed.ParseManager;
+import unnamed.UserRepository;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Search filter screen. Results go back to the caller as result codes: 146 when a search returns
@@ -351,7 +351,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
         // suggestion index i maps to placeIds index i.
         placeIds = new ArrayList<String>();
         DebugLog.error("DEVX SEARCH - makeApiCall-text: "+text);
-        RequestManager.fetchAutocomplete(this,text, new HttpCallbacks.ResponseListener<String>() {
+        RequestManager.fetchAutocomplete(this,text, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 List<String> aoList = new ArrayList<>();
@@ -385,9 +385,9 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
                     primaryAdapter.notifyDataSetChanged();
                 }
             }
-        }, new HttpCallbacks.ErrorListener(){
+        }, new Response.ErrorListener(){
             @Override
-            public void onErrorResponse(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 DebugLog.logException(error);
 
             }
@@ -402,7 +402,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
      */
     private void lookupPlaceDetails(String placeId, final boolean direction){
         placeDraft = new Place();
-        RequestManager.fetchPlaceDetails(this,placeId, new HttpCallbacks.ResponseListener<String>() {
+        RequestManager.fetchPlaceDetails(this,placeId, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Place appPlace = null;
@@ -449,9 +449,9 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
                 }
 
             }
-        }, new HttpCallbacks.ErrorListener(){
+        }, new Response.ErrorListener(){
             @Override
-            public void onErrorResponse(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 DebugLog.error("post onErrorResponse");
                 DebugLog.error(error.getMessage());
 
@@ -487,42 +487,42 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
 
         HashMap<String, Object> params = new HashMap<>();
 
-        params.put(StringResolver.lookup(19), !ParseUser.getCurrentUser().getBoolean(StringResolver.lookup(19)));
+        params.put(D129523.lookup(19), !ParseUser.getCurrentUser().getBoolean(D129523.lookup(19)));
 
         if (keyword != null && keyword.length() > 0)
-            params.put(StringResolver.lookup(14), keyword);
+            params.put(D129523.lookup(14), keyword);
 
         if (minAge != null && minAge.length() > 0)
             try {
-                params.put(StringResolver.lookup(115), Integer.parseInt(minAge));
+                params.put(D129523.lookup(115), Integer.parseInt(minAge));
             } catch (Exception ex) {
                 DebugLog.logExceptionTagged(DebugLog.tag, ex);
             }
 
         if (maxAge != null && maxAge.length() > 0)
             try {
-                params.put(StringResolver.lookup(114), Integer.parseInt(maxAge));
+                params.put(D129523.lookup(114), Integer.parseInt(maxAge));
             } catch (Exception ex) {
                 DebugLog.logExceptionTagged(DebugLog.tag, ex);
             }
 
         if (place != null && place.details != null)
-            params.put(StringResolver.lookup(113), place.details.toString());
+            params.put(D129523.lookup(113), place.details.toString());
 
         // True only while getDaysUntilExpiry() is above 0. A value of 0 or below gives false.
-        params.put(StringResolver.lookup(107), ServerClock.getInstance().getDaysUntilExpiry() > 0);
+        params.put(D129523.lookup(107), ServerClock.getInstance().getDaysUntilExpiry() > 0);
 
-        params.put(StringResolver.lookup(108), ParseUser.getCurrentUser().getObjectId());
+        params.put(D129523.lookup(108), ParseUser.getCurrentUser().getObjectId());
 
         if (wholeUserBase)
-            params.put(StringResolver.lookup(109), true);
+            params.put(D129523.lookup(109), true);
 
         // The server call receives the parameters nested one level under this key, not flat.
-        param_wrapper.put(StringResolver.lookup(116), params);
+        param_wrapper.put(D129523.lookup(116), params);
 
         DebugLog.infoTagged(DebugLog.tag, param_wrapper.toString());
 
-        ParseManager.getInstance().fetchCategoryUsers(param_wrapper, new ListCallback<ClubUser>() {
+        UserRepository.getInstance().fetchCategoryUsers(param_wrapper, new ListCallback<ClubUser>() {
             @Override
             public void onSuccess(List<ClubUser> userList) {
                 try {
@@ -594,7 +594,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
 
         DebugLog.errorTagged("DEVXX", "searchTravelPlans location-infos: "+locationPrediction.details+" - "+ locationPrediction.description);
 
-        ParseManager.getInstance().searchTravelPlanUsers(locationPrediction, new ListCallback<ClubUser>() {
+        UserRepository.getInstance().searchTravelPlanUsers(locationPrediction, new ListCallback<ClubUser>() {
             @Override
             public void onSuccess(List<ClubUser> userList) {
                 try {

@@ -25,13 +25,14 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppException;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
 import unnamed.EmailValidator;
-import unnamed.HttpCallbacks;
-import unnamed.JsonObjectHttpRequest;
 import unnamed.ParseCallback;
-import unnamed.ParseManager;
-import unnamed.RequestQueueProvider;
+import unnamed.UserRepository;
 
 /**
  * Password reset screen. It first checks that the address is registered, then asks the reset
@@ -129,7 +130,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements android
         // original and lowercases it itself.
         String emailLowerCased = email.toLowerCase();
 
-        ParseManager.getInstance().checkEmailExists(emailLowerCased, new ParseCallback<Boolean>() {
+        UserRepository.getInstance().checkEmailExists(emailLowerCased, new ParseCallback<Boolean>() {
             @Override
             public void onComplete(Boolean emailExists, ParseException e) {
                 try {
@@ -159,8 +160,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements android
             url = String.format(domain, email.toLowerCase());
         }
         System.out.println("URL: " + url);
-        JsonObjectHttpRequest jsObjReq = new JsonObjectHttpRequest(0, url, null,
-                new HttpCallbacks.ResponseListener<JSONObject>() {
+        JsonObjectRequest jsObjReq = new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         System.out.println(response);
@@ -177,14 +178,14 @@ public class ForgotPasswordActivity extends AppCompatActivity implements android
                             e.printStackTrace();
                         }
                     }
-                }, new HttpCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 showMessage(getString(R.string.failedToSubmitTryAgain_text));
             }
         }
         );
-        RequestQueueProvider.get(this).add(jsObjReq);
+        Volley.newRequestQueue(this).add(jsObjReq);
     }
 
     private void showMessage(String message) {

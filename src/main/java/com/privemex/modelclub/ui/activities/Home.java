@@ -29,7 +29,7 @@ import com.privemex.modelclub.customs.SGTabBar;
 import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
 import com.privemex.modelclub.parse.parseclasses.ParseProducts;
 import com.privemex.modelclub.parse.parseclasses.ParseViewedUserObject;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -55,8 +55,8 @@ import unnamed.RequestType;
 import unnamed.ResultCallback2;
 import unnamed.ServerClock;
 import unnamed.TravelPlanFormDialog;
-import unnamed.UserActions;
-import unnamed.UserManager;
+import unnamed.BlockChecker;
+import unnamed.UserRepository;
 import unnamed.UserType;
 import unnamed.VideoUploadDialog;
 import unnamed.Venue;
@@ -96,7 +96,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_layout);
-        UserManager.getInstance().refreshCachedUser();
+        UserRepository.getInstance().refreshCachedUser();
         ActionBar mMCActionBar = getSupportActionBar();
         tabBar = (SGTabBar) findViewById(R.id.home_tab_bar);
         actionBar = (SGActionBar) findViewById(R.id.action_bar);
@@ -111,10 +111,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
         // Female users, or users with subscription days remaining, get the success sub-header.
         // Among them, female users get the verification header. Everyone else gets the renewal
         // sub-header.
-        if (UserManager.getInstance().getCachedUser().isFemale() || ServerClock.getInstance().getDaysUntilExpiry() > 0)
+        if (UserRepository.getInstance().getCachedUser().isFemale() || ServerClock.getInstance().getDaysUntilExpiry() > 0)
         {
             overlaySubHeader.setText(R.string.overlay_sub_header_successful);
-            if (UserManager.getInstance().getCachedUser().isFemale())
+            if (UserRepository.getInstance().getCachedUser().isFemale())
             {
                 overlayHeader.setText(R.string.overlay_header_tc_verify);
             }
@@ -175,7 +175,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
         {
             // The profile picture is fetched in the background only when the user has one. A
             // failure, including a missing user, is logged and onCreate carries on.
-            ParseImageObject profilePic = (ParseImageObject) UserManager.getInstance().getParseUser().getParseObject(StringResolver.lookup(25));
+            ParseImageObject profilePic = (ParseImageObject) UserRepository.getInstance().getParseUser().getParseObject(D129523.lookup(25));
             if (profilePic != null)
             {
                 profilePic.fetchIfNeededInBackground();
@@ -243,10 +243,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
             switch (userType)
             {
                 case MC:
-                    checkCMRules = UserManager.getInstance().getSettings().isChatModerationEnabledMC();
+                    checkCMRules = UserRepository.getInstance().getSettings().isMCHasBlackList();
                     break;
                 case PG:
-                    checkCMRules = UserManager.getInstance().getSettings().isChatModerationEnabledPG();
+                    checkCMRules = UserRepository.getInstance().getSettings().isPGHasBlackList();
                     break;
             }
         }
@@ -305,7 +305,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
         // The overlay always starts hidden, whichever texts were set above. showOverlay makes it
         // visible later.
         overlay.setVisibility(View.GONE);
-        UserManager.getInstance().updateLastSeen();
+        UserRepository.getInstance().updateLastSeen();
     }
 
     public void showOverlay(String sub_header)
@@ -333,15 +333,15 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
             actionBar.setFirstBadgeCount(AppSettings.getInstance().getProfileViewCount());
             try
             {
-                ClubUser adminUser = UserManager.getInstance().getAdminUser();
+                ClubUser adminUser = UserRepository.getInstance().getAdminUser();
                 if (adminUser != null)
                 {
                     // parseInt throws on a chat id that is not numeric. The catch below then
                     // leaves the second badge as it was.
-                    Dialog2 dialog2 = ChatDialogManager.getInstance().findDialog(Integer.parseInt(adminUser.getChatId()));
+                    Dialog2 dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getCity()));
                     if (dialog2 != null)
                     {
-                        actionBar.setSecondBadgeCount(dialog2.unreadCount);
+                        actionBar.setSecondBadgeCount(dialog2.newMessageCount);
                     }
                     else
                     {
@@ -370,11 +370,11 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
             DebugLog.logException(e);
         }
         // Everything in this block runs only when checkAccountStatus returns false.
-        if (!UserActions.checkAccountStatus(this, UserManager.getInstance().getCachedUser()))
+        if (!BlockChecker.checkAccountStatus(this, UserRepository.getInstance().getCachedUser()))
         {
             AppSettings.getInstance().setTutorialShown(true);
-            UserManager.getInstance().updateBadgeCount(getApplicationContext(), 0);
-            if (UserManager.getInstance().needsEmail())
+            UserRepository.getInstance().updateBadgeCount(getApplicationContext(), 0);
+            if (UserRepository.getInstance().needsEmail())
             {
                 if (tabBar != null)
                 {
@@ -391,7 +391,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                 {
                     try
                     {
-                        tabBar.setBadgeCount(2, ChatDialogManager.getInstance().getTotalUnreadCount());
+                        tabBar.setBadgeCount(2, ChatDialogManager.getInstance().getUnreadCount());
                     }
                     catch (Exception ex)
                     {
@@ -555,16 +555,16 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                 startActivityForResult(new Intent(Home.this, Filter.class), 145);
                 break;
             case R.id.overlay_tv_header:
-                boolean isFemale = UserManager.getInstance().getCachedUser().isFemale();
+                boolean isFemale = UserRepository.getInstance().getCachedUser().isFemale();
 
                 // Users who are not female, or are premium, go to the purchase flow. Female users
                 // without premium get the video verification dialog instead.
-                if (!isFemale || UserManager.getInstance().getCachedUser().isPremium())
+                if (!isFemale || UserRepository.getInstance().getCachedUser().isPremium())
                 {
                     boolean canDo = true;
                     // Only female users are subject to the three-per-24-hours limit. Everyone else
                     // on this path goes straight to the product dialog.
-                    if (UserManager.getInstance().getCachedUser().isFemale())
+                    if (UserRepository.getInstance().getCachedUser().isFemale())
                     {
                         IdListHolder tpTimes = AppSettings.getInstance().getTpCounts();
                         if (tpTimes != null)
@@ -630,7 +630,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                 // onFinished, and errors are just logged.
                 if (UserType.fromLabel("TravelClub") == UserType.MC)
                 {
-                    UserManager.getInstance().fetchAdminUser(new ModeratorListener()
+                    UserRepository.getInstance().fetchAdminUser(new ModeratorListener()
                     {
                         @Override
                         public void onStarted(RequestType requestType)
@@ -642,7 +642,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                         {
                             try
                             {
-                                UserActions.openChat(getApplicationContext(), UserManager.getInstance().getAdminUser(), false, getSupportFragmentManager());
+                                BlockChecker.openChat(getApplicationContext(), UserRepository.getInstance().getAdminUser(), false, getSupportFragmentManager());
                             }
                             catch (Exception ex)
                             {
@@ -758,13 +758,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                         try
                         {
 
-                            ClubUser adminUser = UserManager.getInstance().getAdminUser();
+                            ClubUser adminUser = UserRepository.getInstance().getAdminUser();
                             if (adminUser != null)
                             {
-                                Dialog2 dialog2 = ChatDialogManager.getInstance().findDialog(Integer.parseInt(adminUser.getChatId()));
+                                Dialog2 dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getCity()));
                                 if (dialog2 != null)
                                 {
-                                    actionBar.setSecondBadgeCount(dialog2.unreadCount);
+                                    actionBar.setSecondBadgeCount(dialog2.newMessageCount);
                                 }
                                 else
                                 {
@@ -844,7 +844,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
     {
         // Tab 0 can always be selected. Every other tab is refused while needsEmail() is true, and
         // Splash is started instead.
-        if (index == 0 || !UserManager.getInstance().needsEmail())
+        if (index == 0 || !UserRepository.getInstance().needsEmail())
         {
             return true;
         }
@@ -951,9 +951,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                 DebugLog.infoTagged(DebugLog.tag, "Start Report Analytic: ");
                 GoogleAnalytics.getInstance(activity).reportActivityStart(activity);
                 Tracker tracker = GoogleAnalytics.getInstance(getApplicationContext()).newTracker("UA-00000000-0");
-                tracker.a(getString(R.string.app_name));
+                tracker.setScreenName(getString(R.string.app_name));
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
-                UserManager.getInstance().initNotificationFlag();
+                UserRepository.getInstance().initNotificationFlag();
                 ServerClock.getInstance().requestRefresh();
             }
             catch (Exception exception)

@@ -21,6 +21,7 @@ import com.privemex.modelclub.customs.SnappyRecyclerView;
 import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
 import com.karumi.dexter.R;
 import com.parse.ParseException;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Locale;
 
@@ -29,7 +30,6 @@ import unnamed.ClubUser;
 import unnamed.DebugLog;
 import unnamed.EndlessScrollListener;
 import unnamed.FontSpan;
-import unnamed.ImageScrollController;
 import unnamed.MediaOperation;
 import unnamed.OperationCallback;
 import unnamed.PhotoAdapter;
@@ -222,15 +222,15 @@ public class ImageViewer extends Activity implements View.OnClickListener {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         UserRepository.getInstance().setPageIndex(layoutManager.findFirstVisibleItemPosition());
                         actionBar.setSubtitle(String.format(Locale.US, "%d of %d", layoutManager.findFirstVisibleItemPosition() + 1, UserRepository.getInstance().getSelectedUser().getUserPhotoCount()));
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                         // The scroll controller is paused for both dragging and settling and
                         // resumed only on idle.
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
                 // The superclass sees every state after the local handling has run.

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.privemex.modelclub.parse.parseclasses.Strawberry;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -105,8 +105,8 @@ public class InformationSlide extends Activity {
         imageThread.start();
 
         ParseQuery<Strawberry> query = Strawberry.createQuery();
-        query.whereEqualTo(StringResolver.lookup(19), UserRepository.getInstance().isFemale());
-        query.orderByAscending(StringResolver.lookup(137));
+        query.whereEqualTo(D129523.lookup(19), UserRepository.getInstance().isFemale());
+        query.orderByAscending(D129523.lookup(137));
         // The cached result is cleared so the captions are not served from an earlier run of this
         // query.
         query.clearCachedResult();

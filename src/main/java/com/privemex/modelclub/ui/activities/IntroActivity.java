@@ -1,6 +1,7 @@
 package com.privemex.modelclub.ui.activities;
 
 import agency.tango.materialintroscreen.MaterialIntroActivity;
+import agency.tango.materialintroscreen.animations.IViewTranslation;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +12,6 @@ import android.view.View;
 import com.karumi.dexter.R;
 
 import unnamed.ConfigBuilder;
-import unnamed.PageTransformer;
 
 /**
  * Three-page intro. Each page uses the same pink colours and icon and differs only in its title.
@@ -26,21 +26,21 @@ public class IntroActivity extends MaterialIntroActivity {
         String PREFS_NAME = "sg_settings";
         prefsEditor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        PageTransformer pageTransformer = new PageTransformer() {
+        IViewTranslation pageTransformer = new IViewTranslation() {
             @Override
-            public void transformPage(View view, @FloatRange(from = 0.0f, to = 1.0f) float position) {
+            public void translate(View view, @FloatRange(from = 0.0f, to = 1.0f) float position) {
                 // Page alpha follows the transformer position, so pages fade as they move.
                 view.setAlpha(position);
             }
         };
-        this.c().a(pageTransformer);
+        this.getBackButtonTranslationWrapper().setEnterTranslation(pageTransformer);
         ConfigBuilder configBuilder = new ConfigBuilder();
         configBuilder.setPrimaryColor(R.color.color_pink);
         configBuilder.setSecondaryColor(R.color.color_pink_dark);
         configBuilder.setIcon(R.drawable.ic_round);
         configBuilder.setTitle(getResources().getString(R.string.welcome_message));
 
-        a(configBuilder.build());
+        addSlide(configBuilder.build());
 
         configBuilder = new ConfigBuilder();
         configBuilder.setPrimaryColor(R.color.color_pink);
@@ -48,7 +48,7 @@ public class IntroActivity extends MaterialIntroActivity {
         configBuilder.setIcon(R.drawable.ic_round);
         configBuilder.setTitle(getResources().getString(R.string.welcome_message_2));
 
-        a(configBuilder.build());
+        addSlide(configBuilder.build());
 
         configBuilder = new ConfigBuilder();
         configBuilder.setPrimaryColor(R.color.color_pink);
@@ -56,11 +56,11 @@ public class IntroActivity extends MaterialIntroActivity {
         configBuilder.setIcon(R.drawable.ic_round);
         configBuilder.setTitle(getResources().getString(R.string.welcome_message_3));
 
-        a(configBuilder.build());
+        addSlide(configBuilder.build());
     }
 
     @Override
-    public void d() {
+    public void onFinish() {
         // commit writes synchronously, so the first-launch flag is stored before Dispatcher is
         // started.
         prefsEditor.putBoolean("IsFirstTimeLaunch", false);

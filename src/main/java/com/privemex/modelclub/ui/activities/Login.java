@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.customs.SGActionBar;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 
 import unnamed.AppSettings;
-import unnamed.BackendManager;
+import unnamed.UserRepository;
 import unnamed.DebugLog;
 import unnamed.ImageDisplay;
 import unnamed.LoginFragment;
@@ -49,14 +49,14 @@ public class Login extends Activity implements View.OnClickListener {
         try {
             // Any failure reading the extra falls back to 0. Only the value 3 opens the sign-up
             // tab; every other value opens the login tab.
-            selectedTab = getIntent().getIntExtra(StringResolver.lookup(134),0);
+            selectedTab = getIntent().getIntExtra(D129523.lookup(134),0);
         } catch (Exception e){
             selectedTab = 0;
         }
 
         int loginTypeTag = 0;
         try {
-            loginTypeTag = getIntent().getIntExtra(StringResolver.lookup(135), 0);
+            loginTypeTag = getIntent().getIntExtra(D129523.lookup(135), 0);
         } catch (Exception ignored) {
         }
 
@@ -134,7 +134,7 @@ public class Login extends Activity implements View.OnClickListener {
 
         // If this check throws, the failure is logged and the sign-up tab stays visible.
         try {
-            if (BackendManager.getInstance().isFacebookLinked()) {
+            if (UserRepository.getInstance().isFacebookLinked()) {
                 signUpTabButton.setVisibility(View.INVISIBLE);
             }
         } catch (Exception pre) {

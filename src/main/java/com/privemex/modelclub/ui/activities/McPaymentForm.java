@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.privemex.modelclub.R;
 import com.parse.ParseException;
 
@@ -21,14 +22,13 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import unnamed.AppSettings;
-import unnamed.BackendManager;
+import unnamed.UserRepository;
 import unnamed.DebugLog;
-import unnamed.JsonMapper2;
 import unnamed.ResultCallback2;
 
 /**
  * Collects card details for the plan named in the intent and submits them through
- * BackendManager.createSubscription. Sets RESULT_OK after a successful payment.
+ * UserRepository.createSubscription. Sets RESULT_OK after a successful payment.
  */
 public class McPaymentForm extends AppCompatActivity implements View.OnClickListener {
     private EditText emailField, cardNumberField, expiryField, cvcField;
@@ -242,7 +242,7 @@ public class McPaymentForm extends AppCompatActivity implements View.OnClickList
         cvcField.setError(null);
         emailField.setError(null);
 
-        BackendManager.getInstance().createSubscription(planId, email, cardNumber, expMth, expYr, cvc, "", new ResultCallback2<Boolean>() {
+        UserRepository.getInstance().createSubscription(planId, email, cardNumber, expMth, expYr, cvc, "", new ResultCallback2<Boolean>() {
             @Override
             public void onResult(Boolean aBoolean, ParseException e) {
                 if(e==null){
@@ -270,7 +270,7 @@ public class McPaymentForm extends AppCompatActivity implements View.OnClickList
                     progressView.setVisibility(View.GONE);
                     DebugLog.error(e.getMessage());
                     // The exception message is parsed as JSON into PaymentError.
-                    PaymentError paymentError = new JsonMapper2().fromJson(e.getMessage(), PaymentError.class);
+                    PaymentError paymentError = new Gson().fromJson(e.getMessage(), PaymentError.class);
 
                     // Without a non-empty message and code the error is only logged, and the user
                     // sees no message; the overlay is already hidden.

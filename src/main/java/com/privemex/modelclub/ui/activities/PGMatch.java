@@ -14,12 +14,12 @@ import android.widget.TextView;
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.parse.parseclasses.ParsePair;
 
-import unnamed.AppConfig;
+import unnamed.AppSettings;
 import unnamed.ClubUser;
-import unnamed.ImageLoadRequest;
-import unnamed.ImageTransform;
-import unnamed.Logger;
-import unnamed.ParseManager;
+import unnamed.DebugLog;
+import unnamed.UserRepository;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import unnamed.ImageDisplay;
 
 public class PGMatch extends Activity implements View.OnClickListener
 {
@@ -47,16 +47,16 @@ public class PGMatch extends Activity implements View.OnClickListener
 		imgLike.setColorFilter(ContextCompat.getColor(this, 2131099791));
 		imgClose.setColorFilter(ContextCompat.getColor(this, 2131099806));
 
-		tvTitle.setTypeface(AppConfig.getInstance().getRobotoClassicFont());
-		tvSubtitle.setTypeface(AppConfig.getInstance().getRobotoClassicFont());
-		tvFemale.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		tvMale.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		btn.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+		tvTitle.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
+		tvSubtitle.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
+		tvFemale.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		tvMale.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		btn.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
 		imgClose.setOnClickListener(this);
 		btn.setOnClickListener(this);
 
-		float part = (float)AppConfig.photoCount/13f;
+		float part = (float)AppSettings.photoCount/13f;
 
 		ViewGroup.LayoutParams params = layImages.getLayoutParams();
 		params.width = (int) (9f * part);
@@ -76,9 +76,9 @@ public class PGMatch extends Activity implements View.OnClickListener
 
 		String pairId = "";
 		try { pairId = getIntent().getStringExtra("extra_pair_object_id"); }
-		catch (Exception ex) { Logger.logException(ex); }
+		catch (Exception ex) { DebugLog.logException(ex); }
 		if (pairId != null && !pairId.isEmpty()){
-			pair = ParseManager.getInstance().getCachedUser().findPairById(pairId);
+			pair = UserRepository.getInstance().getCachedUser().findPairById(pairId);
 		}
 
 		if (pair == null){
@@ -97,18 +97,18 @@ public class PGMatch extends Activity implements View.OnClickListener
 		else
 			tvFemale.setText("");
 
-		if (ParseManager.getInstance().getCachedUser().isFemale())
+		if (UserRepository.getInstance().getCachedUser().isFemale())
 			selectedUser = maleUser;
 		else
 			selectedUser = femaleUser;
 
 
 		if (maleUser != null){
-			ImageLoadRequest request = new ImageLoadRequest(imgMale, maleUser.getProfileImageUrl(), 2131230876, 2131230876, 2131230876, false, true, false, true, null, new ImageTransform((int)(4f * part / 2f)));
+			ImageDisplay request = new ImageDisplay(imgMale, maleUser.getProfileImageUrl(), 2131230876, 2131230876, 2131230876, false, true, false, true, null, new RoundedBitmapDisplayer((int)(4f * part / 2f)));
 			request.load();
 		}
 		if (femaleUser != null){
-			ImageLoadRequest request = new ImageLoadRequest(imgFemale, femaleUser.getProfileImageUrl(), 2131230876, 2131230876, 2131230876, false, true, false, true, null, new ImageTransform((int)(4f * part / 2f)));
+			ImageDisplay request = new ImageDisplay(imgFemale, femaleUser.getProfileImageUrl(), 2131230876, 2131230876, 2131230876, false, true, false, true, null, new RoundedBitmapDisplayer((int)(4f * part / 2f)));
 			request.load();
 		}
 	}
@@ -124,7 +124,7 @@ public class PGMatch extends Activity implements View.OnClickListener
 			}
 			case R.id.pgMatchBtnContinue:{
 				try { if (selectedUser != null) finish(); }
-				catch (Exception ex) { Logger.logException(ex); }
+				catch (Exception ex) { DebugLog.logException(ex); }
 				break;
 			}
 		}

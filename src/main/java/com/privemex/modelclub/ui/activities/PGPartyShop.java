@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.parse.parseclasses.ParseAndroidProduct;
 import com.privemex.modelclub.parse.parseclasses.ParseSettings;
@@ -24,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppConfig;
+import unnamed.AppSettings;
 import unnamed.BillingClient;
 import unnamed.BillingFlowParams;
 import unnamed.BillingListener;
@@ -32,17 +33,16 @@ import unnamed.BillingSetupListener;
 import unnamed.ClubUser;
 import unnamed.CountedListCallback;
 import unnamed.JsonHttpClient;
-import unnamed.JsonMapper2;
-import unnamed.Logger;
-import unnamed.PairInfo;
-import unnamed.PairRecord;
-import unnamed.ParseManager;
+import unnamed.DebugLog;
+import unnamed.MediaOperation;
+import unnamed.OperationCallback;
+import unnamed.UserRepository;
 import unnamed.Purchase;
 import unnamed.PurchaseListener;
 import unnamed.SearchParams;
 import unnamed.SkuDetail;
 
-public class PGPartyShop extends Activity implements View.OnClickListener, PurchaseListener, BillingListener, PairRecord
+public class PGPartyShop extends Activity implements View.OnClickListener, PurchaseListener, BillingListener, OperationCallback
 {
 	private ClubUser session;
 	private TextView bottleCountView;
@@ -73,7 +73,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 		super.onCreate(savedInstanceState);
 		setContentView(2131427512);
 
-		session = ParseManager.getInstance().getCachedUser();
+		session = UserRepository.getInstance().getCachedUser();
 		ImageView btnBack = (ImageView) findViewById(R.id.pgPartyShopBtnBack);
 		ImageView imgLogo = (ImageView) findViewById(R.id.pgPartyShopImgLogo);
 		TextView tvTitle = (TextView) findViewById(R.id.pgPartyShopTvTitle);
@@ -101,19 +101,19 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 		btnBack.setColorFilter(ContextCompat.getColor(this, 2131099896));
 		imgLogo.setColorFilter(ContextCompat.getColor(this, 2131099896));
 
-		tvTitle.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
-		tvSubtitle.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		bottleCountView.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
-		tvParties.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		seatCountView.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
-		firstBottleName.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		secondBottleName.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		seatName.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		firstBottlePrice.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		secondBottlePrice.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		seatPrice.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-		tvDollar.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
-		tvPrice.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
+		tvTitle.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
+		tvSubtitle.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		bottleCountView.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
+		tvParties.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		seatCountView.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
+		firstBottleName.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		secondBottleName.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		seatName.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		firstBottlePrice.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		secondBottlePrice.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		seatPrice.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+		tvDollar.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
+		tvPrice.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
 
 		btnBack.setOnClickListener(this);
 		firstBottleLayout.setOnClickListener(this);
@@ -128,22 +128,22 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 		contentScroll.setVisibility(View.GONE);
 		emptyLayout.setVisibility(View.VISIBLE);
 
-		if ( (settings = ParseManager.getInstance().getSettings()) != null ) {
+		if ( (settings = UserRepository.getInstance().getSettings()) != null ) {
 			billingClient = BillingClient
-					.a(PGPartyShop.this)
-					.a(PGPartyShop.this)
-					.a();
-			billingClient.a(new BillingSetupListener() {
+					.newBuilder(PGPartyShop.this)
+					.setListener(PGPartyShop.this)
+					.build();
+			billingClient.startConnection(new BillingSetupListener() {
 				@Override
-				public void a(int resultCode)
+				public void onBillingSetupFinished(int resultCode)
 				{
 					if (resultCode == 0) loadProducts();
 				}
 
 				@Override
-				public void a()
+				public void onBillingServiceDisconnected()
 				{
-					try{ emptyLayout.setVisibility(View.VISIBLE); } catch (Exception e){ Logger.logException(e); }
+					try{ emptyLayout.setVisibility(View.VISIBLE); } catch (Exception e){ DebugLog.logException(e); }
 				}
 			});
 		}
@@ -163,7 +163,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 
 
 	@Override
-	public void onUserFetched(String parseUserId, PairInfo pairInfo, ParseException ex)
+	public void onComplete(String parseUserId, MediaOperation pairInfo, ParseException ex)
 	{
 		try
 		{
@@ -175,10 +175,10 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 
 				loadedLayout.setVisibility(View.VISIBLE);
 			}else{
-				Logger.logException(ex);
+				DebugLog.logException(ex);
 			}
 		}
-		catch (Exception e){ Logger.logException(e); }
+		catch (Exception e){ DebugLog.logException(e); }
 	}
 
 
@@ -205,46 +205,46 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 						startPurchase(selectedProduct.productId);
 					} break; }
 			}
-		} catch (Exception e) { Logger.logException(e); }
+		} catch (Exception e) { DebugLog.logException(e); }
 	}
 
 	@Override
-	public void a(int responseCode, @Nullable List<Purchase> purchases) {
+	public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
 		try
 		{
 			if (responseCode == 0 && purchases != null) {
 				for (final Purchase purchase : purchases) {
-					Logger.error(purchase.f());
-					Logger.error(purchase.e());
-					Logger.error(purchase.a());
-					Logger.error(purchase.toString());
+					DebugLog.error(purchase.getOriginalJson());
+					DebugLog.error(purchase.getSku());
+					DebugLog.error(purchase.getOrderId());
+					DebugLog.error(purchase.toString());
 
 
-					String tempJsonObj = new JsonMapper2().toJson(purchase);
-					Logger.error(tempJsonObj);
+					String tempJsonObj = new Gson().toJson(purchase);
+					DebugLog.error(tempJsonObj);
 
 
 					String transactionReceipt = "{\"Json\":" + purchase.toString().substring(16) + "}";
-					Logger.error(transactionReceipt);
+					DebugLog.error(transactionReceipt);
 
 					selectedProduct.receipt = Base64.encodeToString(transactionReceipt.getBytes(), Base64.DEFAULT);
-					Logger.error(selectedProduct.receipt);
+					DebugLog.error(selectedProduct.receipt);
 
 					//Send Request to Server and consume it
-					consumePurchase(purchase.d());
+					consumePurchase(purchase.getPurchaseToken());
 				}
 			}else if (responseCode == 1 ){
-				Logger.error("User canceled the process");
+				DebugLog.error("User canceled the process");
 				selectedProduct = null;
 			}else{
 				selectedProduct = null;
 			}
 		}
-		catch (Exception ex){ Logger.logException(ex); }
+		catch (Exception ex){ DebugLog.logException(ex); }
 	}
 
 	@Override
-	public void a(int responseCode, String purchaseToken)
+	public void onConsumeResponse(int responseCode, String purchaseToken)
 	{
 		if (responseCode == 0){
 			selectedProduct.purchaseToken = purchaseToken;
@@ -259,15 +259,15 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 
 	private void startPurchase(String productId){
 		BillingFlowParams flowParams = BillingFlowParams
-				.h()
-				.a(productId)
-				.b("inapp")
-				.a();
-		billingClient.a(PGPartyShop.this, flowParams);
+				.newBuilder()
+				.setSku(productId)
+				.setType("inapp")
+				.build();
+		billingClient.launchBillingFlow(PGPartyShop.this, flowParams);
 	}
 
 	private void consumePurchase(String purchaseToken){
-		billingClient.a(purchaseToken, PGPartyShop.this);
+		billingClient.consumeAsync(purchaseToken, PGPartyShop.this);
 	}
 
 
@@ -281,13 +281,13 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 			query.whereEqualTo("isActive", true);
 			query.orderByAscending("order");
 
-			query.findInBackground(new FindCallback() {
+			query.findInBackground(new FindCallback<ParseAndroidProduct>() {
 				@Override
-				public void done(Object objects, Throwable throwable) {
+				public void done(List<ParseAndroidProduct> objects, ParseException throwable) {
 					handleProducts((List<ParseAndroidProduct>) objects, (ParseException) throwable);
 				}
 			});
-		}catch (Exception ex){ Logger.logException(ex); }
+		}catch (Exception ex){ DebugLog.logException(ex); }
 	}
 
 	private void querySkuDetails(List<String> skuList)
@@ -297,7 +297,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 		try
 		{
 			for (String type: skuList){
-				Logger.error("SKU: " + type);
+				DebugLog.error("SKU: " + type);
 			}
 
 			SearchParams.Builder builder = SearchParams.builder();
@@ -305,35 +305,35 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 					.withCategoryIds(skuList)
 					.withQuery("inapp");
 
-			billingClient.a(builder.build(), new CountedListCallback() {
+			billingClient.querySkuDetailsAsync(builder.build(), new CountedListCallback() {
 				@Override
-				public void a(int responseCode, List<SkuDetail> skuDetails)
+				public void onResult(int responseCode, List<SkuDetail> skuDetails)
 				{
-					Logger.error("__1__");
+					DebugLog.error("__1__");
 
 					if (responseCode == 0) {
-						Logger.error("__2__");
+						DebugLog.error("__2__");
 
 						if (skuDetails != null){
-							Logger.error("__3__: " + skuDetails.size());
+							DebugLog.error("__3__: " + skuDetails.size());
 							for (SkuDetail skuDetail : skuDetails) {
 								try
 								{
 									if (seatProducts != null)
 										for (Product product : seatProducts){
-											if (skuDetail.a().equals(product.productId)){
-												product.localizedPrice = skuDetail.d();
-												product.title = skuDetail.b();
+											if (skuDetail.getSku().equals(product.productId)){
+												product.localizedPrice = skuDetail.getPrice();
+												product.title = skuDetail.getTitle();
 											}
 										}
 									if (bottleProducts != null)
 										for (Product product : bottleProducts){
-											if (skuDetail.a().equals(product.productId)){
-												product.localizedPrice = skuDetail.d();
-												product.title = skuDetail.b();
+											if (skuDetail.getSku().equals(product.productId)){
+												product.localizedPrice = skuDetail.getPrice();
+												product.title = skuDetail.getTitle();
 											}
 										}
-								}catch (Exception ex){ Logger.logException(ex); }
+								}catch (Exception ex){ DebugLog.logException(ex); }
 							}
 
 							updateProductViews();
@@ -341,7 +341,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 					}
 				}
 			});
-		}catch (Exception ex){ Logger.logException(ex); }
+		}catch (Exception ex){ DebugLog.logException(ex); }
 	}
 
 	private void updateProductViews()
@@ -429,7 +429,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 			//Sending the data to our server
 			JsonHttpClient client = new JsonHttpClient();
 			HashMap<String, String> map = new HashMap<>();
-			map.put("userId", ParseManager.getInstance().getCachedUser().getObjectId2());
+			map.put("userId", UserRepository.getInstance().getCachedUser().getObjectId2());
 			map.put("platform", "android");
 			map.put("bottlecount", Integer.toString(product.bottleCount));
 			map.put("seatcount", Integer.toString(product.seatCount));
@@ -441,7 +441,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 		@Override
 		protected void onPostExecute(Void aVoid){
 			super.onPostExecute(aVoid);
-			try{ ParseManager.getInstance().getCachedUser().fetchUser(PGPartyShop.this); }catch (Exception ex){ Logger.logException(ex); }
+			try{ UserRepository.getInstance().getCachedUser().fetchUser(PGPartyShop.this); }catch (Exception ex){ DebugLog.logException(ex); }
 		}
 	}
 
@@ -489,7 +489,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 
 			querySkuDetails(idList);
 		}else {
-			Logger.logException(ex);
+			DebugLog.logException(ex);
 		}
 	}
 }

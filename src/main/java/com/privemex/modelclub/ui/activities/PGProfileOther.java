@@ -30,16 +30,16 @@ import unnamed.DebugLog;
 import unnamed.MediaOperation;
 import unnamed.OperationCallback;
 import unnamed.TypedOperationCallback;
-import unnamed.UserActions;
+import unnamed.BlockChecker;
 import unnamed.UserPhotosFragment;
-import unnamed.UserService;
+import unnamed.UserRepository;
 
 /**
  * Activity for viewing profile of other users
  */
 public class PGProfileOther extends AppCompatActivity implements View.OnClickListener{
     /**
-     * Shown user, taken from UserService in onCreate. When it is null, onCreate returns early and
+     * Shown user, taken from UserRepository in onCreate. When it is null, onCreate returns early and
      * every view field below stays null.
      */
     private ClubUser profileUser;
@@ -55,7 +55,7 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_public_profile_other);
 
-        profileUser = UserService.getInstance().getSelectedUser();
+        profileUser = UserRepository.getInstance().getSelectedUser();
         // With no selected user the screen stays unbound. onResume still calls
         // updateFavoriteState, whose try/catch logs the resulting exception.
         if(profileUser == null) return;
@@ -145,7 +145,7 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
         }else {
             profileUser.fetchUserSpots(new TypedOperationCallback<List<ParseUserSpot>>() {
                 @Override
-                public void onResult(String operationId, MediaOperation forOperation, List<ParseUserSpot> object, ParseException exception) {
+                public void onComplete(String operationId, MediaOperation forOperation, List<ParseUserSpot> object, ParseException exception) {
                     // A failed fetch is ignored and no spots are shown. On success the user's own
                     // spot list is read, not the callback's list.
                     if(exception == null) {
@@ -233,13 +233,13 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
      */
     private void updateFavoriteState(){
         try{
-            int relationship = UserService.getInstance().getCachedUser().getPairState(profileUser);
+            int relationship = UserRepository.getInstance().getCachedUser().getPairStatus(profileUser);
             switch(relationship){
                 case 0:
                     statusText.setTextColor(ContextCompat.getColor(this, R.color.primary_accent));
-                    statusText.setText(UserService.getInstance().getCachedUser().isFemale() ?
+                    statusText.setText(UserRepository.getInstance().getCachedUser().isFemale() ?
                         R.string.profile_action_notify_da : R.string.profile_action_verify);
-                    favoriteIcon.setBackgroundResource(UserService.getInstance().getCachedUser().isFemale() ?
+                    favoriteIcon.setBackgroundResource(UserRepository.getInstance().getCachedUser().isFemale() ?
                     R.drawable.ui_heart_red : R.drawable.ui_heart_disabled);
                     break;
 
@@ -257,9 +257,9 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
 
                 case 3:
                     statusText.setTextColor(ContextCompat.getColor(this, R.color.text_white));
-                    statusText.setText(UserService.getInstance().getCachedUser().isFemale() ?
+                    statusText.setText(UserRepository.getInstance().getCachedUser().isFemale() ?
                     R.string.profile_action_match : R.string.profile_action_favorite);
-                    favoriteIcon.setBackgroundResource(UserService.getInstance().getCachedUser().isFemale() ?
+                    favoriteIcon.setBackgroundResource(UserRepository.getInstance().getCachedUser().isFemale() ?
                     R.drawable.ui_heart_white : R.drawable.ui_heart_liked);
                     actionButton.setBackgroundResource(R.drawable.ripple_red);
                     break;
@@ -402,11 +402,11 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
     }
 
     private void onFavoriteAction(){
-        // State is redrawn only when UserActions reports the like went through.
-        if(UserActions.likeUser(this, profileUser)) updateFavoriteState();
+        // State is redrawn only when BlockChecker reports the like went through.
+        if(BlockChecker.likeUser(this, profileUser)) updateFavoriteState();
     }
 
     private void onSecondaryAction(){
-        if(UserActions.verifyReceipt(this, profileUser)) updateFavoriteState();
+        if(BlockChecker.verifyReceipt(this, profileUser)) updateFavoriteState();
     }
 }

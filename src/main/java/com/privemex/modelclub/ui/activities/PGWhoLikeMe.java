@@ -23,10 +23,10 @@ import java.util.Locale;
 import unnamed.AppSettings;
 import unnamed.DebugLog;
 import unnamed.FeedAdapter;
-import unnamed.ImageScrollController;
 import unnamed.MediaOperation;
 import unnamed.TypedOperationCallback;
-import unnamed.UserService;
+import unnamed.UserRepository;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Displays user who like the current users in a grid format
@@ -78,7 +78,7 @@ public class PGWhoLikeMe extends AppCompatActivity implements SwipeRefreshLayout
         sgActionBar.setOnClickListener(this);
 
         //setup other dynamic views
-        String gender = UserService.getInstance().getCachedUser().isFemale() ? getString(R.string.label_share_feminine)
+        String gender = UserRepository.getInstance().getCachedUser().isFemale() ? getString(R.string.label_share_feminine)
                 : getString(R.string.label_share_masculine);
         // Inserts the gendered label chosen from the cached user into the like_me_empty format
         // string.
@@ -123,8 +123,8 @@ public class PGWhoLikeMe extends AppCompatActivity implements SwipeRefreshLayout
             if(refreshLayout != null) refreshLayout.setRefreshing(false);
             if(loadingLayout != null) loadingLayout.setVisibility(View.VISIBLE);
             if(emptyLayout != null) emptyLayout.setVisibility(View.GONE);
-            // The result arrives in onResult, as this activity is the callback.
-            UserService.getInstance().getCachedUser().fetchPairs(this);
+            // The result arrives in onComplete, as this activity is the callback.
+            UserRepository.getInstance().getCachedUser().fetchPairs(this);
         }catch(Exception e){
             DebugLog.logException(e);
         }
@@ -140,14 +140,14 @@ public class PGWhoLikeMe extends AppCompatActivity implements SwipeRefreshLayout
     }
 
     @Override
-    public void onResult(String operationId, MediaOperation forOperation, List<ParsePair> object, ParseException exception) {
+    public void onComplete(String operationId, MediaOperation forOperation, List<ParsePair> object, ParseException exception) {
         try {
             if(loadingLayout != null) loadingLayout.setVisibility(View.GONE);
 
             // Only FIND_PAIRS results rebuild the grid. The list comes from the cached user's
             // paired users, not from the callback argument, and the exception is not checked.
             if(forOperation == MediaOperation.FIND_PAIRS) {
-                pairsAdapter = new FeedAdapter(UserService.getInstance().getCachedUser().getPairedUsers(),
+                pairsAdapter = new FeedAdapter(UserRepository.getInstance().getCachedUser().getPairedUsers(),
                         null, getSupportFragmentManager(), null, null);
 
                 if(pairsRecycler != null) pairsRecycler.setAdapter(pairsAdapter);
@@ -178,13 +178,13 @@ public class PGWhoLikeMe extends AppCompatActivity implements SwipeRefreshLayout
                 // idle.
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
                 super.onScrollStateChanged(recyclerView, newState);

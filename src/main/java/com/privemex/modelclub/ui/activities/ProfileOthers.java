@@ -33,7 +33,7 @@ import com.privemex.modelclub.core.App;
 import com.privemex.modelclub.customs.SGActionBar;
 import com.privemex.modelclub.parse.parseclasses.ParseTravelPlan;
 import com.privemex.modelclub.parse.parseclasses.ParseViewedUserObject;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.karumi.dexter.R;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -50,26 +50,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppSettings;
-import unnamed.BackendService;
-import unnamed.BlurTransformer;
+import unnamed.UserRepository;
+import jp.wasabeef.blurry.Blurry;
 import unnamed.ClubUser;
 import unnamed.DebugLog;
 import unnamed.FadeAnimation;
 import unnamed.FontSpan;
 import unnamed.ImageDisplay;
 import unnamed.ImageObjectAdapter;
-import unnamed.ImageScrollController;
 import unnamed.MediaOperation;
 import unnamed.OperationCallback;
 import unnamed.RecyclerItemClickListener;
-import unnamed.RoundedTransform;
 import unnamed.TimeFormatter;
 import unnamed.TravelPlanAdapter2;
-import unnamed.UserActions;
+import unnamed.BlockChecker;
 import unnamed.UserType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
- * This shows the profile of the user selected in BackendService. It offers follow, chat, call and
+ * This shows the profile of the user selected in UserRepository. It offers follow, chat, call and
  * block actions, and it records the view.
  */
 public class ProfileOthers extends AppCompatActivity implements View.OnClickListener {
@@ -108,17 +108,17 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
 
         // Every later step dereferences profileUser, so the screen closes at once when no user is
         // selected.
-        profileUser = BackendService.getInstance().getSelectedUser();
+        profileUser = UserRepository.getInstance().getSelectedUser();
 
         if (profileUser == null) {
             finish();
             return;
         }
-        System.out.println("CURRENT USER ID: " + profileUser.getParseUser().getObjectId());
+        System.out.println("CURRENT USER ID: " + profileUser.getUser().getObjectId());
 
         // Any failure reading the extra leaves the chat button opening a chat.
         try {
-            finishOnClose = getIntent().getBooleanExtra(StringResolver.lookup(13), false);
+            finishOnClose = getIntent().getBooleanExtra(D129523.lookup(13), false);
         } catch (Exception e) {
             finishOnClose = false;
         }
@@ -167,14 +167,14 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
         // If getSettings() still returns null after fetchSettings, the call below throws. The
         // catch then logs it, and the container keeps its layout visibility.
         try {
-            if (BackendService.getInstance().getSettings() == null) {
-                BackendService.getInstance().fetchSettings();
+            if (UserRepository.getInstance().getSettings() == null) {
+                UserRepository.getInstance().fetchSettings();
             }
             // Travel plans are shown only for the MC user type with the travel plan setting on.
             // Every other type hides the container.
             switch (UserType.fromLabel("TravelClub")) {
                 case MC:
-                    if (BackendService.getInstance().getSettings().isTravelPlanEnabled()) {
+                    if (UserRepository.getInstance().getSettings().isMCAHasTravelPlan()) {
                         travelPlanContainer.setVisibility(View.VISIBLE);
                         setupTravelPlanList();
                         loadTravelPlans();
@@ -232,7 +232,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
 
         // The headline row appears only when checkSettingsFlag is true. A null or empty headline
         // shows the prompt text.
-        if (BackendService.getInstance().checkSettingsFlag()) {
+        if (UserRepository.getInstance().checkSettingsFlag()) {
             if (profileUser.getHeadline() != null && !profileUser.getHeadline().isEmpty()) {
                 headlineText.setText(profileUser.getHeadline());
             } else {
@@ -280,13 +280,13 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
 
         // When images still need fetching, the adapter is built only after a successful fetch for
         // this same user. On error the list stays empty.
-        if (profileUser.needsImageFetch()) {
-            profileUser.fetchImages(new OperationCallback() {
+        if (profileUser.isPhotoListMissing()) {
+            profileUser.fetchUserPhotos(new OperationCallback() {
                 @Override
-                public void onOperationComplete(String UID, MediaOperation operation, ParseException exception) {
+                public void onComplete(String UID, MediaOperation operation, ParseException exception) {
                     try {
                         //Ignore results that belong to another user.
-                        if (UID.equals(profileUser.getUserId()) && operation == MediaOperation.FETCH_USER_IMAGE) {
+                        if (UID.equals(profileUser.getObjectId2()) && operation == MediaOperation.FETCH_USER_IMAGE) {
                             if (exception == null) {
 
                                 photoAdapter = new ImageObjectAdapter(profileUser, getResources().getDimensionPixelSize(R.dimen.item_size_one_row), false);
@@ -352,7 +352,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
         }
         if (travelPlans != null) {
             if (travelPlans.size() > 0) {
-                if (BackendService.getInstance().getSettings().isTravelPlanEnabled()) {
+                if (UserRepository.getInstance().getSettings().isMCAHasTravelPlan()) {
                     travelPlanContainer.setVisibility(View.VISIBLE);
                 } else {
                     travelPlanContainer.setVisibility(View.GONE);
@@ -368,9 +368,9 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
 
     public void loadTravelPlans() {
         // Only this user's plans with status 1 are loaded, newest first.
-        ParseQuery<ParseTravelPlan> query = ParseTravelPlan.getQuery();
+        ParseQuery<ParseTravelPlan> query = ParseTravelPlan.createQuery();
         query.addDescendingOrder("createdAt");
-        query.whereEqualTo("user", profileUser.getParseUser());
+        query.whereEqualTo("user", profileUser.getUser());
         query.whereEqualTo("status", 1);
         query.findInBackground(new FindCallback<ParseTravelPlan>() {
             @Override
@@ -398,13 +398,13 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
      * @param coverBackground
      */
     private void loadCoverPhoto(final ImageView coverBackground) {
-        DebugLog.error(profileUser.getCoverPhotoUrl());
-        new ImageDisplay(coverBackground, profileUser.getCoverPhotoUrl(),
+        DebugLog.error(profileUser.getCoverImageUrl());
+        new ImageDisplay(coverBackground, profileUser.getCoverImageUrl(),
                 -1, -1, -1, false,
                 true, false, false, null,
                 new FadeAnimation(200, 0.6f, 1.0f)).loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
             @Override
-            public void onImageLoaded(String s, View view, Bitmap bitmap) {
+            public void onResult(String s, View view, Bitmap bitmap) {
                 // The secondary image is used as a fallback only when there is no bitmap and the
                 // returned string is null or empty. onImageFailed always falls back.
                 boolean error = bitmap == null;
@@ -420,7 +420,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
             }
 
             @Override
-            public void onImageFailed(View view) {
+            public void onFinished(View view) {
                 try {
                     loadImage(coverBackground, false);
                 } catch (Exception e) {
@@ -441,26 +441,26 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
     private void loadImage(final ImageView imageView, final boolean isProfile) {
         // The profile image uses the profile URL with a rounded transform. Otherwise the secondary
         // URL is used, cropped to a wide banner with a fade-in.
-        ImageDisplay imageDisplay = new ImageDisplay(imageView, isProfile ? profileUser.getProfileImageUrl() : profileUser.getSecondaryImageUrl(),
+        ImageDisplay imageDisplay = new ImageDisplay(imageView, isProfile ? profileUser.getProfileImageUrl() : profileUser.getThumbnailUrl(),
                 -1, -1, -1, false, true, false,
                 !isProfile, null, isProfile ?
-                new RoundedTransform(getResources().getDimensionPixelOffset(R.dimen.item_size_one_row)) :
+                new RoundedBitmapDisplayer(getResources().getDimensionPixelOffset(R.dimen.item_size_one_row)) :
                 new FadeAnimation(200, 0.6f, 1.0f));
         if (!isProfile) {
             imageDisplay.cropToWideBanner();
         }
         imageDisplay.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                     @Override
-                    public void onImageLoaded(String s, View view, Bitmap bitmap) {
+                    public void onResult(String s, View view, Bitmap bitmap) {
                         try {
                             // Only the banner gets the blur overlay. Its tint is 70/70/70 gray at
                             // alpha 76 of 255, about 30 percent.
                             if (!isProfile) {
-                                BlurTransformer.with(ProfileOthers.this)
+                                Blurry.with(ProfileOthers.this)
                                         .radius(1)
                                         .sampling(20)
                                         .color(Color.argb(76, 70, 70, 70))
-                                        .prepare()
+                                        .async()
                                         .capture(imageView)
                                         .into(imageView);
                             }
@@ -470,7 +470,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onImageFailed(View view) {
+                    public void onFinished(View view) {
 
                     }
                 });
@@ -517,16 +517,16 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                     //scrolling stopped...
 
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
 
                     //Scrolling...
 
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
 
@@ -540,10 +540,10 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                     public void onItemClick(View view, int position) {
                         try {
                             if (!shouldRedirectToSplash()) {
-                                // ImageViewer gets the tapped position through BackendService, not
+                                // ImageViewer gets the tapped position through UserRepository, not
                                 // through the intent. The tap is ignored while
                                 // shouldRedirectToSplash is true.
-                                BackendService.getInstance().setPageIndex(position);
+                                UserRepository.getInstance().setPageIndex(position);
                                 Intent intent = new Intent(getApplicationContext(), ImageViewer.class);
                                 intent.putExtra("is_my_photo", false);
                                 view.getContext().startActivity(intent);
@@ -599,7 +599,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
      * all.
      */
     private boolean shouldRedirectToSplash() {
-        return BackendService.getInstance().isSettingsEnabled();
+        return UserRepository.getInstance().isSettingsEnabled();
     }
 
     private void openActivity(Class to) {
@@ -607,7 +607,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
     }
 
     private void openChat(boolean isAbuseReport) {
-        UserActions.openChat(this, profileUser, isAbuseReport, getSupportFragmentManager());
+        BlockChecker.openChat(this, profileUser, isAbuseReport, getSupportFragmentManager());
     }
 
     /**
@@ -622,12 +622,12 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
             Toast.makeText(context, context.getResources().getString(R.string.processing_permission), Toast.LENGTH_LONG).show();
             return;
         }
-        UserActions.addFavorite(myProfile, recipient, recipient.isInCachedUsers());
+        BlockChecker.addFavorite(myProfile, recipient, recipient.isInCachedUsers());
 
         if (recipient.isInCachedUsers()) {
-            BackendService.getInstance().removeRecentUser(recipient);
+            UserRepository.getInstance().removeRecentUser(recipient);
         } else {
-            BackendService.getInstance().addRecentUser(recipient);
+            UserRepository.getInstance().addRecentUser(recipient);
         }
 
         if (recipient.isInCachedUsers()) {
@@ -656,7 +656,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
         try {
 
             //CHECK ACCOUNT STATUS
-            if (UserActions
+            if (BlockChecker
                     .checkAccountStatus(this, profileUser)) {
                 //abort. no further processes to be done
                 return;
@@ -685,10 +685,10 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
         if (profileUser == null) {
             return;
         }
-        ParseQuery<ParseViewedUserObject> query = ParseViewedUserObject.getQuery();
+        ParseQuery<ParseViewedUserObject> query = ParseViewedUserObject.createQuery();
 
-        query.whereEqualTo(StringResolver.lookup(100), BackendService.getInstance().getParseUser());
-        query.whereEqualTo(StringResolver.lookup(99), profileUser.getParseUser());
+        query.whereEqualTo(D129523.lookup(100), UserRepository.getInstance().getParseUser());
+        query.whereEqualTo(D129523.lookup(99), profileUser.getUser());
         query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         query.findInBackground(new FindCallback<ParseViewedUserObject>() {
             @Override
@@ -700,24 +700,24 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                     // A new notification is due when there is no record yet, or when the first
                     // record is not marked viewed. Only users.get(0) is ever consulted, even if
                     // the query returns more than one record.
-                    boolean shouldCreateNew = users.size() > 0 && users.get(0).isViewed() ? false : true;
+                    boolean shouldCreateNew = users.size() > 0 && users.get(0).isMarked() ? false : true;
                     if (shouldCreateNew) {
                         //This was the first time this current user has viewed this Other user
                         try {
                             //Notify the viewed user about the first view
-                            String title = ParseUser.getCurrentUser().getString(StringResolver.lookup(14)) + StringResolver.lookup(15);
+                            String title = ParseUser.getCurrentUser().getString(D129523.lookup(14)) + D129523.lookup(15);
                             JSONObject object = new JSONObject();
                             try {
-                                object.put(StringResolver.lookup(16), title);
-                                object.put(StringResolver.lookup(17), ParseUser.getCurrentUser().getObjectId());
+                                object.put(D129523.lookup(16), title);
+                                object.put(D129523.lookup(17), ParseUser.getCurrentUser().getObjectId());
                                 object.put("t", "v");
-                                object.put(StringResolver.lookup(76), "Increment");
-                                object.put(StringResolver.lookup(77), "default");
+                                object.put(D129523.lookup(76), "Increment");
+                                object.put(D129523.lookup(77), "default");
                             } catch (JSONException e) {
                                 DebugLog.logException(e);
                             }
-                            BackendService.getInstance().sendNotification(profileUser,
-                                    BackendService.MessageType.PROFILEVIEW, object);
+                            UserRepository.getInstance().sendMessagePush(profileUser,
+                                    UserRepository.MessageType.PROFILEVIEW, object);
                         } catch (Exception e) {
                             DebugLog.logException(e);
                         }
@@ -728,21 +728,21 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
 
                 // This runs whether or not the notification was sent. An existing record is marked
                 // viewed and timestamped, and its count is incremented. With no record, a new one
-                // is built for this viewer and viewed user, and its count is set to getViewCount()
+                // is built for this viewer and viewed user, and its count is set to getCounter()
                 // + 1. If the query failed, nothing is saved.
                 ParseViewedUserObject viewedUserObject = null;
                 if (error == null && users.size() > 0) {
                     viewedUserObject = users.get(0);
-                    viewedUserObject.setViewed(true);
-                    viewedUserObject.setViewedAt(new Date());
-                    viewedUserObject.setViewCount(viewedUserObject.getViewCount() + 1);
+                    viewedUserObject.setMarked(true);
+                    viewedUserObject.setTimestamp(new Date());
+                    viewedUserObject.setCounter(viewedUserObject.getCounter() + 1);
                 } else if (error == null && users.size() <= 0) {
                     viewedUserObject = new ParseViewedUserObject();
-                    viewedUserObject.setViewer(ParseUser.getCurrentUser());
-                    viewedUserObject.setViewedUser(profileUser.getParseUser());
-                    viewedUserObject.setViewed(true);
-                    viewedUserObject.setViewedAt(new Date());
-                    viewedUserObject.setViewCount(viewedUserObject.getViewCount() + 1);
+                    viewedUserObject.setSecondaryUser(ParseUser.getCurrentUser());
+                    viewedUserObject.setPrimaryUser(profileUser.getUser());
+                    viewedUserObject.setMarked(true);
+                    viewedUserObject.setTimestamp(new Date());
+                    viewedUserObject.setCounter(viewedUserObject.getCounter() + 1);
 
                 }
 
@@ -781,7 +781,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                 if (shouldRedirectToSplash()) {
                     openActivity(Splash.class);
                 } else {
-                    toggleFavorite(view.getContext(), BackendService.getInstance()
+                    toggleFavorite(view.getContext(), UserRepository.getInstance()
                             .getCachedUser(), profileUser);
                 }
                 break;
@@ -821,7 +821,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
             // shouldRedirectToSplash.
             case R.id.verificationLayout: {
                 Intent intent = new Intent(view.getContext(), ShowVerificationVideo.class);
-                intent.putExtra("extra_user_id", profileUser.getUserId());
+                intent.putExtra("extra_user_id", profileUser.getObjectId2());
                 view.getContext().startActivity(intent);
                 break;
             }
@@ -842,7 +842,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
         alert.setPositiveButton("Block", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                blockUser(view.getContext(), ParseUser.getCurrentUser(), profileUser.getParseUser());
+                blockUser(view.getContext(), ParseUser.getCurrentUser(), profileUser.getUser());
             }
         });
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -855,7 +855,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
     }
 
     private void blockUser(Context context, ParseUser myProfile, ParseUser otherProfile) {
-        UserActions.removeMatch(context, myProfile, otherProfile);
+        BlockChecker.removeMatch(context, myProfile, otherProfile);
     }
 
 
@@ -890,10 +890,10 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                 // The request code 234 is the value onRequestPermissionsResult matches on.
                 ActivityCompat.requestPermissions(this, arr, 234);
             } else {
-                UserActions.handleAction((App) getApplication(), profileUser, this, getSupportFragmentManager());
+                BlockChecker.handleAction((App) getApplication(), profileUser, this, getSupportFragmentManager());
             }
         } else {
-            UserActions.handleAction((App) getApplication(), profileUser, this, getSupportFragmentManager());
+            BlockChecker.handleAction((App) getApplication(), profileUser, this, getSupportFragmentManager());
         }
     }
 
@@ -909,7 +909,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 //All permissions have been granted
-                UserActions.handleAction((App) getApplication(), profileUser, this, getSupportFragmentManager());
+                BlockChecker.handleAction((App) getApplication(), profileUser, this, getSupportFragmentManager());
                 break;
             }
         }
@@ -972,10 +972,10 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
             if (profileUser != null) {
                 profileUser.fetchUser(new OperationCallback() {
                     @Override
-                    public void onOperationComplete(String UID, MediaOperation operation, ParseException error) {
+                    public void onComplete(String UID, MediaOperation operation, ParseException error) {
                         try {
                             if (!ProfileOthers.this.isFinishing()
-                                    && UID.equals(profileUser.getUserId())
+                                    && UID.equals(profileUser.getObjectId2())
                                     && operation == MediaOperation.FETCH_USER) {
                                 updateOnlineStatus();
                             }

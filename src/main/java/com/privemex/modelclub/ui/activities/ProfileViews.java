@@ -15,7 +15,7 @@ import com.privemex.modelclub.R;
 import com.privemex.modelclub.customs.CustomVerticalRecyclerView;
 import com.privemex.modelclub.customs.SGActionBar;
 import com.privemex.modelclub.parse.parseclasses.ParseViewedUserObject;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 
@@ -27,9 +27,9 @@ import unnamed.AppSettings;
 import unnamed.ClubUser;
 import unnamed.DebugLog;
 import unnamed.FeedAdapter;
-import unnamed.ImageScrollController;
 import unnamed.ResultCallback2;
 import unnamed.VideoPlayerManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists the users who viewed this profile in a two-column grid, reloading each time the screen
@@ -152,15 +152,15 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
 
                 try {
 
-                    ClubUser clubUser = new ClubUser(object.b());
-                    clubUser.b(!object.d());
-                    clubUser.a(object.c());
+                    ClubUser clubUser = new ClubUser(object.getSecondaryUser());
+                    clubUser.setSeen(!object.isMarked());
+                    clubUser.setViewedCount(object.getCounter());
 
-                    if (object.e() == null)
-                        clubUser.a(object.getUpdatedAt());
-
-                    clubUser.a(object.e());
-                    clubUser.a(object.getObjectId());
+                    if (object.getTimestamp() == null)
+                        clubUser.setLastViewDate(object.getUpdatedAt());
+                    else
+                        clubUser.setLastViewDate(object.getTimestamp());
+                    clubUser.setViewedUserObjectId(object.getObjectId());
 
                     clubUserList.add(clubUser);
 
@@ -192,15 +192,15 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
                 switch (newState)
                 {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
 
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
 
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
 
@@ -232,15 +232,15 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
 
                 for(ClubUser clubUser: clubUserList) {
 
-                    if (clubUser.h() == false)
-                        userIds.add(clubUser.j());
+                    if (clubUser.isSeen() == false)
+                        userIds.add(clubUser.getObjectId2());
                 }
 
                 if (userIds.size() > 0) {
 
                     HashMap<String, Object> params = new HashMap<>();
-                    params.put(StringResolver.lookup(20), userIds);
-                    ParseCloud.callFunctionInBackground(StringResolver.lookup(21), params);
+                    params.put(D129523.lookup(20), userIds);
+                    ParseCloud.callFunctionInBackground(D129523.lookup(21), params);
                 }
 
             } catch(Exception ex) {

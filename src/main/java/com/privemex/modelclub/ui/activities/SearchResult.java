@@ -24,9 +24,9 @@ import unnamed.AppSettings;
 import unnamed.ClubUser;
 import unnamed.DebugLog;
 import unnamed.FeedAdapter;
-import unnamed.ImageScrollController;
 import unnamed.ListCallback;
-import unnamed.ParseManager;
+import unnamed.UserRepository;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows a two-column grid of users for the list named by the "extra_data_type" extra, and titles
@@ -71,7 +71,7 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
                     case "search":
 
                         title = "Search";
-                        adapter = new FeedAdapter(ParseManager.getInstance().getFavorites(),
+                        adapter = new FeedAdapter(UserRepository.getInstance().getFavorites(),
                                 null, getSupportFragmentManager(), null, null);
 
                         recyclerView.setAdapter(adapter);
@@ -82,7 +82,7 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
 
                         title = "New Users";
                         // The new-users list is capped at 1000 entries.
-                        adapter = new FeedAdapter(ParseManager.getInstance().getNewUsersLimit(1000),
+                        adapter = new FeedAdapter(UserRepository.getInstance().getNewUsersLimit(1000),
                                 null, getSupportFragmentManager(), null, null);
 
                         recyclerView.setAdapter(adapter);
@@ -92,7 +92,7 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
                     case "show_all_promote":
 
                         title = "Travel Plans";
-                        adapter = new FeedAdapter(ParseManager.getInstance().getTravelPlanUsers(),
+                        adapter = new FeedAdapter(UserRepository.getInstance().getTravelPlanUsers(),
                                 null, getSupportFragmentManager(), null, null);
 
                         recyclerView.setAdapter(adapter);
@@ -189,15 +189,15 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
                 switch (newState)
                 {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageScrollController.getInstance().resume();
+                        ImageLoader.getInstance().resume();
                         break;
 
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
 
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageScrollController.getInstance().pause();
+                        ImageLoader.getInstance().pause();
                         break;
                 }
 
@@ -223,7 +223,7 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
         // The whole parameter map is logged, including the user id.
         DebugLog.infoTagged(DebugLog.tag, params.toString());
 
-        ParseManager.getInstance().searchEliteUsers(params, new ListCallback<ClubUser>()
+        UserRepository.getInstance().searchEliteUsers(params, new ListCallback<ClubUser>()
         {
 
             @Override
@@ -232,11 +232,11 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
                 try {
 
                     // The returned list only decides between grid and toast. The adapter is built
-                    // from the users and the capped new-user list held by ParseManager.
+                    // from the users and the capped new-user list held by UserRepository.
                     if (object != null && object.size() > 0) {
 
-                        adapter = new FeedAdapter(ParseManager.getInstance().getUsers(),
-                                ParseManager.getInstance().getNewUsersLimit(AppSettings.maxVideos),
+                        adapter = new FeedAdapter(UserRepository.getInstance().getUsers(),
+                                UserRepository.getInstance().getNewUsersLimit(AppSettings.maxVideos),
                                 getSupportFragmentManager(), null, null);
 
                         recyclerView.setAdapter(adapter);

@@ -13,22 +13,22 @@ import android.widget.TextView;
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.customs.SGActionBar;
 import com.privemex.modelclub.parse.parseclasses.MCLaunchText;
-import com.privemex.sc.StringResolver;
+import com.privemex.sc.D129523;
 import com.parse.ParseException;
 
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppConfig;
-import unnamed.Callback;
-import unnamed.ClubMode;
+import unnamed.AppSettings;
+import unnamed.ResultCallback2;
+import unnamed.UserType;
 import unnamed.DebugLog;
-import unnamed.ImageLoadRequest;
-import unnamed.ParseManager;
+import unnamed.ImageDisplay;
+import unnamed.UserRepository;
 
 /**
  * Entry screen whose sign-in and join buttons both open Login. It also fills the tagline from
- * launch texts fetched through ParseManager.
+ * launch texts fetched through UserRepository.
  */
 public class Splash extends Activity implements View.OnClickListener {
 
@@ -55,9 +55,9 @@ public class Splash extends Activity implements View.OnClickListener {
         joinbtn.setOnClickListener(this);
         signin.setOnClickListener(this);
 
-        joinbtn.setTypeface(AppConfig.getInstance().getIconFont());
-        signin.setTypeface(AppConfig.getInstance().getIconFont());
-        taglineView.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
+        joinbtn.setTypeface(AppSettings.getInstance().getIconFont());
+        signin.setTypeface(AppSettings.getInstance().getIconFont());
+        taglineView.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
 
         // The action bar may be absent from the layout. When present, only its action icon is
         // used; the title is always empty.
@@ -70,7 +70,7 @@ public class Splash extends Activity implements View.OnClickListener {
 
             // PG mode shows an icon twice the bar height wide; otherwise the logo is hidden and
             // sized 3.2 times that height. For example, a 56px bar gives 112x56 or 179x56.
-            if (ClubMode.fromLabel("TravelClub") == ClubMode.PG) {
+            if (UserType.fromLabel("TravelClub") == UserType.PG) {
                 sgActionBar.setTitle("");
                 sgActionBar.setActionIconVisibility(View.VISIBLE);
                 sgActionBar.setActionIconBackgroundColor(ContextCompat.getColor(this, R.color.window_background_light));
@@ -85,12 +85,12 @@ public class Splash extends Activity implements View.OnClickListener {
             }
         }
 
-        ImageLoadRequest request = new ImageLoadRequest(logoImageView, AppConfig.getInstance().getPlaceholderImageUri(), -1, -1, -1, false, false, false, false, null, null);
+        ImageDisplay request = new ImageDisplay(logoImageView, AppSettings.getInstance().getPlaceholderImageUri(), -1, -1, -1, false, false, false, false, null, null);
 
         request.load();
-        ParseManager.getInstance().fetchLaunchTexts(new Callback<List<MCLaunchText>>() {
+        UserRepository.getInstance().fetchLaunchTexts(new ResultCallback2<List<MCLaunchText>>() {
             @Override
-            public void done(List<MCLaunchText> launchTexts, ParseException tr) {
+            public void onResult(List<MCLaunchText> launchTexts, ParseException tr) {
                 try {
                     // At least three launch texts are needed, and only the first three are used.
                     // With fewer texts or an error, the layout's own tagline stays. Locale.UK
@@ -124,16 +124,16 @@ public class Splash extends Activity implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.btn_signin_splash: {
                 Intent intent = new Intent(this, Login.class);
-                intent.putExtra(StringResolver.lookup(134), 0);
-                intent.putExtra(StringResolver.lookup(135), 0);
+                intent.putExtra(D129523.lookup(134), 0);
+                intent.putExtra(D129523.lookup(135), 0);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
             break;
             case R.id.btn_join_splash:{
                 Intent intent = new Intent(this, Login.class);
-                intent.putExtra(StringResolver.lookup(134), 3);
-                intent.putExtra(StringResolver.lookup(135), 0);
+                intent.putExtra(D129523.lookup(134), 3);
+                intent.putExtra(D129523.lookup(135), 0);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }

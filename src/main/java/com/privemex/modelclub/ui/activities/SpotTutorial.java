@@ -12,13 +12,13 @@ import com.privemex.modelclub.R;
 
 import java.util.Locale;
 
-import unnamed.AppConfig;
+import unnamed.AppSettings;
 import unnamed.DebugLog;
-import unnamed.ParseManager;
+import unnamed.UserRepository;
 
 /**
  * One activity for three tutorial popups, chosen by the "spot_tutorial_type" extra. Each type
- * marks its own AppConfig flag as showing.
+ * marks its own AppSettings flag as showing.
  */
 public class SpotTutorial extends Activity implements View.OnClickListener {
 
@@ -37,13 +37,13 @@ public class SpotTutorial extends Activity implements View.OnClickListener {
 
         if (type == 0) {
             setContentView(R.layout.spot_tutorial);
-            AppConfig.getInstance().setWhereSpotTutorialShowing(true);
+            AppSettings.getInstance().setWhereSpotTutorialShowing(true);
         } else if (type == 1) {
             setContentView(R.layout.pegg_modal);
-            AppConfig.getInstance().setAddFavoriteSpotTutorialShowing(true);
+            AppSettings.getInstance().setAddFavoriteSpotTutorialShowing(true);
         } else if (type == 2) {
             setContentView(R.layout.pegg_notify_modal);
-            AppConfig.getInstance().setWhereSpotTutorialShownAlt(true);
+            AppSettings.getInstance().setWhereSpotTutorialShownAlt(true);
         }
 
 
@@ -56,11 +56,11 @@ public class SpotTutorial extends Activity implements View.OnClickListener {
 
         Button doneButton = (Button)findViewById(R.id.where_spot_tutorial_done_button);
 
-        text1.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-        text2.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-        text3.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+        text1.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        text2.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        text3.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
-        doneButton.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+        doneButton.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         doneButton.setOnClickListener(this);
 
         // Type 0 only tints the image. Type 1 swaps and tints it, then fills text3 with a gendered
@@ -75,7 +75,7 @@ public class SpotTutorial extends Activity implements View.OnClickListener {
 
             boolean isFemale;
             // Type 1 assumes a cached user is available.
-            isFemale = ParseManager.getInstance().getCachedUser().isFemale();
+            isFemale = UserRepository.getInstance().getCachedUser().isFemale();
 
             String likeWord = getString(isFemale ? R.string.female_pegg : R.string.male_pegg);
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.privemex.modelclub.R;
 
-import unnamed.AppConfig;
+import unnamed.AppSettings;
 import unnamed.DebugLog;
 import unnamed.NoFaceAlert;
 import unnamed.PhotoPreviewFragment;
@@ -35,9 +35,9 @@ public class TakedVideoPreview extends Activity implements View.OnClickListener 
         TextView cancel = (TextView)findViewById(R.id.take_video_preview_cancel_button);
         TextView done = (TextView)findViewById(R.id.take_video_preview_done_button);
 
-        title.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-        cancel.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
-        done.setTypeface(AppConfig.getInstance().getRobotoCondensedLightFont());
+        title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        cancel.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        done.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
         done.setOnClickListener(this);
         cancel.setOnClickListener(this);

@@ -19,7 +19,7 @@ import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 
-import unnamed.AppConfig;
+import unnamed.AppSettings;
 import unnamed.ClubUser;
 import unnamed.ConfirmDialog;
 import unnamed.DebugLog;
@@ -29,7 +29,7 @@ import unnamed.MediaItem;
 import unnamed.MediaLoadTask;
 import unnamed.MediaOperation;
 import unnamed.OperationCallback;
-import unnamed.ParseManager;
+import unnamed.UserRepository;
 import unnamed.TaskEvent;
 import unnamed.TaskListener;
 import unnamed.TypedOperationCallback;
@@ -58,7 +58,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
         setContentView(R.layout.verification_dialog_mc);
 
         // Assumes a cached user exists; it is used below without a check.
-        currentUser = ParseManager.getInstance().getCachedUser();
+        currentUser = UserRepository.getInstance().getCachedUser();
 
         submitButton = (Button)findViewById(R.id.verification_submit_button);
         Button cancelButton = (Button)findViewById(R.id.verification_cancel_button);
@@ -67,9 +67,9 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
 
         TextView progressTextView = (TextView)findViewById(R.id.progress_message);
 
-        submitButton.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
-        cancelButton.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
-        progressTextView.setTypeface(AppConfig.getInstance().getHelveticaLightFont());
+        submitButton.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
+        cancelButton.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
+        progressTextView.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
 
         submitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -82,7 +82,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
         progressDialog.setCancelable(false);
 
         // Premium users are treated as verified: the status fetch is skipped and submit is
-        // disabled. Otherwise onVerificationStatus receives the fetched status.
+        // disabled. Otherwise onComplete receives the fetched status.
         if (currentUser.isPremium()) {
             statusLayout.setVisibility(View.GONE);
             submitButton.setText(R.string.verified_member_verification_submit);
@@ -106,7 +106,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
         super.onResume();
 
         // Sets the female abuse popup count to -1 on every resume of this screen.
-        AppConfig.getInstance().setFemaleAbusePopupCount(-1);
+        AppSettings.getInstance().setFemaleAbusePopupCount(-1);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
                                             }
 
                                             // On success, the user flag and stored status 1 are
-                                            // both set, matching how onVerificationStatus treats
+                                            // both set, matching how onComplete treats
                                             // status 1.
                                             if (e != null) {
                                                 DebugLog.logException(e);
@@ -159,7 +159,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
                                                 currentUser.setSendVerificationVideo(true);
                                             }
                                             if (e == null) {
-                                                AppConfig.getInstance().setSendVerificationVideoStatus(1);
+                                                AppSettings.getInstance().setSendVerificationVideoStatus(1);
                                             }
                                             // Shown through runOnUiThread so it works on whichever
                                             // thread delivers the callback.
@@ -192,7 +192,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
                     int start = data.getIntExtra("extra_video_start_duration", -1);
                     int end = data.getIntExtra("extra_video_end_duration", -1);
 
-                    MediaLoadTask task = new MediaLoadTask(this, ParseManager.getInstance().getCachedUser(), mediaItem, start, end, new TaskListener<ParseImageObject>() {
+                    MediaLoadTask task = new MediaLoadTask(this, UserRepository.getInstance().getCachedUser(), mediaItem, start, end, new TaskListener<ParseImageObject>() {
                         @Override
                         public void onEvent(TaskEvent event, int progress, ParseImageObject parseObject, Exception ev) {
 
@@ -246,7 +246,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
      * screen.
      */
     @Override
-    public void onVerificationStatus(String userid, MediaOperation operation, Integer status, ParseException ex) {
+    public void onComplete(String userid, MediaOperation operation, Integer status, ParseException ex) {
         statusLayout.setVisibility(View.GONE);
 
         DebugLog.debug("S: "+status);
@@ -262,7 +262,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
                 if (isFromChat)
                     startActivityForResult(new Intent(this, RecordVideo.class), 833);
 
-                AppConfig.getInstance().setSendVerificationVideoStatus(0);
+                AppSettings.getInstance().setSendVerificationVideoStatus(0);
 
             } else if (status == 1) {
                 submitButton.setEnabled(false);
@@ -271,7 +271,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
                 submitButton.setBackgroundResource(R.drawable.gray_rounded_dark);
 
                 currentUser.setSendVerificationVideo(true);
-                AppConfig.getInstance().setSendVerificationVideoStatus(1);
+                AppSettings.getInstance().setSendVerificationVideoStatus(1);
             } else if (status == 2) {
                 submitButton.setEnabled(true);
                 submitButton.setText(R.string.verified_member_try_again);
@@ -279,7 +279,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
                 submitButton.setBackgroundResource(R.drawable.gray_rounded_light);
 
                 currentUser.setSendVerificationVideo(false);
-                AppConfig.getInstance().setSendVerificationVideoStatus(0);
+                AppSettings.getInstance().setSendVerificationVideoStatus(0);
 
             } else if (status == 3) {
                 submitButton.setEnabled(false);
@@ -288,7 +288,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
                 submitButton.setBackgroundResource(R.drawable.gray_rounded_approved);
 
                 currentUser.setSendVerificationVideo(false);
-                AppConfig.getInstance().setSendVerificationVideoStatus(2);
+                AppSettings.getInstance().setSendVerificationVideoStatus(2);
             } else if (status == 4) {
                 submitButton.setEnabled(false);
                 submitButton.setText(R.string.verified_member_verification_submit);
@@ -296,7 +296,7 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
                 submitButton.setBackgroundResource(R.drawable.gray_rounded_accent);
 
                 currentUser.setSendVerificationVideo(true);
-                AppConfig.getInstance().setSendVerificationVideoStatus(3);
+                AppSettings.getInstance().setSendVerificationVideoStatus(3);
             } else {
                 submitButton.setEnabled(false);
                 submitButton.setBackgroundResource(R.drawable.gray_rounded_accent);

@@ -17,20 +17,20 @@ import com.privemex.modelclub.R;
 
 import tr.lanrofen.utils.rangeseekbar.RangeSeekBar;
 
-import unnamed.AppConfig;
-import unnamed.AppLog;
-import unnamed.DurationFormatter;
+import unnamed.AppSettings;
+import unnamed.DebugLog;
+import unnamed.TimeFormatter2;
 import unnamed.MediaItem;
 import unnamed.PlayerState;
-import unnamed.VideoPlayerListener;
-import unnamed.VideoPlayerManager;
+import unnamed.PlayerCallback;
+import unnamed.VideoPlayerManager2;
 
 /**
  * Lets the user pick a start and end point of a video in whole seconds, loops playback inside that
  * range, and returns the range in milliseconds through setResult. The seek bar works in seconds
  * throughout.
  */
-public class VideoPreview extends Activity implements View.OnClickListener, VideoPlayerListener,
+public class VideoPreview extends Activity implements View.OnClickListener, PlayerCallback,
         RangeSeekBar.b {
 
     private TextureView videoView;
@@ -57,11 +57,11 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
         endTimeText = (TextView) findViewById(R.id.endTimeText);
         startTimeText = (TextView) findViewById(R.id.startTimeText);
 
-        buttonCancel.setTypeface(AppConfig.getInstance().getButtonTypeface());
-        buttonCrop.setTypeface(AppConfig.getInstance().getButtonTypeface());
-        cropText.setTypeface(AppConfig.getInstance().getTextTypeface());
-        endTimeText.setTypeface(AppConfig.getInstance().getTextTypeface());
-        startTimeText.setTypeface(AppConfig.getInstance().getTextTypeface());
+        buttonCancel.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        buttonCrop.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        cropText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        endTimeText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        startTimeText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
         buttonCancel.setOnClickListener(this);
         buttonCrop.setOnClickListener(this);
@@ -76,10 +76,10 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
                 media = (MediaItem) getIntent().getSerializableExtra("extra_media");
                 // 15000 ms is used when the caller passes no maximum.
                 maxDurationMs = getIntent().getLongExtra("extra_video_max_duration", 15000);
-                minDurationMs = getIntent().getLongExtra("extra_video_max_duration", 4000);
+                minDurationMs = getIntent().getLongExtra("extra_video_min_duration", 4000);
             }
         } catch (Exception e) {
-            AppLog.error(e);
+            DebugLog.logException(e);
             finish();
             return;
         }
@@ -93,25 +93,25 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
         rangeSeekBar.a(false);
         // Integer division drops the fraction, so a 15999 ms clip gives a seek bar of 0 to 15
         // seconds.
-        rangeSeekBar.a((Integer) 0, (Integer) (int) (media.getDuration() / 1000));
+        rangeSeekBar.a((Integer) 0, (Integer) (int) (media.getStartTime() / 1000));
         rangeSeekBar.a(this);
 
         //Set the default, start point 0
         rangeSeekBar.a((Integer) 0);
-        startTimeText.setText(DurationFormatter.format(0L));
+        startTimeText.setText(TimeFormatter2.formatDuration(0L));
         startValue = 0;
 
         //Check if duration is higher than maxDuration
-        if (media.getDuration() > maxDurationMs) {
+        if (media.getStartTime() > maxDurationMs) {
             // The initial selection is capped at the maximum. With the 15000 ms default, a 40 s
             // clip starts selected as 0 to 15 s.
             rangeSeekBar.b(((Integer) (int) (maxDurationMs / 1000)));
-            endTimeText.setText(DurationFormatter.format(maxDurationMs));
+            endTimeText.setText(TimeFormatter2.formatDuration(maxDurationMs));
             endValue = (int) (maxDurationMs / 1000);
         } else {
-            rangeSeekBar.b((Integer) (int) (media.getDuration() / 1000));
-            endTimeText.setText(DurationFormatter.format(media.getDuration()));
-            endValue = (int) (media.getDuration() / 1000);
+            rangeSeekBar.b((Integer) (int) (media.getStartTime() / 1000));
+            endTimeText.setText(TimeFormatter2.formatDuration(media.getStartTime()));
+            endValue = (int) (media.getStartTime() / 1000);
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -183,7 +183,7 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
     protected void onPause() {
         super.onPause();
         // Nulling the handler ends the 250 ms progress loop at its next tick.
-        VideoPlayerManager.getInstance().release();
+        VideoPlayerManager2.getInstance().release();
         handler = null;
     }
 
@@ -196,34 +196,34 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
                 public void run() {
                     try {
                         videoView.setVisibility(View.VISIBLE);
-                        VideoPlayerManager.getInstance().init(VideoPreview.this, VideoPreview.this);
-                        VideoPlayerManager.getInstance().setDataSource(media.getPath());
-                        VideoPlayerManager.getInstance().setTextureView(videoView);
-                        VideoPlayerManager.getInstance().prepare();
+                        VideoPlayerManager2.getInstance().init(VideoPreview.this, VideoPreview.this);
+                        VideoPlayerManager2.getInstance().setDataSource(media.getUrl());
+                        VideoPlayerManager2.getInstance().setTextureView(videoView);
+                        VideoPlayerManager2.getInstance().prepare();
                     } catch (Exception e) {
-                        AppLog.error(e);
+                        DebugLog.logException(e);
                     }
                 }
             });
         } catch (Exception e) {
-            AppLog.error(e);
+            DebugLog.logException(e);
         }
     }
 
     @Override
     public void onStateChanged(PlayerState state) {
-        AppLog.debug(state.name());
+        DebugLog.debug(state.name());
         switch (state) {
             case PREPARED:
                 // Preparing always leads straight into playback, both at startup and after a tap
                 // re-prepares. Other states are only logged.
-                VideoPlayerManager.getInstance().start();
+                VideoPlayerManager2.getInstance().play();
         }
     }
 
     @Override
     public void onProgress(int percent) {
-        AppLog.debug("Buffering: " + percent);
+        DebugLog.debug("Buffering: " + percent);
     }
 
     @Override
@@ -255,24 +255,24 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
                     // Tapping the video toggles play and pause. A released or unknown player is
                     // prepared again, and onStateChanged then starts it. Any other state is
                     // ignored.
-                    switch (VideoPlayerManager.getInstance().getState()) {
+                    switch (VideoPlayerManager2.getInstance().getState()) {
                         case PAUSED:
                         case PREPARED:
-                            VideoPlayerManager.getInstance().start();
+                            VideoPlayerManager2.getInstance().play();
                             break;
 
                         case PLAYING:
                         case LOOPING:
-                            VideoPlayerManager.getInstance().pause();
+                            VideoPlayerManager2.getInstance().pause();
                             break;
 
                         case UNKNOWN:
                         case RELEASED:
-                            VideoPlayerManager.getInstance().prepare();
+                            VideoPlayerManager2.getInstance().prepare();
                             break;
                     }
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    DebugLog.logException(e);
                 }
                 break;
         }
@@ -317,15 +317,15 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
             startValue = minValue;
             endValue = maxValue;
 
-            startTimeText.setText(DurationFormatter.format(minValue * 1000));
-            endTimeText.setText(DurationFormatter.format(maxValue * 1000));
+            startTimeText.setText(TimeFormatter2.formatDuration(minValue * 1000));
+            endTimeText.setText(TimeFormatter2.formatDuration(maxValue * 1000));
 
             try {
                 // After a valid change, playback jumps to the new start so the preview shows the
                 // chosen range.
-                VideoPlayerManager.getInstance().seekTo(rangeSeekBar.a() * 1000);
+                VideoPlayerManager2.getInstance().seekTo(rangeSeekBar.a() * 1000);
             } catch (Exception e) {
-                AppLog.error(e);
+                DebugLog.logException(e);
             }
         }
     }
@@ -352,13 +352,13 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
             startValue = minValue;
             endValue = maxValue;
 
-            startTimeText.setText(DurationFormatter.format(minValue * 1000));
-            endTimeText.setText(DurationFormatter.format(maxValue * 1000));
+            startTimeText.setText(TimeFormatter2.formatDuration(minValue * 1000));
+            endTimeText.setText(TimeFormatter2.formatDuration(maxValue * 1000));
 
             try {
-                VideoPlayerManager.getInstance().seekTo(rangeSeekBar.a() * 1000);
+                VideoPlayerManager2.getInstance().seekTo(rangeSeekBar.a() * 1000);
             } catch (Exception e) {
-                AppLog.error(e);
+                DebugLog.logException(e);
             }
         }
     }
@@ -373,12 +373,12 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
                     @Override
                     public void run() {
                         try {
-                            if (VideoPlayerManager.getInstance().getCurrentPosition() != -1) {
+                            if (VideoPlayerManager2.getInstance().getPosition() != -1) {
                                 // -1 means no position is available. Once playback reaches the end
                                 // thumb (converted to ms), it seeks back to the start, which loops
                                 // the selection.
-                                if (VideoPlayerManager.getInstance().getCurrentPosition() >= (rangeSeekBar.b() * 1000)) {
-                                    VideoPlayerManager.getInstance().seekTo(rangeSeekBar.a() * 1000);
+                                if (VideoPlayerManager2.getInstance().getPosition() >= (rangeSeekBar.b() * 1000)) {
+                                    VideoPlayerManager2.getInstance().seekTo(rangeSeekBar.a() * 1000);
                                 }
                             }
 
@@ -389,7 +389,7 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
                             }
 
                         } catch (Exception e) {
-                            AppLog.error(e);
+                            DebugLog.logException(e);
                         }
                     }
                 };
@@ -397,7 +397,7 @@ public class VideoPreview extends Activity implements View.OnClickListener, Vide
                 handler.postDelayed(progressRunnable, 250);
             }
         } catch (Exception e) {
-            AppLog.error(e);
+            DebugLog.logException(e);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import unnamed.AppConfig;
 import unnamed.ChatFragment;
-import unnamed.ChatResources;
+import com.privemex.modelclub.R;
 import unnamed.ChatSource;
 import unnamed.DebugLog;
 import unnamed.FileCallback2;
@@ -144,8 +144,8 @@ public class CMChatActivity extends AppCompatActivity implements ItemClickListen
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
 
         dialog.setTitle(AppConfig.appName);
-        dialog.setMessage(context.getResources().getString(ChatResources.string.chat_alert_dialog_message));
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(ChatResources.string.chat_yes), new DialogInterface.OnClickListener() {
+        dialog.setMessage(context.getResources().getString(R.string.chat_alert_dialog_message));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(R.string.chat_yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -157,7 +157,7 @@ public class CMChatActivity extends AppCompatActivity implements ItemClickListen
             }
         });
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(ChatResources.string.chat_cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(R.string.chat_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.ChatResources;
+import com.privemex.modelclub.R;
 import unnamed.DebugLog;
 
 /**
@@ -34,7 +34,7 @@ public class ChatShowPicker extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ChatResources.layout.activity_chat_show_picker);
+        setContentView(R.layout.activity_chat_show_picker);
 
         // Hide ActionBar
         ActionBar actionBar = getSupportActionBar();

@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ChatResources;
+import com.privemex.modelclub.R;
 import unnamed.DebugLog;
 import unnamed.ImageDisplay;
 
@@ -43,16 +43,16 @@ public class ChatShowTakenPicture extends AppCompatActivity implements View.OnCl
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(ChatResources.layout.chat_take_photo_layout);
+		setContentView(R.layout.chat_take_photo_layout);
 
 		ActionBar actionBar = getSupportActionBar();
 
-		Button okButton     = (Button) findViewById(ChatResources.id.btn_chat_take_photo_ok_button);
-		Button cancelButton = (Button) findViewById(ChatResources.id.btn_chat_take_photo_cancel_button);
+		Button okButton     = (Button) findViewById(R.id.btn_chat_take_photo_ok_button);
+		Button cancelButton = (Button) findViewById(R.id.btn_chat_take_photo_cancel_button);
 
-		imageView = (ImageView) findViewById(ChatResources.id.iv_chat_take_photo_image);
+		imageView = (ImageView) findViewById(R.id.iv_chat_take_photo_image);
 
-		progressLayout = (RelativeLayout) findViewById(ChatResources.id.ly_chat_take_photo_progress_bar_layout);
+		progressLayout = (RelativeLayout) findViewById(R.id.ly_chat_take_photo_progress_bar_layout);
 
 		if(actionBar != null)
 		{
@@ -77,7 +77,7 @@ public class ChatShowTakenPicture extends AppCompatActivity implements View.OnCl
 	@Override
 	public void onClick(View view)
 	{
-		if(view.getId() == ChatResources.id.btn_chat_take_photo_ok_button)
+		if(view.getId() == R.id.btn_chat_take_photo_ok_button)
 		{
 			// selectedPictures stays null until the background task has saved both files, so OK
 			// before that returns a canceled result.
@@ -94,7 +94,7 @@ public class ChatShowTakenPicture extends AppCompatActivity implements View.OnCl
 				setResult(Activity.RESULT_CANCELED);
 			}
 		}
-		else if(view.getId() == ChatResources.id.btn_chat_take_photo_cancel_button)
+		else if(view.getId() == R.id.btn_chat_take_photo_cancel_button)
 		{
 			setResult(RESULT_CANCELED);
 		}
@@ -367,10 +367,10 @@ public class ChatShowTakenPicture extends AppCompatActivity implements View.OnCl
 
 				selectedPictures.addAll(savedFilesUriList);
 
-				new ImageDisplay(imageView, selectedPictures.get(0).toString(), ChatResources.drawable.chat_image_place_holder, ChatResources.drawable.chat_image_place_holder, ChatResources.drawable.chat_image_place_holder, false, false, false, false, null, null).loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>()
+				new ImageDisplay(imageView, selectedPictures.get(0).toString(), R.drawable.chat_image_place_holder, R.drawable.chat_image_place_holder, R.drawable.chat_image_place_holder, false, false, false, false, null, null).loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>()
 				{
 					@Override
-					public void onLoadFailed(View childView)
+					public void onFinished(View childView)
 					{
 						// If the saved picture cannot be shown, the caller gets a canceled result.
 						setResult(Activity.RESULT_CANCELED);
@@ -379,7 +379,7 @@ public class ChatShowTakenPicture extends AppCompatActivity implements View.OnCl
 					}
 
 					@Override
-					public void onLoadComplete(String url, View view, Bitmap loaded)
+					public void onResult(String url, View view, Bitmap loaded)
 					{
 
 					}

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import tr.lanrofen.utils.customui.TouchImageView;
 
-import unnamed.ChatResources;
+import com.privemex.modelclub.R;
 import unnamed.DebugLog;
 import unnamed.ImageDisplay;
 
@@ -27,13 +27,13 @@ public class FullScreenImageViewer extends AppCompatActivity implements View.OnC
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(ChatResources.layout.activity_full_screen_image_viewer);
+		setContentView(R.layout.activity_full_screen_image_viewer);
 
 		ActionBar actionBar = getSupportActionBar();
 
-		Button okButton     = (Button) findViewById(ChatResources.id.btn_chat_full_screen_image_viewer_button);
-		progressLayout      = (RelativeLayout) findViewById(ChatResources.id.ly_chat_full_screen_image_viewer_progress_bar_layout);
-		TouchImageView imageView = (TouchImageView) findViewById(ChatResources.id.iv_chat_full_screen_image_viewer_image_view);
+		Button okButton     = (Button) findViewById(R.id.btn_chat_full_screen_image_viewer_button);
+		progressLayout      = (RelativeLayout) findViewById(R.id.ly_chat_full_screen_image_viewer_progress_bar_layout);
+		TouchImageView imageView = (TouchImageView) findViewById(R.id.iv_chat_full_screen_image_viewer_image_view);
 
 		if(actionBar != null)
 		{
@@ -60,10 +60,10 @@ public class FullScreenImageViewer extends AppCompatActivity implements View.OnC
 		// are given.
 		imageView.setTag(progressLayout);
 
-		new ImageDisplay(imageView, imageUrl, ChatResources.drawable.chat_image_place_holder, ChatResources.drawable.chat_image_place_holder, ChatResources.drawable.chat_image_place_holder, true, false, false, false, null, null).loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>()
+		new ImageDisplay(imageView, imageUrl, R.drawable.chat_image_place_holder, R.drawable.chat_image_place_holder, R.drawable.chat_image_place_holder, true, false, false, false, null, null).loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>()
 		{
 			@Override
-			public void onLoadFailed(View view)
+			public void onFinished(View view)
 			{
 				try
 				{
@@ -80,7 +80,7 @@ public class FullScreenImageViewer extends AppCompatActivity implements View.OnC
 			}
 
 			@Override
-			public void onLoadComplete(String url, View view, Bitmap loaded)
+			public void onResult(String url, View view, Bitmap loaded)
 			{
 				// A non-empty URL with no bitmap keeps the overlay visible.
 				if(url != null && !url.isEmpty() && loaded == null)
@@ -106,7 +106,7 @@ public class FullScreenImageViewer extends AppCompatActivity implements View.OnC
 	{
 		// The overlay also uses this listener, so it takes taps while visible, but a tap there
 		// does nothing.
-		if(view.getId() == ChatResources.id.btn_chat_full_screen_image_viewer_button)
+		if(view.getId() == R.id.btn_chat_full_screen_image_viewer_button)
 		{
 			finish();
 		}

@@ -1,0 +1,117 @@
+package unnamed;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.parse.ParseException;
+import com.privemex.modelclub.ui.activities.Dispatcher;
+import com.privemex.modelclub.ui.activities.ForgotPasswordActivity;
+import com.privemex.modelclub.ui.activities.Login;
+
+import java.util.HashMap;
+
+/**
+ * Login's sign-in tab. Hosts the LoginFragment2 form and signs in through UserRepository.logIn;
+ * its forgot-password link opens ForgotPasswordActivity. Progress and errors show in Login's
+ * loading layer and error text.
+ */
+public class LoginFragment extends Fragment implements ProfileEditListener {
+    private boolean isLoggingIn = false;
+
+    public LoginFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout formContainer = new FrameLayout(inflater.getContext());
+        formContainer.setId(R.id.container);
+        return formContainer;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The form survives detach and attach in the child manager; only the listener is set again.
+        LoginFragment2 form = (LoginFragment2) getChildFragmentManager().findFragmentById(R.id.container);
+        if (form == null) {
+            form = new LoginFragment2();
+            getChildFragmentManager().beginTransaction().add(R.id.container, form).commit();
+        }
+        form.setListener(this);
+    }
+
+    /**
+     * False while a sign-in is running, so back does not leave Login in the middle of it.
+     */
+    public boolean isIdle() {
+        return !isLoggingIn;
+    }
+
+    @Override
+    public void onProfileChanged(ProfileField field, HashMap<String, Object> changes) {
+        switch (field) {
+            case LOGIN:
+                logIn((String) changes.get("pg_login_e_mail"), (String) changes.get("pg_login_password"));
+                break;
+            case FORGOT_PASSWORD:
+                startActivity(new Intent(getActivity(), ForgotPasswordActivity.class));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void logIn(String email, String password) {
+        if (isLoggingIn) {
+            return;
+        }
+        isLoggingIn = true;
+        setLoginProgress(View.VISIBLE);
+        setLoginMessage("");
+        UserRepository.getInstance().logIn(email, password, new QueryCallback<UserRepository.LoginResult>() {
+            @Override
+            public void onResult(UserRepository.LoginResult result, ParseException e) {
+                isLoggingIn = false;
+                setLoginProgress(View.GONE);
+                switch (result) {
+                    case SUCCESS:
+                    case SUCCESS_NO_PROFILE_PICTURE:
+                        // Dispatcher routes on: to Home, or back to Login's photo step without a
+                        // profile picture.
+                        if (getActivity() != null) {
+                            Intent intent = new Intent(getActivity(), Dispatcher.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
+                            getActivity().finish();
+                        }
+                        break;
+                    default:
+                        // The server's own message, e.g. for a wrong password or an empty field.
+                        setLoginMessage(e != null ? e.getMessage() : null);
+                        break;
+                }
+            }
+        });
+    }
+
+    private void setLoginProgress(int visibility) {
+        try {
+            ((Login) getActivity()).setLoadingVisibility(visibility);
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        }
+    }
+
+    private void setLoginMessage(String message) {
+        try {
+            ((Login) getActivity()).showError(message);
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        }
+    }
+}
