@@ -2,14 +2,14 @@ package com.quickblox.customobjects.model;
 
 import com.quickblox.core.model.QBEntityWrap;
 
-import unnamed.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 public class QBCustomObjectsCountWrap implements QBEntityWrap<Integer> {
 
     /**
      * The count object sits under the JSON key "items".
      */
-    @JsonFieldName(value = "items")
+    @SerializedName(value = "items")
     private QBCustomObjectsCount customObjectsCount;
 
     public QBCustomObjectsCount getCustomObjectsCount() {

@@ -4,7 +4,7 @@ import com.quickblox.core.result.Result;
 import com.quickblox.customobjects.deserializer.QBCOFieldDeserializer;
 import com.quickblox.customobjects.model.QBCustomObjectFileField;
 
-import unnamed.JsonMapperBuilder;
+import com.google.gson.GsonBuilder;
 
 public class QBCOFileUploadResult extends Result {
 
@@ -25,7 +25,7 @@ public class QBCOFileUploadResult extends Result {
     public void extractEntity() {
         String rawBody = response.getRawBody();
 
-        JsonMapperBuilder jsonMapperBuilder = new JsonMapperBuilder();
+        GsonBuilder jsonMapperBuilder = new GsonBuilder();
         // The adapter is registered before create(), so the built mapper uses
         // QBCOFieldDeserializer for the file field.
         jsonMapperBuilder.registerTypeAdapter(QBCustomObjectFileField.class, new QBCOFieldDeserializer(QBCustomObjectFileField.class));

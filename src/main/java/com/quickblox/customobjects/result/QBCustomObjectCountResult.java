@@ -3,7 +3,7 @@ package com.quickblox.customobjects.result;
 import com.quickblox.core.result.Result;
 import com.quickblox.customobjects.model.QBCustomObjectsCountWrap;
 
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 
 public class QBCustomObjectCountResult extends Result {
 
@@ -25,7 +25,7 @@ public class QBCustomObjectCountResult extends Result {
     public void extractEntity() {
         String rawBody = response.getRawBody();
 
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         // The body is read through the wrap because the count is nested under "items".
         QBCustomObjectsCountWrap customObjectssCountWrap = jsonMapper.fromJson(rawBody, QBCustomObjectsCountWrap.class);
 

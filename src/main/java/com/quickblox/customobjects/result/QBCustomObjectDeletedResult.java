@@ -5,7 +5,7 @@ import com.quickblox.customobjects.model.QBCustomObjectDeleted;
 
 import java.util.ArrayList;
 
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 
 public class QBCustomObjectDeletedResult extends Result {
 
@@ -24,7 +24,7 @@ public class QBCustomObjectDeletedResult extends Result {
         String rawBody = response.getRawBody();
         // Set only for deserializable responses. Until then the getters below throw
         // NullPointerException.
-        customObjectsDeleted = new JsonMapper().fromJson(rawBody, QBCustomObjectDeleted.class);
+        customObjectsDeleted = new Gson().fromJson(rawBody, QBCustomObjectDeleted.class);
     }
 
     public ArrayList<String> getNotFound() {

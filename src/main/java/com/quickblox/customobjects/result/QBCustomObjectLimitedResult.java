@@ -8,7 +8,7 @@ import com.quickblox.customobjects.query.QueryGetCustomObjects;
 
 import java.util.ArrayList;
 
-import unnamed.JsonMapperBuilder;
+import com.google.gson.GsonBuilder;
 
 public class QBCustomObjectLimitedResult extends LimitedResult<QBCustomObject> {
 
@@ -37,13 +37,13 @@ public class QBCustomObjectLimitedResult extends LimitedResult<QBCustomObject> {
 
         String rawBody = response.getRawBody();
 
-        JsonMapperBuilder jsonMapperBuilder = new JsonMapperBuilder();
+        GsonBuilder jsonMapperBuilder = new GsonBuilder();
         jsonMapperBuilder.registerTypeAdapter(QBCustomObject.class, new QBCustomObjectDeserializer(clasName));
 
         QBCustomObjectLimited customObjectLimited = jsonMapperBuilder.create().fromJson(rawBody, QBCustomObjectLimited.class);
         if (customObjectLimited.getItems() == null) {
             // The response holds a single object rather than a list
-            jsonMapperBuilder = new JsonMapperBuilder();
+            jsonMapperBuilder = new GsonBuilder();
             // The same adapter is registered on a new builder, so the whole body parses as one
             // QBCustomObject and is added as a one-item list.
             jsonMapperBuilder.registerTypeAdapter(QBCustomObject.class, new QBCustomObjectDeserializer(clasName));

@@ -7,7 +7,7 @@ import com.quickblox.customobjects.query.QueryUpdateCustomObjects;
 
 import java.util.ArrayList;
 
-import unnamed.JsonMapperBuilder;
+import com.google.gson.GsonBuilder;
 
 /**
  * Inherits processResponse, so this runs only for deserializable responses. The parent's paging
@@ -24,7 +24,7 @@ public class QBCustomObjectMultiUpdatedResult extends QBCustomObjectLimitedResul
         String clasName = updateCustomObjectsQuery.getClassName();
 
         String rawBody = response.getRawBody();
-        JsonMapperBuilder jsonMapperBuilder = new JsonMapperBuilder();
+        GsonBuilder jsonMapperBuilder = new GsonBuilder();
         jsonMapperBuilder.registerTypeAdapter(QBCustomObject.class, new QBCustomObjectDeserializer(clasName));
         QBCustomObjectMultiUpdated customObjectMultiUpdate = jsonMapperBuilder.create().fromJson(rawBody, QBCustomObjectMultiUpdated.class);
 

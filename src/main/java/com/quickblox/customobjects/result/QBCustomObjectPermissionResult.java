@@ -5,7 +5,7 @@ import com.quickblox.core.result.Result;
 import com.quickblox.customobjects.model.QBPermissions;
 import com.quickblox.users.deserializer.QBStringifyArrayListDeserializer;
 
-import unnamed.JsonMapperBuilder;
+import com.google.gson.GsonBuilder;
 
 public class QBCustomObjectPermissionResult extends Result {
     private QBPermissions permissions;
@@ -27,7 +27,7 @@ public class QBCustomObjectPermissionResult extends Result {
     public void extractEntity() {
         String rawBody = response.getRawBody();
 
-        JsonMapperBuilder jsonMapperBuilder = new JsonMapperBuilder();
+        GsonBuilder jsonMapperBuilder = new GsonBuilder();
         // StringifyArrayList values are read through QBStringifyArrayListDeserializer.
         jsonMapperBuilder.registerTypeAdapter(StringifyArrayList.class, new QBStringifyArrayListDeserializer());
 

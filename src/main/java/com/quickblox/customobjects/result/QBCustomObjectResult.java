@@ -5,7 +5,7 @@ import com.quickblox.customobjects.deserializer.QBCustomObjectDeserializer;
 import com.quickblox.customobjects.model.QBCustomObject;
 import com.quickblox.customobjects.query.QueryBaseCustomObject;
 
-import unnamed.JsonMapperBuilder;
+import com.google.gson.GsonBuilder;
 
 public class QBCustomObjectResult extends Result {
 
@@ -36,7 +36,7 @@ public class QBCustomObjectResult extends Result {
 
         String rawBody = response.getRawBody();
 
-        JsonMapperBuilder jsonMapperBuilder = new JsonMapperBuilder();
+        GsonBuilder jsonMapperBuilder = new GsonBuilder();
         jsonMapperBuilder.registerTypeAdapter(QBCustomObject.class, new QBCustomObjectDeserializer(clasName));
         customObject = jsonMapperBuilder.create().fromJson(rawBody, QBCustomObject.class);
     }

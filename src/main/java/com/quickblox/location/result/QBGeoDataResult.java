@@ -4,12 +4,12 @@ import com.quickblox.location.model.QBLocation;
 
 import org.json.JSONObject;
 
-import unnamed.JsonMapper2;
+import com.google.gson.Gson;
 
 public class QBGeoDataResult extends QBLocationResult {
 
     public QBLocation extractLocation(String jsonString) {
-        JsonMapper2 jsonMapper2 = new JsonMapper2();
+        Gson jsonMapper2 = new Gson();
         try {
             final JSONObject json = new JSONObject(jsonString);
             // If the body is not JSON or has no "geo_data" string, the full body is mapped to

@@ -7,7 +7,7 @@ import com.quickblox.location.model.QBLocationWrap;
 
 import java.util.ArrayList;
 
-import unnamed.JsonMapper2;
+import com.google.gson.Gson;
 
 public class QBLocationPagedResult extends PagedResult<QBLocation> {
     @Override
@@ -25,7 +25,7 @@ public class QBLocationPagedResult extends PagedResult<QBLocation> {
     public void extractEntity() {
         String jsonString = response.getRawBody();
 
-        JsonMapper2 jsonMapper2 = new JsonMapper2();
+        Gson jsonMapper2 = new Gson();
         QBLocationPaged qbLocationPaged = jsonMapper2.fromJson(jsonString, QBLocationPaged.class);
 
         // Paging fields are overwritten from this response, while locations below are appended to

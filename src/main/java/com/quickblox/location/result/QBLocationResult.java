@@ -6,8 +6,8 @@ import com.quickblox.location.model.QBLocation;
 import com.quickblox.location.model.QBLocationWrap;
 import com.quickblox.users.model.QBUser;
 
-import unnamed.JsonMapper2;
-import unnamed.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class QBLocationResult extends Result {
 
@@ -36,10 +36,10 @@ public class QBLocationResult extends Result {
     public void extractEntity() {
         String jsonString = this.response.getRawBody();
 
-        JsonMapperBuilder jsonMapperBuilder = new JsonMapperBuilder();
+        GsonBuilder jsonMapperBuilder = new GsonBuilder();
         // Nested QBUser values in the location JSON are read with QBUserDeserializer.
-        jsonMapperBuilder.registerDeserializer(QBUser.class, new QBUserDeserializer());
-        JsonMapper2 jsonMapper = jsonMapperBuilder.build();
+        jsonMapperBuilder.registerTypeAdapter(QBUser.class, new QBUserDeserializer());
+        Gson jsonMapper = jsonMapperBuilder.create();
         QBLocationWrap locationWraped = jsonMapper.fromJson(jsonString, QBLocationWrap.class);
 
         location = locationWraped.getEntity();

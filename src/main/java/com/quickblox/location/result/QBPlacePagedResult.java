@@ -7,7 +7,7 @@ import com.quickblox.location.model.QBPlaceWrap;
 
 import java.util.ArrayList;
 
-import unnamed.JsonMapper2;
+import com.google.gson.Gson;
 
 public class QBPlacePagedResult extends PagedResult<QBPlace> {
 
@@ -25,7 +25,7 @@ public class QBPlacePagedResult extends PagedResult<QBPlace> {
     public void extractEntity() {
         String jsonString = this.response.getRawBody();
 
-        JsonMapper2 jsonMapper2 = new JsonMapper2();
+        Gson jsonMapper2 = new Gson();
         QBPlacePaged qbPlacePagedWrap = jsonMapper2.fromJson(jsonString, QBPlacePaged.class);
 
         // Paging fields are replaced from this response; places are appended to the current items

@@ -4,7 +4,7 @@ import com.quickblox.core.result.Result;
 import com.quickblox.location.model.QBPlace;
 import com.quickblox.location.model.QBPlaceWrap;
 
-import unnamed.JsonMapper2;
+import com.google.gson.Gson;
 
 public class QBPlaceResult extends Result {
 
@@ -32,7 +32,7 @@ public class QBPlaceResult extends Result {
     @Override
     public void extractEntity() {
         String jsonString = this.response.getRawBody();
-        JsonMapper2 jsonMapper = new JsonMapper2();
+        Gson jsonMapper = new Gson();
         QBPlaceWrap placeWraped = jsonMapper.fromJson(jsonString, QBPlaceWrap.class);
         place = placeWraped.getPlace();
     }
