@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path (target/classes),
-# makes R with Debian's aapt, builds the "sc" native stand-in and writes Robolectric's test_config.properties.
+# makes R with Debian's aapt, builds the "sc", "opentok" and "pl_droidsonroids_gif" native stand-ins and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -40,4 +40,10 @@ PROPS
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 if [ ! -f $T/native/libsc.so ] || [ stubs/sc/sc.c -nt $T/native/libsc.so ]; then
   gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" stubs/sc/sc.c -o $T/native/libsc.so
+fi
+if [ ! -f $T/native/libopentok.so ] || [ stubs/opentok/opentok.c -nt $T/native/libopentok.so ]; then
+  gcc -shared -fPIC stubs/opentok/opentok.c -o $T/native/libopentok.so
+fi
+if [ ! -f $T/native/libpl_droidsonroids_gif.so ] || [ stubs/gif/gif.c -nt $T/native/libpl_droidsonroids_gif.so ]; then
+  gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" stubs/gif/gif.c -o $T/native/libpl_droidsonroids_gif.so
 fi

@@ -24,6 +24,10 @@ async function main() {
     publicServerURL: config.serverURL,
     cloud: path.resolve(__dirname, '../stubs/cloud/main.js'),
     allowClientClassCreation: true,
+    // The app's UserSpots rows have a column named "id" (the venue's id), which Parse allowed and
+    // parse-server refuses on create unless this is on. The app never sends an objectId of its
+    // own, so the server still makes them.
+    allowCustomObjectId: true,
     // The app reads other members' _User rows from the client (profiles, chat partners, feed),
     // so new users get public read as Parse did before (default here is owner-only).
     enforcePrivateUsers: false,

@@ -5,10 +5,12 @@
 #      installs nothing by apt), its role, database and the postgis extension;
 #   3. parse-server (server/index.js) in the background on http://127.0.0.1:1337/parse,
 #      log in server/logs/parse-server.log;
-#   4. the seed rows (server/seed.json), for classes that have none yet.
+#   4. the seed rows (server/seed.json), for classes that have none yet;
+#   5. the venue and place search stand-in (stubs/venues/server.js) on http://127.0.0.1:1338,
+#      log in server/logs/venues.log.
 # Safe to run again: whatever is already there or running is left as it is.
 # Env (all optional): PG_VERSION (15), PG_CLUSTER (main), MC_DB_NAME / MC_DB_USER /
-# MC_DB_PASSWORD (modelclub), PARSE_PORT (1337), PARSE_MASTER_KEY, see config.js.
+# MC_DB_PASSWORD (modelclub), PARSE_PORT (1337), PARSE_MASTER_KEY, see config.js; VENUES_PORT (1338).
 set -euo pipefail
 
 cd "$(dirname "$0")"
@@ -91,4 +93,19 @@ fi
 
 # 4. seed
 node seed.js
+
+# 5. venue and place search stand-in
+VENUES_PORT=${VENUES_PORT:-1338}
+export VENUES_PORT
+if curl -fsS -o /dev/null "http://127.0.0.1:${VENUES_PORT}/v2/venues/search" 2>/dev/null; then
+  log "venues stand-in already answers on port $VENUES_PORT"
+else
+  setsid nohup node ../stubs/venues/server.js >>"$LOG_DIR/venues.log" 2>&1 </dev/null &
+  echo $! >"$LOG_DIR/venues.pid"
+  for _ in $(seq 1 20); do
+    curl -fsS -o /dev/null "http://127.0.0.1:${VENUES_PORT}/v2/venues/search" 2>/dev/null && break
+    sleep 0.5
+  done
+  log "venues stand-in on port $VENUES_PORT"
+fi
 log "ready"

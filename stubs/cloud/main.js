@@ -34,6 +34,7 @@ const K = {
   searchPremium: 's107',
   searchUserId: 's108',
   searchNewest: 's109',
+  feedId: 's106',       // _User lookup(106): the id getTCFeedAndroid's users are read back by
   viewerIds: 's20',     // lookup(20): ids sent to lookup(21)
   notifyType: 's112',   // lookup(112): type sent to lookup(111)
 };
@@ -156,6 +157,11 @@ Parse.Cloud.define('getTCFeedAndroid', async (request) => {
   q.descending('updatedAt');
   q.limit(200);
   const users = await findUsers(q);
+  // The app then reads the users back by the ids it took from this answer, under the hidden
+  // column lookup(106) (token s106): each user carries its own id there.
+  const unmarked = users.filter((user) => user.get(K.feedId) !== user.id);
+  unmarked.forEach((user) => user.set(K.feedId, user.id));
+  await Parse.Object.saveAll(unmarked, MASTER);
   return users.map((user) => ({ user }));
 });
 
@@ -270,17 +276,50 @@ function unpaid(what) {
   };
 }
 
-// securionPayAndroidCreate: caller reports e == null as success, so this fails.
-Parse.Cloud.define('securionPayAndroidCreate', unpaid('securionPayAndroidCreate'));
+// securionPayAndroidCreate: caller reports e == null as success, so this always fails. Its message
+// is SecurionPay's error JSON, which McPaymentForm maps by code: the card checks SecurionPay makes
+// first (number by Luhn, expiry month, CVC), and for a well-formed card card_declined (unpaid).
+function luhn(digits) {
+  let sum = 0;
+  for (let i = 0; i < digits.length; i++) {
+    let d = Number(digits[digits.length - 1 - i]);
+    if (i % 2 === 1) d = d * 2 > 9 ? d * 2 - 9 : d * 2;
+    sum += d;
+  }
+  return digits.length >= 12 && sum % 10 === 0;
+}
+Parse.Cloud.define('securionPayAndroidCreate', (request) => {
+  const p = request.params;
+  const number = String(p.ccNumber || '').replace(/ /g, '');
+  const month = Number(p.expMonth);
+  let error = { type: 'card_error', code: 'card_declined', message: 'The card was declined.' };
+  if (!/^[0-9]+$/.test(number) || !luhn(number)) {
+    error = { type: 'card_error', code: 'invalid_number', param: 'number', message: 'The card number is not a valid credit card number.' };
+  } else if (!(month >= 1 && month <= 12)) {
+    error = { type: 'card_error', code: 'invalid_expiry_month', param: 'expMonth', message: "The card's expiration month is invalid." };
+  } else if (!/^[0-9]{3,4}$/.test(String(p.cvcCode || ''))) {
+    error = { type: 'card_error', code: 'invalid_cvc', param: 'cvc', message: "The card's security code is invalid." };
+  }
+  throw new Parse.Error(Parse.Error.SCRIPT_FAILED, JSON.stringify(error));
+});
 // securionPayAndroidAutoExtend: caller only logs; there is nothing to extend.
 Parse.Cloud.define('securionPayAndroidAutoExtend', () => ({ extended: false, status: 'unpaid' }));
 // securionPayAndroidCancelSubscription: there is no subscription to cancel.
 Parse.Cloud.define('securionPayAndroidCancelSubscription', unpaid('securionPayAndroidCancelSubscription'));
 // securionpayIsSubscriptionActive: caller reads a Boolean.
 Parse.Cloud.define('securionpayIsSubscriptionActive', () => false);
-// createSecurionCustomerGlobal: caller reads productList; the failure leaves it without checkout data.
-Parse.Cloud.define('createSecurionCustomerGlobal', unpaid('createSecurionCustomerGlobal'));
+// createSecurionCustomerGlobal: caller reads productList, a checkout request per plan, which the
+// payment page takes to the outside checkout. It charges nothing and grants nothing.
+Parse.Cloud.define('createSecurionCustomerGlobal', (request) => {
+  const plans = request.params.product_list || [];
+  return { productList: plans.map((planId) => ({ planId, checkoutData: `checkout-${planId}-${request.params.userId}` })) };
+});
 // clubberAndroidPurchase: a Google Play purchase cannot be verified here.
 Parse.Cloud.define('clubberAndroidPurchase', unpaid('clubberAndroidPurchase'));
 // clubberReceipt2: a receipt cannot be verified here.
 Parse.Cloud.define('clubberReceipt2', unpaid('clubberReceipt2'));
+// A new member starts active: the app reads accountStatus (99 deleted, 70 and up not listed as a
+// chat opponent, 1 active) but never writes it at sign-up.
+Parse.Cloud.beforeSave(Parse.User, (request) => {
+  if (!request.original && request.object.get('accountStatus') === undefined) request.object.set('accountStatus', 1);
+});

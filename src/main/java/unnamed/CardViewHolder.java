@@ -44,7 +44,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
     public void bind(Venue venue, int selectedPos) {
         try {
             if (venue != null) {
-                nameView.setText(venue.getName());
+                nameView.setText(venue.getId());
 
                 String categories = "";
                 if (venue.getCategories() != null && venue.getCategories().getNames() != null) {

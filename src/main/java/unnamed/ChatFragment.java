@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -135,6 +137,21 @@ public class ChatFragment extends Fragment implements ChatEventListener {
             }
         }));
         messageInput = new EditText(context);
+        // The opponent sees "typing" while the field holds text; emptying it (or sending) stops it.
+        messageInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                sendTyping(s.length() > 0);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         sendLayout.addView(messageInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         sendLayout.addView(newButton(android.R.drawable.ic_menu_send, new View.OnClickListener() {
             @Override
@@ -162,6 +179,12 @@ public class ChatFragment extends Fragment implements ChatEventListener {
     public void onResume() {
         super.onResume();
         ChatManager.getInstance().setSession(this);
+        try {
+            // ChatManager2 passes the opponent's typing on to ChatManager, which hands it to this session.
+            ChatManager2.requireInstance().getOrCreatePrivateChat(getOpponentId()).addIsTypingListener(ChatManager2.requireInstance());
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        }
         reloadMessages();
         markDialogRead();
         fetchHistory();
@@ -234,6 +257,16 @@ public class ChatFragment extends Fragment implements ChatEventListener {
                     });
                 }
             });
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        }
+    }
+
+    private void sendTyping(boolean typing) {
+        try {
+            QBPrivateChat chat = ChatManager2.requireInstance().getOrCreatePrivateChat(getOpponentId());
+            if (typing) chat.sendIsTypingNotification();
+            else chat.sendStopTypingNotification();
         } catch (Exception e) {
             DebugLog.logException(e);
         }

@@ -602,7 +602,7 @@ public class ClubUser {
     public void fetchUserPhotos(final OperationCallback callback) {
         try {
             ParseQuery<ParseImageObject> imageQuery = ParseImageObject.createQuery();
-            imageQuery.whereEqualTo("user", user);
+            imageQuery.whereEqualTo(D129523.lookup(71), user);
             imageQuery.addDescendingOrder("createdAt");
             imageQuery.findInBackground(new FindCallback<ParseImageObject>() {
 
@@ -782,7 +782,7 @@ public class ClubUser {
 
     private void refreshHasVideo() {
         ParseQuery<ParseImageObject> imageQuery = ParseImageObject.createQuery();
-        imageQuery.whereEqualTo("user", user);
+        imageQuery.whereEqualTo(D129523.lookup(71), user);
         imageQuery.whereExists("video");
         imageQuery.findInBackground(new FindCallback<ParseImageObject>() {
 

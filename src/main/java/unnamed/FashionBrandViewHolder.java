@@ -7,7 +7,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
+import com.parse.ParseUser;
 import com.privemex.modelclub.R;
+import com.privemex.modelclub.ui.activities.FashionActivity;
 import com.privemex.modelclub.parse.parseclasses.ParseFashionBrands;
 
 /**
@@ -25,7 +29,18 @@ public class FashionBrandViewHolder extends RecyclerView.ViewHolder {
         image = (ImageView) itemView.findViewById(R.id.fashion_brand_photo);
     }
 
-    public void bind(ParseFashionBrands brand, int screenWidthDp, Context context) {
+    public void bind(final ParseFashionBrands brand, int screenWidthDp, final Context context) {
+        // The user's chosen brands are kept under the category type FashionActivity sends; a tap
+        // asks FashionActivity to add an unchosen one or delete a chosen one, and it redraws.
+        List<Object> chosen = ParseUser.getCurrentUser() == null ? null : ParseUser.getCurrentUser().getList("brands");
+        final boolean encircled = brand != null && chosen != null && chosen.contains(brand.getObjectId());
+        itemView.setSelected(encircled);
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (brand != null && context instanceof FashionActivity) ((FashionActivity) context).toggleBrand(brand, !encircled);
+            }
+        });
         String url = "";
         try {
             // A null entry or one without an image binds an empty name or URL.

@@ -7,7 +7,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
+import com.parse.ParseUser;
 import com.privemex.modelclub.R;
+import com.privemex.modelclub.ui.activities.FashionActivity;
 import com.privemex.modelclub.parse.parseclasses.ParseFashionShows;
 
 /**
@@ -25,7 +29,18 @@ public class FashionShowViewHolder extends RecyclerView.ViewHolder {
         image = (ImageView) itemView.findViewById(R.id.fashion_show_image);
     }
 
-    public void bind(ParseFashionShows show, int screenWidthDp, Context context) {
+    public void bind(final ParseFashionShows show, int screenWidthDp, final Context context) {
+        // The user's chosen shows are kept under the category type FashionActivity sends; a tap
+        // asks FashionActivity to add an unchosen one or delete a chosen one, and it redraws.
+        List<Object> chosen = ParseUser.getCurrentUser() == null ? null : ParseUser.getCurrentUser().getList("shows");
+        final boolean encircled = show != null && chosen != null && chosen.contains(show.getObjectId());
+        itemView.setSelected(encircled);
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (show != null && context instanceof FashionActivity) ((FashionActivity) context).toggleShow(show, !encircled);
+            }
+        });
         String url = "";
         try {
             // A null entry or one without an image binds an empty name or URL.

@@ -6,19 +6,25 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
+import com.parse.LogInCallback;
 import com.parse.ParseException;
+import com.parse.ParseFacebookUtils;
+import com.parse.ParseUser;
 import com.privemex.modelclub.ui.activities.Dispatcher;
 import com.privemex.modelclub.ui.activities.ForgotPasswordActivity;
 import com.privemex.modelclub.ui.activities.Login;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Login's sign-in tab. Hosts the LoginFragment2 form and signs in through UserRepository.logIn;
- * its forgot-password link opens ForgotPasswordActivity. Progress and errors show in Login's
- * loading layer and error text.
+ * Login's sign-in tab. Hosts the LoginFragment2 form and signs in through UserRepository.logIn,
+ * or through Facebook; the form's forgot-password link opens ForgotPasswordActivity. Progress and
+ * errors show in Login's loading layer and error text.
  */
 public class LoginFragment extends Fragment implements ProfileEditListener {
     private boolean isLoggingIn = false;
@@ -28,9 +34,31 @@ public class LoginFragment extends Fragment implements ProfileEditListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout layout = new LinearLayout(inflater.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
         FrameLayout formContainer = new FrameLayout(inflater.getContext());
         formContainer.setId(R.id.container);
-        return formContainer;
+        layout.addView(formContainer);
+        Button facebookButton = new Button(inflater.getContext());
+        facebookButton.setId(R.id.facebook_login_button);
+        facebookButton.setText(R.string.facebook_sign_in);
+        facebookButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                logInWithFacebook();
+            }
+        });
+        layout.addView(facebookButton);
+        return layout;
+    }
+
+    /**
+     * Login passes the results of its sign-in tab here: the Facebook sign-in's answer.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -94,6 +122,32 @@ public class LoginFragment extends Fragment implements ProfileEditListener {
                         // The server's own message, e.g. for a wrong password or an empty field.
                         setLoginMessage(e != null ? e.getMessage() : null);
                         break;
+                }
+            }
+        });
+    }
+
+    /**
+     * Signs in through Facebook (started from Login, which hands the result back to this tab). A
+     * new Facebook user has no profile yet; Dispatcher routes on to the sign-up steps.
+     */
+    private void logInWithFacebook() {
+        if (isLoggingIn) {
+            return;
+        }
+        isLoggingIn = true;
+        setLoginMessage("");
+        ParseFacebookUtils.logInWithReadPermissionsInBackground(getActivity(), Arrays.asList("public_profile", "email"), new LogInCallback() {
+            @Override
+            public void done(ParseUser user, ParseException e) {
+                isLoggingIn = false;
+                if (user != null && getActivity() != null) {
+                    Intent intent = new Intent(getActivity(), Dispatcher.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
+                    getActivity().finish();
+                } else if (e != null) {
+                    setLoginMessage(e.getMessage());
                 }
             }
         });

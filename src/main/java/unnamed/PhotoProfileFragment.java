@@ -945,7 +945,9 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
         if (mode == 1) {
             uploadTask = this.new UploadTask(photoUri, croppedUri);
         } else {
-            final String username = usernameField.getText().toString().trim().toLowerCase();
+            final String email = usernameField.getText().toString().trim().toLowerCase();
+            // Capitalised as validateForm checks it and as the sign-in form sends it.
+            final String username = email.length() > 3 ? email.substring(0, 1).toUpperCase() + email.substring(1) : email;
             final String city = cityField.getText().toString().trim();
             final String displayName = nameField.getText().toString().trim();
             final String ageText = ageField.getText().toString().trim();

@@ -18,6 +18,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import com.privemex.modelclub.parse.parseclasses.ParseSettings;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +128,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder urlStr = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json");
+            StringBuilder urlStr = new StringBuilder(ParseSettings.serviceUrl(UserRepository.getInstance().getSettings(), "placesAutocompleteUrl", "https://maps.googleapis.com/maps/api/place/autocomplete/json"));
             urlStr.append("?key=" + apiKey);
             urlStr.append("&sensor=false");
             // The keyword is URL-encoded as UTF-8; a null keyword throws NullPointerException,

@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.privemex.modelclub.parse.parseclasses.ParseSettings;
 
 public class RequestManager {
 
@@ -46,7 +47,7 @@ public class RequestManager {
     }
 
     public static void fetchAutocomplete(Context context, String keyword, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = "https://www.app-backend.example/api/google/autocomplete?keyword=" + keyword;
+        String url = ParseSettings.serviceUrl(UserRepository.getInstance().getSettings(), "placesBackendUrl", "https://www.app-backend.example/api/google/") + "autocomplete?keyword=" + keyword;
 
         // method 0 is GET
         StringRequest request = new StringRequest(0, url, listener, errorListener);
@@ -58,7 +59,7 @@ public class RequestManager {
     }
 
     public static void fetchPlaceDetails(Context context, String placeId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = "https://www.app-backend.example/api/google/getplace?place_id=" + placeId;
+        String url = ParseSettings.serviceUrl(UserRepository.getInstance().getSettings(), "placesBackendUrl", "https://www.app-backend.example/api/google/") + "getplace?place_id=" + placeId;
 
         StringRequest request = new StringRequest(0, url, listener, errorListener);
 

@@ -485,7 +485,7 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
     private void searchVenues(String query, double latitude, double longitude, String near, int radius) {
         ParseSettings settings = UserRepository.getInstance().getSettings();
 
-        final String FOURSQUARE_SEARCH = "https://api.foursquare.com/v2/venues/search?";
+        final String FOURSQUARE_SEARCH = ParseSettings.serviceUrl(settings, "foursquareSearchUrl", "https://api.foursquare.com/v2/venues/search?");
         String clientId = settings.getAFoursquareClientId();
         String clientSecret = settings.getAFoursquareClientSecret();
         List<String> categoryId = settings.getFoursquareCategoryIds();

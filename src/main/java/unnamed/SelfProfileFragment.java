@@ -513,7 +513,7 @@ public class SelfProfileFragment extends Fragment
                         // The blur runs after loading completes, so it works on the image already
                         // in the view, with a tint at alpha 76 of 255.
                         Blurry.with(getContext()).radius(1).sampling(20)
-                                .color(Color.argb(76, 70, 70, 70)).async().capture(imageView)
+                                .color(Color.argb(76, 70, 70, 70)).capture(imageView)
                                 .into(imageView);
                     }
                 } catch (Exception e) {
@@ -1438,10 +1438,9 @@ public class SelfProfileFragment extends Fragment
                     if (user.getObjectId2().equals(userId) && op == MediaOperation.SAVE_MEDIA_OBJECT) {
                         if (e == null) {
                             bindPhotoAdapter();
-                            showSaveError();
                         } else {
                             DebugLog.logException(e);
-                            showLoadError();
+                            showSaveError();
                         }
                     }
 

@@ -31,7 +31,7 @@ public class SpotViewHolder extends RecyclerView.ViewHolder {
     public void bind(Venue venue, int selectedIndex) {
         try {
             if (venue != null) {
-                nameView.setText(venue.getName());
+                nameView.setText(venue.getId());
             }
             markView.setVisibility(getAdapterPosition() == selectedIndex ? View.VISIBLE : View.INVISIBLE);
         } catch (Exception e) {

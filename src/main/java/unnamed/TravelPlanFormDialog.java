@@ -514,6 +514,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
     }
 
     private void onPaymentSuccess() {
+        saveTravelPlan();
     }
 
     public interface TravelSaveListener {

@@ -2086,10 +2086,10 @@ public class UserRepository {
             promotion.setTime(new Date().getTime()+259200000L);
         plan.setPromotionEndDate(promotion);
         HashMap<String,Object> cl = parseLocation(location,D129523.lookup(139));
-        plan.setCity((String)cl.get("fromLocation"));
-        plan.setCountry((String)cl.get("fromCountry"));
-        plan.setCountryIso((String)cl.get("fromISO"));
-        plan.setLocation(new ParseGeoPoint((double)cl.get("fromLat"),(double)cl.get("fromLon")));
+        plan.setCity((String)cl.get(D129523.lookup(139)+"Location"));
+        plan.setCountry((String)cl.get(D129523.lookup(139)+D129523.lookup(23)));
+        plan.setCountryIso((String)cl.get(D129523.lookup(139)+D129523.lookup(118)));
+        plan.setLocation(new ParseGeoPoint((double)cl.get(D129523.lookup(139)+D129523.lookup(119)),(double)cl.get(D129523.lookup(139)+D129523.lookup(120))));
         plan.saveInBackground(new SaveCallback() {
             @Override
             public void done(com.parse.ParseException e) {

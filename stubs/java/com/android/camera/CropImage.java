@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -83,7 +84,9 @@ public class CropImage extends Activity {
             format = Bitmap.CompressFormat.valueOf(outputFormat.toUpperCase());
         }
         int quality = extras.getInt("outputQuality", 100);
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        // a file uri is written directly (Robolectric cannot close the stream the resolver gives for it)
+        try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                : getContentResolver().openOutputStream(output)) {
             if (out == null) {
                 return false;
             }

@@ -67,6 +67,11 @@ public class QBChatService {
             public void messageStatus(boolean read, String messageId, String dialogId, Integer userId) {
                 statuses.notifyStatus(read, messageId, dialogId, userId);
             }
+
+            @Override
+            public void typing(int senderId, boolean typing) {
+                chats.receiveTyping(senderId, typing);
+            }
         };
         try {
             QBLocalServer.connect(loginUser, newConnection);

@@ -52,6 +52,16 @@ public class QBPrivateChat extends QBChat {
         QBLocalServer.markMessage(userId, message.getDialogId(), message.getId(), true);
     }
 
+    public void sendIsTypingNotification() throws SmackException.NotConnectedException {
+        checkConnected();
+        QBLocalServer.sendTyping(userId, participant, true);
+    }
+
+    public void sendStopTypingNotification() throws SmackException.NotConnectedException {
+        checkConnected();
+        QBLocalServer.sendTyping(userId, participant, false);
+    }
+
     private void checkConnected() throws SmackException.NotConnectedException {
         QBChatService service = QBChatService.getInstance();
         if (!service.isLoggedIn() || service.getUser().getId() != userId) {

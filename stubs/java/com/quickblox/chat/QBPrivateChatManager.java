@@ -52,7 +52,14 @@ public class QBPrivateChatManager {
 
     /** A message from the server: the chat with its sender is opened first if there is none. */
     void receive(QBChatMessage message) {
-        int senderId = message.getSenderId();
+        chatWith(message.getSenderId()).dispatch(message);
+    }
+
+    void receiveTyping(int senderId, boolean typing) {
+        chatWith(senderId).dispatchTyping(senderId, typing);
+    }
+
+    private QBPrivateChat chatWith(int senderId) {
         QBPrivateChat chat = chats.get(senderId);
         if (chat == null) {
             chat = new QBPrivateChat(userId, senderId);
@@ -61,6 +68,6 @@ public class QBPrivateChatManager {
                 l.chatCreated(chat, false);
             }
         }
-        chat.dispatch(message);
+        return chat;
     }
 }

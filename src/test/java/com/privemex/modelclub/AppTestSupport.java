@@ -48,6 +48,13 @@ public final class AppTestSupport {
         return texts;
     }
 
+    /** The texts of the visible TextViews under a view (e.g. one row of a list). */
+    public static List<String> viewTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

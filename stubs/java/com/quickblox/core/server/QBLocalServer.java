@@ -1,7 +1,8 @@
 // Stands in for the QuickBlox server: an in-process store of users, sessions, dialogs and messages.
 // Users sign up and log in by login and password; a message sent into a dialog is stored, counted
-// unread for its recipient and handed to the recipient's chat connection when one is open. The
-// client classes of the stand-in SDK call it; answers reach their callbacks on the main looper.
+// unread for its recipient and handed to the recipient's chat connection when one is open; typing
+// notices are handed on the same way and not stored. The client classes of the stand-in SDK call
+// it; answers reach their callbacks on the main looper.
 package com.quickblox.core.server;
 
 import android.os.Handler;
@@ -34,6 +35,8 @@ public final class QBLocalServer {
         void messageReceived(QBChatMessage message);
 
         void messageStatus(boolean read, String messageId, String dialogId, Integer userId);
+
+        void typing(int senderId, boolean typing);
     }
 
     private static final class DialogRecord {
@@ -47,7 +50,9 @@ public final class QBLocalServer {
     private static final Map<String, QBSession> sessions = new HashMap<>();
     private static final Map<String, DialogRecord> dialogs = new LinkedHashMap<>();
     private static final Map<Integer, Connection> connections = new HashMap<>();
-    private static int lastUserId = 0;
+    // Parse rows outlive this store and name its user ids (the _User chat id), so each run starts
+    // its ids at a random point instead of repeating an earlier run's.
+    private static int lastUserId = 1000000 + new java.util.Random().nextInt(1000000000);
     private static long lastObjectId = 0;
 
     private QBLocalServer() {
@@ -325,6 +330,21 @@ public final class QBLocalServer {
             });
         }
         return new QBChatMessage(stored);
+    }
+
+    /** Hands the sender's typing state to the recipient's connection, if one is open; nothing is stored. */
+    public static void sendTyping(final int senderId, int recipientId, final boolean typing) {
+        final Connection recipient;
+        synchronized (QBLocalServer.class) {
+            recipient = connections.get(recipientId);
+        }
+        if (recipient == null) return;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                recipient.typing(senderId, typing);
+            }
+        });
     }
 
     /** Marks a message read (read = true) or delivered by userId and tells its sender. */

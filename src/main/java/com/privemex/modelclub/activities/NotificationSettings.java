@@ -219,7 +219,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.SGActionBar_Container) finish();
+        if (v.getId() == R.id.ly_abb_menu_layout) finish();
     }
 
     private void logOut() {

@@ -247,7 +247,7 @@ public class AlarmReceiver extends BroadcastReceiver implements OnSuccessListene
                         try {
                             ParseSettings queriedSettings = settings.get( 0 );
 
-                            String searchUrl = "https://api.foursquare.com/v2/venues/search?";
+                            String searchUrl = ParseSettings.serviceUrl(queriedSettings, "foursquareSearchUrl", "https://api.foursquare.com/v2/venues/search?");
                             String clientId = queriedSettings.getAFoursquareClientId();
                             String clientSecret = queriedSettings.getAFoursquareClientSecret();
                             double lat = lastLocation.getLatitude();

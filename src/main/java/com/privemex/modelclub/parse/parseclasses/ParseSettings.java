@@ -80,6 +80,14 @@ public class ParseSettings extends ParseObject{
         return getList("foursquareCategoryIds");
     }
 
+    /**
+     * The address of an outside search service: the Settings row's value under key when the row
+     * has one (it points the app at a local stand-in), else the app's own address.
+     */
+    public static String serviceUrl(ParseSettings settings, String key, String appUrl) {
+        return settings != null && settings.has(key) ? settings.getString(key) : appUrl;
+    }
+
     public boolean isMCAHasTravelPlan() {
         return getBoolean("MCAHasTravelPlan");
     }

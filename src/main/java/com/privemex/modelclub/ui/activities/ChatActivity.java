@@ -88,6 +88,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         actionBar.setLeftIconTint(2131099896);
         actionBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.logoBackground));
         actionBar.setOnClickListener(this);
+        actionBar.setFourthIconRes(android.R.drawable.presence_video_online);
 
         // An exception here hides the action button instead of ending onCreate.
         try
@@ -197,15 +198,15 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
     {
         switch(view.getId())
         {
-            case 2131296608:
+            case R.id.ly_abb_title_container:
                 openUserProfile(getChatTitle());
                 break;
 
-            case R.id.leftButton1:
+            case R.id.ly_abb_menu_layout:
                 onBackPressed();
                 break;
 
-            case R.id.btnVideo:
+            case R.id.ly_abb_fifth_slot:
                 // When isBusy returns true, the call path runs. When it returns false, isBusy has
                 // already shown a verification dialog or status alert, or shown nothing for an
                 // unknown status.

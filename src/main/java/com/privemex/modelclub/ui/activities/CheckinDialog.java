@@ -183,7 +183,7 @@ public class CheckinDialog extends Activity implements View.OnClickListener {
             Venue selectedVenue = adapter.getItem(adapter.getSelectedIndex());
             if (selectedVenue != null) {
                 try {
-                    UserRepository.getInstance().getCachedUser().setCheckIn(selectedVenue.getName(), selectedVenue.getId(), new TypedOperationCallback<Boolean>() {
+                    UserRepository.getInstance().getCachedUser().setCheckIn(selectedVenue.getId(), selectedVenue.getName(), new TypedOperationCallback<Boolean>() {
                         @Override
                         public void onComplete(String taskId, MediaOperation mediaOperation, Boolean result, ParseException exception) {
                             try {

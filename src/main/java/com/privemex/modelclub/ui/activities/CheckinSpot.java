@@ -244,7 +244,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
             case R.id.first_slot_button:
                 finish();
                 break;
-            case R.id.fourth_slot_button:
+            case R.id.ly_abb_fourth_slot:
                 checkIn();
                 break;
         }
@@ -284,7 +284,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
                 // Kept in the field so onPause can send the notification for it.
                 selectedVenue = adapter.getItem(adapter.getSelected());
 
-                UserRepository.getInstance().getCachedUser().setCheckIn(selectedVenue.getName(), selectedVenue.getId(), new TypedOperationCallback<Boolean>() {
+                UserRepository.getInstance().getCachedUser().setCheckIn(selectedVenue.getId(), selectedVenue.getName(), new TypedOperationCallback<Boolean>() {
                     @Override
                     public void onComplete(String taskId, MediaOperation mediaOperation, Boolean result, ParseException exception) {
                         try {
@@ -314,7 +314,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
         if (lastLocation != null) {
             ParseSettings settings = UserRepository.getInstance().getSettings();
             VenueSearchTask task = new VenueSearchTask(
-                    "https://api.foursquare.com/v2/venues/search?",
+                    ParseSettings.serviceUrl(settings, "foursquareSearchUrl", "https://api.foursquare.com/v2/venues/search?"),
                     settings.getAFoursquareClientId(),
                     settings.getAFoursquareClientSecret(),
                     lastLocation.getLatitude(),

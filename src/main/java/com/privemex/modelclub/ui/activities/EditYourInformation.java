@@ -158,7 +158,7 @@ public class EditYourInformation extends Activity implements View.OnClickListene
                      ContextCompat.getColor(EditYourInformation.this, R.color.sgDarkBlue));
 
              actionBar.hideRightIcon(0);
-             actionBar.setRightIconRes(R.drawable.edge_icon);
+             actionBar.setActionIconRes(R.drawable.edge_icon);
 
              actionBar.setTitleContainerVisibility(0);
              actionBar.setTitleRes(R.string.editYourInformation);
@@ -166,8 +166,8 @@ public class EditYourInformation extends Activity implements View.OnClickListene
              actionBar.setTitleColor(
                      ContextCompat.getColor(EditYourInformation.this, R.color.sgDarkBlue));
 
-             // Clicks on the bar come here, and onClick tells the right icon (submit) apart from
-             // the wrapper (back) by view id.
+             // Clicks on the bar come here, and onClick tells the action icon (submit) apart from
+             // the first slot (back) by view id.
              actionBar.setOnClickListener(this);
          }
 
@@ -548,10 +548,10 @@ private void showProfileImage(String path){
             /**
              * Submit filling
              */
-            case R.id.actionBarRightIcon:
+            case R.id.iv_abb_action_icon:
                 submitProfile();
                 break;
-            case R.id.actionBarWrapper:
+            case R.id.ly_abb_first_slot:
                 finish();
                 break;
         }

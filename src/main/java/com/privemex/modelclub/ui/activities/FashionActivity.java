@@ -235,7 +235,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         // The title-bar back control and the hardware back button both end here with result code
         // 147.
-        if (v.getId() == R.id.backButtonContainer) {
+        if (v.getId() == R.id.ly_abb_menu_layout) {
             finishWithResult(147);
         }
     }

@@ -315,7 +315,7 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
     public void onClick(View v) {
         // The keyboard is hidden before going back, and only when the search fragment lets back go
         // through.
-        if (v.getId() == R.id.backButtonContainer && (spotsFragment == null || spotsFragment.handleBack())) {
+        if (v.getId() == R.id.ly_abb_menu_layout && (spotsFragment == null || spotsFragment.handleBack())) {
             AppSettings.getInstance().hideKeyboard(v.getContext(), v);
             onBackPressed();
         }

@@ -217,7 +217,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.sgactionbar_container:
+            case R.id.ly_abb_menu_layout:
                 finishWithResult(147);
                 break;
             case R.id.button_search:

@@ -525,7 +525,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
     {
         switch (v.getId())
         {
-            case R.id.action_bar_root_container:
+            case R.id.ly_abb_title_container:
                 try
                 {
                     if (scrollListener != null)
@@ -551,7 +551,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                     DebugLog.logException(ex);
                 }
                 break;
-            case R.id.action_bar_icon:
+            case R.id.iv_abb_action_icon:
                 startActivityForResult(new Intent(Home.this, Filter.class), 145);
                 break;
             case R.id.overlay_tv_header:
@@ -625,7 +625,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                     startActivity(intent);
                 }
                 break;
-            case R.id.action_bar_icon2:
+            case R.id.ly_abb_second_slot:
                 // The admin user is fetched before the chat opens. The chat opens only in
                 // onFinished, and errors are just logged.
                 if (UserType.fromLabel("TravelClub") == UserType.MC)
@@ -658,7 +658,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                     });
                 }
                 break;
-            case R.id.action_bar_icon4:
+            case R.id.ly_abb_menu_layout:
                 // FLAG_ACTIVITY_NEW_TASK is added to the ProfileViews intent.
                 Intent intent = new Intent(this, ProfileViews.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

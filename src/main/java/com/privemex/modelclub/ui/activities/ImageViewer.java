@@ -357,13 +357,13 @@ public class ImageViewer extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // action_bar_buttons opens the clicked view's context menu, whose items are handled in
+        // The second slot opens the clicked view's context menu, whose items are handled in
         // onContextItemSelected.
         switch (view.getId()) {
-            case R.id.action_bar_buttons:
+            case R.id.ly_abb_second_slot:
                 view.showContextMenu();
                 break;
-            case R.id.image_back_button:
+            case R.id.ly_abb_menu_layout:
                 finish();
         }
     }

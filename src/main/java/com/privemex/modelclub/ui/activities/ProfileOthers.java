@@ -767,11 +767,11 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
         // send_gift only redirects to Splash when required, and otherwise does nothing.
         switch (view.getId()) {
 
-            case R.id.menuCloseButton: {
+            case R.id.ly_abb_menu_layout: {
                 finish();
                 break;
             }
-            case R.id.menuOptionsButton: {
+            case R.id.ly_abb_first_slot: {
                 if (!shouldRedirectToSplash()) {
                     showBlockConfirmation(view);
                 }

@@ -284,7 +284,7 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
 
         // The listener sits on the whole action bar; only a click reported with the left_icon id
         // closes the screen.
-        if (v.getId() == R.id.left_icon)
+        if (v.getId() == R.id.ly_abb_menu_layout)
             finish();
     }
 }

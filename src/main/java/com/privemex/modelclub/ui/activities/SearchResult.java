@@ -149,7 +149,7 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == R.id.left_icon)
+        if (v.getId() == R.id.ly_abb_menu_layout)
             finish();
     }
 

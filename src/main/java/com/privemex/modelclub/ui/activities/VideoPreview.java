@@ -75,8 +75,8 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
             if (getIntent() != null) {
                 media = (MediaItem) getIntent().getSerializableExtra("extra_media");
                 // 15000 ms is used when the caller passes no maximum.
-                maxDurationMs = getIntent().getLongExtra("extra_video_max_duration", 15000);
-                minDurationMs = getIntent().getLongExtra("extra_video_min_duration", 4000);
+                maxDurationMs = getIntent().getIntExtra("extra_video_max_duration", 15000);
+                minDurationMs = getIntent().getIntExtra("extra_video_min_duration", 4000);
             }
         } catch (Exception e) {
             DebugLog.logException(e);
