@@ -1,0 +1,403 @@
+package com.privemex.modelclub;
+
+import static com.privemex.modelclub.AppTestSupport.nextStartedActivity;
+import static com.privemex.modelclub.AppTestSupport.show;
+import static com.privemex.modelclub.AppTestSupport.viewTexts;
+import static com.privemex.modelclub.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.support.v4.app.Fragment;
+
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+import com.privemex.modelclub.ui.activities.FashionActivity;
+import com.privemex.modelclub.ui.activities.Filter;
+import com.privemex.modelclub.ui.activities.Home;
+import com.privemex.modelclub.ui.activities.ImageViewer;
+import com.privemex.modelclub.ui.activities.ProfileOthers;
+import com.privemex.modelclub.ui.activities.ProfileViews;
+import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
+import com.privemex.modelclub.parse.parseclasses.ParseTravelPlan;
+import com.privemex.modelclub.parse.parseclasses.ParseViewedUserObject;
+import com.privemex.modelclub.ui.activities.SearchResult;
+import com.privemex.sc.D129523;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
+import tr.lanrofen.utils.rangeseekbar.RangeSeekBar;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.List;
+
+import unnamed.FavoriteSpotsFragment;
+import unnamed.FeedAdapter;
+import unnamed.LoadingFlags;
+import unnamed.ClubUser;
+import unnamed.MessagesFragment;
+import unnamed.SelfProfileFragment;
+import unnamed.UserRepository;
+import unnamed.StreamFragment;
+
+/**
+ * Home with its tab bar and action bar, the feed, search and other members' profiles, against the local Parse server.
+ * The feed test runs first (name order), while the app's feed is still empty as in a fresh process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeFeedTest {
+
+    /** The app's process outlives a test here: feed requests still under way end before the next test starts. */
+    @After
+    public void tearDown() throws Exception {
+        waitForFeedRequests();
+        ParseTestReset.forgetFacebook();
+    }
+
+    static void waitForFeedRequests() throws Exception {
+        Field flags = UserRepository.class.getDeclaredField("requestState");
+        flags.setAccessible(true);
+        waitFor("the feed requests to end", () -> {
+            try { return !((LoadingFlags) flags.get(UserRepository.getInstance())).anySet(); }
+            catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
+    }
+
+    /** Signs up a member with a name, age and gender flag, and leaves it logged in. */
+    static ParseUser member(String name, boolean female) throws Exception {
+        ParseUser.logOut();
+        ParseUser user = new ParseUser();
+        String email = name.toLowerCase() + System.nanoTime() + "@example.com";
+        user.setUsername(email);
+        user.setPassword("secret");
+        user.setEmail(email);
+        user.put(D129523.lookup(14), name);
+        user.put(D129523.lookup(18), 30);
+        user.put(D129523.lookup(19), female);
+        user.put("isFemale", female);
+        user.signUp();
+        return user;
+    }
+
+    @Test
+    public void homeTabsAndActionBarOpenTheirScreens() throws Exception {
+        member("Tabby", false);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        waitFor("tab 0", () -> Home.tabBar.getCurrentFragment() instanceof StreamFragment);
+        Class<?>[] tabs = {StreamFragment.class, FavoriteSpotsFragment.class, MessagesFragment.class, SelfProfileFragment.class};
+        for (int i = 3; i >= 0; i--) {
+            int tab = i;
+            home.findViewById(new int[]{R.id.ly_tab_item_1, R.id.ly_tab_item_2, R.id.ly_tab_item_3, R.id.ly_tab_item_4}[i]).performClick();
+            waitFor("tab " + i, () -> {
+                Fragment f = Home.tabBar.getCurrentFragment();
+                return tabs[tab].isInstance(f) && f.isAdded() && f.getView() != null;
+            });
+        }
+        show(home, "home");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        home.findViewById(R.id.iv_abb_action_icon).performClick();
+        assertEquals(Filter.class.getName(), nextStartedActivity("Filter").getComponent().getClassName());
+        home.findViewById(R.id.ly_abb_menu_layout).performClick();
+        assertEquals(ProfileViews.class.getName(), nextStartedActivity("ProfileViews").getComponent().getClassName());
+    }
+
+    @Test
+    public void browseFeedShowsMembersOfTheOtherGenderAndPullToRefresh() throws Exception {
+        String name = "Feedy" + System.nanoTime();
+        ParseUser her = member(name, true);
+        member("Viewer", false);
+        FeedAdapter.UserViewHolder card = feedCard(name);
+        RecyclerView list = (RecyclerView) card.itemView.getParent();
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        SwipeRefreshLayout swipe = card.itemView.getRootView().findViewById(R.id.swipeRefresh);
+        waitForFeedRequests();
+        swipe.setRefreshing(true);
+        ((StreamFragment) Home.tabBar.getCurrentFragment()).onRefresh();
+        waitFor("the refreshed feed", () -> list.getAdapter() != before && !swipe.isRefreshing() && showsCard(list, name));
+        ((FeedAdapter.UserViewHolder) cardOf(list, name)).avatar.performClick();
+        next(ProfileOthers.class);
+        assertEquals(her.getObjectId(), UserRepository.getInstance().getSelectedUser().getObjectId2());
+        assertEquals(her.getObjectId(), ParseQuery.getQuery(ParseUser.class).get(her.getObjectId()).getString(D129523.lookup(106)));
+    }
+
+    @Test
+    public void searchWithFiltersListsHitsAndTellsWhenNone() throws Exception {
+        String name = "Searchy" + System.nanoTime();
+        member(name, true);
+        member("Seeker", false);
+        ActivityController<Home> homeController = Robolectric.buildActivity(Home.class).setup();
+        homeController.get().findViewById(R.id.iv_abb_action_icon).performClick();
+        Intent toFilter = next(Filter.class);
+        Filter filter = Robolectric.buildActivity(Filter.class, toFilter).setup().get();
+        EditText keyword = filter.findViewById(R.id.editText_search);
+        RangeSeekBar<Integer> ages = filter.findViewById(R.id.rangeSeekbar);
+
+        keyword.setText("Nobody" + System.nanoTime());
+        filter.findViewById(R.id.refinelayout).performClick();
+        waitFor("the no-hit message", () -> "No Result".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(filter.isFinishing());
+
+        keyword.setText(name);
+        ages.a(25);
+        ages.b(35);
+        filter.findViewById(R.id.refinelayout).performClick();
+        waitFor("the search", filter::isFinishing);
+        assertEquals(146, shadowOf(filter).getResultCode());
+        shadowOf(homeController.get()).receiveResult(toFilter, 146, null);
+        Intent toResults = next(SearchResult.class);
+        assertEquals("search", toResults.getStringExtra("extra_data_type"));
+        SearchResult results = Robolectric.buildActivity(SearchResult.class, toResults).setup().get();
+        RecyclerView list = results.findViewById(R.id.recyclerViewResults);
+        waitFor("the hit", () -> showsCard(list, name));
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** The next started activity of that class, passing over others (the feed sends incomplete profiles to edit). */
+    static Intent next(Class<?> screen) {
+        while (true) {
+            Intent intent = nextStartedActivity(screen.getSimpleName());
+            if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+    }
+
+    /** Scrolls the list a screen at a time to the first card that shows the text; null when none does. */
+    static RecyclerView.ViewHolder cardOf(RecyclerView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); ) {
+            rowAt(list, i);
+            int last = i;
+            for (int c = 0; c < list.getChildCount(); c++) {
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(c));
+                if (holder instanceof FeedAdapter.UserViewHolder && viewTexts(holder.itemView).contains(text)) return holder;
+                last = Math.max(last, holder.getAdapterPosition());
+            }
+            i = last + 1;
+        }
+        return null;
+    }
+
+    /** Scrolls the list to the row and lays it out as a 1080 x 1920 screen would. */
+    static RecyclerView.ViewHolder rowAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    static boolean showsCard(RecyclerView list, String text) {
+        return cardOf(list, text) != null;
+    }
+
+    /** Home on the feed with the card of the named member; the app process outlives a test here, so a feed it already holds is pulled to refresh. */
+    static FeedAdapter.UserViewHolder feedCard(String name) throws Exception {
+        boolean loadsItself = UserRepository.getInstance().getUsers().isEmpty();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        if (!loadsItself) {
+            waitForFeedRequests();
+            ((StreamFragment) Home.tabBar.getCurrentFragment()).onRefresh();
+        }
+        RecyclerView list = home.findViewById(R.id.parentListView);
+        waitFor("the feed", () -> UserRepository.getInstance().getUsers().stream().anyMatch(u -> name.equals(u.getClubName())));
+        waitFor("her card", () -> showsCard(list, name));
+        return (FeedAdapter.UserViewHolder) cardOf(list, name);
+    }
+
+    /** Her profile as the app opens it from a card: the card hands her over in UserRepository (Home first refreshes who I am). */
+    static ProfileOthers openProfile(ParseUser her) {
+        Robolectric.buildActivity(Home.class).setup();
+        UserRepository.getInstance().setSelectedUser(new ClubUser(her));
+        return Robolectric.buildActivity(ProfileOthers.class, new Intent(RuntimeEnvironment.getApplication(), ProfileOthers.class)).setup().get();
+    }
+
+    static List<ParseUser> favoritesOf(ParseUser user) throws Exception {
+        return user.<ParseUser>getRelation("favorites").getQuery().find();
+    }
+
+    @Test
+    public void favouriteAMemberFromHerProfileAndUnfollow() throws Exception {
+        ParseUser her = member("Fav" + System.nanoTime(), true);
+        ParseUser me = member("Fan", false);
+        ProfileOthers profile = openProfile(her);
+        TextView follow = profile.findViewById(R.id.followLabel);
+        ImageView heart = profile.findViewById(R.id.followIcon);
+        assertEquals(profile.getString(R.string.label_like), follow.getText().toString());
+        profile.findViewById(R.id.followLayout).performClick();
+        assertEquals(profile.getString(R.string.label_unlike), follow.getText().toString());
+        assertEquals(R.drawable.action_ic_heart_red, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        waitFor("the favourite saved", () -> {
+            try { return favoritesOf(me).stream().anyMatch(u -> u.getObjectId().equals(her.getObjectId())); }
+            catch (Exception e) { return false; }
+        });
+        profile.findViewById(R.id.followLayout).performClick();
+        assertEquals(profile.getString(R.string.label_like), follow.getText().toString());
+        waitFor("the favourite removed", () -> {
+            try { return favoritesOf(me).isEmpty(); } catch (Exception e) { return false; }
+        });
+    }
+
+    @Test
+    public void otherMembersProfileShowsPhotosOnlineTravelRecordsTheViewAndBlocks() throws Exception {
+        String name = "Prof" + System.nanoTime();
+        ParseUser her = member(name, true);
+        addPhotos(her, 2);
+        ParseTravelPlan plan = new ParseTravelPlan();
+        plan.setUser(her);
+        plan.setStatus(1);
+        plan.setCity("Lisbon");
+        plan.setFromDate(new Date());
+        plan.setToDate(new Date(System.currentTimeMillis() + 86400000L * 5));
+        plan.save();
+        ParseUser me = member("Visitor", false);
+        ProfileOthers profile = openProfile(her);
+        assertEquals(name, ((TextView) profile.findViewById(R.id.nameText)).getText().toString());
+        RecyclerView photos = profile.findViewById(R.id.photolist);
+        waitFor("the photos", () -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 2);
+        RecyclerView plans = profile.findViewById(R.id.travelplanlist);
+        waitFor("the travel plan", () -> plans.getAdapter() != null && plans.getAdapter().getItemCount() == 1);
+        assertTrue(profile.findViewById(R.id.travelplan_container).isShown());
+        TextView online = profile.findViewById(R.id.tv_abb_subtitle);
+        waitFor("the online state", () -> profile.getString(R.string.status_online).equals(online.getText().toString()) && online.isShown());
+        waitFor("the recorded view", () -> {
+            try {
+                return ParseQuery.getQuery(ParseViewedUserObject.class).whereEqualTo(D129523.lookup(100), me)
+                        .whereEqualTo(D129523.lookup(99), her).find().size() == 1;
+            } catch (Exception e) { return false; }
+        });
+        show(profile, "profile_other");
+
+        profile.findViewById(R.id.ly_abb_first_slot).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the block", profile::isFinishing);
+        assertEquals(profile.getString(R.string.remove_user_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ParseQuery.getQuery("BlockUser").whereEqualTo("blocker", me).whereEqualTo("blocked", her).count());
+    }
+
+    static void addPhotos(ParseUser owner, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            ParseImageObject photo = new ParseImageObject();
+            photo.setOwner(owner);
+            photo.setFirstPhoto(new ParseFile("p" + i + ".png", new byte[]{(byte) 0x89, 'P', 'N', 'G', (byte) i}));
+            photo.save();
+        }
+    }
+
+    @Test
+    public void memberPhotosOpenInThePagerAtTheTappedPhoto() throws Exception {
+        String name = "Pics" + System.nanoTime();
+        ParseUser her = member(name, true);
+        addPhotos(her, 3);
+        member("Looker", false);
+        ProfileOthers profile = openProfile(her);
+        RecyclerView photos = profile.findViewById(R.id.photolist);
+        waitFor("the photos", () -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 3);
+        tap(photos, 1);
+
+        Intent toViewer = next(ImageViewer.class);
+        assertFalse(toViewer.getBooleanExtra("is_my_photo", true));
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, toViewer).setup().get();
+        RecyclerView pager = viewer.findViewById(R.id.image_recycler);
+        assertEquals(3, pager.getAdapter().getItemCount());
+        assertEquals("2 of 3", ((TextView) viewer.findViewById(R.id.tv_abb_subtitle)).getText().toString());
+    }
+
+    @Test
+    public void profileViewsListsWhoViewedMeAndReportsThemSeen() throws Exception {
+        ParseUser me = member("Viewed", false);
+        String name = "Looky" + System.nanoTime();
+        ParseUser her = member(name, true);
+        ParseViewedUserObject view = new ParseViewedUserObject();
+        view.setPrimaryUser(me);
+        view.setSecondaryUser(her);
+        view.setMarked(true);
+        view.setCounter(1);
+        view.save();
+        ParseUser.logOut();
+        ParseUser.logIn(me.getUsername(), "secret");
+
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        TextView badge = home.findViewById(R.id.tv_abb_first_badge);
+        waitFor("the views badge", () -> badge.isShown() && "1".equals(badge.getText().toString()));
+        home.findViewById(R.id.ly_abb_menu_layout).performClick();
+        ProfileViews views = Robolectric.buildActivity(ProfileViews.class, next(ProfileViews.class)).setup().get();
+        RecyclerView list = views.findViewById(R.id.recyclerView);
+        waitFor("the viewer", () -> showsCard(list, name));
+        waitFor("the viewer reported seen", () -> {
+            try { return !ParseQuery.getQuery(ParseViewedUserObject.class).get(view.getObjectId()).isMarked(); }
+            catch (Exception e) { return false; }
+        });
+    }
+
+    /** Taps the row at the position of a list, as a finger would (the app's RecyclerItemClickListener reads taps). */
+    static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 600, View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getLeft() + 1080, list.getTop() + list.getMeasuredHeight());
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The first row of a list that shows the text; null when none does. */
+    static RecyclerView.ViewHolder cellOf(RecyclerView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = rowAt(list, i);
+            if (holder != null && viewTexts(holder.itemView).contains(text)) return holder;
+        }
+        return null;
+    }
+
+    @Test
+    public void fashionBrandsAndShowsToggleTheMembersInterest() throws Exception {
+        String brandName = "Brand" + System.nanoTime(), showName = "Show" + System.nanoTime();
+        ParseObject brand = ParseObject.create("FashionBrands");
+        brand.put("name", brandName);
+        brand.save();
+        ParseObject show = ParseObject.create("FashionShows");
+        show.put("name", showName);
+        show.save();
+        ParseUser her = member("Fashionista", true);
+        FashionActivity fashion = Robolectric.buildActivity(FashionActivity.class).setup().get();
+        RecyclerView grid = fashion.findViewById(R.id.recyclerView);
+        waitFor("the brands", () -> cellOf(grid, brandName) != null);
+        cellOf(grid, brandName).itemView.performClick();
+        waitFor("the brand chosen", () -> cellOf(grid, brandName).itemView.isSelected());
+        assertTrue(ParseQuery.getQuery(ParseUser.class).get(her.getObjectId()).getList("brands").contains(brand.getObjectId()));
+
+        fashion.findViewById(R.id.button2).performClick();
+        waitFor("the shows", () -> cellOf(grid, showName) != null);
+        cellOf(grid, showName).itemView.performClick();
+        waitFor("the show chosen", () -> cellOf(grid, showName).itemView.isSelected());
+        cellOf(grid, showName).itemView.performClick();
+        waitFor("the show dropped", () -> !cellOf(grid, showName).itemView.isSelected());
+        assertFalse(ParseQuery.getQuery(ParseUser.class).get(her.getObjectId()).getList("shows").contains(show.getObjectId()));
+    }
+}
