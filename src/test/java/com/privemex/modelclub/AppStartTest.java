@@ -40,7 +40,7 @@ public class AppStartTest {
 
     @Test
     public void freshInstallLandsOnSplashWithTaglineFromServer() throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         Robolectric.buildActivity(Dispatcher.class).setup();
         Intent next = nextStartedActivity("Dispatcher to route");
         assertEquals(Splash.class.getName(), next.getComponent().getClassName());
@@ -55,7 +55,7 @@ public class AppStartTest {
 
     @Test
     public void deletedAccountIsToldAndLoggedOutToSplash() throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser user = new ParseUser();
         String email = "deleted" + System.nanoTime() + "@example.com";
         user.setUsername(email);

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.parse.ParseUser;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -32,6 +34,21 @@ public final class AppTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /**
+     * Logs the current user out once the app's own start-up save of its automatic user has finished (at most 2 s),
+     * so that a user the test then signs up does not race that save.
+     */
+    public static void logOut() {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ParseUser user = ParseUser.getCurrentUser();
+            if (user == null || user.getSessionToken() != null) break;
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        ParseUser.logOut();
     }
 
     /** The next activity the app started, waiting for it. */

@@ -145,7 +145,7 @@ public class ChatTest {
     }
 
     static ParseUser member(String name, boolean female) throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser user = new ParseUser();
         String email = name.toLowerCase() + System.nanoTime() + "@example.com";
         user.setUsername(email);
@@ -307,7 +307,7 @@ public class ChatTest {
     @Test
     public void supportIconOpensTheChatWithTheAdmin() throws Exception {
         Party support = new Party("Support", true);
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         List<ParseUser> admins = ParseUser.getQuery().whereEqualTo("email", "admin@mail.example").find();
         ParseUser admin;
         if (admins.isEmpty()) {

@@ -93,7 +93,7 @@ public class HomeFeedTest {
 
     /** Signs up a member with a name, age and gender flag, and leaves it logged in. */
     static ParseUser member(String name, boolean female) throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser user = new ParseUser();
         String email = name.toLowerCase() + System.nanoTime() + "@example.com";
         user.setUsername(email);
@@ -339,7 +339,7 @@ public class HomeFeedTest {
         view.setMarked(true);
         view.setCounter(1);
         view.save();
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser.logIn(me.getUsername(), "secret");
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();

@@ -95,7 +95,7 @@ public class MediaTest {
 
     /** Signs up a member (name, age, gender flag) and leaves it logged in and cached. */
     private static ParseUser member(String name, boolean female) throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser user = new ParseUser();
         String email = name.toLowerCase() + System.nanoTime() + "@example.com";
         user.setUsername(email);

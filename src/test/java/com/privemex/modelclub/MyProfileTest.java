@@ -322,7 +322,7 @@ public class MyProfileTest {
 
     /** Signs up a member with a name, age, bio, place and a profile photo. */
     private static ParseUser member() throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser user = new ParseUser();
         String email = "me" + System.nanoTime() + "@example.com";
         user.setUsername(email);

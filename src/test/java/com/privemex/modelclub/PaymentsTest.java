@@ -75,7 +75,7 @@ public class PaymentsTest {
     }
 
     private static ParseUser member(String name, boolean female) throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser user = new ParseUser();
         String email = name.toLowerCase() + System.nanoTime() + "@example.com";
         user.setUsername(email);

@@ -99,7 +99,7 @@ public class SignUpTest {
     }
 
     private static ParseUser signUp(String prefix, String key, Object value) throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser user = new ParseUser();
         String email = prefix + System.nanoTime() + "@example.com";
         user.setUsername(email.substring(0, 1).toUpperCase() + email.substring(1));
@@ -157,7 +157,7 @@ public class SignUpTest {
 
     @Test
     public void splashSignInOpensRegistrationAndJoinOpensSignInForm() {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         Login registration = openLoginFromSplash(R.id.btn_signin_splash);
         assertTrue(shown(registration, R.id.activity_signup_step_zero));
         assertFalse(shown(registration, R.id.loginButton));
@@ -170,7 +170,7 @@ public class SignUpTest {
     @Test
     public void signInWithEmailAndPasswordRefusesWrongPasswordAndEmptyFieldThenGoesToDispatcher() throws Exception {
         ParseUser user = signUp("signin", null, null);
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         Login login = openLoginFromSplash(R.id.btn_join_splash);
         TextView error = login.findViewById(R.id.activity_login_error_display);
 
@@ -201,7 +201,7 @@ public class SignUpTest {
     @Test
     public void registrationStepByStepRefusesBadDetailsAndATakenEmailThenPublishes() throws Exception {
         ParseUser taken = signUp("taken", null, null);
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         Login login = openLoginFromSplash(R.id.btn_signin_splash);
         login.findViewById(R.id.layoutMan).performClick();
         assertTrue(shown(login, R.id.activity_signup_step_one));
@@ -259,7 +259,7 @@ public class SignUpTest {
 
     @Test
     public void facebookSignInGoesAsFarAsFacebooksOwnSignInScreen() throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         Login login = openLoginFromSplash(R.id.btn_join_splash);
         login.findViewById(R.id.facebook_login_button).performClick();
         ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
@@ -276,7 +276,7 @@ public class SignUpTest {
 
     @Test
     public void anonymousStartSavesTheChosenGenderAndGoesToDispatcher() throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login.class)
                 .putExtra(D129523.lookup(134), 0).putExtra(D129523.lookup(135), 2);
         Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
@@ -330,7 +330,7 @@ public class SignUpTest {
     @Test
     public void forgotPasswordChecksTheEmailThenCallsTheResetService() throws Exception {
         ParseUser user = signUp("forgot", null, null);
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         Login login = openLoginFromSplash(R.id.btn_join_splash);
         login.findViewById(R.id.forgottenPasswordTV).performClick();
         Intent intent = nextStartedActivity("the forgot-password screen");
@@ -425,7 +425,7 @@ public class SignUpTest {
         change.findViewById(R.id.do_change).performClick();
         waitFor("the change", () -> change.getString(R.string.noti_password_changed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(change.isFinishing());
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         assertEquals(user.getObjectId(), ParseUser.logIn(user.getUsername(), "newsecret").getObjectId());
     }
 

@@ -71,7 +71,7 @@ public class SpotsTest {
 
     /** A logged-in member with a profile photo, as the app needs before it offers check-ins. */
     private static ParseUser member() throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseObject photo = ParseObject.create("UserPhoto");
         photo.save();
         ParseUser user = new ParseUser();

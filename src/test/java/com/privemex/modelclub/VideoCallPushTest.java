@@ -79,7 +79,7 @@ public class VideoCallPushTest {
     }
 
     private static ParseUser newUser(String name, boolean female) throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ParseUser user = new ParseUser();
         String email = name + System.nanoTime() + "@example.com";
         user.setUsername(email);
@@ -209,7 +209,7 @@ public class VideoCallPushTest {
 
     @Test
     public void pushesNotifyWhileTheAppIsHiddenAndCountTheInstallationBadgeInTheForeground() throws Exception {
-        ParseUser.logOut();
+        AppTestSupport.logOut();
         ChatDialogManager.getInstance(app);
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         int views = AppSettings.getInstance().getProfileViewCount();
