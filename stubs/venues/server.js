@@ -1,6 +1,7 @@
 // Stand-in for the outside search services the app calls over plain HTTP: Foursquare venue
 // search (/v2/venues/search), Google Places autocomplete (/maps/api/place/autocomplete/json) and
-// the app backend's place search (/api/google/autocomplete, /api/google/getplace).
+// the app backend's place search (/api/google/autocomplete, /api/google/getplace), and the password
+// reset service (/lostpassword: answers whether the address has an account; no mail is sent here).
 // The app finds it through the Settings row (foursquareSearchUrl, placesAutocompleteUrl in
 // server/seed.json). It answers from data.json by the query it is given, in the JSON shape the
 // app reads (VenueSearchResponse; the "predictions" array of PlaceAutocompleteAdapter).
@@ -77,10 +78,22 @@ function backendPlace(params) {
   return { data: { place_data: { status: 'OK', result } } };
 }
 
-http.createServer((req, res) => {
+// The reset service: looks the address up on the local Parse server with the master key.
+async function lostPassword(params) {
+  const parse = require(path.join(__dirname, '../../server/config'));
+  const where = encodeURIComponent(JSON.stringify({ email: params.get('email') }));
+  const reply = await fetch(`${parse.serverURL}/classes/_User?where=${where}&limit=1`, {
+    headers: { 'X-Parse-Application-Id': parse.appId, 'X-Parse-Master-Key': parse.masterKey },
+  });
+  const found = (await reply.json()).results || [];
+  return found.length ? { status: true } : { status: false, message: 'No account uses this address.' };
+}
+
+http.createServer(async (req, res) => {
   const url = new URL(req.url, 'http://localhost');
   let body;
-  if (url.pathname === '/v2/venues/search') body = searchVenues(url.searchParams);
+  if (url.pathname === '/lostpassword') body = await lostPassword(url.searchParams).catch(() => null);
+  else if (url.pathname === '/v2/venues/search') body = searchVenues(url.searchParams);
   else if (url.pathname === '/maps/api/place/autocomplete/json') body = autocomplete(url.searchParams);
   else if (url.pathname === '/api/google/autocomplete') body = backendAutocomplete(url.searchParams);
   else if (url.pathname === '/api/google/getplace') body = backendPlace(url.searchParams);

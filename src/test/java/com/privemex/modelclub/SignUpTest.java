@@ -346,10 +346,9 @@ public class SignUpTest {
         forgot.findViewById(R.id.button_reset).performClick();
         waitFor("the unknown-email answer", () -> forgot.getString(R.string.emailNotExists_text, unknown).equals(latestDialogMessage()));
 
-        // The reset service's address is the code's own (https://reset.service.example), which is not reachable here.
         type(forgot, R.id.editText_email, user.getEmail());
         forgot.findViewById(R.id.button_reset).performClick();
-        waitFor("the reset service's answer", () -> forgot.getString(R.string.failedToSubmitTryAgain_text).equals(latestDialogMessage()));
+        waitFor("the reset service's answer", () -> forgot.getString(R.string.instructionsToResetPasswordSent_text).equals(latestDialogMessage()));
     }
 
     @Test

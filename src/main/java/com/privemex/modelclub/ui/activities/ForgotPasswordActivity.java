@@ -30,6 +30,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import com.privemex.modelclub.parse.parseclasses.ParseSettings;
+
 import unnamed.EmailValidator;
 import unnamed.ParseCallback;
 import unnamed.UserRepository;
@@ -151,7 +153,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements android
     }
 
     private void requestResetEmail(final String email) {
-        String domain = "https://reset.service.example/lostpassword?email=%1$s&type=sg";
+        String domain = ParseSettings.serviceUrl(UserRepository.getInstance().getSettings(), "passwordResetUrl", "https://reset.service.example/lostpassword?email=%1$s&type=sg");
 
         String url;
         try {
