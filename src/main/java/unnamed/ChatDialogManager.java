@@ -157,7 +157,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
     public void onConnect(final FetchDialogsCallback callback) throws Exception {
         // busy slot 0 guards dialog fetching
         if(queue.get(0)) {
-            throw new Exception("Fetching Chat Dialog2");
+            throw new Exception("Fetching Chat Dialog");
         }
 
         queue.set(0,true);

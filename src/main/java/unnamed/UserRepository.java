@@ -307,7 +307,7 @@ public class UserRepository {
         }
     }
     public void setNewUsers(List<ClubUser> newUsers) {
-        if(this.newUsers==null) this.newUsers = new ArrayList<>();
+        this.newUsers = new ArrayList<>();
         this.newUsers.clear();
         this.newUsers.addAll(newUsers);
     }

@@ -54,17 +54,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import unnamed.FavoriteSpotsFragment;
 import unnamed.FeedAdapter;
 import unnamed.LoadingFlags;
+import unnamed.AppSettings;
 import unnamed.ClubUser;
 import unnamed.MessagesFragment;
 import unnamed.SelfProfileFragment;
 import unnamed.UserRepository;
+import unnamed.ServerClock;
 import unnamed.StreamFragment;
+import unnamed.TravelPlanViewHolder2;
 
 /**
  * Home with its tab bar and action bar, the feed, search and other members' profiles, against the local Parse server.
@@ -217,16 +221,20 @@ public class HomeFeedTest {
 
     /** Home on the feed with the card of the named member; the app process outlives a test here, so a feed it already holds is pulled to refresh. */
     static FeedAdapter.UserViewHolder feedCard(String name) throws Exception {
+        RecyclerView list = feed();
+        waitFor("the feed", () -> UserRepository.getInstance().getUsers().stream().anyMatch(u -> name.equals(u.getClubName())));
+        waitFor("her card", () -> showsCard(list, name));
+        return (FeedAdapter.UserViewHolder) cardOf(list, name);
+    }
+
+    static RecyclerView feed() throws Exception {
         boolean loadsItself = UserRepository.getInstance().getUsers().isEmpty();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         if (!loadsItself) {
             waitForFeedRequests();
             ((StreamFragment) Home.tabBar.getCurrentFragment()).onRefresh();
         }
-        RecyclerView list = home.findViewById(R.id.parentListView);
-        waitFor("the feed", () -> UserRepository.getInstance().getUsers().stream().anyMatch(u -> name.equals(u.getClubName())));
-        waitFor("her card", () -> showsCard(list, name));
-        return (FeedAdapter.UserViewHolder) cardOf(list, name);
+        return home.findViewById(R.id.parentListView);
     }
 
     /** Her profile as the app opens it from a card: the card hands her over in UserRepository (Home first refreshes who I am). */
@@ -260,6 +268,43 @@ public class HomeFeedTest {
         waitFor("the favourite removed", () -> {
             try { return favoritesOf(me).isEmpty(); } catch (Exception e) { return false; }
         });
+    }
+
+    /** Her plans end in ten minutes and are deleted at the end: a live travel strip changes the other tests' feed. */
+    @Test
+    public void newUsersStripMoreAndTravelStripShowAllOpenTheirLists() throws Exception {
+        String name = "Newby" + System.nanoTime();
+        ParseUser her = member(name, true);
+        List<ParseTravelPlan> mine = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ParseTravelPlan plan = new ParseTravelPlan();
+            plan.setUser(her);
+            plan.setFemale(true);
+            plan.setStatus(1);
+            plan.setToDate(new Date(System.currentTimeMillis() + 600000L));
+            mine.add(plan);
+        }
+        ParseObject.saveAll(mine);
+        try {
+            member("Scout", false);
+            waitFor("the server clock", () -> ServerClock.getInstance().getServerDate() != null);
+            RecyclerView feed = feed();
+            waitFor("the strips", () -> rowAt(feed, 0) instanceof FeedAdapter.AdViewHolder && rowAt(feed, 1) instanceof TravelPlanViewHolder2
+                    && UserRepository.getInstance().getNewUsersLimit(AppSettings.maxVideos).stream().anyMatch(u -> name.equals(u.getClubName()))
+                    && UserRepository.getInstance().getTravelPlans().size() > 2);
+            String[][] cells = {{"new_users", name}, {"show_all_promote", UserRepository.getInstance().getTravelPlanUsers().get(0).getClubName()}};
+            for (int row = 0; row < 2; row++) {
+                RecyclerView strip = rowAt(feed, row).itemView.findViewById(row == 0 ? R.id.grid_view : R.id.users);
+                tap(strip, strip.getAdapter().getItemCount() - 1);
+                Intent toList = next(SearchResult.class);
+                assertEquals(cells[row][0], toList.getStringExtra("extra_data_type"));
+                RecyclerView list = Robolectric.buildActivity(SearchResult.class, toList).setup().get().findViewById(R.id.recyclerViewResults);
+                String member = cells[row][1];
+                waitFor(member + " in " + cells[row][0], () -> showsCard(list, member));
+            }
+        } finally {
+            ParseObject.deleteAll(mine);
+        }
     }
 
     @Test

@@ -76,6 +76,11 @@ public class SignUpTest {
         ParseTestReset.forgetFacebook();
         // AppSettings outlives a test's App in this JVM (a new process of the app would start afresh)
         AppSettings.getInstance().setAnonymous(false);
+        // Likewise the server clock: a new process starts it afresh, with its own refresh thread.
+        ServerClock.getInstance().reset();
+        java.lang.reflect.Field clock = ServerClock.class.getDeclaredField("instance");
+        clock.setAccessible(true);
+        clock.set(null, null);
     }
 
     private static void type(Activity activity, int id, String value) {
