@@ -169,9 +169,12 @@ public class FeedAdapter extends SelectableAdapter {
         }
 
         try {
-            // When row 0 is the new-users strip, adapter positions run one ahead of userList
-            // indices; from here on, position is the list index.
+            // Each strip row above the cards (new users, travel plans) puts adapter positions one
+            // further ahead of userList indices; from here on, position is the list index.
             if (getItemViewType(0) == AD_VIEW_TYPE) {
+                position--;
+            }
+            if (getItemViewType(0) == TRAVEL_PLAN_VIEW_TYPE || getItemViewType(1) == TRAVEL_PLAN_VIEW_TYPE) {
                 position--;
             }
 
