@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
+import com.privemex.sc.D129523;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +50,22 @@ public final class AppTestSupport {
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         ParseUser.logOut();
+    }
+
+    /** Signs up a member with a name, age and gender flag, and leaves it logged in. */
+    public static ParseUser member(String name, boolean female) throws Exception {
+        AppTestSupport.logOut();
+        ParseUser user = new ParseUser();
+        String email = name.toLowerCase() + System.nanoTime() + "@example.com";
+        user.setUsername(email);
+        user.setPassword("secret");
+        user.setEmail(email);
+        user.put(D129523.lookup(14), name);
+        user.put(D129523.lookup(18), 30);
+        user.put(D129523.lookup(19), female);
+        user.put("isFemale", female);
+        user.signUp();
+        return user;
     }
 
     /** The next activity the app started, waiting for it. */

@@ -95,25 +95,9 @@ public class HomeFeedTest {
         });
     }
 
-    /** Signs up a member with a name, age and gender flag, and leaves it logged in. */
-    static ParseUser member(String name, boolean female) throws Exception {
-        AppTestSupport.logOut();
-        ParseUser user = new ParseUser();
-        String email = name.toLowerCase() + System.nanoTime() + "@example.com";
-        user.setUsername(email);
-        user.setPassword("secret");
-        user.setEmail(email);
-        user.put(D129523.lookup(14), name);
-        user.put(D129523.lookup(18), 30);
-        user.put(D129523.lookup(19), female);
-        user.put("isFemale", female);
-        user.signUp();
-        return user;
-    }
-
     @Test
     public void homeTabsAndActionBarOpenTheirScreens() throws Exception {
-        member("Tabby", false);
+        AppTestSupport.member("Tabby", false);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         waitFor("tab 0", () -> Home.tabBar.getCurrentFragment() instanceof StreamFragment);
         Class<?>[] tabs = {StreamFragment.class, FavoriteSpotsFragment.class, MessagesFragment.class, SelfProfileFragment.class};
@@ -136,8 +120,8 @@ public class HomeFeedTest {
     @Test
     public void browseFeedShowsMembersOfTheOtherGenderAndPullToRefresh() throws Exception {
         String name = "Feedy" + System.nanoTime();
-        ParseUser her = member(name, true);
-        member("Viewer", false);
+        ParseUser her = AppTestSupport.member(name, true);
+        AppTestSupport.member("Viewer", false);
         FeedAdapter.UserViewHolder card = feedCard(name);
         RecyclerView list = (RecyclerView) card.itemView.getParent();
         RecyclerView.Adapter<?> before = list.getAdapter();
@@ -155,8 +139,8 @@ public class HomeFeedTest {
     @Test
     public void searchWithFiltersListsHitsAndTellsWhenNone() throws Exception {
         String name = "Searchy" + System.nanoTime();
-        member(name, true);
-        member("Seeker", false);
+        AppTestSupport.member(name, true);
+        AppTestSupport.member("Seeker", false);
         ActivityController<Home> homeController = Robolectric.buildActivity(Home.class).setup();
         homeController.get().findViewById(R.id.iv_abb_action_icon).performClick();
         Intent toFilter = next(Filter.class);
@@ -250,8 +234,8 @@ public class HomeFeedTest {
 
     @Test
     public void favouriteAMemberFromHerProfileAndUnfollow() throws Exception {
-        ParseUser her = member("Fav" + System.nanoTime(), true);
-        ParseUser me = member("Fan", false);
+        ParseUser her = AppTestSupport.member("Fav" + System.nanoTime(), true);
+        ParseUser me = AppTestSupport.member("Fan", false);
         ProfileOthers profile = openProfile(her);
         TextView follow = profile.findViewById(R.id.followLabel);
         ImageView heart = profile.findViewById(R.id.followIcon);
@@ -274,7 +258,7 @@ public class HomeFeedTest {
     @Test
     public void newUsersStripMoreAndTravelStripShowAllOpenTheirLists() throws Exception {
         String name = "Newby" + System.nanoTime();
-        ParseUser her = member(name, true);
+        ParseUser her = AppTestSupport.member(name, true);
         List<ParseTravelPlan> mine = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             ParseTravelPlan plan = new ParseTravelPlan();
@@ -286,7 +270,7 @@ public class HomeFeedTest {
         }
         ParseObject.saveAll(mine);
         try {
-            member("Scout", false);
+            AppTestSupport.member("Scout", false);
             waitFor("the server clock", () -> ServerClock.getInstance().getServerDate() != null);
             RecyclerView feed = feed();
             waitFor("the strips", () -> rowAt(feed, 0) instanceof FeedAdapter.AdViewHolder && rowAt(feed, 1) instanceof TravelPlanViewHolder2
@@ -310,7 +294,7 @@ public class HomeFeedTest {
     @Test
     public void otherMembersProfileShowsPhotosOnlineTravelRecordsTheViewAndBlocks() throws Exception {
         String name = "Prof" + System.nanoTime();
-        ParseUser her = member(name, true);
+        ParseUser her = AppTestSupport.member(name, true);
         addPhotos(her, 2);
         ParseTravelPlan plan = new ParseTravelPlan();
         plan.setUser(her);
@@ -319,7 +303,7 @@ public class HomeFeedTest {
         plan.setFromDate(new Date());
         plan.setToDate(new Date(System.currentTimeMillis() + 86400000L * 5));
         plan.save();
-        ParseUser me = member("Visitor", false);
+        ParseUser me = AppTestSupport.member("Visitor", false);
         ProfileOthers profile = openProfile(her);
         assertEquals(name, ((TextView) profile.findViewById(R.id.nameText)).getText().toString());
         RecyclerView photos = profile.findViewById(R.id.photolist);
@@ -357,9 +341,9 @@ public class HomeFeedTest {
     @Test
     public void memberPhotosOpenInThePagerAtTheTappedPhoto() throws Exception {
         String name = "Pics" + System.nanoTime();
-        ParseUser her = member(name, true);
+        ParseUser her = AppTestSupport.member(name, true);
         addPhotos(her, 3);
-        member("Looker", false);
+        AppTestSupport.member("Looker", false);
         ProfileOthers profile = openProfile(her);
         RecyclerView photos = profile.findViewById(R.id.photolist);
         waitFor("the photos", () -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 3);
@@ -375,9 +359,9 @@ public class HomeFeedTest {
 
     @Test
     public void profileViewsListsWhoViewedMeAndReportsThemSeen() throws Exception {
-        ParseUser me = member("Viewed", false);
+        ParseUser me = AppTestSupport.member("Viewed", false);
         String name = "Looky" + System.nanoTime();
-        ParseUser her = member(name, true);
+        ParseUser her = AppTestSupport.member(name, true);
         ParseViewedUserObject view = new ParseViewedUserObject();
         view.setPrimaryUser(me);
         view.setSecondaryUser(her);
@@ -429,7 +413,7 @@ public class HomeFeedTest {
         ParseObject show = ParseObject.create("FashionShows");
         show.put("name", showName);
         show.save();
-        ParseUser her = member("Fashionista", true);
+        ParseUser her = AppTestSupport.member("Fashionista", true);
         FashionActivity fashion = Robolectric.buildActivity(FashionActivity.class).setup().get();
         RecyclerView grid = fashion.findViewById(R.id.recyclerView);
         waitFor("the brands", () -> cellOf(grid, brandName) != null);

@@ -74,21 +74,6 @@ public class PaymentsTest {
         ParseTestReset.forgetFacebook();
     }
 
-    private static ParseUser member(String name, boolean female) throws Exception {
-        AppTestSupport.logOut();
-        ParseUser user = new ParseUser();
-        String email = name.toLowerCase() + System.nanoTime() + "@example.com";
-        user.setUsername(email);
-        user.setPassword("secret");
-        user.setEmail(email);
-        user.put(D129523.lookup(14), name);
-        user.put(D129523.lookup(18), 30);
-        user.put(D129523.lookup(19), female);
-        user.put("isFemale", female);
-        user.signUp();
-        return user;
-    }
-
     /** Home on my profile tab, with the Settings row loaded. */
     private static SelfProfileFragment myProfile(Home home) {
         home.findViewById(R.id.ly_tab_item_4).performClick();
@@ -162,7 +147,7 @@ public class PaymentsTest {
 
     @Test
     public void travelPlanPaidThroughGooglePlayIsSaved() throws Exception {
-        ParseUser me = member("Traveller", false);
+        ParseUser me = AppTestSupport.member("Traveller", false);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         SelfProfileFragment profile = myProfile(home);
         BillingClient.addTestSku("supportgirls_travel_purchase", "inapp", "Travel plan", "€4.99", "EUR", null);
@@ -196,7 +181,7 @@ public class PaymentsTest {
 
     @Test
     public void travelPlanGatesForWomenAndTheirFreePlan() throws Exception {
-        ParseUser me = member("Voyager", true);
+        ParseUser me = AppTestSupport.member("Voyager", true);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         SelfProfileFragment profile = myProfile(home);
 
@@ -225,7 +210,7 @@ public class PaymentsTest {
 
     @Test
     public void subscriptionPlansFromServerOpenTheCheckout() throws Exception {
-        member("Subscriber", false);
+        AppTestSupport.member("Subscriber", false);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         SelfProfileFragment profile = myProfile(home);
         profile.getView().findViewById(R.id.verify_profile_layout).performClick();
@@ -270,7 +255,7 @@ public class PaymentsTest {
 
     @Test
     public void cardFormValidatesAndShowsTheDeclineCodes() throws Exception {
-        member("Payer", false);
+        AppTestSupport.member("Payer", false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), McPaymentForm.class)
                 .putExtra("response_plan_id", "mc_sub_30").putExtra("response_price_id", "€19,99").putExtra("response_day_id", "1 Month");
         McPaymentForm form = Robolectric.buildActivity(McPaymentForm.class, intent).setup().get();
@@ -300,7 +285,7 @@ public class PaymentsTest {
 
     @Test
     public void memberCentreOpensTheWebPaymentAndReadsItsResult() throws Exception {
-        ParseUser me = member("Member", false);
+        ParseUser me = AppTestSupport.member("Member", false);
         MemberCenterMC centre = Robolectric.buildActivity(MemberCenterMC.class).setup().get();
         assertEquals(centre.getString(R.string.member_center_days_count_ready),
                 ((TextView) centre.findViewById(R.id.activity_memberequipped_tv_count)).getText().toString());
@@ -320,7 +305,7 @@ public class PaymentsTest {
 
     @Test
     public void serverTimeAndExpirationDriveTheDaysLeft() throws Exception {
-        ParseUser me = member("Expiring", false);
+        ParseUser me = AppTestSupport.member("Expiring", false);
         ParseObject expiration = ParseObject.create("Expiration");
         expiration.put(D129523.lookup(71), me);
         expiration.put(D129523.lookup(79), new Date(System.currentTimeMillis() + 10L * 24 * 3600 * 1000 - 3600 * 1000));
