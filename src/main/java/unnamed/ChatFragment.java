@@ -51,7 +51,6 @@ public class ChatFragment extends Fragment implements ChatEventListener {
     private String currentPictureUrl;
     private ChatSource chatSource;
     private boolean iAmFemale;
-    private boolean readOnly;
 
     private FileCallback2 imagePicker;
     private ItemClickListener chatViewCallback;
@@ -73,7 +72,6 @@ public class ChatFragment extends Fragment implements ChatEventListener {
         args.putString("current_picture_url", currentPictureUrl);
         args.putSerializable("project", chatSource);
         args.putBoolean("i_am_female", iAmFemale);
-        args.putBoolean("read_only", readOnly);
         fragment.setArguments(args);
         return fragment;
     }
@@ -90,7 +88,6 @@ public class ChatFragment extends Fragment implements ChatEventListener {
             currentPictureUrl = args.getString("current_picture_url");
             chatSource = (ChatSource) args.getSerializable("project");
             iAmFemale = args.getBoolean("i_am_female");
-            readOnly = args.getBoolean("read_only");
         }
     }
 
@@ -161,8 +158,6 @@ public class ChatFragment extends Fragment implements ChatEventListener {
                 if (sendTextMessage(text)) messageInput.setText("");
             }
         }));
-        // A read-only chat shows the conversation but cannot send.
-        sendLayout.setVisibility(readOnly ? View.GONE : View.VISIBLE);
         root.addView(sendLayout);
 
         return root;

@@ -89,6 +89,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         actionBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.logoBackground));
         actionBar.setOnClickListener(this);
         actionBar.setFourthIconRes(android.R.drawable.presence_video_online);
+        actionBar.setFifthSlotVisibility(View.VISIBLE);
 
         // An exception here hides the action button instead of ending onCreate.
         try
