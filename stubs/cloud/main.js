@@ -140,17 +140,19 @@ Parse.Cloud.define('s110', async (request) => {
 });
 
 // getTCFeedAndroid: params isFemale, userId, ... The caller reads a list of maps and takes the
-// ParseUser under "user" from each. Users of the other gender (column s19) than the caller.
+// ParseUser under "user" from each. Users whose gender flag (column s19) is the opposite of the
+// caller's; users without the flag are not members.
 Parse.Cloud.define('getTCFeedAndroid', async (request) => {
   const p = request.params || {};
   const fields = await userFields();
+  if (!fields.has(K.gender)) return [];
   let own = bool(p.isFemale);
-  if (p.userId && fields.has(K.gender)) {
+  if (p.userId) {
     const me = await new Parse.Query(Parse.User).get(String(p.userId)).catch(() => null);
     if (me && me.get(K.gender) !== undefined) own = bool(me.get(K.gender));
   }
   const q = new Parse.Query(Parse.User);
-  when(fields, K.gender, () => q.notEqualTo(K.gender, own));
+  q.equalTo(K.gender, !own);
   if (p.userId) q.notEqualTo('objectId', String(p.userId));
   when(fields, 'accountStatus', () => q.notEqualTo('accountStatus', 99));
   when(fields, K.photo, () => q.include(K.photo));
@@ -243,7 +245,7 @@ Parse.Cloud.define('searchCategoryElite', async (request) => {
   const q = new Parse.Query(Parse.User);
   q.containsAll(col, [String(p.categoryId)]);
   if (p.userId) q.notEqualTo('objectId', String(p.userId));
-  when(fields, K.gender, () => q.notEqualTo(K.gender, bool(p.isFemale)));
+  when(fields, K.gender, () => q.equalTo(K.gender, !bool(p.isFemale)));
   when(fields, K.photo, () => q.include(K.photo));
   q.limit(200);
   return findUsers(q);

@@ -565,8 +565,13 @@ public class FeedAdapter extends SelectableAdapter {
     @Override
     public int getItemCount() {
 
-        // Only the revealed part of userList is reported; getUserAt raises this as rows are bound.
-        return visibleCount;
+        // The revealed part of userList, which getUserAt raises as rows are bound, plus the strip
+        // rows above the cards (new users, travel plans).
+        int stripRows = getItemViewType(0) == AD_VIEW_TYPE ? 1 : 0;
+        if (getItemViewType(0) == TRAVEL_PLAN_VIEW_TYPE || getItemViewType(1) == TRAVEL_PLAN_VIEW_TYPE) {
+            stripRows++;
+        }
+        return visibleCount + stripRows;
     }
 
     /**

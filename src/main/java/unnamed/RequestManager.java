@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -47,7 +48,7 @@ public class RequestManager {
     }
 
     public static void fetchAutocomplete(Context context, String keyword, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = ParseSettings.serviceUrl(UserRepository.getInstance().getSettings(), "placesBackendUrl", "https://www.app-backend.example/api/google/") + "autocomplete?keyword=" + keyword;
+        String url = ParseSettings.serviceUrl(UserRepository.getInstance().getSettings(), "placesBackendUrl", "https://www.app-backend.example/api/google/") + "autocomplete?keyword=" + Uri.encode(keyword);
 
         // method 0 is GET
         StringRequest request = new StringRequest(0, url, listener, errorListener);
@@ -59,7 +60,7 @@ public class RequestManager {
     }
 
     public static void fetchPlaceDetails(Context context, String placeId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = ParseSettings.serviceUrl(UserRepository.getInstance().getSettings(), "placesBackendUrl", "https://www.app-backend.example/api/google/") + "getplace?place_id=" + placeId;
+        String url = ParseSettings.serviceUrl(UserRepository.getInstance().getSettings(), "placesBackendUrl", "https://www.app-backend.example/api/google/") + "getplace?place_id=" + Uri.encode(placeId);
 
         StringRequest request = new StringRequest(0, url, listener, errorListener);
 

@@ -68,6 +68,12 @@ public final class AppTestSupport {
         return user;
     }
 
+    /** Types into a field as a user would: only into one on the screen. */
+    public static void type(TextView field, String text) {
+        if (!field.isShown()) throw new AssertionError("typed into a field that is not on the screen: " + field);
+        field.setText(text);
+    }
+
     /** The next activity the app started, waiting for it. */
     public static Intent nextStartedActivity(String what) {
         Intent[] found = new Intent[1];

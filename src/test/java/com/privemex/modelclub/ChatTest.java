@@ -2,6 +2,7 @@ package com.privemex.modelclub;
 
 import static com.privemex.modelclub.AppTestSupport.nextStartedActivity;
 import static com.privemex.modelclub.AppTestSupport.screenTexts;
+import static com.privemex.modelclub.AppTestSupport.type;
 import static com.privemex.modelclub.AppTestSupport.waitFor;
 import static com.privemex.sc.D129523.lookup;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
-import com.privemex.modelclub.core.App;
 import com.privemex.modelclub.parse.parseclasses.ParseImageObject;
 import com.privemex.modelclub.ui.activities.ChatActivity;
 import com.privemex.modelclub.ui.activities.Dispatcher;
@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import tr.lanrofen.chat.ui.activities.ChatShowPicker;
@@ -77,11 +78,12 @@ import unnamed.UserRepository;
 /** Chat: the conversation list, starting a chat, the conversation, support and the chat login, against QBLocalServer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ChatTest.NewProcessApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The app as a new process starts it: its chat singletons (static) begin empty. */
-    public static class NewProcessApp extends App {
+    public static class NewProcessApp extends TestApp {
         @Override
         public void onCreate() {
             try {
@@ -204,7 +206,7 @@ public class ChatTest {
         View root = chat.getWindow().getDecorView();
 
         EditText input = find(root, EditText.class, 0);
-        input.setText("Hello Bob");
+        type(input, "Hello Bob");
         View send = ((ViewGroup) input.getParent()).getChildAt(2);
         send.performClick();
         waitFor("Bob to receive it", () -> bob.received.size() == 1);
@@ -219,6 +221,8 @@ public class ChatTest {
         drive("Bob's answer on screen", () -> screenTexts(chat).contains("Hi Mia"));
         assertTrue(screenTexts(chat).contains("Hello Bob"));
         waitFor("Bob stopped typing", () -> !screenTexts(chat).contains("..."));
+        AppTestSupport.show(chat, "chat");
+        assertEquals(0, chat.findViewById(R.id.iv_chat_content_image_mc).getHeight()); // a text row shows its text alone
 
         controller.pause().stop().destroy();
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class, toChat).setup().get();
@@ -396,7 +400,10 @@ public class ChatTest {
         assertTrue(row.getParseFile(lookup(67)).getData().length > 0);
 
         shadowOf(app).clearNextStartedActivities();
-        chat.findViewById(R.id.iv_chat_content_image_mc).performClick();
+        View picture = chat.findViewById(R.id.iv_chat_content_image_mc);
+        AppTestSupport.show(chat, "chat_picture");
+        assertTrue(picture.getHeight() > 0);
+        picture.performClick();
         Intent toViewer = nextStartedActivity("the full-screen viewer");
         assertEquals(FullScreenImageViewer.class.getName(), className(toViewer));
         assertEquals(photo.getProperty("param1"), toViewer.getStringExtra("full_screen_image_url"));
@@ -427,7 +434,7 @@ public class ChatTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, nextStartedActivity("the chat")).setup().get();
         EditText input = find(chat.getWindow().getDecorView(), EditText.class, 0);
         for (String text : new String[]{"See you at dinner", "Add me on WhatsApp!"}) {
-            input.setText(text);
+            type(input, text);
             ((ViewGroup) input.getParent()).getChildAt(2).performClick();
         }
         waitFor("both messages sent", () -> bob.received.size() == 2);

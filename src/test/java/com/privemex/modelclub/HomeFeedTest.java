@@ -2,6 +2,7 @@ package com.privemex.modelclub;
 
 import static com.privemex.modelclub.AppTestSupport.nextStartedActivity;
 import static com.privemex.modelclub.AppTestSupport.show;
+import static com.privemex.modelclub.AppTestSupport.type;
 import static com.privemex.modelclub.AppTestSupport.viewTexts;
 import static com.privemex.modelclub.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -123,6 +124,7 @@ public class HomeFeedTest {
         ParseUser her = AppTestSupport.member(name, true);
         AppTestSupport.member("Viewer", false);
         FeedAdapter.UserViewHolder card = feedCard(name);
+        assertTrue(UserRepository.getInstance().getUsers().stream().allMatch(ClubUser::isFemale));
         RecyclerView list = (RecyclerView) card.itemView.getParent();
         RecyclerView.Adapter<?> before = list.getAdapter();
         SwipeRefreshLayout swipe = card.itemView.getRootView().findViewById(R.id.swipeRefresh);
@@ -148,12 +150,12 @@ public class HomeFeedTest {
         EditText keyword = filter.findViewById(R.id.editText_search);
         RangeSeekBar<Integer> ages = filter.findViewById(R.id.rangeSeekbar);
 
-        keyword.setText("Nobody" + System.nanoTime());
+        type(keyword, "Nobody" + System.nanoTime());
         filter.findViewById(R.id.refinelayout).performClick();
         waitFor("the no-hit message", () -> "No Result".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(filter.isFinishing());
 
-        keyword.setText(name);
+        type(keyword, name);
         ages.a(25);
         ages.b(35);
         filter.findViewById(R.id.refinelayout).performClick();
@@ -276,6 +278,14 @@ public class HomeFeedTest {
             waitFor("the strips", () -> rowAt(feed, 0) instanceof FeedAdapter.AdViewHolder && rowAt(feed, 1) instanceof TravelPlanViewHolder2
                     && UserRepository.getInstance().getNewUsersLimit(AppSettings.maxVideos).stream().anyMatch(u -> name.equals(u.getClubName()))
                     && UserRepository.getInstance().getTravelPlans().size() > 2);
+            // Every member in the feed gets a card below the two strip rows.
+            List<ClubUser> users = UserRepository.getInstance().getUsers();
+            for (int count = 0; count != feed.getAdapter().getItemCount(); ) {
+                count = feed.getAdapter().getItemCount();
+                rowAt(feed, count - 1);
+            }
+            assertEquals(users.size() + 2, feed.getAdapter().getItemCount());
+            assertTrue(viewTexts(rowAt(feed, users.size() + 1).itemView).contains(users.get(users.size() - 1).getClubName()));
             String[][] cells = {{"new_users", name}, {"show_all_promote", UserRepository.getInstance().getTravelPlanUsers().get(0).getClubName()}};
             for (int row = 0; row < 2; row++) {
                 RecyclerView strip = rowAt(feed, row).itemView.findViewById(row == 0 ? R.id.grid_view : R.id.users);

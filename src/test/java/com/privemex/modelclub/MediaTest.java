@@ -2,6 +2,7 @@ package com.privemex.modelclub;
 
 import static com.privemex.modelclub.AppTestSupport.nextStartedActivity;
 import static com.privemex.modelclub.AppTestSupport.show;
+import static com.privemex.modelclub.AppTestSupport.type;
 import static com.privemex.modelclub.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -215,7 +215,7 @@ public class MediaTest {
         passResult(grid, pick, gridIntent);
         passResult(pick, edit, pickIntent);
 
-        ((EditText) edit.findViewById(R.id.edit_your_info_location)).setText("Lisbon");
+        type(edit.findViewById(R.id.edit_your_info_location), "Lisbon");
         edit.findViewById(R.id.iv_abb_action_icon).performClick();
         waitFor("the save", () -> edit.getString(R.string.dataSaved).equals(ShadowToast.getTextOfLatestToast()));
         ParseUser saved = ParseUser.getQuery().include(D129523.lookup(25)).get(me.getObjectId());

@@ -1,6 +1,7 @@
 package com.privemex.modelclub;
 
 import static com.privemex.modelclub.AppTestSupport.nextStartedActivity;
+import static com.privemex.modelclub.AppTestSupport.type;
 import static com.privemex.modelclub.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,13 +128,13 @@ public class MyProfileTest {
         EditYourInformation edit = Robolectric.buildActivity(EditYourInformation.class, next).setup().get();
         assertEquals("Ana", ((EditText) edit.findViewById(R.id.edit_your_info_full_name)).getText().toString());
 
-        ((EditText) edit.findViewById(R.id.edit_your_info_age)).setText("17");
+        type(edit.findViewById(R.id.edit_your_info_age), "17");
         edit.findViewById(R.id.iv_abb_action_icon).performClick();
         assertEquals(edit.getString(R.string.yourAgeMustBe18orMore), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) edit.findViewById(R.id.edit_your_info_full_name)).setText("Beatriz");
-        ((EditText) edit.findViewById(R.id.edit_your_info_age)).setText("31");
-        ((EditText) edit.findViewById(R.id.edit_your_info_bio)).setText("Sailing");
+        type(edit.findViewById(R.id.edit_your_info_full_name), "Beatriz");
+        type(edit.findViewById(R.id.edit_your_info_age), "31");
+        type(edit.findViewById(R.id.edit_your_info_bio), "Sailing");
         edit.findViewById(R.id.iv_abb_action_icon).performClick();
         waitFor("the save", () -> edit.getString(R.string.dataSaved).equals(ShadowToast.getTextOfLatestToast()));
         ParseUser saved = ParseUser.getQuery().get(me.getObjectId());

@@ -2,6 +2,7 @@ package com.privemex.modelclub;
 
 import static com.privemex.modelclub.AppTestSupport.nextStartedActivity;
 import static com.privemex.modelclub.AppTestSupport.show;
+import static com.privemex.modelclub.AppTestSupport.type;
 import static com.privemex.modelclub.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,7 +123,7 @@ public class PaymentsTest {
     private static Button fillForm(DialogFragment form) {
         AutoCompleteTextView city = form.getView().findViewById(R.id.location);
         Button pay = form.getView().findViewById(R.id.pay_button);
-        city.setText("Lond");
+        type(city, "London, U");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor("city suggestions", () -> city.getAdapter().getCount() > 0);
         city.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -264,19 +265,20 @@ public class PaymentsTest {
         EditText cvc = form.findViewById(R.id.activity_payment_form_cvc);
         Button pay = form.findViewById(R.id.activity_payment_form_btn_pay);
         assertEquals("Pay €19,99", pay.getText().toString());
+        show(form, "card_form");
 
         pay.performClick();
         assertEquals("Please Fill Card Number", number.getError().toString());
         assertEquals("Please Fill Year", expiry.getError().toString());
 
-        ((EditText) form.findViewById(R.id.activity_payment_form_email)).setText("payer@example.com");
-        number.setText("4242 4242 4242 4241");
-        expiry.setText("07/29");
-        cvc.setText("123");
+        type(form.findViewById(R.id.activity_payment_form_email), "payer@example.com");
+        type(number, "4242 4242 4242 4241");
+        type(expiry, "07/29");
+        type(cvc, "123");
         pay.performClick();
         waitFor("the card number error", () -> number.getError() != null && number.getError().toString().contains("not a valid"));
 
-        number.setText("4242 4242 4242 4242");
+        type(number, "4242 4242 4242 4242");
         pay.performClick();
         waitFor("the decline", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

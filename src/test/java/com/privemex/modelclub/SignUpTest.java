@@ -84,7 +84,7 @@ public class SignUpTest {
     }
 
     private static void type(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
+        AppTestSupport.type(activity.findViewById(id), value);
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -231,7 +231,7 @@ public class SignUpTest {
 
         AutoCompleteTextView place = login.findViewById(R.id.signup_place_info);
         waitFor("the settings", () -> UserRepository.getInstance().getSettings() != null);
-        place.setText("Istan");
+        AppTestSupport.type(place, "Istan");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor("the place suggestions", () -> place.getAdapter().getCount() > 0);
         place.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -341,6 +341,7 @@ public class SignUpTest {
         Intent intent = nextStartedActivity("the forgot-password screen");
         assertEquals(ForgotPasswordActivity.class.getName(), intent.getComponent().getClassName());
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, intent).setup().get();
+        AppTestSupport.show(forgot, "forgot_password");
 
         type(forgot, R.id.editText_email, "not-an-email");
         forgot.findViewById(R.id.button_reset).performClick();

@@ -2,6 +2,7 @@ package com.privemex.modelclub;
 
 import static com.privemex.modelclub.AppTestSupport.nextStartedActivity;
 import static com.privemex.modelclub.AppTestSupport.screenTexts;
+import static com.privemex.modelclub.AppTestSupport.type;
 import static com.privemex.modelclub.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,7 +165,7 @@ public class SpotsTest {
         CheckinSpot screen = Robolectric.buildActivity(CheckinSpot.class).setup().get();
         waitFor("the location", () -> screen.findViewById(R.id.ly_check_in_spot_progress_bar).getVisibility() != View.VISIBLE);
 
-        ((EditText) screen.findViewById(R.id.search_field)).setText("kahve");
+        type(screen.findViewById(R.id.search_field), "kahve");
         RecyclerView list = screen.findViewById(R.id.rv_check_in_spot_list_view);
         waitFor("the venues", () -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -204,7 +205,7 @@ public class SpotsTest {
         assertEquals(screen.getString(R.string.RemoveText), follow.getText().toString());
 
         place.requestFocus();
-        place.setText("ist");
+        type(place, "ist");
         waitFor("place predictions", () -> screenTexts(screen).contains("Istanbul, Turkey"));
         tapRow(results, 0);
         waitFor("venues near the place (Istanbul's five, also those far from the device)", () -> results.getAdapter().getItemCount() == 5);
