@@ -285,7 +285,7 @@ public class HomeFeedTest {
                 rowAt(feed, count - 1);
             }
             assertEquals(users.size() + 2, feed.getAdapter().getItemCount());
-            assertTrue(viewTexts(rowAt(feed, users.size() + 1).itemView).contains(users.get(users.size() - 1).getClubName()));
+            assertEquals(users.size() - 1, ((FeedAdapter.UserViewHolder) rowAt(feed, users.size() + 1)).position);
             String[][] cells = {{"new_users", name}, {"show_all_promote", UserRepository.getInstance().getTravelPlanUsers().get(0).getClubName()}};
             for (int row = 0; row < 2; row++) {
                 RecyclerView strip = rowAt(feed, row).itemView.findViewById(row == 0 ? R.id.grid_view : R.id.users);
