@@ -171,12 +171,7 @@ public class FeedAdapter extends SelectableAdapter {
         try {
             // Each strip row above the cards (new users, travel plans) puts adapter positions one
             // further ahead of userList indices; from here on, position is the list index.
-            if (getItemViewType(0) == AD_VIEW_TYPE) {
-                position--;
-            }
-            if (getItemViewType(0) == TRAVEL_PLAN_VIEW_TYPE || getItemViewType(1) == TRAVEL_PLAN_VIEW_TYPE) {
-                position--;
-            }
+            position -= stripRows();
 
             UserViewHolder holder = (UserViewHolder) genericHolder;
 
@@ -566,12 +561,17 @@ public class FeedAdapter extends SelectableAdapter {
     public int getItemCount() {
 
         // The revealed part of userList, which getUserAt raises as rows are bound, plus the strip
-        // rows above the cards (new users, travel plans).
-        int stripRows = getItemViewType(0) == AD_VIEW_TYPE ? 1 : 0;
+        // rows above the cards.
+        return visibleCount + stripRows();
+    }
+
+    /** The strip rows above the cards: the new-users strip and the travel-plan strip, each where present. */
+    private int stripRows() {
+        int rows = getItemViewType(0) == AD_VIEW_TYPE ? 1 : 0;
         if (getItemViewType(0) == TRAVEL_PLAN_VIEW_TYPE || getItemViewType(1) == TRAVEL_PLAN_VIEW_TYPE) {
-            stripRows++;
+            rows++;
         }
-        return visibleCount + stripRows;
+        return rows;
     }
 
     /**
