@@ -2,6 +2,7 @@ package com.privemex.modelclub;
 
 import static com.privemex.modelclub.AppTestSupport.nextStartedActivity;
 import static com.privemex.modelclub.AppTestSupport.screenTexts;
+import static com.privemex.modelclub.AppTestSupport.show;
 import static com.privemex.modelclub.AppTestSupport.type;
 import static com.privemex.modelclub.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,10 +20,12 @@ import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -38,6 +41,7 @@ import com.parse.ParseUser;
 import com.privemex.modelclub.customs.PGFavoritePlaceLayout;
 import com.privemex.modelclub.parse.parseclasses.ParseUserSpot;
 import com.privemex.modelclub.services.AlarmReceiver;
+import com.privemex.modelclub.ui.activities.AddFavoriteSpot;
 import com.privemex.modelclub.ui.activities.CheckinDialog;
 import com.privemex.modelclub.ui.activities.CheckinSpot;
 import com.privemex.modelclub.ui.activities.Dispatcher;
@@ -51,6 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -63,6 +69,7 @@ import unnamed.UserRepository;
  * (stubs/venues, found through the Settings row) and the local Parse server.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpotsTest {
 
     @After
@@ -103,11 +110,17 @@ public class SpotsTest {
     }
 
     private static void tapRow(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        touch(list.getLayoutManager().findViewByPosition(position));
+    }
+
+    /** A finger on the view's middle, given to the whole window, so that whatever lies on top there takes it. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -179,6 +192,44 @@ public class SpotsTest {
         ParseUser stored = serverUser(user);
         assertEquals("Istiklal Kahve", stored.getString("checkinSpotName"));
         assertEquals("v-istiklal-kahve", stored.getString("checkinSpotId"));
+    }
+
+    @Test
+    public void addFavoriteSpotListsTheVenuesNearTheLocationForTheTypedText() throws Exception {
+        member();
+        locateAt(41.03690, 28.98510);
+        Application app = RuntimeEnvironment.getApplication();
+        AddFavoriteSpot screen = Robolectric.buildActivity(AddFavoriteSpot.class, new Intent(app, AddFavoriteSpot.class)).setup().get();
+        waitFor("the location", () -> screen.findViewById(R.id.ly_add_favorite_spot_progressbar).getVisibility() != View.VISIBLE);
+
+        type(screen.findViewById(R.id.et_add_favorite_spot_search), "kahve");
+        RecyclerView list = screen.findViewById(R.id.rv_favorite_place_list_view);
+        waitFor("the venues", () -> list.getChildCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(screenTexts(screen).contains("Istiklal Kahve"));
+        show(screen, "add_favorite_spot");
+    }
+
+    @Test
+    public void addFavoriteSpotAsksForTheLocationAndARefusalOffersTheSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Dispatcher.class).create(); // the app's start screen measures the display for the snackbar
+        AddFavoriteSpot screen = Robolectric.buildActivity(AddFavoriteSpot.class, new Intent(app, AddFavoriteSpot.class)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(292, request.requestCode);
+
+        screen.onRequestPermissionsResult(292, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        String message = screen.getString(R.string.location_permission_snackbar_msg);
+        waitFor("the settings snackbar", () -> screenTexts(screen).contains(message));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its slide-in
+        show(screen, "add_favorite_spot_refused");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ly_add_favorite_spot_progressbar).getVisibility());
+
+        touch(screen.findViewById(R.id.snackbar_action));
+        Intent started;
+        do started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !Settings.ACTION_APPLICATION_SETTINGS.equals(started.getAction()));
+        assertNotNull("the app settings opened from the snackbar", started);
     }
 
     @Test

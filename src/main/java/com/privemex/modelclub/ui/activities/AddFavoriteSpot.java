@@ -12,6 +12,10 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,16 +26,20 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.karumi.dexter.R;
+import com.privemex.modelclub.parse.parseclasses.ParseSettings;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppSettings;
 import unnamed.CardAdapter;
 import unnamed.DebugLog;
 import unnamed.ResponseBody;
+import unnamed.UserRepository;
 import unnamed.Venue;
 import unnamed.VenueSearchCallback;
 import unnamed.VenueSearchResponse;
+import unnamed.VenueSearchTask;
 
 /**
  * Screen that waits for a location fix and shows venue search results. Results appear only when
@@ -53,6 +61,36 @@ public class AddFavoriteSpot extends Activity implements OnSuccessListener<Locat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addfavspotlist);
         locationProvider = LocationServices.getFusedLocationProviderClient(this);
+        searchField = (EditText) findViewById(R.id.et_add_favorite_spot_search);
+        loadingLayout = (RelativeLayout) findViewById(R.id.ly_add_favorite_spot_progressbar);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.cl_favorite_spot_snack_bar);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_favorite_place_list_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        spots = new ArrayList<>();
+        adapter = new CardAdapter(spots, 2);
+        recyclerView.setAdapter(adapter);
+
+        searchField.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+                // Searched only once a location has arrived; the reply comes back to onResult.
+                if(lastLocation != null)
+                {
+                    ParseSettings settings = UserRepository.getInstance().getSettings();
+                    new VenueSearchTask(ParseSettings.serviceUrl(settings, "foursquareSearchUrl", "https://api.foursquare.com/v2/venues/search?"),
+                            settings.getAFoursquareClientId(), settings.getAFoursquareClientSecret(), lastLocation.getLatitude(), lastLocation.getLongitude(),
+                            "", settings.getFoursquareCategoryIds(), 0, 0, s.toString().trim(), AddFavoriteSpot.this).execute();
+                }
+            }
+        });
     }
 
     @Override
@@ -60,6 +98,15 @@ public class AddFavoriteSpot extends Activity implements OnSuccessListener<Locat
     {
         super.onResume();
         loadingLayout.setVisibility(View.VISIBLE);
+
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 292);
+        }
+        else
+        {
+            requestLocation();
+        }
     }
 
     @Override
