@@ -38,17 +38,14 @@ public final class AppTestSupport {
     }
 
     /**
-     * Logs the current user out once the app's own start-up save of its automatic user has finished (at most 2 s),
-     * so that a user the test then signs up does not race that save.
+     * Logs the current user out once the app's own start-up save of its automatic user (the one that gave it key 87)
+     * has finished, so that a user the test then signs up does not race that save.
      */
     public static void logOut() {
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the app's start-up save of its automatic user", () -> {
             ParseUser user = ParseUser.getCurrentUser();
-            if (user == null || user.getSessionToken() != null) break;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+            return user == null || user.getSessionToken() != null || !user.containsKey(D129523.lookup(87));
+        });
         ParseUser.logOut();
     }
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -213,19 +214,36 @@ public class SpotsTest {
     @Test
     public void addFavoriteSpotAsksForTheLocationAndARefusalOffersTheSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(Dispatcher.class).create(); // the app's start screen measures the display for the snackbar
         AddFavoriteSpot screen = Robolectric.buildActivity(AddFavoriteSpot.class, new Intent(app, AddFavoriteSpot.class)).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(292, request.requestCode);
+        refuseTheLocationAndTapTheSnackbar(screen, R.string.location_permission_snackbar_msg, R.id.ly_add_favorite_spot_progressbar, "add_favorite_spot_refused");
+    }
 
-        screen.onRequestPermissionsResult(292, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        String message = screen.getString(R.string.location_permission_snackbar_msg);
-        waitFor("the settings snackbar", () -> screenTexts(screen).contains(message));
+    @Test
+    public void checkInRefusalOffersTheSettingsWhileTheScreenWaitsForTheLocation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        CheckinSpot screen = Robolectric.buildActivity(CheckinSpot.class).setup().get();
+        refuseTheLocationAndTapTheSnackbar(screen, R.string.location_permission_message, R.id.ly_check_in_spot_progress_bar, "check_in_spot_refused");
+    }
+
+    /**
+     * The screen asks for the location with code 292; a refusal shows a snackbar whose action, tapped while the busy
+     * overlay is still up, opens the app settings.
+     */
+    private static void refuseTheLocationAndTapTheSnackbar(Activity screen, int message, int overlay, String picture) throws Exception {
+        ShadowActivity.PermissionsRequest[] request = new ShadowActivity.PermissionsRequest[1];
+        waitFor("the location request", () -> (request[0] = shadowOf(screen).getLastRequestedPermission()) != null);
+        assertEquals(292, request[0].requestCode);
+
+        Robolectric.buildActivity(Dispatcher.class).create(); // the app's start screen measures the display for the snackbar
+        screen.onRequestPermissionsResult(292, request[0].requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor("the settings snackbar", () -> screenTexts(screen).contains(screen.getString(message)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its slide-in
-        show(screen, "add_favorite_spot_refused");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.ly_add_favorite_spot_progressbar).getVisibility());
+        show(screen, picture);
+        assertEquals(View.VISIBLE, screen.findViewById(overlay).getVisibility());
 
         touch(screen.findViewById(R.id.snackbar_action));
+        Application app = RuntimeEnvironment.getApplication();
         Intent started;
         do started = shadowOf(app).getNextStartedActivity();
         while (started != null && !Settings.ACTION_APPLICATION_SETTINGS.equals(started.getAction()));
