@@ -11,10 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 import com.privemex.sc.D129523;
 
 import org.robolectric.RuntimeEnvironment;
+
+import bolts.Task;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +49,11 @@ public final class AppTestSupport {
             ParseUser user = ParseUser.getCurrentUser();
             return user == null || user.getSessionToken() != null || !user.containsKey(D129523.lookup(87));
         });
+        ParseUser user = ParseUser.getCurrentUser();
+        if (user != null) {
+            Task<Void> saved = ParseTestReset.queuedWork(user); // its session arrives before the save stores the user
+            waitFor("the end of that save", saved::isCompleted);
+        }
         ParseUser.logOut();
     }
 
