@@ -216,11 +216,15 @@ public class HomeFeedTest {
     static RecyclerView feed() throws Exception {
         boolean loadsItself = UserRepository.getInstance().getUsers().isEmpty();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.parentListView);
         if (!loadsItself) {
             waitForFeedRequests();
+            RecyclerView.Adapter<?> before = list.getAdapter();
             ((StreamFragment) Home.tabBar.getCurrentFragment()).onRefresh();
+            // The cached feed stays on screen until the refresh's FETCH_FEED_LISTS builds its new adapter.
+            waitFor("the refreshed feed", () -> list.getAdapter() != before);
         }
-        return home.findViewById(R.id.parentListView);
+        return list;
     }
 
     /** Her profile as the app opens it from a card: the card hands her over in UserRepository (Home first refreshes who I am). */
