@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.parse.ParseInstallation;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 import com.privemex.sc.D129523;
@@ -42,7 +43,10 @@ public final class AppTestSupport {
 
     /**
      * Logs the current user out once the app's own start-up save of its automatic user (the one that gave it key 87)
-     * has finished, so that a user the test then signs up does not race that save.
+     * has finished, so that a user the test then signs up does not race that save, and once the work queued on that
+     * user and on the installation, and all Parse work that earlier screens (of this test or the one before) started,
+     * has ended: a request of theirs must not go out with the session that the log-out revokes, nor a save of theirs
+     * store the logged-out user as the current one again.
      */
     public static void logOut() {
         waitFor("the app's start-up save of its automatic user", () -> {
@@ -54,7 +58,24 @@ public final class AppTestSupport {
             Task<Void> saved = ParseTestReset.queuedWork(user); // its session arrives before the save stores the user
             waitFor("the end of that save", saved::isCompleted);
         }
+        Task<Void> installation = ParseTestReset.queuedWork(ParseInstallation.getCurrentInstallation());
+        waitFor("the end of the installation's saves", installation::isCompleted);
+        waitForParseWork();
         ParseUser.logOut();
+    }
+
+    /**
+     * Waits until no Parse work is under way: the main looper has nothing due, and Parse's executors have had nothing
+     * queued or running, and taken no new task, at two checks in a row.
+     */
+    public static void waitForParseWork() {
+        long[] before = {-1};
+        waitFor("the end of the Parse work under way", () -> {
+            long taken = shadowOf(Looper.getMainLooper()).isIdle() ? ParseTestReset.tasksTaken() : -1;
+            boolean ended = taken >= 0 && taken == before[0];
+            before[0] = taken;
+            return ended;
+        });
     }
 
     /** Signs up a member with a name, age and gender flag, and leaves it logged in. */
