@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
 import android.view.MotionEvent;
@@ -53,7 +55,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 	private OnExpandStateChangeListener stateListener;
 
 	private boolean animating;
-	private boolean pendingMeasure;
+	private boolean pendingMeasure = true;
 
 	/**
 	 * This holds the measured height while collapsed, recorded in onMeasure. The collapse
@@ -221,6 +223,27 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 	private void bindViews() {
 		contentText = (TextView) findViewById(R.id.expandable_text);
 		contentText.setOnClickListener(this);
+		contentText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				pendingMeasure = true;
+				setVisibility(s.length() == 0 ? GONE : VISIBLE);
+				// an earlier toggle pinned the height; let the new text measure freely
+				clearAnimation();
+				if (getLayoutParams() != null) {
+					getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+				}
+				requestLayout();
+			}
+		});
 		toggleButton = (ImageButton) findViewById(R.id.expand_collapse);
 		toggleButton.setImageDrawable(collapsed ? expandDrawable : collapseDrawable);
 		toggleButton.setOnClickListener(this);
