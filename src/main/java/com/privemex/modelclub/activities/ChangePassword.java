@@ -127,6 +127,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                         try {
                             // Every non-success result shows the same message, and e is not
                             // inspected. A null result throws in the switch and is only logged.
+                            progressContainer.setVisibility(View.GONE);
                             switch (result) {
                                 case SUCCESS:
                                     Toast.makeText(getApplicationContext(), "" + getApplicationContext().getResources().getString(R.string.noti_password_changed), Toast.LENGTH_LONG).show();
