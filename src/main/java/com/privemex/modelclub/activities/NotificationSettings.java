@@ -144,6 +144,8 @@ public class NotificationSettings extends Activity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
+        // After the log-out that follows a delete, the current user is a new unsaved automatic user.
+        if (ParseUser.getCurrentUser() == null || ParseUser.getCurrentUser().getObjectId() == null) return;
 
         saveProfileHidden(cbProfileHidden.isChecked());
         saveNotificationPreferences(cbMessageAlerts.isChecked(),
