@@ -12,13 +12,13 @@ public class ParseFashionShows extends ParseObject {
     public String getName(){return getString("name");}
     public ParseFile getImage(){return getParseFile("image");}
     /**
-     * Reads createdAt and updatedAt as ordinary columns through getDate, not the built-in
-     * timestamps. A missing value gives null.
+     * Reads createdAt and updatedAt from the built-in timestamps.
+     * A record that has not been saved gives null.
      */
     @Override
-    public Date getCreatedAt(){return getDate("createdAt");}
+    public Date getCreatedAt(){return super.getCreatedAt();}
     @Override
-    public Date getUpdatedAt(){return getDate("updatedAt");}
+    public Date getUpdatedAt(){return super.getUpdatedAt();}
 
 
     public static ParseQuery<ParseFashionShows> createQuery(){return ParseQuery.getQuery(ParseFashionShows.class);}
