@@ -227,10 +227,12 @@ public class AlarmReceiver extends BroadcastReceiver implements OnSuccessListene
             // 3 saat
             if( ( System.currentTimeMillis() - AppSettings.getInstance().getLastCsTime() ) < (3 * 60 * 60 * 1000) ){
                 DebugLog.error("Ne yapacam Spamlayacak mısın beni ??");
+                return;
             }
 
             if( dist < 1000 ){
                 DebugLog.error("He amk sürekli adama notification at..");
+                return;
             }
 
             // Saved before the fetches, so the point and time update even if the settings or venue
