@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
@@ -33,6 +34,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
@@ -80,6 +84,17 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
 
     private FusedLocationProviderClient locationClient;
     private Location lastLocation;
+    private boolean locationPermissionDenied = false;
+
+    private final LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            Location location = locationResult.getLastLocation();
+            if (location != null) {
+                onSuccess(location);
+            }
+        }
+    };
 
     private Venue selectedVenue = null;
 
@@ -218,6 +233,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
     @Override
     protected void onPause() {
         super.onPause();
+        locationClient.removeLocationUpdates(locationCallback);
 
         try {
             // selectedVenue is set when a check-in starts and cleared when it fails. So the
@@ -266,6 +282,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
             }
 
             if (!permissionAccepted) {
+                locationPermissionDenied = true;
                 showAppSettingsSnackbar();
             } else {
                 startLocationUpdates();
@@ -377,7 +394,9 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
         // install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 292);
+                if (!locationPermissionDenied) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 292);
+                }
             } else {
                 startLocationUpdates();
             }
@@ -457,11 +476,10 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
         } else {
             DebugLog.error("Location: null");
 
-            lastLocation = new Location("");
-            lastLocation.setLatitude(0);
-            lastLocation.setLongitude(0);
-
-            loadingLayout.setVisibility(View.INVISIBLE);
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationRequest locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setNumUpdates(1);
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+            }
         }
     }
 
