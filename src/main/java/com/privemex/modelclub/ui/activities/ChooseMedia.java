@@ -51,11 +51,21 @@ public class ChooseMedia extends Activity {
 
         setContentView(R.layout.activity_choose_media);
 
+        if(savedInstanceState != null) {
+            captureUri = savedInstanceState.getParcelable("capture_uri");
+        }
+
         try {
             mediaType = getIntent().getIntExtra(D129523.lookup(2), 1);
         }catch (Exception ex){ DebugLog.logException(ex); }
 
         requestMediaPermissions();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capture_uri", captureUri);
     }
 
     @Override
@@ -149,7 +159,7 @@ public class ChooseMedia extends Activity {
             ActivityCompat.requestPermissions(this, permissions, 234);
         }else {
             // launch camera if set
-            if (mediaType == 1) {
+            if (mediaType == 1 && captureUri == null) {
                 launchCamera();
             }
 
@@ -329,8 +339,8 @@ public class ChooseMedia extends Activity {
             int dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
 
             while (cursor.moveToNext()) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try{
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(cursor.getString(dataColumn));
 
                     MediaItem item = new MediaItem();
@@ -343,6 +353,9 @@ public class ChooseMedia extends Activity {
 
                     result.add(item);
                 }catch (Exception ex){ DebugLog.logException(ex); }
+                finally {
+                    try { retriever.release(); } catch (Exception ex) { DebugLog.logException(ex); }
+                }
             }
 
             cursor.close();
