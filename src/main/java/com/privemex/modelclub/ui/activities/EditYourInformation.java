@@ -359,8 +359,9 @@ public class EditYourInformation extends Activity implements View.OnClickListene
 
     private void searchPlaces(String text) {
 
-        // A new list for each search, so ids from an older response are dropped.
-        placeIds = new ArrayList<String>();
+        // A new list for each search. It replaces placeIds together with the suggestions, so ids
+        // from another response are never mixed in.
+        final List<String> ids = new ArrayList<String>();
 
         DebugLog.debug("ZED SEARCH - makeApiCall-text: " + text);
 
@@ -384,8 +385,8 @@ public class EditYourInformation extends Activity implements View.OnClickListene
                             placeNamesList.add(jsonObject.getString("main_text"));
 
                             String id = jsonObject.getString("place_id");
-                            placeIds.add(id);
-                            DebugLog.debug("ZED placeIdsList: " + placeIds);
+                            ids.add(id);
+                            DebugLog.debug("ZED placeIdsList: " + ids);
 
 
                         }
@@ -397,6 +398,7 @@ public class EditYourInformation extends Activity implements View.OnClickListene
                 }
                 // Runs even when parsing fails, so the adapter gets whatever was collected,
                 // possibly an empty list.
+                placeIds = ids;
                 placeAdapter.setSuggestions(placeNamesList);
                 placeAdapter.notifyDataSetChanged();
             }
