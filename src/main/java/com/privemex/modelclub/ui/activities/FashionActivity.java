@@ -108,7 +108,10 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
             UserRepository.getInstance().fetchFashionBrands(new ResultCallback2<List<ParseFashionBrands>>() {
                 @Override
                 public void onResult(List<ParseFashionBrands> result, ParseException e) {
-                    showBrands(UserRepository.getInstance().getFashionBrands());
+                    if (e != null) { DebugLog.logException(e); }
+                    List<ParseFashionBrands> brands = UserRepository.getInstance().getFashionBrands();
+                    if (brands == null) { return; }
+                    showBrands(brands);
                 }
             });
         } else {
@@ -124,7 +127,10 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
             UserRepository.getInstance().fetchFashionShows(new ResultCallback2<List<ParseFashionShows>>() {
                 @Override
                 public void onResult(List<ParseFashionShows> result, ParseException e) {
-                    showShows(UserRepository.getInstance().getFashionShows());
+                    if (e != null) { DebugLog.logException(e); }
+                    List<ParseFashionShows> shows = UserRepository.getInstance().getFashionShows();
+                    if (shows == null) { return; }
+                    showShows(shows);
                 }
             });
         } else {
