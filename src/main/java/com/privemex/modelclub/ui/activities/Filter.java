@@ -346,10 +346,9 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
 
     private void searchPlaces(String text, boolean withTime){
 
-        // Replaced before each request, so a search from either field discards the ids of the
-        // previous one. The response fills it in the same order as the suggestion list, so
-        // suggestion index i maps to placeIds index i.
-        placeIds = new ArrayList<String>();
+        // Each response fills its own list in the same order as its suggestion list and stores it
+        // together with those suggestions, so suggestion index i maps to placeIds index i.
+        final List<String> ids = new ArrayList<String>();
         DebugLog.error("DEVX SEARCH - makeApiCall-text: "+text);
         RequestManager.fetchAutocomplete(this,text, new Response.Listener<String>() {
             @Override
@@ -369,7 +368,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
                         main_text = objTerm.getString("main_text");
                         aoList.add(main_text);
                         place_id = objTerm.getString("place_id");
-                        placeIds.add(place_id);
+                        ids.add(place_id);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -377,6 +376,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
 
                 // withTime selects which field's adapter receives the suggestions. true means the
                 // secondary field.
+                placeIds = ids;
                 if(withTime) {
                     secondaryAdapter.setSuggestions(aoList);
                     secondaryAdapter.notifyDataSetChanged();
