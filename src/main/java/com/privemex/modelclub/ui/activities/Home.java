@@ -76,6 +76,32 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
     private RelativeLayout overlay;
     boolean launchPending = false;
 
+    /**
+     * Logs chat moderation requests. It is static so the singleton holds no Home instance; the
+     * singleton ignores a listener it already holds, so it is registered only once.
+     */
+    private static final ModeratorListener moderatorLogListener = new ModeratorListener()
+    {
+        @Override
+        public void onStarted(RequestType requestType)
+        {
+            DebugLog.error(requestType.name());
+        }
+
+        @Override
+        public void onFinished(RequestType requestType)
+        {
+            DebugLog.error(requestType.name());
+        }
+
+        @Override
+        public void onError(RequestType requestType, ParseException e)
+        {
+            DebugLog.error(requestType.name());
+            DebugLog.logException(e);
+        }
+    };
+
     // Load the native OpenTok library and record whether it is available
     static
     {
@@ -213,27 +239,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
             DebugLog.logException(ex);
         }
 
-        ChatModerator.getInstance().addListener(new ModeratorListener()
-        {
-            @Override
-            public void onStarted(RequestType requestType)
-            {
-                DebugLog.error(requestType.name());
-            }
-
-            @Override
-            public void onFinished(RequestType requestType)
-            {
-                DebugLog.error(requestType.name());
-            }
-
-            @Override
-            public void onError(RequestType requestType, ParseException e)
-            {
-                DebugLog.error(requestType.name());
-                DebugLog.logException(e);
-            }
-        });
+        ChatModerator.getInstance().addListener(moderatorLogListener);
         boolean checkCMRules = false;
         try
         {
