@@ -297,6 +297,7 @@ public class InformationSlide extends Activity {
                         animation.addAnimation(fadeInAnimation);
                         animation.addAnimation(fadeOutAnimation);
                         slideImage.setImageResource(imageIds.get(index));
+                        slideImage.setVisibility(View.VISIBLE);
                         slideImage.startAnimation(animation);
 
                         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -366,6 +367,7 @@ public class InformationSlide extends Activity {
                         animation.addAnimation(fadeInAnimation);
                         animation.addAnimation(fadeOutAnimation);
                         captionView.setText(messages.get(index));
+                        captionView.setVisibility(View.VISIBLE);
                         captionView.startAnimation(animation);
 
                         animation.setAnimationListener(new Animation.AnimationListener() {
