@@ -121,7 +121,9 @@ public class Login extends Activity implements View.OnClickListener {
         transaction.detach(loginFragment);
         transaction.commit();
 
-        if (selectedTab == 3)
+        int requestedTab = selectedTab;
+        selectedTab = 0;
+        if (requestedTab == 3)
             showSignUpTab();
         else
             showLoginTab();
@@ -250,7 +252,6 @@ public class Login extends Activity implements View.OnClickListener {
     }
 
     public void showError(final String message) {
-        errorText.setText(message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
