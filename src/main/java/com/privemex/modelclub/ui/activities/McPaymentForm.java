@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.privemex.modelclub.R;
 import com.parse.ParseException;
 
@@ -201,17 +202,16 @@ public class McPaymentForm extends AppCompatActivity implements View.OnClickList
 
                 hideKeyboard(emailField);
 
-                // The field errors appear only when all four fields are empty. If any one field
-                // has text, submitPayment runs.
-                if (emailField.getText().toString().isEmpty() && emailField.getText().length() <= 0 && cardNumberField.getText().toString().isEmpty()
-                        && cardNumberField.getText().length() <= 0 && cvcField.getText().toString().isEmpty() && cvcField.getText().length() <= 0
-                        && expiryField.getText().toString().isEmpty() && expiryField.getText().length() <= 0) {
+                // Each empty field gets an error. submitPayment runs only when all four fields
+                // have text.
+                if (emailField.getText().toString().isEmpty() || cardNumberField.getText().toString().isEmpty()
+                        || cvcField.getText().toString().isEmpty() || expiryField.getText().toString().isEmpty()) {
                     overlayLayout.setVisibility(View.GONE);
                     progressView.setVisibility(View.GONE);
-                    emailField.setError("Please Fill Email");
-                    cardNumberField.setError("Please Fill Card Number");
-                    cvcField.setError("Please Fill Cvc");
-                    expiryField.setError("Please Fill Year");
+                    if (emailField.getText().toString().isEmpty()) emailField.setError("Please Fill Email");
+                    if (cardNumberField.getText().toString().isEmpty()) cardNumberField.setError("Please Fill Card Number");
+                    if (cvcField.getText().toString().isEmpty()) cvcField.setError("Please Fill Cvc");
+                    if (expiryField.getText().toString().isEmpty()) expiryField.setError("Please Fill Year");
                 }else{
                     submitPayment();
                 }
@@ -253,9 +253,8 @@ public class McPaymentForm extends AppCompatActivity implements View.OnClickList
                     DebugLog.error("OK");
                     AlertDialog.Builder builder = new AlertDialog.Builder(McPaymentForm.this);
                     builder.setMessage("Succesfully Payment.");
-                    // The dialog can be dismissed with back, and then neither setResult nor finish
-                    // runs. Only the Ok button returns RESULT_OK.
-                    builder.setCancelable(true);
+                    // The dialog cannot be dismissed with back. Only the Ok button returns RESULT_OK.
+                    builder.setCancelable(false);
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -270,7 +269,12 @@ public class McPaymentForm extends AppCompatActivity implements View.OnClickList
                     progressView.setVisibility(View.GONE);
                     DebugLog.error(e.getMessage());
                     // The exception message is parsed as JSON into PaymentError.
-                    PaymentError paymentError = new Gson().fromJson(e.getMessage(), PaymentError.class);
+                    PaymentError paymentError = null;
+                    try {
+                        paymentError = new Gson().fromJson(e.getMessage(), PaymentError.class);
+                    } catch (JsonParseException parseError) {
+                        DebugLog.logException(parseError);
+                    }
 
                     // Without a non-empty message and code the error is only logged, and the user
                     // sees no message; the overlay is already hidden.
