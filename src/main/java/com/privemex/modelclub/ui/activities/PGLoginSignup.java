@@ -52,7 +52,16 @@ public class PGLoginSignup extends Activity implements ProfileEditListener {
 
         isPhotoOnly = getIntent().getBooleanExtra("is_private_showing", false);
         if (savedInstanceState != null) {
-            return;
+            Object retained = getLastNonConfigurationInstance();
+            if (retained instanceof HashMap) {
+                profile.putAll((HashMap<String, Object>) retained);
+            }
+            Fragment step = getFragmentManager().findFragmentById(R.id.container);
+            boolean stateKept = isPhotoOnly || retained != null
+                    || step instanceof LoginFragment2 || step instanceof GenderFragment;
+            if (stateKept && reattachListener(step)) {
+                return;
+            }
         }
         if (isPhotoOnly) {
             showPhotoStep();
@@ -65,6 +74,28 @@ public class PGLoginSignup extends Activity implements ProfileEditListener {
             genderStep.setListener(this);
             showStep(genderStep);
         }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return profile;
+    }
+
+    private boolean reattachListener(Fragment step) {
+        if (step instanceof LoginFragment2) {
+            ((LoginFragment2) step).setListener(this);
+        } else if (step instanceof GenderFragment) {
+            ((GenderFragment) step).setListener(this);
+        } else if (step instanceof ProfileFormFragment) {
+            ((ProfileFormFragment) step).setListener(this);
+        } else if (step instanceof BioFragment) {
+            ((BioFragment) step).setListener(this);
+        } else if (step instanceof PhotoUploadFragment) {
+            ((PhotoUploadFragment) step).setCallback(this);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private void showStep(Fragment step) {
