@@ -117,13 +117,17 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
         userStatus.setText(profileUser.getHeadline());
 
         //attach photos fragment
+        if(photosFragment == null) photosFragment = (UserPhotosFragment)getSupportFragmentManager().findFragmentByTag("pg_my_profile_photos");
+        boolean photosAttached = photosFragment != null;
         if(photosFragment == null) photosFragment = new UserPhotosFragment();
         photosFragment.setUser(profileUser);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Photos go into activity_profile_pics_container under the tag "pg_my_profile_photos".
-        ft.add(R.id.activity_profile_pics_container, photosFragment, "pg_my_profile_photos");
-        ft.commit();
+        if(!photosAttached) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // Photos go into activity_profile_pics_container under the tag "pg_my_profile_photos".
+            ft.add(R.id.activity_profile_pics_container, photosFragment, "pg_my_profile_photos");
+            ft.commit();
+        }
 
         //show/hide premium icon
         premiumImage.setVisibility(profileUser.isPremium() ? View.VISIBLE : View.GONE);
