@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.privemex.modelclub.R;
 import com.privemex.modelclub.customs.CustomVerticalRecyclerView;
@@ -145,8 +146,14 @@ public class PGWhoLikeMe extends AppCompatActivity implements SwipeRefreshLayout
             if(loadingLayout != null) loadingLayout.setVisibility(View.GONE);
 
             // Only FIND_PAIRS results rebuild the grid. The list comes from the cached user's
-            // paired users, not from the callback argument, and the exception is not checked.
+            // paired users, not from the callback argument. A failed fetch is reported instead.
             if(forOperation == MediaOperation.FIND_PAIRS) {
+                if(exception != null){
+                    DebugLog.logException(exception);
+                    String message = exception.getLocalizedMessage();
+                    Toast.makeText(this, message != null ? message : exception.toString(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 pairsAdapter = new FeedAdapter(UserRepository.getInstance().getCachedUser().getPairedUsers(),
                         null, getSupportFragmentManager(), null, null);
 
