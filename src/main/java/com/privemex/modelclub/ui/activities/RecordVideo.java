@@ -80,7 +80,7 @@ public class RecordVideo extends Activity implements LoadingView {
 
         // Request code 1 must match launchVideoCapture. The compressed copy goes under the public
         // DCIM directory.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
 
             System.out.println("RECORDED VIDEO");
             dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
