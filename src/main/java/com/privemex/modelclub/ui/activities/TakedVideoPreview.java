@@ -45,8 +45,8 @@ public class TakedVideoPreview extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Runs on every resume. Each pass re-reads the extras and adds another preview fragment and,
-     * with no faces, another dialog.
+     * Runs on every resume. Each pass re-reads the extras; the preview fragment and, with no
+     * faces, the dialog are shown only while no preview fragment is present.
      */
     @Override
     protected void onResume() {
@@ -69,6 +69,10 @@ public class TakedVideoPreview extends Activity implements View.OnClickListener 
         } catch (Exception ex) {
             DebugLog.logException(ex);
             finish();
+            return;
+        }
+
+        if (getFragmentManager().findFragmentById(R.id.take_video_preview_content_layout) != null) {
             return;
         }
 
