@@ -295,6 +295,7 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
         intent.putExtra(D129523.lookup(44), sessionId);
         intent.putExtra(D129523.lookup(149),true);
         startActivity(intent);
+        finish();
     }
 
     private void loadCallerAvatar(ParseUser user){
