@@ -42,6 +42,7 @@ public class CMChatActivity extends AppCompatActivity implements ItemClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag("Chat");
         project = ChatSource.SG;
 
         // getStringExtra returns null for a missing key, so any absent extra replaces the ""
@@ -66,18 +67,20 @@ public class CMChatActivity extends AppCompatActivity implements ItemClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // The fragment is created and added only on the first resume; the flag stays true
-        // afterwards, so later resumes keep the same fragment.
+        // On the first resume a restored fragment is reused, otherwise the fragment is created
+        // and added; the flag stays true afterwards, so later resumes keep the same fragment.
         if (!isFragmentAdded) {
-            // readOnly is passed with whatever value it has at this point, because it is not read
-            // again.
-            chatFragment = ChatFragment.newInstance(opponentName, currentUserName, opponentPictureUrl, currentPictureUrl, project, iAmFemale, readOnly);
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-            // containerId is left at its default in this class, so it must name a container view
-            // before the first onResume.
-            ft.add(containerId, chatFragment, "Chat");
-            ft.commit();
+            if (chatFragment == null) {
+                // readOnly is passed with whatever value it has at this point, because it is not read
+                // again.
+                chatFragment = ChatFragment.newInstance(opponentName, currentUserName, opponentPictureUrl, currentPictureUrl, project, iAmFemale, readOnly);
+                FragmentManager fm = getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                // containerId is left at its default in this class, so it must name a container view
+                // before the first onResume.
+                ft.add(containerId, chatFragment, "Chat");
+                ft.commit();
+            }
             // Picked images are passed on to onChatAction, which does nothing unless a subclass
             // overrides it.
             chatFragment.setImagePicker(new FileCallback2() {
@@ -101,8 +104,8 @@ public class CMChatActivity extends AppCompatActivity implements ItemClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // chatFragment is only created in onResume, so results are forwarded to the fragment that
-        // was created there.
+        // chatFragment is restored in onCreate or created in onResume, so results are forwarded
+        // to that fragment.
         chatFragment.onActivityResult(requestCode, resultCode, data);
     }
 
