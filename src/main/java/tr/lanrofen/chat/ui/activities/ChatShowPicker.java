@@ -30,6 +30,7 @@ import unnamed.DebugLog;
 public class ChatShowPicker extends AppCompatActivity {
     private Uri photoUri;
     private boolean isCamera;
+    private boolean pickerLaunched;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,11 @@ public class ChatShowPicker extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
+        }
+
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+            pickerLaunched = savedInstanceState.getBoolean("picker_launched");
         }
 
         // If the extras can't be read, the caller receives RESULT_CANCELED and the window closes.
@@ -53,10 +59,21 @@ public class ChatShowPicker extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
+        outState.putBoolean("picker_launched", pickerLaunched);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        // The picker is launched 250 ms after resume, on the UI thread. Any exception during
+        // The picker is launched once, 250 ms after the first resume, on the UI thread. Any exception during
         // launch closes the window without a result being set here.
+        if (pickerLaunched) {
+            return;
+        }
+        pickerLaunched = true;
         new Thread() {
             public void run() {
                 try {
