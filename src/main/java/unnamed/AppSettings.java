@@ -399,7 +399,7 @@ public class AppSettings {
 
         synchronized(listeners) {
             // A failing listener is logged and the rest are still notified.
-            for(AppSettings.ProfileEventListener listener : listeners) {
+            for(AppSettings.ProfileEventListener listener : new ArrayList<>(listeners)) {
                 try {
                     listener.onProfileEvent(event, count);
                 } catch(Exception e){
