@@ -270,10 +270,10 @@ public class BlockChecker {
                         // The kill flag repeats this comparison. It is true only in this first
                         // branch, where the profile is the signed-in user's own.
                         if(userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId())){
-                            showBanDialog(context,R.string.mc_bl_ts_txt,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()));
+                            showBanDialog(context,R.string.mc_bl_ts_txt,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()),userProfile.getDaysRemaining());
                             showMessage = true;
                         } else {
-                            showBanDialog(context,R.string.mc_bl_ts_txt2,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()));
+                            showBanDialog(context,R.string.mc_bl_ts_txt2,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()),userProfile.getDaysRemaining());
                             showMessage = true;
                         }
 
@@ -304,10 +304,13 @@ public class BlockChecker {
 
 
     private static void showBanDialog(Context ctx,int res,boolean kill){
+        showBanDialog(ctx,res,kill,new ClubUser(UserRepository.getInstance().getParseUser()).getDaysRemaining());
+    }
+
+    private static void showBanDialog(Context ctx,int res,boolean kill,int days){
         try {
-            // The day count shown comes from the signed-in Parse user, not from the profile passed
-            // to checkAccountStatus.
-            String daysRemaining = Integer.toString(new ClubUser(UserRepository.getInstance().getParseUser()).getDaysRemaining());
+            // The day count shown is the one passed in for the profile being checked.
+            String daysRemaining = Integer.toString(days);
             String message = ctx.getResources().getString(res);
             // The resource's placeholder must accept a string, e.g. "%s days" with "3" gives "3
             // days".
