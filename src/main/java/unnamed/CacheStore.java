@@ -28,7 +28,11 @@ public class CacheStore {
             throw new FileNotFoundException("File: " + cacheFile.toString() + " not found");
         }
         ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(cacheFile.toString()));
-        return inputStream.readObject();
+        try {
+            return inputStream.readObject();
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static void writeCacheObject(Context context,Object obj, String fileName) throws IOException{
@@ -39,7 +43,11 @@ public class CacheStore {
         }
         // Opening the stream truncates any object stored earlier under the same name.
         ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(cacheFile.toString()));
-        outputStream.writeObject(obj);
+        try {
+            outputStream.writeObject(obj);
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
