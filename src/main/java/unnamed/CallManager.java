@@ -191,6 +191,9 @@ public class CallManager {
      */
     public void startCall(final App app, ClubUser user, final Context context) {
         try {
+            if (busyFlags.get(2)) {
+                return;
+            }
             this.user = user;
             this.connectCall(app, this.user.getCity(), context);
         } catch (Exception e) {
@@ -302,6 +305,7 @@ public class CallManager {
                                     context.startActivity(intent);
                                     busyFlags.set(2, false);
                                     break;
+                                case IS_BUSY:
                                 case IS_FAILED:
                                     busyFlags.set(2, false);
                             }
