@@ -87,9 +87,11 @@ public class ChatContentViewHolder extends ChatViewHolderBase {
 		progressBar.setVisibility(View.VISIBLE);
 		ViewGroup.LayoutParams rLayout = contentImage.getLayoutParams();
 		// A square image, three quarters of the width: 1080 px gives 810 x 810.
-		rLayout.width = (contentWidth * 3) / 4;
-		rLayout.height = (contentWidth * 3) / 4;
-		contentImage.setLayoutParams(rLayout);
+		if (contentWidth > 0) {
+			rLayout.width = (contentWidth * 3) / 4;
+			rLayout.height = (contentWidth * 3) / 4;
+			contentImage.setLayoutParams(rLayout);
+		}
 		ImageDisplay imgDisplay1 = new ImageDisplay(profileImage, ownerPhoto, -1,
 				R.drawable.mc_chat_profile_photo_background,
 				R.drawable.mc_chat_profile_photo_background,
