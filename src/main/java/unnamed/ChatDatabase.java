@@ -143,6 +143,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         Dialog2 info = new Dialog2();
 
         if (res.getCount() != 1) {
+            res.close();
             return null;
         }
 
@@ -176,6 +177,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         Dialog2 info = new Dialog2();
 
         if (res.getCount() != 1) {
+            res.close();
             return null;
         }
 
@@ -209,6 +211,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         List<Dialog2> array_list = new ArrayList<Dialog2>();
 
         if (res.getCount() < 1) {
+            res.close();
             return null;
         }
 
@@ -422,6 +425,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         List<ChatMessageRecord> array_list = new ArrayList<ChatMessageRecord>();
 
         if (res.getCount() < 1) {
+            res.close();
             return array_list;
         }
 
