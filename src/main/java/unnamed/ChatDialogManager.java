@@ -46,8 +46,8 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
 
     @Override
     public void reset() {
-        // The instance field is left set, so a later getInstance returns this object without
-        // registering it as a listener again.
+        // The instance field is left set, so a later getInstance returns this object; the next
+        // onConnect (after the next login) registers it as a listener again.
         ChatManager2.requireInstance().removeListener(this);
 
         database.deleteAllDialogs();
@@ -155,6 +155,9 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
      */
     @Override
     public void onConnect(final FetchDialogsCallback callback) throws Exception {
+        // Registers again after reset(); addListener ignores a listener already added.
+        ChatManager2.requireInstance().addListener(this);
+
         // busy slot 0 guards dialog fetching
         if(queue.get(0)) {
             throw new Exception("Fetching Chat Dialog");
