@@ -294,7 +294,7 @@ public class ChatFragment extends Fragment implements ChatEventListener {
 
             ChatMessageRecord record = new ChatMessageRecord();
             record.id = message.getId();
-            record.dialogId = message.getDialogId();
+            record.dialogId = getDialogId();
             record.body = message.getBody();
             record.dateSent = message.getDateSent();
             record.outgoing = true;
