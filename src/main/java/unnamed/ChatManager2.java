@@ -74,6 +74,7 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
     private Runnable retryTask = new Runnable() {
         @Override
         public void run() {
+            if (status == LoginStatus.UNKNOW_STATUS) return;
             Object user;
             try {
                 // This is skipped until SESSION_CREATED has set currentUser. The chat is opened
@@ -185,6 +186,7 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
         // onSuccess runs synchronously.
         if (chatService == null) {
             currentUser = null;
+            chatReady = false;
             session = null;
             loginName = "";
             password = "";
@@ -199,6 +201,7 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
                 @Override
                 public void onSuccess(Object o, Bundle bundle) {
                     currentUser = null;
+                    chatReady = false;
                     session = null;
                     loginName = "";
                     password = "";
@@ -211,6 +214,7 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
                 @Override
                 public void onSuccess() {
                     currentUser = null;
+                    chatReady = false;
                     session = null;
                     loginName = "";
                     password = "";
