@@ -174,6 +174,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						contentWidth,
 						itemClickListener);
 				break;
+			case GIF_R:
 			case IMAGE_R:
 				holder = new ChatContentViewHolder(
 					LayoutInflater.from(viewGroup.getContext())
@@ -181,6 +182,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						contentWidth,
 						itemClickListener);
 				break;
+			case GIF_L:
+			case NONE:
 			case IMAGE_L:
 				holder = new ChatContentViewHolder(
 					LayoutInflater.from(viewGroup.getContext())
@@ -227,9 +230,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					case TEXT_R:
 						((ChatContentViewHolder) holder).bind(message, opponentPhoto);
 						break;
+					case GIF_R:
 					case IMAGE_R:
 						((ChatContentViewHolder) holder).bind(message, opponentPhoto);
 						break;
+					case GIF_L:
 					case IMAGE_L:
 						((ChatContentViewHolder) holder).bind(message, ownerPhoto);
 						break;
