@@ -1031,7 +1031,9 @@ public class ClubUser {
                             // and the addUserSpot query compare the venue name with the spot id.
                             venue.setId(item.getName());
                             venue.setName(item.getId());
-                            addVenue(venue);
+                            if (!containsVenue(venue)) {
+                                addVenue(venue);
+                            }
                         }
                     }
                     // The hasFavoriteSpot flag is saved only when it differs from whether any
