@@ -57,9 +57,9 @@ public class EditSaveVideoFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments are read only on a fresh creation. On restore from saved state, videoPath
-        // keeps its field default.
-        if (savedInstanceState == null) {
+        // Arguments are read whenever videoPath is not yet set, including on restore from saved
+        // state.
+        if (videoPath == null) {
             final Bundle args = getArguments();
             if (args != null) {
                 videoPath = args.getString("video_path", null);
@@ -87,7 +87,7 @@ public class EditSaveVideoFragment extends Fragment implements View.OnClickListe
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
-        videoView.setVideoPath(videoPath);
+        if (videoPath != null) videoView.setVideoPath(videoPath);
         videoView.requestFocus();
         setButtonsVisibility(View.INVISIBLE);
         setProgressVisibility(View.VISIBLE);
@@ -111,6 +111,8 @@ public class EditSaveVideoFragment extends Fragment implements View.OnClickListe
             @Override
             public void onPrepared(MediaPlayer mp) {
                 System.out.println("onPrepared");
+                setProgressVisibility(View.INVISIBLE);
+                setButtonsVisibility(View.VISIBLE);
             }
         });
 
