@@ -330,9 +330,17 @@ public abstract class FacebookProfile {
                     return -1;
                 }
                 // Date.getYear() counts from 1900, so 120 means 2020.
-                int year = new Date().getYear() + 1900;
+                Date now = new Date();
+                int year = now.getYear() + 1900;
                 int birthYear = Integer.parseInt(split[2]);
-                return year - birthYear;
+                int age = year - birthYear;
+                int month = now.getMonth() + 1;
+                int birthMonth = Integer.parseInt(split[0]);
+                int birthDay = Integer.parseInt(split[1]);
+                if (month < birthMonth || (month == birthMonth && now.getDate() < birthDay)) {
+                    age--;
+                }
+                return age;
             } catch (Exception e) {
                 return -1;
             }
