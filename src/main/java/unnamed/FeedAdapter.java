@@ -531,6 +531,7 @@ public class FeedAdapter extends SelectableAdapter {
                     // missing entry hides the count.
                     holder.photoCountText.setText(viewedUsers.get(position).getCounter() + " " + ((UserViewHolder) genericHolder).photoCountText.getContext().getResources().getString(R.string
                             .photo_views));
+                    holder.photoCountText.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     holder.photoCountText.setVisibility(View.GONE);
                 }
