@@ -70,6 +70,10 @@ public class FilePathResolver {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         else if ("file".equalsIgnoreCase(localUri.getScheme())) {
