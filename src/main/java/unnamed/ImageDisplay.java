@@ -47,7 +47,7 @@ public class ImageDisplay {
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .resetViewBeforeLoading(resetBeforeLoading)
-                .bitmapConfig(Bitmap.Config.ALPHA_8);
+                .bitmapConfig(Bitmap.Config.ARGB_8888);
 
         // A value of -1 leaves the matching option unset.
         if(onLoading != -1)
