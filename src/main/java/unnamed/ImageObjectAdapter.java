@@ -87,7 +87,8 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private ParseImageObject getItemAt(int i) {
         Object obj = null;
         if (hasHeader) {
-            if (getItemViewType(i) == 1) {
+            // Position 0 is the header slot even where no header view is shown (a test account).
+            if (i == 0) {
                 return null;
             } else if (items != null && i <= items.size()) {
                 obj = items.get(i - 1);
