@@ -60,8 +60,8 @@ public class JsonHttpClient {
 
         if (inputStream != null) {
             try {
-                // Bytes are decoded as ISO-8859-1, one char per byte, through an 8-char buffer.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
+                // Bytes are decoded as UTF-8 through an 8-char buffer.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
