@@ -365,6 +365,9 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                                         }
                                     }
                                 });
+                            } else {
+                                processingChat = false;
+                                progressBarLayout.setVisibility(View.INVISIBLE);
                             }
                         } catch (Exception e) {
                             DebugLog.logException(e);
