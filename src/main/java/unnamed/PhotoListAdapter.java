@@ -68,9 +68,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        // The header and footer slots are always counted. For example, 4 photos give 6 cells, with
-        // the footer at position 5.
-        return photos.size() + 2;
+        // The header slot is always counted, the footer slot only when there is a photo. For example,
+        // 4 photos give 6 cells, with the footer at position 5.
+        return photos.size() > 0 ? photos.size() + 2 : 1;
     }
 
     class PhotoHeaderViewHolder extends RecyclerView.ViewHolder {
