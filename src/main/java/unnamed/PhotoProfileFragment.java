@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Editable;
@@ -230,7 +229,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void afterTextChanged(final Editable s) {
-                final String loweredCase = s.toString().trim().toLowerCase();
+                final String loweredCase = s.toString().trim().toLowerCase(Locale.ROOT);
                 if (!loweredCase.equals(s.toString())) {
                     s.clear();
                     s.append(loweredCase);
@@ -263,7 +262,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void onSuccess(final FacebookProfile.UserInformation data) {
                         try {
-                            usernameField.setText(data.getEmail().toLowerCase());
+                            usernameField.setText(data.getEmail().toLowerCase(Locale.ROOT));
                         } catch (final Exception e) {
                             DebugLog.logException(e);
                         }
@@ -362,7 +361,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
 
     private void searchPlaces(final String text) {
         // A fresh list for every request, filled in step with the suggestions list.
-        placeIds = new ArrayList<>();
+        final List<String> newPlaceIds = new ArrayList<>();
         DebugLog.error("DEV SEARCH - makeApiCall-text: " + text);
         RequestManager.fetchAutocomplete(this.getActivity(), text, new Response.Listener<String>() {
             @Override
@@ -376,7 +375,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                         final JSONObject item = items.getJSONObject(i);
                         suggestions.add(item.getString("main_text"));
                         final String placeId = item.getString("place_id");
-                        placeIds.add(placeId);
+                        newPlaceIds.add(placeId);
 
                     }
                 } catch (final Exception e) {
@@ -384,6 +383,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                 }
                 // Suggestions read before a parse error are still published; a response that
                 // cannot be parsed at all publishes an empty list.
+                placeIds = newPlaceIds;
                 placeAdapter.setSuggestions(suggestions);
                 placeAdapter.notifyDataSetChanged();
             }
@@ -1264,9 +1264,8 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                 for (int i = 0; i < permissionsNeeded.size(); i++) {
                     permissionsArray[i] = permissionsNeeded.get(i);
                 }
-                // The result of this request arrives in the activity's onRequestPermissionsResult.
-                // The override in this class sees it only if the activity passes it on.
-                ActivityCompat.requestPermissions(getActivity(), permissionsArray, isCamera ? PHOTO_PERMISSIONS : GALLERY_PERMISSIONS);
+                // The fragment asks itself, so the result arrives in this class's onRequestPermissionsResult.
+                requestPermissions(permissionsArray, isCamera ? PHOTO_PERMISSIONS : GALLERY_PERMISSIONS);
             } else {
                 if (isCamera) {
                     launchCamera();
