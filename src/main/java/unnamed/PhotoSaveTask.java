@@ -26,6 +26,8 @@ public class PhotoSaveTask extends AsyncTask<Void, Void, Void> {
 
     private ResultCallback callback;
 
+    private Exception saveError;
+
     @Override
     protected Void doInBackground(Void... params) {
         return saveParseObject(params);
@@ -90,9 +92,7 @@ public class PhotoSaveTask extends AsyncTask<Void, Void, Void> {
 
         } catch(Exception ex) {
             DebugLog.logException(ex);
-            if (callback != null) {
-                callback.onResult(null, ex);
-            }
+            saveError = ex;
         }
 
         return null;
@@ -100,5 +100,8 @@ public class PhotoSaveTask extends AsyncTask<Void, Void, Void> {
 
     protected void finish(Void aVoid) {
         super.onPostExecute(aVoid);
+        if (saveError != null && callback != null) {
+            callback.onResult(null, saveError);
+        }
     }
 }
