@@ -96,20 +96,23 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 // Filter runs this on a worker thread, so the blocking network call stays off the
-                // UI thread while the field is replaced from there.
+                // UI thread; the field is replaced in publishResults on the UI thread.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    predictions = fetchPredictions(constraint.toString(), true);
+                    ArrayList<PlacePrediction> fetched = fetchPredictions(constraint.toString(), true);
 
                     // Assign the data to the FilterResults
-                    filterResults.values = predictions;
-                    filterResults.count = predictions == null ? 0 : predictions.size();
+                    filterResults.values = fetched;
+                    filterResults.count = fetched == null ? 0 : fetched.size();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null && results != null) {
+                    predictions = (ArrayList<PlacePrediction>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }
