@@ -59,6 +59,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
     private ClubUser user;
     private LinearLayoutManager photoLayoutManager;
     private ImageListAdapter photoAdapter;
+    private RecyclerView.OnScrollListener photoScrollListener;
 
     private UserType clubType;
     private MixedFeedAdapter.Mode viewMode;
@@ -285,6 +286,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         // For PG the isFavorite argument is ignored, and the view follows the cached user's status
         // for this user: 0 request or wink, 1 friend (spin), 2 conversation (pulse), 3 hides the
         // like button. Any other value leaves the views as they were.
+        likeLayout.setVisibility(View.VISIBLE);
         try {
             if (isFavorite) {
                 if (clubType == UserType.PG) {
@@ -505,7 +507,9 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         user.setStreamVisiblePhotoIndex(0);
         updatePageCount();
 
-        photoRecycler.addOnScrollListener(new EndlessScrollListener(photoLayoutManager) {
+        if (photoScrollListener != null)
+            photoRecycler.removeOnScrollListener(photoScrollListener);
+        photoScrollListener = new EndlessScrollListener(photoLayoutManager) {
             @Override
             public void onLoadMore(int page) {
             }
@@ -543,7 +547,8 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
             }
-        });
+        };
+        photoRecycler.addOnScrollListener(photoScrollListener);
     }
 
     // Sets time ago viewed text
@@ -652,10 +657,10 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
     // Update the image pages text and layout
     private void updatePageCount() {
         // The text is filled only when the visible index is inside the photo list, e.g. index 1 of
-        // 5 photos gives "2/5". In that case the container is set GONE; otherwise it is set
-        // INVISIBLE and the text is left as it was.
+        // 5 photos gives "2/5". In that case the container is shown for PG and set GONE for other
+        // types; otherwise it is set INVISIBLE and the text is left as it was.
         if (user != null && user.getUserPhotos() != null && user.getUserPhotos().size() > user.getStreamVisiblePhotoIndex()) {
-            pageCountLayout.setVisibility(View.GONE);
+            pageCountLayout.setVisibility(clubType == UserType.PG ? View.VISIBLE : View.GONE);
             pageCountText.setText(String.format(Locale.UK, "%d/%d", user.getStreamVisiblePhotoIndex() + 1, user.getUserPhotos().size()));
         } else
             pageCountLayout.setVisibility(View.INVISIBLE);
