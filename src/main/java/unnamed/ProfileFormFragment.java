@@ -104,7 +104,8 @@ public class ProfileFormFragment extends Fragment
                     PlaceAutocompleteAdapter.startPlaceDetails(prediction, new PlaceAutocompleteAdapter.PlaceCallback() {
                         @Override
                         public void onPlaceResolved(PlaceAutocompleteAdapter.PlacePrediction result) {
-                            if (result != null) {
+                            // A place whose text was edited while its details loaded is not taken.
+                            if (result != null && locationField.getText().toString().equals(result.description)) {
                                 // Any exception from updating the state is logged rather than
                                 // thrown out of the place callback.
                                 try {
@@ -116,6 +117,22 @@ public class ProfileFormFragment extends Fragment
                             }
                         }
                     });
+                }
+            }
+        });
+
+        locationField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (location != null && !s.toString().equals(location.description)) {
+                    location = null;
+                    updateSubmitState();
                 }
             }
         });
@@ -133,7 +150,7 @@ public class ProfileFormFragment extends Fragment
             public void afterTextChanged(Editable s) {
                 // Email is trimmed and lowercased as the user types, so spaces at either end are
                 // removed at once.
-                String string = s.toString().trim().toLowerCase();
+                String string = s.toString().trim().toLowerCase(Locale.ROOT);
                 // Changing the Editable runs afterTextChanged again. On that pass the text already
                 // matches, so this guard stops endless recursion.
                 if (!string.equals(s.toString())) {
