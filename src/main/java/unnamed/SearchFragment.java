@@ -376,8 +376,8 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
     @Override
     public void onSuccess(Location location) {
         // Every non-null fix is stored. An automatic empty-query search runs only while the
-        // location field is empty, so a typed or chosen place is not overridden. A null fix asks
-        // for the location again.
+        // location field is empty, so a typed or chosen place is not overridden. A null fix is
+        // only logged.
         if (location != null) {
             lastLocation = location;
 
@@ -395,7 +395,6 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
             }
         } else {
             DebugLog.error("Location: null");
-            fetchLocation();
         }
     }
 
@@ -538,7 +537,7 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
         // away. When the dialog is shown, the fetch waits for onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, LOCATION_PERMISSION_REQUEST);
+                requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, LOCATION_PERMISSION_REQUEST);
                 permissionGranted = false;
             } else {
                 permissionGranted = true;
@@ -551,8 +550,8 @@ public class SearchFragment extends Fragment implements View.OnFocusChangeListen
     }
 
     private void fetchLocation() {
-        // Re-checks the permission because this is also reached from the result and null-fix
-        // paths. The fix is delivered to onSuccess(Location).
+        // Re-checks the permission because this is also reached from the permission result
+        // path. The fix is delivered to onSuccess(Location).
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationClient.getLastLocation().addOnSuccessListener(getActivity(), this);
         }
