@@ -842,7 +842,9 @@ public class SelfProfileFragment extends Fragment
             UserRepository.getInstance().fetchMyTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
                 @Override
                 public void onResult(List<ParseTravelPlan> parseObjects2, ParseException e) {
-                    if (e != null) {
+                    if (e == null) {
+                        showTravelPlans(UserRepository.getInstance().getMyTravelPlans());
+                    } else {
                         DebugLog.logException(e);
                     }
                 }
