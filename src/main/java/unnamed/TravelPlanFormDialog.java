@@ -219,7 +219,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
     }
 
     private void searchPlaces(String text){
-        placeIds = new ArrayList<>();
+        final List<String> ids = new ArrayList<>();
         DebugLog.debug("ROBIN SEARCH - makeApiCall-text: "+text);
 
         RequestManager.fetchAutocomplete(
@@ -236,12 +236,13 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
                                 JSONObject object = array.getJSONObject(i);
                                 suggestions.add(object.getString("main_text"));
                                 String placeId =  object.getString("place_id");
-                                placeIds.add(placeId);
+                                ids.add(placeId);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        placeIds = ids;
                         placesAdapter.setSuggestions(suggestions);
                         placesAdapter.notifyDataSetChanged();
                     }
