@@ -300,7 +300,7 @@ public class UserRepository {
         return users;
     }
     public void removeUser(ParseUser user){
-
+        if(users==null) return;
         for(int i=0;i<users.size();i++){
             if(users.get(i).getObjectId2().equals(user.getObjectId()))
                 users.remove(i);
@@ -1557,7 +1557,8 @@ public class UserRepository {
         if(isFetchingUsers) return;
         int anonymous = 1;
         isFetchingUsers = true;
-        int noEmail = ParseUser.getCurrentUser().get("email").toString().length();
+        Object email = ParseUser.getCurrentUser().get("email");
+        int noEmail = email==null ? 0 : email.toString().length();
         try{
             if(noEmail!=0) anonymous = 0;
             HashMap<String,Object> data = new HashMap<String,Object>();
