@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
@@ -19,8 +20,8 @@ public class VenueSearchTask extends AsyncTask<Void, Void, VenueSearchResponse>{
     private String query = "";
 
     /**
-     * The whole request URL is assembled here. Only spaces in near are encoded; query goes in as
-     * given, and a null query becomes the text "null".
+     * The whole request URL is assembled here. Only spaces in near are encoded; query is
+     * percent-encoded, and a null query becomes the text "null".
      */
     public VenueSearchTask(String baseUrl, String clientId, String clientSecret, double latitude, double longitude, String near, List<String> categoryIds, int radius, int limit, String query, VenueSearchCallback callback){
         this.callback = callback;
@@ -46,7 +47,7 @@ public class VenueSearchTask extends AsyncTask<Void, Void, VenueSearchResponse>{
             }
         }
 
-        url = baseUrl + "client_id=" + clientId + "&client_secret=" + clientSecret + "&v=20160101" + "&query=" + query + "&limit=" + limit + "&locale=en";
+        url = baseUrl + "client_id=" + clientId + "&client_secret=" + clientSecret + "&v=20160101" + "&query=" + Uri.encode(query) + "&limit=" + limit + "&locale=en";
         if(radius > 0){
             url += "&radius=" + radius;
         }
