@@ -51,6 +51,11 @@ public class VideoCompressTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(compressedFilePath);
         System.out.println("SILICOMPRESS - onPostExecute");
 
+        if (compressedFilePath == null) {
+            DebugLog.error("Video compression failed");
+            return;
+        }
+
         File imageFile = new File(compressedFilePath);
 
         // Converts bytes to KB, and to MB from 1024 KB up. For example, 3,145,728 bytes gives 3072
