@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class VideoDownloader {
@@ -114,9 +115,17 @@ public class VideoDownloader {
                     }
                 }
 
-                // Names are sorted as text, not as numbers. For example, "1","10","2" sorts with
-                // "2" last, so the next number becomes 3.
-                Collections.sort(directories);
+                // Names are sorted by length, then as text, so numbered names sort as numbers.
+                // For example, "1","10","2" sorts with "10" last, so the next number becomes 11.
+                Collections.sort(directories, new Comparator<String>() {
+                    @Override
+                    public int compare(String a, String b) {
+                        if (a.length() != b.length()) {
+                            return a.length() - b.length();
+                        }
+                        return a.compareTo(b);
+                    }
+                });
 
                 if (isCancelled())
                 {
