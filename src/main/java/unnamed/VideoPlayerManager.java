@@ -111,7 +111,13 @@ public class VideoPlayerManager implements VideoDownloader.DownloadCallback, Pla
 
     public boolean isPlaying() {
         try {
-            return MediaPlayerManager.getInstance().isMuted();
+            switch (MediaPlayerManager.getInstance().getState()) {
+                case PLAYING:
+                case LOOPING:
+                    return true;
+                default:
+                    return false;
+            }
         } catch (Exception e) {
             return false;
         }
