@@ -146,8 +146,14 @@ public class VideoPreviewFragment extends Fragment implements MediaPlayer.OnComp
         super.onPause();
         if (player.isPlaying()) {
             player.pause();
-            playButton.setVisibility(View.GONE);
+            playButton.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        player.release();
     }
 
     private void preparePlayer(Surface surface) {
