@@ -101,7 +101,7 @@ public class VideoUploadDialog extends DialogFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         AppSettings.getInstance().setFemaleAbusePopupCount(-1);
-        handler = null;
+        handler = new Handler();
     }
 
     @Override
