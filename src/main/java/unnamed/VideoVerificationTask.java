@@ -117,8 +117,13 @@ public class VideoVerificationTask extends AsyncTask<Void, Void, Void> {
         parseFile.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                // The verification is saved even if the file upload failed, because e is not
-                // checked.
+                // The verification is saved only when the file upload succeeded.
+                if (e != null) {
+                    if (listener != null) {
+                        listener.onComplete(null, e);
+                    }
+                    return;
+                }
                 saveVerification(parseFile);
             }
         }, new ProgressCallback() {
