@@ -93,7 +93,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener {
      */
     private String getNormalizedEmail(){
         // field details
-        String normalized = emailField.getText().toString().trim().toLowerCase();
+        String normalized = emailField.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         // normalize depending on user type
         if (UserType.fromLabel("TravelClub") == UserType.MC && normalized.length() > 1)

@@ -22,6 +22,8 @@ import unnamed.UserRepository;
 import unnamed.DebugLog;
 import unnamed.EmailValidator;
 
+import java.util.Locale;
+
 /**
  * Screen for changing the signed-in user's email. The same value is stored as both email and
  * username.
@@ -80,7 +82,7 @@ public class ChangeEmail extends Activity implements View.OnClickListener
         // The address is lowercased before it is validated and before the "mc_" values are built.
         // Those values are therefore always lowercase, while email and username get a capital
         // first letter.
-        String email = emailField.getText().toString().trim().toLowerCase();
+        String email = emailField.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         EmailValidator emailValidator = new EmailValidator();
         if(!emailValidator.isValid(email))

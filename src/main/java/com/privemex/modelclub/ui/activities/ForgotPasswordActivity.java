@@ -130,7 +130,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements android
     private void checkEmailExists(final String email) {
         // The existence check uses the lowercased address. requestResetEmail gets the trimmed
         // original and lowercases it itself.
-        String emailLowerCased = email.toLowerCase();
+        String emailLowerCased = email.toLowerCase(Locale.ROOT);
 
         UserRepository.getInstance().checkEmailExists(emailLowerCased, new ParseCallback<Boolean>() {
             @Override
@@ -157,9 +157,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements android
 
         String url;
         try {
-            url = String.format(domain, URLEncoder.encode(email.toLowerCase(), "UTF-8"));
+            url = String.format(domain, URLEncoder.encode(email.toLowerCase(Locale.ROOT), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            url = String.format(domain, email.toLowerCase());
+            url = String.format(domain, email.toLowerCase(Locale.ROOT));
         }
         System.out.println("URL: " + url);
         JsonObjectRequest jsObjReq = new JsonObjectRequest(0, url, null,
