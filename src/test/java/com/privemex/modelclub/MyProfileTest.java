@@ -259,7 +259,9 @@ public class MyProfileTest {
         ParseUser me = member();
         Home home = openProfile();
         home.findViewById(R.id.notifications_layout).performClick();
-        NotificationSettings settings = Robolectric.buildActivity(NotificationSettings.class, nextStartedActivity("the settings")).setup().get();
+        ActivityController<NotificationSettings> controller = Robolectric.buildActivity(NotificationSettings.class, nextStartedActivity("the settings")).setup();
+        NotificationSettings settings = controller.get();
+        ((CheckBox) settings.findViewById(R.id.ns_message_alerts)).setChecked(true);
         settings.findViewById(R.id.ns_delete_profile).performClick();
         Intent next = nextStartedActivity("the log-out");
         assertEquals(Dispatcher.class.getName(), next.getComponent().getClassName());
@@ -267,6 +269,9 @@ public class MyProfileTest {
         ParseUser deleted = serverUser(me);
         assertEquals(99, deleted.getInt("accountStatus"));
         assertTrue(deleted.getBoolean("isSelfDeleted") && deleted.getBoolean("profileHidden") && deleted.getBoolean("isGhost"));
+        controller.pause();
+        AppTestSupport.waitForParseWork();
+        assertFalse("leaving the settings keeps the delete's alerts off", serverInstallation().optBoolean("s10", true));
 
         Robolectric.buildActivity(Dispatcher.class, next).setup();
         assertEquals(Splash.class.getName(), nextStartedActivity("the welcome screen").getComponent().getClassName());

@@ -425,6 +425,7 @@ public class SignUpTest {
         type(change, R.id.newPasswordConfirm, "newsecret");
         change.findViewById(R.id.do_change).performClick();
         waitFor("the refusal", () -> change.getString(R.string.failed_password_change).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the busy overlay is gone after the refusal", shown(change, R.id.progressViewGroup));
 
         type(change, R.id.oldPassword, "secret1");
         change.findViewById(R.id.do_change).performClick();

@@ -191,6 +191,7 @@ public class VideoCallPushTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         dialer.findViewById(R.id.buttonAnswerCall).performClick();
         Intent call = nextStartedActivity("the answered call");
+        assertTrue("the dialer closes once answered", dialer.isFinishing());
         assertEquals(session.get("sessionId"), call.getStringExtra(lookup(45)));
         assertEquals(session.get("token"), call.getStringExtra(lookup(44)));
         ActivityController<VideoChat> answered = Robolectric.buildActivity(VideoChat.class, call).setup();
