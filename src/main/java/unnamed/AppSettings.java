@@ -36,7 +36,7 @@ public class AppSettings {
     }
 
     public static boolean darkTheme = false;
-    public static boolean premium = false;
+    public static boolean showRatingPrompt = false;
     public static boolean soundEnabled = true;
 
     public static float aspectRatio = 1.333F;
@@ -45,8 +45,8 @@ public class AppSettings {
     public static int maxPhotos = 20;
     public static int maxVideos = 20;
 
-    public static int photoCount = 0;
-    public static int videoCount = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
 
     public static int lastIndex = 0;
     public static int pageIndex = 0;
@@ -57,24 +57,24 @@ public class AppSettings {
 
     public static int retryCount = 0;
 
-    public static float zoomLevel = 1;
+    public static float scaledDensity = 1;
 
-    public static int brandIndex = -1;
+    public static int activeItemPosition = -1;
 
-    public static boolean debugMode = false;
+    public static boolean callJustEnded = false;
 
-    public static int badgeCount = 0;
+    public static int launchState = 0;
 
-    public static String cachedToken = null;
+    public static String pendingChatDialogId = null;
     public static String pendingUserId;
     public static String pendingUserName;
     public static String pendingMessage;
 
     public static boolean dialogShown = false;
     public static boolean openTokAvailable = false;
-    public static String privacyUrl, termsUrl, supportEmail;
+    public static String filterSearchText, filterMinAge, filterMaxAge;
 
-    public static Place analytics;
+    public static Place lastSearchedPlace;
 
     private App app;
     private SharedPreferences.Editor prefsEditor;
@@ -87,7 +87,7 @@ public class AppSettings {
     private Typeface scriptFont = null;
     private Typeface helveticaLightFont = null;
     private long profileViewTime;
-    private boolean tutorialShown = false;
+    private boolean appInForeground = false;
     private List<ClubUser> pendingItems = new ArrayList<>();
     private List<AppSettings.ProfileEventListener> listeners;
 
@@ -160,12 +160,12 @@ public class AppSettings {
         this.ready = ready;
     }
 
-    public boolean getTutorialShown() {
-        return tutorialShown;
+    public boolean isAppInForeground() {
+        return appInForeground;
     }
 
-    public void setTutorialShown(boolean tutorialShown) {
-        this.tutorialShown = tutorialShown;
+    public void setAppInForeground(boolean appInForeground) {
+        this.appInForeground = appInForeground;
     }
 
     public void setProfileViewTime(long profileViewTime) {

@@ -32,9 +32,9 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
         nameView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         categoriesView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
-        // photoCount holds the screen width in px. A column count below 1 counts as one column.
+        // screenWidth holds the screen width in px. A column count below 1 counts as one column.
         ViewGroup.LayoutParams params = pictureView.getLayoutParams();
-        params.height = AppSettings.photoCount / Math.max(columns, 1);
+        params.height = AppSettings.screenWidth / Math.max(columns, 1);
         pictureView.setLayoutParams(params);
     }
 

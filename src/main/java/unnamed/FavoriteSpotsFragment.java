@@ -170,7 +170,7 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
         // Item changes never resize the RecyclerView itself, so layout can skip re-measuring it.
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
-        recyclerView.setViewportHeight(AppSettings.photoCount);
+        recyclerView.setViewportHeight(AppSettings.screenWidth);
 
         // Configure LayoutManager
         int spanCount = 1;

@@ -58,7 +58,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
             enabled = false;
         }
 
-        // Runs on every creation. It opens the dialog named by AppSettings.cachedToken, if a
+        // Runs on every creation. It opens the dialog named by AppSettings.pendingChatDialogId, if a
         // non-empty token is set.
         startPendingChat();
     }
@@ -100,14 +100,14 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
         // start pending chat
         try {
             // check if cache token is set
-            if (AppSettings.cachedToken != null && !AppSettings.cachedToken.isEmpty()) {
+            if (AppSettings.pendingChatDialogId != null && !AppSettings.pendingChatDialogId.isEmpty()) {
                 // The lookup is done before the token is reset to "", so the same pending chat
                 // opens at most once even if this runs again. A null result is passed on, and
                 // onItemOpened handles it by hiding the progress bar.
-                final Dialog2 dialog = ChatDialogManager.getInstance().getDialogById(AppSettings.cachedToken);
+                final Dialog2 dialog = ChatDialogManager.getInstance().getDialogById(AppSettings.pendingChatDialogId);
 
                 // reset token
-                AppSettings.cachedToken = "";
+                AppSettings.pendingChatDialogId = "";
 
                 // show progress
                 progressBarLayout.setVisibility(View.VISIBLE);

@@ -1183,7 +1183,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
     }
 
     private void onRegistrationSuccess() {
-        AppSettings.premium = true;
+        AppSettings.showRatingPrompt = true;
 
         final SharedPreferences preferences2 = app.getSharedPreferences(D129523.lookup(141), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences2.edit();

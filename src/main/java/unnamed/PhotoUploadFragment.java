@@ -59,10 +59,10 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         photoView.setOnClickListener(this);
 
         ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams();
-        // Integer maths scales the icon from AppSettings.photoCount. For example, 300 gives 120 wide
+        // Integer maths scales the icon from AppSettings.screenWidth. For example, 300 gives 120 wide
         // by 160 high; multiplying before dividing keeps the truncation small.
-        layoutParams.width=AppSettings.photoCount*2/5;
-        layoutParams.height=AppSettings.photoCount*8/15;
+        layoutParams.width=AppSettings.screenWidth*2/5;
+        layoutParams.height=AppSettings.screenWidth*8/15;
         iconView.setLayoutParams(layoutParams);
 
         updateSubmitState();

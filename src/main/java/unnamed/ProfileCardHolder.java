@@ -496,7 +496,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         photoLayoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         photoRecycler.setHasFixedSize(true);
         photoRecycler.setLayoutManager(photoLayoutManager);
-        photoRecycler.setMaxItemWidth(AppSettings.photoCount);
+        photoRecycler.setMaxItemWidth(AppSettings.screenWidth);
         photoRecycler.setSnapPosition(getAdapterPosition());
         photoAdapter = new ImageListAdapter(user, getAdapterPosition());
         photoRecycler.setPadding(0, 0, 0, 0);
@@ -707,21 +707,21 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
                 int sideMargins = this.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.profile_spot_gap) * 2;
                 int objWidth = 0;
 
-                // A chip wider than photoCount - 10 is capped to (photoCount - 10) minus twice the
+                // A chip wider than screenWidth - 10 is capped to (screenWidth - 10) minus twice the
                 // spot gap, e.g. 700 and a gap of 8 turn an 800 px chip into 674 px.
-                if (favoritesArray[i].getMeasuredWidth() > AppSettings.photoCount - 10) {
-                    objWidth = (AppSettings.photoCount - 10) - sideMargins;
+                if (favoritesArray[i].getMeasuredWidth() > AppSettings.screenWidth - 10) {
+                    objWidth = (AppSettings.screenWidth - 10) - sideMargins;
                 } else {
                     objWidth = favoritesArray[i].getMeasuredWidth();
                 }
 
                 int objHeight = favoritesArray[i].getMeasuredHeight();
 
-                // Chips flow left to right and wrap when the next one would reach photoCount, e.g.
+                // Chips flow left to right and wrap when the next one would reach screenWidth, e.g.
                 // with 700 and chips of 300, 300 and 200, the third starts row 1 at x = 0. The
                 // row's top is the current chip's height times the row index, so rows line up only
                 // when all chips share one height.
-                if (objWidth + xpos >= AppSettings.photoCount) {
+                if (objWidth + xpos >= AppSettings.screenWidth) {
                     //next line
                     ypos++;
                     xpos = 0;

@@ -93,8 +93,8 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The cell spans 5/12 of the screen width less both pager margins, and its height is
             // 5/18 of that width, a 3:2 ratio. For example, 1080 px with 30 px margins gives 1020
             // px, so the cell is 425 x 283.
-            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 12.0f);
-            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 12.0f);
+            params.height = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 
@@ -124,8 +124,8 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             // The header is square, with each side equal to a show cell's height, so it lines up
             // with the row.
-            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
-            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.height = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 
@@ -146,8 +146,8 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             label = (TextView) itemView.findViewById(R.id.txtMore);
             label.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
-            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
-            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.height = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 

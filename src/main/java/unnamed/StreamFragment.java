@@ -91,7 +91,7 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
-        recyclerView.setViewportHeight(AppSettings.photoCount);
+        recyclerView.setViewportHeight(AppSettings.screenWidth);
 
         layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -104,8 +104,8 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             // The width uses integer math: 4/10 of the screen width less both pager margins. For
             // 1080 px with 30 px margins, 1020 px gives a cell of 408 x 283.
-            params.width = (AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2) * 4 / 10;
-            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2) * 4 / 10;
+            params.height = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
             ViewGroup.LayoutParams imgParams = image.getLayoutParams();
             // The face image is square, with sides 4/11 of the cell height; 283 px gives 102 px.
@@ -171,8 +171,8 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The header title is fixed and is not set in bind.
             title.setText(R.string.info_travel_plans);
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
-            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
-            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.height = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 
@@ -190,8 +190,8 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             label = (TextView) itemView.findViewById(R.id.txtMore);
             label.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
-            params.width = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
-            params.height = (int) ((AppSettings.photoCount - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.width = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
+            params.height = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);
             itemView.setLayoutParams(params);
         }
 

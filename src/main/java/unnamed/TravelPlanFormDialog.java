@@ -285,14 +285,14 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
                                     location.put("D", longitude);
 
                                     place.details = responseObject;
-                                    AppSettings.analytics = place;
+                                    AppSettings.lastSearchedPlace = place;
 
                                     place.name = locationInput.getText().toString().trim();
                                     selectedPlace = place;
                                 }
 
                             updateButtonState();
-                            DebugLog.errorTagged("ROBINN", "appManager: " + AppSettings.analytics.name + " - " + AppSettings.analytics.details + " - " + AppSettings.analytics.id+ " - " +AppSettings.analytics.latitude+ " - " + AppSettings.analytics.longitude);
+                            DebugLog.errorTagged("ROBINN", "appManager: " + AppSettings.lastSearchedPlace.name + " - " + AppSettings.lastSearchedPlace.details + " - " + AppSettings.lastSearchedPlace.id+ " - " +AppSettings.lastSearchedPlace.latitude+ " - " + AppSettings.lastSearchedPlace.longitude);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -396,8 +396,8 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
 
         try {
             PlaceAutocompleteAdapter.PlacePrediction prediction = new PlaceAutocompleteAdapter.PlacePrediction();
-            prediction.details = AppSettings.analytics.details;
-            prediction.description = AppSettings.analytics.name;
+            prediction.details = AppSettings.lastSearchedPlace.details;
+            prediction.description = AppSettings.lastSearchedPlace.name;
 
             DebugLog.errorTagged("ROBIN", "saveTPMyOwnLocation location.jsonObject: " +prediction.details+"-"+prediction.description);
             UserRepository.getInstance().createTravelPlan(prediction, startDate.getTime(), endDate.getTime(), new ResultCallback2<Boolean>() {

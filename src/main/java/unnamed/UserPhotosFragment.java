@@ -53,9 +53,9 @@ public class UserPhotosFragment extends Fragment implements ScrollListener {
         list.setHasFixedSize(true);
         list.setLayoutManager(layoutManager);
 
-        // AppSettings.photoCount is used as a pixel size here: the maximum item width, and further
+        // AppSettings.screenWidth is used as a pixel size here: the maximum item width, and further
         // down both the width and height of the list.
-        list.setMaxItemWidth(AppSettings.photoCount);
+        list.setMaxItemWidth(AppSettings.screenWidth);
 
         // setup snap helper
         list.setSnapPosition(-1);
@@ -105,8 +105,8 @@ public class UserPhotosFragment extends Fragment implements ScrollListener {
         });
 
         ViewGroup.LayoutParams params = list.getLayoutParams();
-        params.width = AppSettings.photoCount;
-        params.height = AppSettings.photoCount;
+        params.width = AppSettings.screenWidth;
+        params.height = AppSettings.screenWidth;
         list.setLayoutParams(params);
 
         // call to fetch user photos

@@ -98,7 +98,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
         AppSettings.init(this);
         ImageLoader.getInstance();
         InitHelper.init(this);
-        AppSettings.badgeCount = 1;
+        AppSettings.launchState = 1;
         appState = new DatabaseHelper(this);
 
         analytics = GoogleAnalytics.getInstance(this);
@@ -467,14 +467,14 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
     public void onTerminate() {
         try {
             // Android does not call onTerminate on production devices, so this unregistering and
-            // the badgeCount reset only run in emulated environments.
+            // the launchState reset only run in emulated environments.
             unregisterActivityLifecycleCallbacks(lifecycleHandler);
             unregisterComponentCallbacks(lifecycleHandler);
         } catch (Exception e) {
             DebugLog.logException(e);
         }
-        // badgeCount is 1 from onCreate onwards and -1 once terminated.
-        AppSettings.badgeCount = -1;
+        // launchState is 1 from onCreate onwards and -1 once terminated.
+        AppSettings.launchState = -1;
         super.onTerminate();
     }
 
@@ -601,10 +601,9 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             @Override
             public void run() {
                 try {
-                    // The tutorialShown flag doubles as the foreground state here.
-                    // LifecycleHandler sets it true on resume and false once the UI is hidden, so
+                    // LifecycleHandler sets the foreground flag true on resume and false once the UI is hidden, so
                     // the badge is only refreshed while the app is visible.
-                    if (!AppSettings.getInstance().getTutorialShown()) return;
+                    if (!AppSettings.getInstance().isAppInForeground()) return;
                     // Tab index 2 carries the unread chat count.
                     Home.tabBar.setBadgeCount(2, ChatDialogManager.getInstance().getUnreadCount());
                 } catch (Exception err) {
@@ -696,8 +695,8 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
         public void onActivityResumed(Activity activity) {
             // This flips to the foreground state only on the first resume after being hidden.
             // Later resumes see the flag already true and skip the chat manager call.
-            if (!AppSettings.getInstance().getTutorialShown()) {
-                AppSettings.getInstance().setTutorialShown(true);
+            if (!AppSettings.getInstance().isAppInForeground()) {
+                AppSettings.getInstance().setAppInForeground(true);
                 ChatDialogManager.getInstance().setOnline(false);
             }
         }
@@ -723,8 +722,8 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             // TRIM_MEMORY_UI_HIDDEN arrives when none of the app's UI is visible any more. This is
             // the only place that marks the chat manager as in the background.
             if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-                if (AppSettings.getInstance().getTutorialShown()) {
-                    AppSettings.getInstance().setTutorialShown(false);
+                if (AppSettings.getInstance().isAppInForeground()) {
+                    AppSettings.getInstance().setAppInForeground(false);
                     ChatDialogManager.getInstance().setOnline(true);
                 }
             }

@@ -177,13 +177,13 @@ public class CustomVerticalRecyclerView extends RecyclerView {
     }
 
     /**
-     * pos is -1 when no item qualifies. It is also written to AppSettings.brandIndex. The adapter
+     * pos is -1 when no item qualifies. It is also written to AppSettings.activeItemPosition. The adapter
      * must extend SelectableAdapter; otherwise the cast fails and is only logged.
      */
     private void notifyAdapter(boolean hasWindowFocus, boolean detached, int pos){
         try {
             if (getAdapter() != null) {
-                AppSettings.brandIndex = pos;
+                AppSettings.activeItemPosition = pos;
                 ((SelectableAdapter) getAdapter()).onItemStateChanged(pos, (hasWindowFocus && !detached));
             }
         }catch(Exception e){

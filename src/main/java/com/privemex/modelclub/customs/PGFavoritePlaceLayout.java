@@ -90,11 +90,11 @@ public class PGFavoritePlaceLayout extends RelativeLayout implements View.OnClic
                 + getResources().getDimensionPixelSize(R.dimen.height_fixed_button)
                 + (4 * getResources().getDimensionPixelSize(R.dimen.base_margin))
                 + getResources().getDimensionPixelSize(R.dimen.base_padding) + 10;
-        // The title keeps its natural width unless it exceeds AppSettings.photoCount minus the
+        // The title keeps its natural width unless it exceeds AppSettings.screenWidth minus the
         // reserved space. For example, with 1080 and a 400 px reservation, a 900 px title becomes
         // 680 px.
-        int titleWidth = titleView.getMeasuredWidth() > (AppSettings.photoCount - reducedWidth) ?
-                AppSettings.photoCount - reducedWidth : titleView.getMeasuredWidth();
+        int titleWidth = titleView.getMeasuredWidth() > (AppSettings.screenWidth - reducedWidth) ?
+                AppSettings.screenWidth - reducedWidth : titleView.getMeasuredWidth();
         ViewGroup.LayoutParams params = titleView.getLayoutParams();
         params.width = titleWidth;
         titleView.setLayoutParams(params);

@@ -268,7 +268,7 @@ public class SnappyRecyclerView extends RecyclerView {
         try{
             snappedPosition = s;
             if(getAdapter()!=null){
-                ((PagedAdapter)getAdapter()).updateRange(AppSettings.brandIndex, s, needUpdate);
+                ((PagedAdapter)getAdapter()).updateRange(AppSettings.activeItemPosition, s, needUpdate);
             }
         }catch (Exception e){DebugLog.logException(e);}
     }

@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver implements OnSuccessListene
         // this.context for resources.
         this.context = context;
 
-        if( canCheckIn() && !AppSettings.getInstance().getTutorialShown()) {
+        if( canCheckIn() && !AppSettings.getInstance().isAppInForeground()) {
 
             locationClient = LocationServices.getFusedLocationProviderClient(context);
 
@@ -299,8 +299,8 @@ public class AlarmReceiver extends BroadcastReceiver implements OnSuccessListene
      * Foursquare'den çekilen check-in venue'ları için bildirim gösterir.
      */
     private void showVenueNotification(Context context, List<Venue> venues) {
-        // Checked again because the tutorial flag may have changed while the fetches ran.
-        if( AppSettings.getInstance().getTutorialShown() ){
+        // Checked again because the app may have come to the foreground while the fetches ran.
+        if( AppSettings.getInstance().isAppInForeground() ){
             return;
         }
 

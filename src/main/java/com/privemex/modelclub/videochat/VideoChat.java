@@ -189,7 +189,7 @@ public class VideoChat extends Activity
         endCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.debugMode = true;
+                AppSettings.callJustEnded = true;
                 finish();
             }
         });
@@ -569,7 +569,7 @@ public class VideoChat extends Activity
         protected void onTimeoutResult(Boolean result){
             super.onPostExecute(result);
             if (result == true){
-                AppSettings.debugMode = true;
+                AppSettings.callJustEnded = true;
                 finish();
             }
         }

@@ -150,7 +150,7 @@ public class ParseCustomNotificationReceiver extends ParsePushBroadcastReceiver 
 
 
     /**
-     * Posts only while the tutorial-shown flag is false. Once it is true, pushes show nothing.
+     * Posts only while the app is in the background. While it is in the foreground, pushes show nothing.
      */
     private void showNotification(Context context, Intent intent, JSONObject json, Class<? extends Activity> activity, int id) throws JSONException {
 
@@ -159,7 +159,7 @@ public class ParseCustomNotificationReceiver extends ParsePushBroadcastReceiver 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        if (!AppSettings.getInstance().getTutorialShown()) {
+        if (!AppSettings.getInstance().isAppInForeground()) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
             Intent i = new Intent(context, activity);
             i.putExtra("com.parse.Data", intent.getExtras().getString("com.parse.Data"));

@@ -200,7 +200,7 @@ public class AddFavoriteSpot extends Activity implements OnSuccessListener<Locat
 
         View snackView = snackbar.getView();
         ViewGroup.LayoutParams params = snackView.getLayoutParams();
-        params.width = AppSettings.photoCount;
+        params.width = AppSettings.screenWidth;
         snackView.setLayoutParams(params);
 
         TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);

@@ -138,9 +138,9 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
     {
         // The flag is cleared before the query starts, so a later onResume does not send the event
         // again. This runs before super.onResume.
-        if(AppSettings.debugMode)
+        if(AppSettings.callJustEnded)
         {
-            AppSettings.debugMode = false;
+            AppSettings.callJustEnded = false;
 
             try
             {
@@ -189,7 +189,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         // previous value in place.
         if(chatId != null && !chatId.isEmpty())
         {
-            AppSettings.cachedToken = chatId;
+            AppSettings.pendingChatDialogId = chatId;
         }
         super.onPause();
     }

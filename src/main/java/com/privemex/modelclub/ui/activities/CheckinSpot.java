@@ -423,7 +423,7 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
         View snackbarView = snackbar.getView();
 
         ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
-        params.width = AppSettings.photoCount;
+        params.width = AppSettings.screenWidth;
         snackbarView.setLayoutParams(params);
 
         TextView snackbarText = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);

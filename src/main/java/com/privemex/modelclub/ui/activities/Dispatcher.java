@@ -56,9 +56,9 @@ public class Dispatcher extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        AppSettings.zoomLevel = metrics.scaledDensity;
-        AppSettings.photoCount = metrics.widthPixels;
-        AppSettings.videoCount = metrics.heightPixels;
+        AppSettings.scaledDensity = metrics.scaledDensity;
+        AppSettings.screenWidth = metrics.widthPixels;
+        AppSettings.screenHeight = metrics.heightPixels;
 
         SharedPreferences preferences = this.getSharedPreferences("sg_settings", Context.MODE_PRIVATE);
         prefsEditor = preferences.edit();
@@ -80,8 +80,8 @@ public class Dispatcher extends Activity {
                 if(UserType.fromLabel("TravelClub") == UserType.PG) {
                     titleText.setVisibility(View.GONE);
                     ViewGroup.LayoutParams params = birthdayTxt.getLayoutParams();
-                    params.width = (int) (AppSettings.photoCount * 0.75f);
-                    params.height = (int) (AppSettings.photoCount * 0.234f);
+                    params.width = (int) (AppSettings.screenWidth * 0.75f);
+                    params.height = (int) (AppSettings.screenWidth * 0.234f);
                     birthdayTxt.setLayoutParams(params);
 
                 } else{
@@ -388,7 +388,7 @@ public class Dispatcher extends Activity {
         @Override
         public void run() {
             try {
-                if (AppSettings.badgeCount <= 1) {
+                if (AppSettings.launchState <= 1) {
                     sleep(5000);
                 }
             } catch (Exception ex) {
@@ -411,7 +411,7 @@ public class Dispatcher extends Activity {
                         Intent homeIntent = new Intent(getApplicationContext(), Home.class);
 
                         try {
-                            AppSettings.badgeCount = 2;
+                            AppSettings.launchState = 2;
 
                             try {
 

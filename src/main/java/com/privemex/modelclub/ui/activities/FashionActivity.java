@@ -264,8 +264,8 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void finishWithResult(int resultCode) {
 
-        AppSettings.termsUrl = String.format(Locale.US, "%d", 0);
-        AppSettings.supportEmail = String.format(Locale.US, "%d", 0);
+        AppSettings.filterMinAge = String.format(Locale.US, "%d", 0);
+        AppSettings.filterMaxAge = String.format(Locale.US, "%d", 0);
 
         setResult(resultCode, null);
 

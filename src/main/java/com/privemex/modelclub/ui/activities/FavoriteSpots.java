@@ -267,11 +267,11 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
                 // natural size.
                 itemLayouts[i].measure(0, 0);
                 int nowWidth = getResources().getDimensionPixelSize(R.dimen.favorite_spot_p) * 2;
-                // The code treats AppSettings.photoCount as the row width in pixels. A tag wider
-                // than that width minus 10 is clamped. For example, with photoCount 1080 and
+                // The code treats AppSettings.screenWidth as the row width in pixels. A tag wider
+                // than that width minus 10 is clamped. For example, with screenWidth 1080 and
                 // favorite_spot_p 24, the width becomes 1080 - 10 - 48 = 1022.
-                if ((itemLayouts[i].getMeasuredWidth() > AppSettings.photoCount - 10)) {
-                    nowWidth = AppSettings.photoCount  - 10 - nowWidth;
+                if ((itemLayouts[i].getMeasuredWidth() > AppSettings.screenWidth - 10)) {
+                    nowWidth = AppSettings.screenWidth  - 10 - nowWidth;
                 } else {
                     nowWidth = itemLayouts[i].getMeasuredWidth();
                 }
@@ -285,7 +285,7 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
                 // example, with width 1080, three 400 px tags sit at 0 and 400, and the third
                 // wraps. Each row's top is y times the current tag's height, which assumes all
                 // tags are the same height.
-                if (x + nowWidth >= AppSettings.photoCount) {
+                if (x + nowWidth >= AppSettings.screenWidth) {
                     x = 0;
                     y += 1;
                 }

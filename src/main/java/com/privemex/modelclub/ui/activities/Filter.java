@@ -179,21 +179,21 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
         primaryAutoComplete.setText("");
         secondaryAutoComplete.setText("");
 
-        // finishWithResult writes these three values; termsUrl and supportEmail are written as
+        // finishWithResult writes these three values; filterMinAge and filterMaxAge are written as
         // Locale.US digits, so Integer.parseInt reads them back. A value stored anywhere else that
         // is not plain digits makes parseInt throw here.
-        if (AppSettings.privacyUrl != null) //SearchText
-            searchField.setText(AppSettings.privacyUrl);
+        if (AppSettings.filterSearchText != null) //SearchText
+            searchField.setText(AppSettings.filterSearchText);
 
-        if (AppSettings.termsUrl != null) //LowerAge
-            ageRange.a(Integer.parseInt(AppSettings.termsUrl));
+        if (AppSettings.filterMinAge != null) //LowerAge
+            ageRange.a(Integer.parseInt(AppSettings.filterMinAge));
 
-        if (AppSettings.supportEmail != null) //HigherAge
-            ageRange.b(Integer.parseInt(AppSettings.supportEmail));
+        if (AppSettings.filterMaxAge != null) //HigherAge
+            ageRange.b(Integer.parseInt(AppSettings.filterMaxAge));
 
-        // The chosen place stays in AppSettings.analytics and is still passed on by searchByAge.
+        // The chosen place stays in AppSettings.lastSearchedPlace and is still passed on by searchByAge.
         // It is only logged here, not put back into either field.
-        if (AppSettings.analytics != null) { //Last Searched LOCATİON
+        if (AppSettings.lastSearchedPlace != null) { //Last Searched LOCATİON
             DebugLog.errorTagged("DEVX","lastSearchedLocationFrom");
         }
 
@@ -228,7 +228,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
                 searchByAge();
                 break;
 
-            // searchTravelPlans reads AppSettings.analytics directly, so it throws when no place
+            // searchTravelPlans reads AppSettings.lastSearchedPlace directly, so it throws when no place
             // has been chosen yet. The catch then shows a toast and hides the loading layer.
             case 2131296341:
                 try {
@@ -394,7 +394,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
         });
     }
     /**
-     * On success this stores the place in AppSettings.analytics and starts a search at once.
+     * On success this stores the place in AppSettings.lastSearchedPlace and starts a search at once.
      * direction true takes the name from the secondary field and runs searchTravelPlans; false
      * uses the primary field and runs searchByAge. A missing key anywhere on the path
      * data.place_data.result.geometry.location throws JSONException, and then nothing is stored or
@@ -429,13 +429,13 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
                         appPlace.name = secondaryAutoComplete.getText().toString().trim();
                     else
                         appPlace.name = primaryAutoComplete.getText().toString().trim();
-                    AppSettings.analytics = appPlace;
+                    AppSettings.lastSearchedPlace = appPlace;
                     try {
-                        DebugLog.errorTagged("DEVXX", "appManager: "+ AppSettings.analytics.name+
-                                " - "+ AppSettings.analytics.details+
-                                " - "+ AppSettings.analytics.id+
-                                " - "+ AppSettings.analytics.latitude+
-                                " - "+ AppSettings.analytics.longitude);
+                        DebugLog.errorTagged("DEVXX", "appManager: "+ AppSettings.lastSearchedPlace.name+
+                                " - "+ AppSettings.lastSearchedPlace.details+
+                                " - "+ AppSettings.lastSearchedPlace.id+
+                                " - "+ AppSettings.lastSearchedPlace.latitude+
+                                " - "+ AppSettings.lastSearchedPlace.longitude);
                         if(direction)
                             searchTravelPlans();
                         else
@@ -470,7 +470,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
         // An a() value of 18 or less becomes 0. Example: 18 gives 0, 25 gives 25.
         int searchRangeH = ageRange.a() <= 18 ? 0 : ageRange.a();
         // searchRangeH is passed as minAge and searchRangeL as maxAge.
-        runSearch(searchField.getText().toString().trim(), String.format(Locale.US, "%d", searchRangeH), String.format(Locale.US, "%d", searchRangeL), AppSettings.analytics, false);
+        runSearch(searchField.getText().toString().trim(), String.format(Locale.US, "%d", searchRangeH), String.format(Locale.US, "%d", searchRangeL), AppSettings.lastSearchedPlace, false);
     }
 
     /**
@@ -572,9 +572,9 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
     }
 
     private void finishWithResult(int resultCode) {
-        AppSettings.privacyUrl = searchField.getText().toString();
-        AppSettings.termsUrl = String.format(Locale.US, "%d", ageRange.a());
-        AppSettings.supportEmail = String.format(Locale.US, "%d", ageRange.b());
+        AppSettings.filterSearchText = searchField.getText().toString();
+        AppSettings.filterMinAge = String.format(Locale.US, "%d", ageRange.a());
+        AppSettings.filterMaxAge = String.format(Locale.US, "%d", ageRange.b());
         // No data Intent is returned. The caller gets only the code, and the search values through
         // AppSettings.
         setResult(resultCode, null);
@@ -589,8 +589,8 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
     private void searchTravelPlans() throws Exception {
         loadingLayout.setVisibility(View.VISIBLE);
         PlaceAutocompleteAdapter.PlacePrediction locationPrediction = new PlaceAutocompleteAdapter.PlacePrediction();
-        locationPrediction.details = AppSettings.analytics.details;
-        locationPrediction.description = AppSettings.analytics.name;
+        locationPrediction.details = AppSettings.lastSearchedPlace.details;
+        locationPrediction.description = AppSettings.lastSearchedPlace.name;
 
         DebugLog.errorTagged("DEVXX", "searchTravelPlans location-infos: "+locationPrediction.details+" - "+ locationPrediction.description);
 

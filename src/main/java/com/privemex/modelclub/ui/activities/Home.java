@@ -156,9 +156,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
         }
         RelativeLayout overlayContainer = (RelativeLayout) findViewById(R.id.overlay_tv_footer_container);
         ViewGroup.LayoutParams layoutParams = overlayContainer.getLayoutParams();
-        // The float arithmetic is truncated to int at the end. Example: photoCount 1080 and margin
+        // The float arithmetic is truncated to int at the end. Example: screenWidth 1080 and margin
         // 8 give (1080 - 16) * 5 / 18 + 32 = 295.55 + 32 = 327.55, so the height is 327 px.
-        layoutParams.height = (int) ((AppSettings.photoCount - getResources().getDimensionPixelSize(R.dimen.grid_item_verticle_margin) * 2.0f) * 5.0f / 18.0f + getResources().getDimensionPixelSize(R.dimen.grid_item_verticle_margin) * 4);
+        layoutParams.height = (int) ((AppSettings.screenWidth - getResources().getDimensionPixelSize(R.dimen.grid_item_verticle_margin) * 2.0f) * 5.0f / 18.0f + getResources().getDimensionPixelSize(R.dimen.grid_item_verticle_margin) * 4);
         overlayContainer.setLayoutParams(layoutParams);
         overlay.setOnClickListener(this);
 
@@ -378,7 +378,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
         // Everything in this block runs only when checkAccountStatus returns false.
         if (!BlockChecker.checkAccountStatus(this, UserRepository.getInstance().getCachedUser()))
         {
-            AppSettings.getInstance().setTutorialShown(true);
+            AppSettings.getInstance().setAppInForeground(true);
             UserRepository.getInstance().updateBadgeCount(getApplicationContext(), 0);
             if (UserRepository.getInstance().needsEmail())
             {
@@ -408,9 +408,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
 
             // The flag is reset before the dialog is shown, so the rating prompt appears once each
             // time the flag is set.
-            if (AppSettings.premium)
+            if (AppSettings.showRatingPrompt)
             {
-                AppSettings.premium = false;
+                AppSettings.showRatingPrompt = false;
                 showRatingDialog();
             }
         }

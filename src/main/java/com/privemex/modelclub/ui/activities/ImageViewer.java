@@ -198,7 +198,7 @@ public class ImageViewer extends Activity implements View.OnClickListener {
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         imageRecycler.setHasFixedSize(true);
         imageRecycler.setLayoutManager(layoutManager);
-        imageRecycler.setMaxItemWidth(AppSettings.photoCount);
+        imageRecycler.setMaxItemWidth(AppSettings.screenWidth);
         PhotoAdapter adapter = new PhotoAdapter(UserRepository.getInstance().getSelectedUser());
         imageRecycler.setPadding(0, 0, 0, 0);
         imageRecycler.setAdapter(adapter);

@@ -15,8 +15,8 @@ protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.layout_securepayment);
 
-    // Width is 85% of AppSettings.photoCount and height 75% of AppSettings.videoCount, e.g. 1000
+    // Width is 85% of AppSettings.screenWidth and height 75% of AppSettings.screenHeight, e.g. 1000
     // gives 850 and 750.
-    getWindow().setLayout((int)(AppSettings.photoCount * 0.85f), (int)(AppSettings.videoCount * 0.75f));
+    getWindow().setLayout((int)(AppSettings.screenWidth * 0.85f), (int)(AppSettings.screenHeight * 0.75f));
 }
 }

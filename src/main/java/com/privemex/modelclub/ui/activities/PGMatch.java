@@ -56,7 +56,7 @@ public class PGMatch extends Activity implements View.OnClickListener
 		imgClose.setOnClickListener(this);
 		btn.setOnClickListener(this);
 
-		float part = (float)AppSettings.photoCount/13f;
+		float part = (float)AppSettings.screenWidth/13f;
 
 		ViewGroup.LayoutParams params = layImages.getLayoutParams();
 		params.width = (int) (9f * part);

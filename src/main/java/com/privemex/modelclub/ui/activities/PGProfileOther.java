@@ -168,9 +168,9 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
         }
 
         //setup custom dimensions
-        float proportion = ((float)AppSettings.photoCount / 9) * 8;
-        float statsProportion = ((float)AppSettings.photoCount / 20);
-        float thumbSize = (proportion - ((float)AppSettings.photoCount - proportion) / 2) / 2;
+        float proportion = ((float)AppSettings.screenWidth / 9) * 8;
+        float statsProportion = ((float)AppSettings.screenWidth / 20);
+        float thumbSize = (proportion - ((float)AppSettings.screenWidth - proportion) / 2) / 2;
         float favoriteProportion = (3 * thumbSize) / 4;
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)proportion, (int)ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -354,7 +354,7 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Lays spots out left to right, wrapping rows at AppSettings.photoCount. A null list clears
+     * Lays spots out left to right, wrapping rows at AppSettings.screenWidth. A null list clears
      * the container and leaves it visible and empty. Exceptions go to the caller.
      */
     private void showSpots(List<ParseUserSpot> spots) throws Exception{
@@ -380,15 +380,15 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
             placeLayouts[x].measure(0, 0);
             int width, height;
 
-            // Caps a single spot at photoCount - 10, so a very wide spot still fits one row.
-            if(placeLayouts[x].getMeasuredWidth() > (AppSettings.photoCount - 10))
-                width = AppSettings.photoCount - 10;
+            // Caps a single spot at screenWidth - 10, so a very wide spot still fits one row.
+            if(placeLayouts[x].getMeasuredWidth() > (AppSettings.screenWidth - 10))
+                width = AppSettings.screenWidth - 10;
             else width = placeLayouts[x].getMeasuredWidth();
 
             height = placeLayouts[x].getMeasuredHeight();
 
             //wrap to the next row when the spot does not fit
-            if(width + totalWidth >= AppSettings.photoCount){
+            if(width + totalWidth >= AppSettings.screenWidth){
                 totalHeight += 1;
                 totalWidth = 0;
             }

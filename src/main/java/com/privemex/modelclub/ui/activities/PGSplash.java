@@ -40,8 +40,8 @@ public class PGSplash extends Activity implements View.OnClickListener{
 
         ViewGroup.LayoutParams params = imgBackground.getLayoutParams();
 
-        params.width = AppSettings.photoCount / 3;
-        params.height = AppSettings.photoCount / 6;
+        params.width = AppSettings.screenWidth / 3;
+        params.height = AppSettings.screenWidth / 6;
 
         imgBackground.setLayoutParams(params);
 
@@ -55,12 +55,12 @@ public class PGSplash extends Activity implements View.OnClickListener{
 
         //setup dimensions
         params = imgBackground.getLayoutParams();
-        // Final background size from AppSettings.photoCount: 0.75 by 0.234 of it. With 1080 that
+        // Final background size from AppSettings.screenWidth: 0.75 by 0.234 of it. With 1080 that
         // is 810 x 252. It replaces the third and sixth set earlier.
-        int proportion = (int)((float)AppSettings.photoCount * 0.75f);
+        int proportion = (int)((float)AppSettings.screenWidth * 0.75f);
 
         params.width = proportion;
-        params.height = (int)((float)AppSettings.photoCount * 0.234f);
+        params.height = (int)((float)AppSettings.screenWidth * 0.234f);
 
         imgBackground.setLayoutParams(params);
     }

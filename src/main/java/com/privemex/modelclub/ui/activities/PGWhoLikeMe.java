@@ -173,7 +173,7 @@ public class PGWhoLikeMe extends AppCompatActivity implements SwipeRefreshLayout
         pairsRecycler.setFocusable(true);
         pairsRecycler.setHasFixedSize(true);
         pairsRecycler.setPadding(0, 0, 0, 0);
-        pairsRecycler.setViewportHeight(AppSettings.photoCount);
+        pairsRecycler.setViewportHeight(AppSettings.screenWidth);
 
         // Two-column grid.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);

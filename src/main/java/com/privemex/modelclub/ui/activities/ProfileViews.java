@@ -177,7 +177,7 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
-        recyclerView.setViewportHeight(AppSettings.photoCount);
+        recyclerView.setViewportHeight(AppSettings.screenWidth);
         GridLayoutManager linearLayoutManager = new GridLayoutManager(this, 2);
 
         recyclerView.setLayoutManager(linearLayoutManager);

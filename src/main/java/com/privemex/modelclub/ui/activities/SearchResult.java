@@ -159,7 +159,7 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
-        recyclerView.setViewportHeight(AppSettings.photoCount);
+        recyclerView.setViewportHeight(AppSettings.screenWidth);
 
         layoutManager = new GridLayoutManager(this, 2);
 
