@@ -322,7 +322,7 @@ public class AppSettings {
 
     public void fetchProfileViews(final ResultCallback2<List<ParseViewedUserObject>> callback) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("userId", UserRepository.getInstance().getCachedUser().getObjectId2());
+        params.put("userId", UserRepository.getInstance().getCachedUser().getObjectId());
         // Both done overloads go to handleResult, so the callback gets the result whichever
         // signature Parse calls.
         ParseCloud.callFunctionInBackground("getProfileViewList", params, new FunctionCallback<List<ParseViewedUserObject>>() {

@@ -101,20 +101,20 @@ public class BlockChecker {
             default:
 
                 // These defaults remain if a getter throws.
-                String user2Name = "No Name";String user2ImageUrl = "";int user2CityName = 0;
+                String user2Name = "No Name";String user2ImageUrl = "";int opponentChatId = 0;
 
                 try{ user2Name = user.getClubName();}catch (Exception e){ DebugLog.logException(e); }
                 try{ user2ImageUrl = user.getProfileImageUrl();}catch (Exception e){ DebugLog.logException(e); }
                 // The city must parse as an int. Otherwise -1 is used, and that value becomes the
                 // key for the dialog lookup below.
-                try{ user2CityName = Integer.parseInt(user.getCity());}catch (Exception e){DebugLog.logException(e);user2CityName=-1;}
+                try{ opponentChatId = Integer.parseInt(user.getChatUserId());}catch (Exception e){DebugLog.logException(e);opponentChatId=-1;}
 
                 try{
                     // An existing dialog is reused directly. Otherwise one is created, and the
                     // chat opens only from the callback.
-                    final Dialog2 dialog0 = ChatManager.getInstance().getDialogByOpponentId(user2CityName);
+                    final Dialog2 dialog0 = ChatManager.getInstance().getDialogByOpponentId(opponentChatId);
                     if (dialog0 == null) {
-                        ChatManager.getInstance().sendObjectMessage(user2Name,user2ImageUrl,user2CityName,user.getObjectId2(),new ChatDialogCallback() {
+                        ChatManager.getInstance().sendObjectMessage(user2Name,user2ImageUrl,opponentChatId,user.getObjectId(),new ChatDialogCallback() {
                             @Override
                             public void onResult(Dialog2 chatDialog, Exception ex) {
                                 // The image URL is resolved in its own try. A missing photo then
@@ -269,11 +269,11 @@ public class BlockChecker {
                     if (userProfile.getDaysRemaining() > 0){
                         // The kill flag repeats this comparison. It is true only in this first
                         // branch, where the profile is the signed-in user's own.
-                        if(userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId())){
-                            showBanDialog(context,R.string.mc_bl_ts_txt,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()),userProfile.getDaysRemaining());
+                        if(userProfile.getObjectId().equals(UserRepository.getInstance().getParseUser().getObjectId())){
+                            showBanDialog(context,R.string.mc_bl_ts_txt,userProfile.getObjectId().equals(UserRepository.getInstance().getParseUser().getObjectId()),userProfile.getDaysRemaining());
                             showMessage = true;
                         } else {
-                            showBanDialog(context,R.string.mc_bl_ts_txt2,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()),userProfile.getDaysRemaining());
+                            showBanDialog(context,R.string.mc_bl_ts_txt2,userProfile.getObjectId().equals(UserRepository.getInstance().getParseUser().getObjectId()),userProfile.getDaysRemaining());
                             showMessage = true;
                         }
 
@@ -285,11 +285,11 @@ public class BlockChecker {
                     }
                     break;
                 case DELETED:
-                    if(userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId())){
-                        showDeletedDialog(context,R.string.mc_bl_nex_txt,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()));
+                    if(userProfile.getObjectId().equals(UserRepository.getInstance().getParseUser().getObjectId())){
+                        showDeletedDialog(context,R.string.mc_bl_nex_txt,userProfile.getObjectId().equals(UserRepository.getInstance().getParseUser().getObjectId()));
                         showMessage = true;
                     } else {
-                        showDeletedDialog(context,R.string.mc_bl_nex_txt2,userProfile.getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId()));
+                        showDeletedDialog(context,R.string.mc_bl_nex_txt2,userProfile.getObjectId().equals(UserRepository.getInstance().getParseUser().getObjectId()));
                         showMessage = true;
                     }
                     break;

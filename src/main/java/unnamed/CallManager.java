@@ -186,7 +186,7 @@ public class CallManager {
     }
 
     /**
-     * Sets the user first, so connectCall skips the lookup and the getCity() value is never
+     * Sets the user first, so connectCall skips the lookup and the getChatUserId() value is never
      * queried. A null user is only logged.
      */
     public void startCall(final App app, ClubUser user, final Context context) {
@@ -195,17 +195,17 @@ public class CallManager {
                 return;
             }
             this.user = user;
-            this.connectCall(app, this.user.getCity(), context);
+            this.connectCall(app, this.user.getChatUserId(), context);
         } catch (Exception e) {
             DebugLog.logException(e);
         }
     }
 
     /**
-     * Flag 2 drops overlapping attempts silently. Without a user, the lookup runs by objectID and
+     * Flag 2 drops overlapping attempts silently. Without a user, the lookup runs by chatUserId and
      * then re-enters with the found user. An empty result or an error simply ends the attempt.
      */
-    public void connectCall(final App app, final String objectID, final Context context) {
+    public void connectCall(final App app, final String chatUserId, final Context context) {
         if (busyFlags.get(2)) {
             return;
         }
@@ -213,7 +213,7 @@ public class CallManager {
         try {
             if (user == null) {
                 ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
-                userQuery.whereEqualTo(D129523.lookup(29), objectID);
+                userQuery.whereEqualTo(D129523.lookup(29), chatUserId);
                 userQuery.include(D129523.lookup(25));
 
                 userQuery.findInBackground(new FindCallback<ParseUser>() {
@@ -227,7 +227,7 @@ public class CallManager {
                         if ((e == null) && usersList.size() > 0) {
                             ParseUser pUser = usersList.get(0);
                             user = new ClubUser(pUser);
-                            connectCall(app, objectID, context);
+                            connectCall(app, chatUserId, context);
                         } else {
                             if (e != null) {
                                 DebugLog.logException(e);

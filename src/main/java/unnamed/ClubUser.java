@@ -113,7 +113,7 @@ public class ClubUser {
 
     public boolean isCurrentUser() {
         // This requires a saved user. An unsaved user has no objectId, and the comparison throws.
-        return getObjectId2().equals(UserRepository.getInstance().getParseUser().getObjectId());
+        return getObjectId().equals(UserRepository.getInstance().getParseUser().getObjectId());
     }
 
     public void setViewedUserObjectId(String viewedUserObjectId2) {
@@ -415,7 +415,7 @@ public class ClubUser {
                                      ParseException parseException) {
                         try {
                             if (callback != null) {
-                                callback.onComplete(getObjectId2(),
+                                callback.onComplete(getObjectId(),
                                         MediaOperation.FETCH_USER_COVER_IMAGE,
                                         parseException);
                             }
@@ -448,7 +448,7 @@ public class ClubUser {
         return user.getUsername();
     }
 
-    public String getObjectId2() {
+    public String getObjectId() {
         return user.getObjectId();
     }
 
@@ -542,7 +542,7 @@ public class ClubUser {
         return user.getEmail();
     }
 
-    public String getCity() {
+    public String getChatUserId() {
         return user.getString(D129523
                 .lookup(29));
     }
@@ -689,7 +689,7 @@ public class ClubUser {
             public void done(ParseObject parseObject, ParseException e) {
                 try {
                     if (callback != null) {
-                        callback.onComplete(getObjectId2(),
+                        callback.onComplete(getObjectId(),
                                 MediaOperation.FETCH_USER, e);
                     }
                 } catch (Exception exp) {
@@ -765,7 +765,7 @@ public class ClubUser {
                     // The callback receives the object even when the save failed. Check the
                     // exception before using it.
                     if (callback != null) {
-                        callback.onComplete(getObjectId2(),
+                        callback.onComplete(getObjectId(),
                                 MediaOperation.SAVE_MEDIA_OBJECT,
                                 parseImageObject, e);
                     }
@@ -773,7 +773,7 @@ public class ClubUser {
             });
         } catch (Exception e) {
             if (callback != null) {
-                callback.onComplete(getObjectId2(),
+                callback.onComplete(getObjectId(),
                         MediaOperation.SAVE_MEDIA_OBJECT, null,
                         new ParseException(e));
             }
@@ -823,7 +823,7 @@ public class ClubUser {
                 if (callBack != null) {
                     // Completion is reported under FETCH_USER_IMAGE, not under a verification
                     // operation.
-                    callBack.onComplete(getObjectId2(),
+                    callBack.onComplete(getObjectId(),
                             MediaOperation.FETCH_USER_IMAGE, e);
                 }
             }
@@ -838,7 +838,7 @@ public class ClubUser {
             public void done(ParseException e) {
                 try {
                     if (callback != null) {
-                        callback.onComplete(getObjectId2(),
+                        callback.onComplete(getObjectId(),
                                 MediaOperation.SAVE_USER_INFO, e);
                     }
                 } catch (Exception exp) {
@@ -869,7 +869,7 @@ public class ClubUser {
                 }
                 try {
                     if (callback != null) {
-                        callback.onComplete(getObjectId2(),
+                        callback.onComplete(getObjectId(),
                                 MediaOperation.DELETE_PHOTO, e);
                     }
                 } catch (Exception exp) {
@@ -915,7 +915,7 @@ public class ClubUser {
                         }
 
                         if (callBack != null) {
-                            callBack.onComplete(getObjectId2(),
+                            callBack.onComplete(getObjectId(),
                                     MediaOperation.FETCH_VERIFICATION_VIDEOS,
                                     verificationStatus, e);
                         }
@@ -924,7 +924,7 @@ public class ClubUser {
                         // A failed query is reported as -1, so callers can tell it apart from the
                         // 0 that means no verification exists.
                         if (callBack != null) {
-                            callBack.onComplete(getObjectId2(),
+                            callBack.onComplete(getObjectId(),
                                     MediaOperation.FETCH_VERIFICATION_VIDEOS, -1,
                                     e);
                         }
@@ -934,7 +934,7 @@ public class ClubUser {
         } catch (Exception e) {
             DebugLog.logException(e);
             if (callBack != null) {
-                callBack.onComplete(getObjectId2(),
+                callBack.onComplete(getObjectId(),
                         MediaOperation.FETCH_VERIFICATION_VIDEOS, -1,
                         new ParseException(e));
             }
@@ -1049,7 +1049,7 @@ public class ClubUser {
                     fetchedUserSpot = true;
                 }
                 if (callback != null) {
-                    callback.onComplete(getObjectId2(), MediaOperation.FETCH_USER_SPOT, objects, e);
+                    callback.onComplete(getObjectId(), MediaOperation.FETCH_USER_SPOT, objects, e);
                 }
             }
         });
@@ -1058,7 +1058,7 @@ public class ClubUser {
     public void addUserSpot(final Venue venue, final TypedOperationCallback<Boolean> callback) {
         if (venue == null) {
             if (callback != null) {
-                callback.onComplete(getObjectId2(), MediaOperation.ADD_USER_SPOT, false, new ParseException(new Exception("FoursquareVenue is NULL")));
+                callback.onComplete(getObjectId(), MediaOperation.ADD_USER_SPOT, false, new ParseException(new Exception("FoursquareVenue is NULL")));
             }
             return;
         }
@@ -1078,7 +1078,7 @@ public class ClubUser {
                     // creating a duplicate.
                     if (objects != null && objects.size() > 0) {
                         if (callback != null) {
-                            callback.onComplete(getObjectId2(), MediaOperation.ADD_USER_SPOT, true, null);
+                            callback.onComplete(getObjectId(), MediaOperation.ADD_USER_SPOT, true, null);
                         }
                         return;
                     }
@@ -1087,7 +1087,7 @@ public class ClubUser {
                     if (callback != null) {
                         // A query failure is reported under FETCH_USER_SPOT with a null result,
                         // not under ADD_USER_SPOT.
-                        callback.onComplete(getObjectId2(), MediaOperation.FETCH_USER_SPOT, null, e);
+                        callback.onComplete(getObjectId(), MediaOperation.FETCH_USER_SPOT, null, e);
                     }
                 }
             }
@@ -1120,7 +1120,7 @@ public class ClubUser {
                     user.saveInBackground();
                 }
                 if (callback != null) {
-                    callback.onComplete(getObjectId2(), MediaOperation.ADD_USER_SPOT, (e == null), e);
+                    callback.onComplete(getObjectId(), MediaOperation.ADD_USER_SPOT, (e == null), e);
                 }
             }
         });
@@ -1152,7 +1152,7 @@ public class ClubUser {
                     }
                 }
                 if (callback != null) {
-                    callback.onComplete(getObjectId2(), MediaOperation.REMOVE_USER_SPOT, (e == null), e);
+                    callback.onComplete(getObjectId(), MediaOperation.REMOVE_USER_SPOT, (e == null), e);
                 }
             }
         });
@@ -1218,7 +1218,7 @@ public class ClubUser {
                     if (callback != null) {
                         // Both setting and clearing a check-in report SET_CHECK_IN. The boolean
                         // result is true when the save succeeded.
-                        callback.onComplete(getObjectId2(), MediaOperation.SET_CHECK_IN, (e == null), e);
+                        callback.onComplete(getObjectId(), MediaOperation.SET_CHECK_IN, (e == null), e);
                     }
                 } catch (Exception ex) {
                     DebugLog.logException(ex);
@@ -1235,7 +1235,7 @@ public class ClubUser {
             public void done(ParseException e) {
                 try {
                     if (callback != null) {
-                        callback.onComplete(getObjectId2(), MediaOperation.SET_CHECK_IN, (e == null), e);
+                        callback.onComplete(getObjectId(), MediaOperation.SET_CHECK_IN, (e == null), e);
                     }
                 } catch (Exception ex) {
                     DebugLog.logException(ex);
@@ -1295,7 +1295,7 @@ public class ClubUser {
                     // own sex. There is no break, so when several pairs match the same target, the
                     // last one in the list wins.
                     ParseUser pairUser = isFemale() ? pair.getMale() : pair.getFemale();
-                    if (pairUser.getObjectId().equals(targetUser.getObjectId2())) {
+                    if (pairUser.getObjectId().equals(targetUser.getObjectId())) {
                         pairSource = pair;
                     }
                 }
@@ -1520,7 +1520,7 @@ public class ClubUser {
     public void fetchPairs(final TypedOperationCallback<List<ParsePair>> callback) {
         try {
             List<String> statuses = new ArrayList<>();
-            statuses.add(getObjectId2());
+            statuses.add(getObjectId());
             ParseQuery<ParsePair> pairQuery = ParsePair.createQuery();
             pairQuery.addDescendingOrder("updatedAt");
             if (isFemale()) {
@@ -1557,14 +1557,14 @@ public class ClubUser {
                     if (callback != null) {
                         // The callback receives the shared pairs field, not a copy. After a failed
                         // query it is the previous list, which may still be null.
-                        callback.onComplete(getObjectId2(), MediaOperation.FIND_PAIRS, pairs, e);
+                        callback.onComplete(getObjectId(), MediaOperation.FIND_PAIRS, pairs, e);
                     }
                 }
             });
         } catch (Exception ex) {
             DebugLog.logException(ex);
             if (callback != null) {
-                callback.onComplete(getObjectId2(), MediaOperation.FIND_PAIRS, pairs, new ParseException(ex));
+                callback.onComplete(getObjectId(), MediaOperation.FIND_PAIRS, pairs, new ParseException(ex));
             }
         }
     }
@@ -1623,7 +1623,7 @@ public class ClubUser {
                                            @Override
                                            public void done(ParseException e) {
                                                if (callback != null) {
-                                                   callback.onComplete(getObjectId2(),
+                                                   callback.onComplete(getObjectId(),
                                                            MediaOperation.LOADING_VIDEO,
                                                            videoFile, e);
                                                }
@@ -1633,14 +1633,14 @@ public class ClubUser {
                         @Override
                         public void done(Integer percentDone) {
                             if (progressCallback != null) {
-                                progressCallback.onProgress(getObjectId2(),
+                                progressCallback.onProgress(getObjectId(),
                                         MediaOperation.LOADING_VIDEO, percentDone);
                             }
                         }
                     });
         } catch (FileNotFoundException e) {
             if (callback != null) {
-                callback.onComplete(getObjectId2(),
+                callback.onComplete(getObjectId(),
                         MediaOperation.LOADING_VIDEO, null,
                         new ParseException(e));
             }
@@ -1661,7 +1661,7 @@ public class ClubUser {
                                            @Override
                                            public void done(ParseException e) {
                                                if (callback != null) {
-                                                   callback.onComplete(getObjectId2(),
+                                                   callback.onComplete(getObjectId(),
                                                            MediaOperation.LOADING_PHOTO,
                                                            photoFile, e);
                                                }
@@ -1671,7 +1671,7 @@ public class ClubUser {
                         @Override
                         public void done(Integer percentDone) {
                             if (progressCallback != null) {
-                                progressCallback.onProgress(getObjectId2(),
+                                progressCallback.onProgress(getObjectId(),
                                         MediaOperation.LOADING_PHOTO, percentDone);
                             }
                         }
@@ -1679,7 +1679,7 @@ public class ClubUser {
         } catch (Exception e) {
             DebugLog.logException(e);
             if (callback != null) {
-                callback.onComplete(getObjectId2(),
+                callback.onComplete(getObjectId(),
                         MediaOperation.LOADING_PHOTO, null,
                         new ParseException(e));
             }

@@ -377,7 +377,7 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
                                     // Make sure there aren't any duplicates
                                     boolean present = false;
                                     for (ClubUser user : users) {
-                                        if (user.getObjectId2().equals(spot.getUser().getObjectId())) {
+                                        if (user.getObjectId().equals(spot.getUser().getObjectId())) {
                                             present = true;
                                             break;
                                         }

@@ -198,7 +198,7 @@ public class FeedAdapter extends SelectableAdapter {
 
                             // The user id travels in the tag, so the listener opens the video of
                             // the user bound now, not one from an earlier bind.
-                            holder.verifyLayout.setTag(user.getObjectId2());
+                            holder.verifyLayout.setTag(user.getObjectId());
                             holder.verifyLayout.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -277,7 +277,7 @@ public class FeedAdapter extends SelectableAdapter {
                     // A user counts as saved when its object id matches one in the recent users
                     // list. A saved card shows the pink heart and the favourite text colour.
                     for (ClubUser recent : UserRepository.getInstance().getRecentUsers()) {
-                        if (recent.getObjectId2().equals(user.getObjectId2())) {
+                        if (recent.getObjectId().equals(user.getObjectId())) {
                             isSaved = true;
                             break;
                         }
@@ -486,7 +486,7 @@ public class FeedAdapter extends SelectableAdapter {
                                 for (int i = 0; i < UserRepository.getInstance().getRecentUsers().size(); i++) {
                                     ClubUser user = UserRepository.getInstance().getRecentUsers().get(i);
 
-                                    if (user.getObjectId2().equals(selectedUser.getObjectId2())) {
+                                    if (user.getObjectId().equals(selectedUser.getObjectId())) {
                                         UserRepository.getInstance().removeRecentUser(selectedUser);
                                         isSaved = true;
                                         break;

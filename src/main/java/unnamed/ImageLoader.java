@@ -41,7 +41,7 @@ public class ImageLoader {
     }
 
     public void start(String url, HashMap<String, Object> params, long pollInterval, long maxPolls) throws Exception {
-        // Only one poller may run at a time; stop2 must end the current one before start is called
+        // Only one poller may run at a time; stop must end the current one before start is called
         // again.
         if (poller != null && poller.isRunning()) {
             throw new Exception("Halen çalışıyor, Call stop() method..");
@@ -71,7 +71,7 @@ public class ImageLoader {
         });
     }
 
-    public void stop2() {
+    public void stop() {
         if (poller != null)
             poller.cancel();
     }

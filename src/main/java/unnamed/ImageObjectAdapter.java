@@ -149,7 +149,7 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } catch (Exception e) {
                 }
                 // The approval status is hidden when this profile is not the current Parse user's.
-                if (!user.getObjectId2().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
+                if (!user.getObjectId().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
                     statusText.setVisibility(View.GONE);
                 }
                 if (UserRepository.getInstance().needsEmail()) {

@@ -133,7 +133,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                         // Results are ignored unless they belong to this uploader and the
                         // photo-upload operation, so results for other users or operations do not
                         // advance the chain.
-                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
+                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
                             if (e == null && obj != null) {
                                 notifyListener(TaskEvent.END_LOADING_CPHOTO, 100, null, e);
                                 // The cover file must be stored before loadPhoto runs, because
@@ -153,7 +153,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                 @Override
                 public void onProgress(String userId, MediaOperation op, int progress) {
                     try {
-                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
+                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
                             notifyListener(TaskEvent.ON_LOADING_CPHOTO, progress, null, null);
                         }
                     } catch (Exception ex) {
@@ -184,7 +184,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                 @Override
                 public void onComplete(String userId, MediaOperation op, ParseFile obj, ParseException e) {
                     try {
-                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
+                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
                             if (e == null && obj != null) {
                                 notifyListener(TaskEvent.END_LOADING_PHOTO, 100, null, e);
 
@@ -206,7 +206,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                 @Override
                 public void onProgress(String userId, MediaOperation op, int progress) {
                     try {
-                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
+                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.LOADING_PHOTO) {
                             notifyListener(TaskEvent.ON_LOADING_PHOTO, progress, null, null);
                         }
                     } catch (Exception ex) {
@@ -227,7 +227,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                 @Override
                 public void onComplete(String userId, MediaOperation op, ParseImageObject obj, ParseException e) {
                     try {
-                        if (uploader.getObjectId2().equals(userId) && op == MediaOperation.SAVE_MEDIA_OBJECT) {
+                        if (uploader.getObjectId().equals(userId) && op == MediaOperation.SAVE_MEDIA_OBJECT) {
                             // A null object with no exception is still reported as a successful
                             // save.
                             if(e == null) {

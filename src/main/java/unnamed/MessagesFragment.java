@@ -208,7 +208,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                 DebugLog.debug("__1__");
 
                 // get user - from cache
-                ClubUser opponent = ((App) getActivity().getApplication()).findUser(Integer.toString(dialog.opponentId));
+                ClubUser opponent = ((App) getActivity().getApplication()).findUserByChatId(Integer.toString(dialog.opponentId));
 
                 // The opponent comes from the app cache, keyed by opponentId as a string, and may
                 // be null. A null opponent does not stop the flow; it only skips the status check
@@ -462,7 +462,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
 
         try {
             // first check if user is in the cache
-            final ClubUser user = ((App) getActivity().getApplication()).findUser(username);
+            final ClubUser user = ((App) getActivity().getApplication()).findUserByChatId(username);
 
             // On a cache miss, users are queried for an exact match on username. The include makes
             // the related object arrive together with each user.

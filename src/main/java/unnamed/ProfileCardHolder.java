@@ -792,7 +792,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
             case R.id.llayout_home_verifiedLayout:
                 try {
                     Intent verifyIntent = new Intent(view.getContext(), ShowVerificationVideo.class);
-                    verifyIntent.putExtra("extra_user_id", user.getObjectId2());
+                    verifyIntent.putExtra("extra_user_id", user.getObjectId());
                     view.getContext().startActivity(verifyIntent);
                 } catch (Exception e) {DebugLog.logException(e);}
                 break;
@@ -853,7 +853,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         try{
             // The same id check applies here, and the operation must be FETCH_USER_SPOT. Chips are
             // drawn from the user's stored spots, not from returnedObject.
-            if(user.getObjectId2().equals(userID) && mediaOperation == MediaOperation.FETCH_USER_SPOT){
+            if(user.getObjectId().equals(userID) && mediaOperation == MediaOperation.FETCH_USER_SPOT){
                 showFavoritePlaces(user.getUserSpots());
             }
         }catch (Exception ex){DebugLog.logException(ex);}

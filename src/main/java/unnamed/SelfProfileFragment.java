@@ -863,7 +863,7 @@ public class SelfProfileFragment extends Fragment
     public void onComplete(String id, MediaOperation op, ParseException e) {
         try {
             // The user null check comes first, so the id compare never runs on a null user.
-            if (user != null && user.getObjectId2().equals(id)) {
+            if (user != null && user.getObjectId().equals(id)) {
                 if (op == MediaOperation.FETCH_USER) {
                     // The spinner stops even when the fetch failed; only success re-binds the
                     // profile.
@@ -1437,7 +1437,7 @@ public class SelfProfileFragment extends Fragment
 
                     // Only a SAVE_MEDIA_OBJECT result for this user changes the photo strip. The
                     // loading bar is hidden for every result.
-                    if (user.getObjectId2().equals(userId) && op == MediaOperation.SAVE_MEDIA_OBJECT) {
+                    if (user.getObjectId().equals(userId) && op == MediaOperation.SAVE_MEDIA_OBJECT) {
                         if (e == null) {
                             bindPhotoAdapter();
                         } else {

@@ -302,7 +302,7 @@ public class UserRepository {
     public void removeUser(ParseUser user){
         if(users==null) return;
         for(int i=0;i<users.size();i++){
-            if(users.get(i).getObjectId2().equals(user.getObjectId()))
+            if(users.get(i).getObjectId().equals(user.getObjectId()))
                 users.remove(i);
         }
     }
@@ -961,7 +961,7 @@ public class UserRepository {
             // First look for user..
             boolean found = false;
             for(ClubUser u1 : recentUsers){
-                if(u1.getObjectId2().equals(toAdd.getObjectId2())){
+                if(u1.getObjectId().equals(toAdd.getObjectId())){
                     found = true;break;
                 }
             }
@@ -1206,7 +1206,7 @@ public class UserRepository {
     public void sendMessagePush(ClubUser mUser, MessageType type, JSONObject data){
         if (mUser == null || data == null) return;
         HashMap<String,Object> map = new HashMap<String,Object>();
-        map.put("receiver",mUser.getObjectId2());
+        map.put("receiver",mUser.getObjectId());
         map.put("type",type.getValue());
         map.put("data",data.toString());
         ParseCloud.callFunctionInBackground("push", map, new FunctionCallback<Object>() {
@@ -2211,7 +2211,7 @@ public class UserRepository {
 
     public void createSubscription(String planId, String email, String ccNumber, String expMonth, String expYear, String cvcCode, String cardHolder, final ResultCallback2<Boolean> callback){
         HashMap<String, Object> params = new HashMap<>();
-        params.put("userId", getCachedUser().getObjectId2());
+        params.put("userId", getCachedUser().getObjectId());
         params.put("planId", planId);
         params.put("ccNumber", ccNumber);
         params.put("expMonth", expMonth);
@@ -2237,7 +2237,7 @@ public class UserRepository {
     }
     public void autoExtendSubscription(final ModeratorListener callback){
         HashMap<String, Object> params = new HashMap<>();
-        params.put("userId", getCachedUser().getObjectId2());
+        params.put("userId", getCachedUser().getObjectId());
         params.put("platform", "Android");
         ParseCloud.callFunctionInBackground("securionPayAndroidAutoExtend", params, new FunctionCallback<Object>() {
             @Override
@@ -2254,7 +2254,7 @@ public class UserRepository {
     }
     public void cancelSubscription(final ResultCallback2<Boolean> callback){
         HashMap<String, Object> params = new HashMap<>();
-        params.put("userId", getCachedUser().getObjectId2());
+        params.put("userId", getCachedUser().getObjectId());
         ParseCloud.callFunctionInBackground("securionPayAndroidCancelSubscription", params, new FunctionCallback<String>() {
             @Override
             public void done(String o, ParseException e) {
@@ -2271,7 +2271,7 @@ public class UserRepository {
     }
     public void isSubscriptionActive(final ResultCallback2 callback){
         HashMap<String, Object> params = new HashMap<>();
-        params.put("userId", getCachedUser().getObjectId2());
+        params.put("userId", getCachedUser().getObjectId());
         ParseCloud.callFunctionInBackground("securionpayIsSubscriptionActive", params, new FunctionCallback<Boolean>() {
             @Override
             public void done(Boolean aBoolean, ParseException e) {
@@ -2404,12 +2404,12 @@ public class UserRepository {
         final HashMap<String,Object> mapVal = new HashMap<String, Object>();
         HashMap<String,Object> map = new HashMap<String,Object>();
         if(getCachedUser().isFemale()) {
-            map.put("female", getCachedUser().getObjectId2());
-            map.put("male",mUser.getObjectId2());
+            map.put("female", getCachedUser().getObjectId());
+            map.put("male",mUser.getObjectId());
         }
         else{
-            map.put("male",getCachedUser().getObjectId2());
-            map.put("female",mUser.getObjectId2());
+            map.put("male",getCachedUser().getObjectId());
+            map.put("female",mUser.getObjectId());
         }
         map.put("isFemale", Boolean.toString(getCachedUser().isFemale()));
         map.put("type",action.getValue());

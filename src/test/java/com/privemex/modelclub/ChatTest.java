@@ -267,7 +267,7 @@ public class ChatTest {
         assertEquals(ChatActivity.class.getName(), className(nextStartedActivity("the chat")));
         list.getChildAt(0).findViewById(R.id.ly_chat_dialog_room_image_click_layout).performClick();
         assertEquals(ProfileOthers.class.getName(), className(nextStartedActivity("the profile")));
-        assertEquals(bob.user.getObjectId(), UserRepository.getInstance().getSelectedUser().getObjectId2());
+        assertEquals(bob.user.getObjectId(), UserRepository.getInstance().getSelectedUser().getObjectId());
 
         list.getChildAt(0).findViewById(R.id.btn_chat_dialog_delete_button).performClick();
         AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

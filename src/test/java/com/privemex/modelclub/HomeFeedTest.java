@@ -134,7 +134,7 @@ public class HomeFeedTest {
         waitFor("the refreshed feed", () -> list.getAdapter() != before && !swipe.isRefreshing() && showsCard(list, name));
         ((FeedAdapter.UserViewHolder) cardOf(list, name)).avatar.performClick();
         next(ProfileOthers.class);
-        assertEquals(her.getObjectId(), UserRepository.getInstance().getSelectedUser().getObjectId2());
+        assertEquals(her.getObjectId(), UserRepository.getInstance().getSelectedUser().getObjectId());
         assertEquals(her.getObjectId(), ParseQuery.getQuery(ParseUser.class).get(her.getObjectId()).getString(D129523.lookup(106)));
     }
 

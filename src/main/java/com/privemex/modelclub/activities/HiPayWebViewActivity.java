@@ -80,7 +80,7 @@ public class HiPayWebViewActivity extends Activity implements View.OnClickListen
             DebugLog.logException(ex);
         }
 
-        String url = "https://member-portal.example/users/member-center?id=" + UserRepository.getInstance().getCachedUser().getObjectId2();
+        String url = "https://member-portal.example/users/member-center?id=" + UserRepository.getInstance().getCachedUser().getObjectId();
         switch (UserType.fromLabel("TravelClub")) {
             case MC:
                 url += "&appName=sampleapp";

@@ -177,15 +177,15 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
     }
 
     /**
-     * This returns the first cached user whose city equals the argument. It returns null when
+     * This returns the first cached user whose chat user id equals the argument. It returns null when
      * nothing is loaded or nothing matches. A user whose getter throws is logged and skipped.
      */
-    public ClubUser findUser(String city) {
+    public ClubUser findUserByChatId(String chatUserId) {
         if (users == null)
             return null;
         for (ClubUser user : users) {
             try {
-                if (user.getCity().equals(city))
+                if (user.getChatUserId().equals(chatUserId))
                     return user;
             } catch (Exception e) {
                 DebugLog.logException(e);
@@ -235,7 +235,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                                                     // Each field is read in its own try so that one
                                                     // failing getter yields a default value (-1, "" or
                                                     // false) instead of dropping the whole user.
-                                                    opponent.opponentUserId = clubUser.getObjectId2();
+                                                    opponent.opponentUserId = clubUser.getObjectId();
                                                 } catch (Exception err) {
                                                     opponent.opponentUserId = "";
                                                 }
@@ -252,7 +252,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                                                 try {
                                                     // The opponent id is parsed from the city string.
                                                     // Any non-numeric or missing value gives -1.
-                                                    opponent.opponentId = Integer.parseInt(clubUser.getCity());
+                                                    opponent.opponentId = Integer.parseInt(clubUser.getChatUserId());
                                                 } catch (Exception err) {
                                                     opponent.opponentId = -1;
                                                 }
@@ -286,7 +286,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                                                 try {
                                                     // replace a cached entry for the same user
                                                     for (int i = 0; i < users.size(); i++) {
-                                                        if (users.get(i).getUser().getObjectId().equals(clubUser.getObjectId2())) {
+                                                        if (users.get(i).getUser().getObjectId().equals(clubUser.getObjectId())) {
                                                             users.remove(i);
                                                             break;
                                                         }
@@ -383,7 +383,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                                     opponent.pictureUrl = "";
                                 }
                                 try {
-                                    opponent.opponentId = Integer.parseInt(clubUser.getCity());
+                                    opponent.opponentId = Integer.parseInt(clubUser.getChatUserId());
                                 } catch (Exception err) {
                                     opponent.opponentId = -1;
                                 }
@@ -408,7 +408,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                                 try {
                                     // replace a cached entry for the same user
                                     for (int i = 0; i < users.size(); i++) {
-                                        if (users.get(i).getUser().getObjectId().equals(clubUser.getObjectId2())) {
+                                        if (users.get(i).getUser().getObjectId().equals(clubUser.getObjectId())) {
                                             users.remove(i);
                                             break;
                                         }
@@ -644,7 +644,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
     public void flushStats() {
         try {
             // This stops the work that sendStatsEvent started on the same existing instance.
-            ImageLoader.getExisting().stop2();
+            ImageLoader.getExisting().stop();
         } catch (Exception err) {
             DebugLog.logException(err);
         }

@@ -260,7 +260,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         try
         {
             App app = (App) getApplication();
-            ClubUser foundUser = app.findUser(chatToken);
+            ClubUser foundUser = app.findUserByChatId(chatToken);
 
             if(foundUser == null)
             {
@@ -342,7 +342,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         try
         {
             App app = (App) getApplication();
-            ClubUser opponentUser = app.findUser(chatToken);
+            ClubUser opponentUser = app.findUserByChatId(chatToken);
 
             UserRepository.getInstance().sendMessageNotification(opponentUser, eventType);
         }

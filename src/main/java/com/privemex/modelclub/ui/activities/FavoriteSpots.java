@@ -138,7 +138,7 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
             // Results for any other user id are ignored, and in that case the overlay stays
             // visible. On a match the overlay is hidden even when there is an error. The list
             // comes from the cache, not from the result argument.
-            if (UserRepository.getInstance().getCachedUser().getObjectId2().equals(userId)) {
+            if (UserRepository.getInstance().getCachedUser().getObjectId().equals(userId)) {
                 loadingOverlay.setVisibility(View.INVISIBLE);
                 if (e == null) {
                     showSpots(UserRepository.getInstance().getCachedUser().getUserSpots());

@@ -344,7 +344,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                 {
                     // parseInt throws on a chat id that is not numeric. The catch below then
                     // leaves the second badge as it was.
-                    Dialog2 dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getCity()));
+                    Dialog2 dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getChatUserId()));
                     if (dialog2 != null)
                     {
                         actionBar.setSecondBadgeCount(dialog2.newMessageCount);
@@ -767,7 +767,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                             ClubUser adminUser = UserRepository.getInstance().getAdminUser();
                             if (adminUser != null)
                             {
-                                Dialog2 dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getCity()));
+                                Dialog2 dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getChatUserId()));
                                 if (dialog2 != null)
                                 {
                                     actionBar.setSecondBadgeCount(dialog2.newMessageCount);

@@ -429,7 +429,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 			//Sending the data to our server
 			JsonHttpClient client = new JsonHttpClient();
 			HashMap<String, String> map = new HashMap<>();
-			map.put("userId", UserRepository.getInstance().getCachedUser().getObjectId2());
+			map.put("userId", UserRepository.getInstance().getCachedUser().getObjectId());
 			map.put("platform", "android");
 			map.put("bottlecount", Integer.toString(product.bottleCount));
 			map.put("seatcount", Integer.toString(product.seatCount));

@@ -293,7 +293,7 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
                             // Filters out completions for other users or other operations. Also
                             // drops them once the activity is finishing, so no view is touched
                             // after finish.
-                            if (!isFinishing() && resourceId.equals(profileUser.getObjectId2())) {
+                            if (!isFinishing() && resourceId.equals(profileUser.getObjectId())) {
                                 if (forOperation == MediaOperation.FETCH_USER) updateProfileImage();
                             }
                         }catch (Exception ex){

@@ -286,7 +286,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                 public void onComplete(String UID, MediaOperation operation, ParseException exception) {
                     try {
                         //Ignore results that belong to another user.
-                        if (UID.equals(profileUser.getObjectId2()) && operation == MediaOperation.FETCH_USER_IMAGE) {
+                        if (UID.equals(profileUser.getObjectId()) && operation == MediaOperation.FETCH_USER_IMAGE) {
                             if (exception == null) {
 
                                 photoAdapter = new ImageObjectAdapter(profileUser, getResources().getDimensionPixelSize(R.dimen.item_size_one_row), false);
@@ -821,7 +821,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
             // shouldRedirectToSplash.
             case R.id.verificationLayout: {
                 Intent intent = new Intent(view.getContext(), ShowVerificationVideo.class);
-                intent.putExtra("extra_user_id", profileUser.getObjectId2());
+                intent.putExtra("extra_user_id", profileUser.getObjectId());
                 view.getContext().startActivity(intent);
                 break;
             }
@@ -975,7 +975,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
                     public void onComplete(String UID, MediaOperation operation, ParseException error) {
                         try {
                             if (!ProfileOthers.this.isFinishing()
-                                    && UID.equals(profileUser.getObjectId2())
+                                    && UID.equals(profileUser.getObjectId())
                                     && operation == MediaOperation.FETCH_USER) {
                                 updateOnlineStatus();
                             }

@@ -233,7 +233,7 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
                 for(ClubUser clubUser: clubUserList) {
 
                     if (clubUser.isSeen() == false)
-                        userIds.add(clubUser.getObjectId2());
+                        userIds.add(clubUser.getObjectId());
                 }
 
                 if (userIds.size() > 0) {
