@@ -320,7 +320,7 @@ public class AppSettings {
         return pUri;
     }
 
-    public void fetchProfileViews(final ResultCallback2<List<ParseViewedUserObject>> callback) {
+    public void fetchProfileViews(final ParseResultCallback<List<ParseViewedUserObject>> callback) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", UserRepository.getInstance().getCachedUser().getObjectId());
         // Both done overloads go to handleResult, so the callback gets the result whichever

@@ -112,11 +112,11 @@ public class BlockChecker {
                 try{
                     // An existing dialog is reused directly. Otherwise one is created, and the
                     // chat opens only from the callback.
-                    final Dialog2 dialog0 = ChatManager.getInstance().getDialogByOpponentId(opponentChatId);
+                    final ChatDialogRecord dialog0 = ChatManager.getInstance().getDialogByOpponentId(opponentChatId);
                     if (dialog0 == null) {
                         ChatManager.getInstance().sendObjectMessage(user2Name,user2ImageUrl,opponentChatId,user.getObjectId(),new ChatDialogCallback() {
                             @Override
-                            public void onResult(Dialog2 chatDialog, Exception ex) {
+                            public void onResult(ChatDialogRecord chatDialog, Exception ex) {
                                 // The image URL is resolved in its own try. A missing photo then
                                 // only blanks that extra instead of stopping the chat from
                                 // opening.
@@ -129,7 +129,7 @@ public class BlockChecker {
                                         ChatManager.getInstance().setUserLogin(chatDialog.id);
                                         // Dialog, current-user and opponent IDs are stored on
                                         // ChatManager before ChatActivity starts.
-                                        ChatManager.getInstance().setUserId(ChatManager2.requireInstance().getCurrentUser().getId());
+                                        ChatManager.getInstance().setUserId(PrivateChatManager.requireInstance().getCurrentUser().getId());
                                         ChatManager.getInstance().setOwnerId(Integer.valueOf(chatDialog.opponentId));
                                             Intent chatIntent = new Intent(context, ChatActivity.class);
                                             // NEW_TASK is required because context may not be an
@@ -158,7 +158,7 @@ public class BlockChecker {
                         String imageUrl = "";
                         try{ imageUrl = ((ParseImageObject) UserRepository.getInstance().getParseUser().getParseObject(D129523.lookup(25))).getSecondPhoto().getUrl(); }catch (Exception e){ DebugLog.logException(e); }
                         ChatManager.getInstance().setUserLogin(dialog0.id);
-                        ChatManager.getInstance().setUserId(ChatManager2.requireInstance().getCurrentUser().getId());
+                        ChatManager.getInstance().setUserId(PrivateChatManager.requireInstance().getCurrentUser().getId());
                         ChatManager.getInstance().setOwnerId(Integer.valueOf(dialog0.opponentId));
                         Intent chatIntent = new Intent(context, ChatActivity.class);
                         chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,7 +186,7 @@ public class BlockChecker {
      */
     public static void addFavorite(final ClubUser from, ClubUser to, boolean defaultM){
 
-        UserRepository.getInstance().toggleFavorite(from, to, defaultM, new ResultCallback2<UserRepository.FavoriteResult>() {
+        UserRepository.getInstance().toggleFavorite(from, to, defaultM, new ParseResultCallback<UserRepository.FavoriteResult>() {
             @Override
             public void onResult(UserRepository.FavoriteResult response, ParseException error) {
                 try{
@@ -208,7 +208,7 @@ public class BlockChecker {
      * Shows one short toast per known result. Any other value, or a null response, shows nothing.
      */
     public static void sendMatchRequest(final Context cxt, ParseUser from, ParseUser to, String message, String type) {
-        UserRepository.getInstance().reportUser(from, to, message, type, new ResultCallback2<UserRepository.ReportResult>() {
+        UserRepository.getInstance().reportUser(from, to, message, type, new ParseResultCallback<UserRepository.ReportResult>() {
             @Override
             public void onResult(UserRepository.ReportResult response, ParseException error) {
                 try{
@@ -234,7 +234,7 @@ public class BlockChecker {
      * throws after the toast has already shown, and the error is logged.
      */
     public static void removeMatch(final Context cxt, ParseUser from, ParseUser to) {
-        UserRepository.getInstance().blockUser(from, to, new ResultCallback2<UserRepository.BlockResult>() {
+        UserRepository.getInstance().blockUser(from, to, new ParseResultCallback<UserRepository.BlockResult>() {
             @Override
             public void onResult(UserRepository.BlockResult response, ParseException error) {
                 try{
@@ -399,7 +399,7 @@ public class BlockChecker {
 
         // Marked liked before the request and reverted only in the error branch.
         userProfile.setLiked(true);
-        UserRepository.getInstance().sendClubberAction(userProfile, UserRepository.ClubberAction.LIKE, new ResultCallback2<HashMap<String, Object>>() {
+        UserRepository.getInstance().sendClubberAction(userProfile, UserRepository.ClubberAction.LIKE, new ParseResultCallback<HashMap<String, Object>>() {
             @Override
             public void onResult(HashMap<String, Object> result, ParseException error) {
 

@@ -76,12 +76,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * getDialogs returns null.
      */
     public int countUnreadDialogs() {
-        List<Dialog2> dialogs = getDialogs();
+        List<ChatDialogRecord> dialogs = getDialogs();
 
         if (dialogs == null) return 0;
         int unreadCount = 0;
 
-        for (Dialog2 dialog : dialogs) {
+        for (ChatDialogRecord dialog : dialogs) {
             if (dialog.newMessageCount > 0) {
                 unreadCount++;
             }
@@ -94,7 +94,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * Returns false when the insert fails, for example on a duplicate id. Fields of dialog that
      * are not listed here stay NULL in the row.
      */
-    public boolean insertDialog(Dialog2 dialog) {
+    public boolean insertDialog(ChatDialogRecord dialog) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
@@ -137,10 +137,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * Returns null unless exactly one row matches. Because id is unique, null here means the
      * dialog is not cached.
      */
-    public Dialog2 getDialogById(String id) {
+    public ChatDialogRecord getDialogById(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from dialog_table where id = ?", new String[]{String.valueOf(id)});
-        Dialog2 info = new Dialog2();
+        ChatDialogRecord info = new ChatDialogRecord();
 
         if (res.getCount() != 1) {
             res.close();
@@ -171,10 +171,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * opponentID is not unique. If two dialogs share an opponent, this returns null exactly as if
      * none existed.
      */
-    public Dialog2 getDialogByOpponentId(int opponentId) {
+    public ChatDialogRecord getDialogByOpponentId(int opponentId) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from dialog_table where opponentID = "+String.valueOf(opponentId), null);
-        Dialog2 info = new Dialog2();
+        ChatDialogRecord info = new ChatDialogRecord();
 
         if (res.getCount() != 1) {
             res.close();
@@ -205,10 +205,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * Newest conversation first. Returns null when the table is empty, but an empty list when rows
      * exist and all are filtered out, so callers must handle both.
      */
-    public List<Dialog2> getDialogs() {
+    public List<ChatDialogRecord> getDialogs() {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from dialog_table ORDER BY lastMessageSentDate DESC", null);
-        List<Dialog2> array_list = new ArrayList<Dialog2>();
+        List<ChatDialogRecord> array_list = new ArrayList<ChatDialogRecord>();
 
         if (res.getCount() < 1) {
             res.close();
@@ -218,7 +218,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         res.moveToFirst();
 
         while(res.isAfterLast() == false){
-            Dialog2 info = new Dialog2();
+            ChatDialogRecord info = new ChatDialogRecord();
 
             info.id = res.getString(res.getColumnIndex("id"));
             info.lastMessage = res.getString(res.getColumnIndex("lastMessage"));

@@ -204,7 +204,7 @@ public class ChatDialogFragment extends Fragment implements
     public void onItemClick(int position) {
         try {
             if (adapter != null) {
-                Dialog2 selectedItem = adapter.getDialog(position);
+                ChatDialogRecord selectedItem = adapter.getDialog(position);
                 if(selectedItem != null) {
                     this.onItemOpened(selectedItem);
                 }
@@ -221,7 +221,7 @@ public class ChatDialogFragment extends Fragment implements
     /**
      * Hook for subclasses; by default a tap has no effect.
      */
-    public void onItemOpened(Dialog2 dialog) {
+    public void onItemOpened(ChatDialogRecord dialog) {
         // Try overriding to do your thing...
     }
 

@@ -31,7 +31,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
         super(context);
         // Registers for private-chat events so onMessageReceived, onChatCreated and onChatRemoved
         // reach this object. reset() removes the registration.
-        ChatManager2.requireInstance().addListener(this);
+        PrivateChatManager.requireInstance().addListener(this);
     }
 
     // Get Instance
@@ -48,7 +48,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
     public void reset() {
         // The instance field is left set, so a later getInstance returns this object; the next
         // onConnect (after the next login) registers it as a listener again.
-        ChatManager2.requireInstance().removeListener(this);
+        PrivateChatManager.requireInstance().removeListener(this);
 
         database.deleteAllDialogs();
         database.deleteAllMessages();
@@ -92,10 +92,10 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                         // The server can return a dialog that is already stored. In that case the
                         // stored record is returned, and the name, photo and customData passed in
                         // are not applied.
-                        Dialog2 existingDialog = database.getDialogById(createdDialog.getDialogId());
+                        ChatDialogRecord existingDialog = database.getDialogById(createdDialog.getDialogId());
 
                         if (existingDialog == null) {
-                            Dialog2 dialog = new Dialog2();
+                            ChatDialogRecord dialog = new ChatDialogRecord();
                             dialog.id = createdDialog.getDialogId();
                             dialog.lastMessage = createdDialog.getLastMessage();
                             dialog.lastMessageSentDate = createdDialog.getLastMessageDateSent();
@@ -156,7 +156,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
     @Override
     public void onConnect(final FetchDialogsCallback callback) throws Exception {
         // Registers again after reset(); addListener ignores a listener already added.
-        ChatManager2.requireInstance().addListener(this);
+        PrivateChatManager.requireInstance().addListener(this);
 
         // busy slot 0 guards dialog fetching
         if(queue.get(0)) {
@@ -207,7 +207,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                                             // dialog adds no id.
                                             int opponentLastActivityIndex = 0;
 
-                                            if (dialog.getOccupants().get(0).equals(ChatManager2.requireInstance().getCurrentUser().getId())) {
+                                            if (dialog.getOccupants().get(0).equals(PrivateChatManager.requireInstance().getCurrentUser().getId())) {
                                                 opponentLastActivityIndex = 1;
                                             }
 
@@ -289,13 +289,13 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                 try {
                     for (final QBDialog temp : dialogs) {
                         if(getDialogById(temp.getDialogId()) == null) {
-                            Dialog2 dialog = new Dialog2();
+                            ChatDialogRecord dialog = new ChatDialogRecord();
                             dialog.opponentPictureUrl = "";
                             dialog.opponentName = "";
                             dialog.id = temp.getDialogId();
                             dialog.newMessageCount = temp.getUnreadMessageCount();
 
-                            int currentUserId = ChatManager2.requireInstance().getCurrentUser().getId();
+                            int currentUserId = PrivateChatManager.requireInstance().getCurrentUser().getId();
 
                             // With fewer than two occupants, opponentId keeps its default.
                             if(temp.getOccupants().size() > 1) {
@@ -367,7 +367,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
      * fails, the error is only logged and the callback is not called.
      */
     @Override
-    public void handlePrivateChat(final QBPrivateChat privateChat, final Dialog2 dialog, final ExceptionCallback callback) {
+    public void handlePrivateChat(final QBPrivateChat privateChat, final ChatDialogRecord dialog, final ExceptionCallback callback) {
         try {
             final QBDialog qDialog = new QBDialog(dialog.id);
             QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
@@ -381,7 +381,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                     new Thread() {
                         public void run() {
                             try {
-                                int currentUserId = ChatManager2.requireInstance().getCurrentUser().getId();
+                                int currentUserId = PrivateChatManager.requireInstance().getCurrentUser().getId();
                                 // Stored messages are read once, before the loop. Duplicate ids
                                 // within this batch are therefore not matched against each other.
                                 List<ChatMessageRecord> savedMessages = getMessages(dialog.id);
@@ -561,7 +561,7 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
     @Override
     public void sendMessage(final String dialogId,final SendCallback callback) throws Exception {
         try {
-            ChatManager2.requireInstance().getPrivateChatManager().deleteDialog(dialogId, new QBEntityCallback() {
+            PrivateChatManager.requireInstance().getPrivateChatManager().deleteDialog(dialogId, new QBEntityCallback() {
                 @Override
                 public void onSuccess(Object result, Bundle bundle) {
                     if(callback != null) callback.onResult(true);
@@ -633,10 +633,10 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
             // lastOnline -1 and unreadCount 1. It is saved only after the opponent lookup returns
             // a non-null first entry. An empty result throws on get(0), and then neither the
             // dialog nor the message is stored.
-            Dialog2 dialog = getDialogById(message.getDialogId());
+            ChatDialogRecord dialog = getDialogById(message.getDialogId());
 
             if(dialog == null) {
-                final Dialog2 dialogToSave = new Dialog2();
+                final ChatDialogRecord dialogToSave = new ChatDialogRecord();
 
                 final ChatMessageRecord newMessage = new ChatMessageRecord();
                 newMessage.body = message.getBody();

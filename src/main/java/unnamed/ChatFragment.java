@@ -30,7 +30,7 @@ import tr.lanrofen.chat.ui.activities.ChatShowTakenPicture;
  * The conversation screen hosted by CMChatActivity. The open dialog is the one ChatManager holds
  * (userLogin is its id, ownerId the opponent's QuickBlox id). While resumed it is ChatManager's
  * session, so received messages, typing and connection changes reach it. Messages go out through
- * ChatManager2's private chat and are kept in ChatManager's database. A picture is picked with
+ * PrivateChatManager's private chat and are kept in ChatManager's database. A picture is picked with
  * ChatShowPicker, squared by ChatShowTakenPicture, handed to the image picker for upload and sent
  * as a photo message when the upload reports its urls.
  */
@@ -52,7 +52,7 @@ public class ChatFragment extends Fragment implements ChatEventListener {
     private ChatSource chatSource;
     private boolean iAmFemale;
 
-    private FileCallback2 imagePicker;
+    private ImagePickerCallback imagePicker;
     private ItemClickListener chatViewCallback;
     private ImageSendState imageState = ImageSendState.NULL;
 
@@ -175,8 +175,8 @@ public class ChatFragment extends Fragment implements ChatEventListener {
         super.onResume();
         ChatManager.getInstance().setSession(this);
         try {
-            // ChatManager2 passes the opponent's typing on to ChatManager, which hands it to this session.
-            ChatManager2.requireInstance().getOrCreatePrivateChat(getOpponentId()).addIsTypingListener(ChatManager2.requireInstance());
+            // PrivateChatManager passes the opponent's typing on to ChatManager, which hands it to this session.
+            PrivateChatManager.requireInstance().getOrCreatePrivateChat(getOpponentId()).addIsTypingListener(PrivateChatManager.requireInstance());
         } catch (Exception e) {
             DebugLog.logException(e);
         }
@@ -234,9 +234,9 @@ public class ChatFragment extends Fragment implements ChatEventListener {
     /** Loads the dialog's messages from the server into the database, then shows them. */
     private void fetchHistory() {
         try {
-            Dialog2 dialog = ChatManager.getInstance().getDialogById(getDialogId());
+            ChatDialogRecord dialog = ChatManager.getInstance().getDialogById(getDialogId());
             if (dialog == null) return;
-            QBPrivateChat chat = ChatManager2.requireInstance().getOrCreatePrivateChat(getOpponentId());
+            QBPrivateChat chat = PrivateChatManager.requireInstance().getOrCreatePrivateChat(getOpponentId());
             ChatManager.getInstance().handlePrivateChat(chat, dialog, new ExceptionCallback() {
                 @Override
                 public void onError(Exception error) {
@@ -259,7 +259,7 @@ public class ChatFragment extends Fragment implements ChatEventListener {
 
     private void sendTyping(boolean typing) {
         try {
-            QBPrivateChat chat = ChatManager2.requireInstance().getOrCreatePrivateChat(getOpponentId());
+            QBPrivateChat chat = PrivateChatManager.requireInstance().getOrCreatePrivateChat(getOpponentId());
             if (typing) chat.sendIsTypingNotification();
             else chat.sendStopTypingNotification();
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public class ChatFragment extends Fragment implements ChatEventListener {
 
     private boolean send(QBChatMessage message, String eventText) {
         try {
-            QBPrivateChat chat = ChatManager2.requireInstance().getOrCreatePrivateChat(getOpponentId());
+            QBPrivateChat chat = PrivateChatManager.requireInstance().getOrCreatePrivateChat(getOpponentId());
             chat.sendMessage(message);
 
             ChatMessageRecord record = new ChatMessageRecord();
@@ -365,7 +365,7 @@ public class ChatFragment extends Fragment implements ChatEventListener {
         }
     }
 
-    public void setImagePicker(FileCallback2 imagePicker) {
+    public void setImagePicker(ImagePickerCallback imagePicker) {
         this.imagePicker = imagePicker;
     }
 

@@ -145,15 +145,15 @@ public abstract class ChatManager {
         this.connectionListener = listener;
     }
 
-    public Dialog2 getDialogById(String id) {
+    public ChatDialogRecord getDialogById(String id) {
         return database.getDialogById(id);
     }
 
-    public Dialog2 getDialogByOpponentId(int opponentId) {
+    public ChatDialogRecord getDialogByOpponentId(int opponentId) {
         return database.getDialogByOpponentId(opponentId);
     }
 
-    public List<Dialog2> getDialogs(){
+    public List<ChatDialogRecord> getDialogs(){
         return database.getDialogs();
     }
 
@@ -199,7 +199,7 @@ public abstract class ChatManager {
 
     public abstract void onConnect(FetchDialogsCallback callback) throws Exception;
 
-    public abstract void handlePrivateChat(QBPrivateChat privateChat, Dialog2 dialog, ExceptionCallback excCallback) throws Exception;
+    public abstract void handlePrivateChat(QBPrivateChat privateChat, ChatDialogRecord dialog, ExceptionCallback excCallback) throws Exception;
 
     public abstract void sendObjectMessage(String message, String objectId, int moderation, String attachId, ChatDialogCallback callback) throws Exception;
 

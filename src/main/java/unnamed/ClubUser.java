@@ -1252,7 +1252,7 @@ public class ClubUser {
         user.put("hasFavoriteSpot", hasFavoriteSpot);
     }
 
-    public void saveTravelPlan(final ParseTravelPlan plan, final ResultCallback2<ParseTravelPlan> callback) {
+    public void saveTravelPlan(final ParseTravelPlan plan, final ParseResultCallback<ParseTravelPlan> callback) {
         // The promotion ends exactly one day after the server's current time: 1000 * 60 * 60 * 24
         // = 86,400,000 ms. This line reads the server date with no device-clock fallback, so the
         // server clock must already have a date.
@@ -1616,7 +1616,7 @@ public class ClubUser {
     /*********************MEDIA FUNCTIONS****************************************/
     public void uploadVideo(String videoFilePath,
                             final TypedOperationCallback<ParseFile> callback,
-                            final ProgressCallback2 progressCallback) {
+                            final MediaProgressCallback progressCallback) {
         try {
             final ParseFile videoFile = createVideoFile(videoFilePath);
             videoFile.saveInBackground(new SaveCallback() {
@@ -1649,7 +1649,7 @@ public class ClubUser {
 
     public void uploadPhoto(Bitmap photo,
                             final TypedOperationCallback<ParseFile> callback,
-                            final ProgressCallback2 progressCallback) {
+                            final MediaProgressCallback progressCallback) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The bitmap is compressed to JPEG at quality 80 and held fully in memory before

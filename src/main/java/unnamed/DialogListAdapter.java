@@ -71,7 +71,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
          */
         public void bind(final int position) {
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            final Dialog2 dialog = dialogs.get(position);
+            final ChatDialogRecord dialog = dialogs.get(position);
             // Set before the null check so a row stays clickable even when its dialog is null.
             contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,7 +193,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                         try {
                             // The list is read again at click time with the bound position; an
                             // index now out of range throws and is only logged.
-                            Dialog2 tmpDial = dialogs.get(position);
+                            ChatDialogRecord tmpDial = dialogs.get(position);
                             if (clickListener != null) {
                                 clickListener.onTextClick(Integer.toString(tmpDial.opponentId));
                             }
@@ -208,7 +208,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
                     try {
-                        Dialog2 tmpDialog = dialogs.get(position);
+                        ChatDialogRecord tmpDialog = dialogs.get(position);
                         if (dialogActionListener != null && tmpDialog != null) {
                             dialogActionListener.onResult(tmpDialog.opponentId, tmpDialog.id);
                         }
@@ -221,7 +221,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
     }
 
     private ChatDialogFragment dialogActionListener;
-    private List<Dialog2> dialogs;
+    private List<ChatDialogRecord> dialogs;
     private boolean isMale;
     private Typeface condensedLightTypeface;
     private Typeface classicTypeface;
@@ -230,7 +230,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
     /**
      * Returns null for any index outside the list instead of throwing.
      */
-    public Dialog2 getDialog(int index) {
+    public ChatDialogRecord getDialog(int index) {
         try {
             return dialogs.get(index);
         } catch (Exception ex) {
@@ -238,7 +238,7 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
         }
     }
 
-    public DialogListAdapter(Context context, List<Dialog2> dialogs, ChatDialogFragment dialogActionListener, boolean isMale, ItemClickListener clickListener) {
+    public DialogListAdapter(Context context, List<ChatDialogRecord> dialogs, ChatDialogFragment dialogActionListener, boolean isMale, ItemClickListener clickListener) {
         this.dialogActionListener = dialogActionListener;
         this.dialogs = dialogs;
         this.isMale = isMale;

@@ -120,7 +120,7 @@ public class FeedAdapter extends SelectableAdapter {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_travel_plan_list_holder, parent, false);
             // The holder gets the list and listener as they are now, so a later setListener call
             // does not reach it.
-            viewHolder = new TravelPlanViewHolder2(view, travelPlans, listener);
+            viewHolder = new TravelPlanStripViewHolder(view, travelPlans, listener);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.users_list_item_new, parent, false);
             // The parent must be a RecyclerView with a GridLayoutManager, or the cast fails.

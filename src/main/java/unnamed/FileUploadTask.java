@@ -44,7 +44,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Void> {
                         listener.onResult(obj, e);
                     }
                 }
-            }, new ProgressCallback2() {
+            }, new MediaProgressCallback() {
                 @Override
                 public void onProgress(String userId, MediaOperation op, int progress) {
                     DebugLog.error("Percent: " + progress);

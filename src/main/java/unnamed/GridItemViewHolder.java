@@ -44,7 +44,7 @@ public class GridItemViewHolder extends RecyclerView.ViewHolder {
 
         if (item.isCached()) {
             videoLayout.setVisibility(View.VISIBLE);
-            durationText.setText(TimeFormatter2.formatDuration(item.getStartTime()));
+            durationText.setText(PlaybackTimeFormatter.formatDuration(item.getStartTime()));
         } else {
             videoLayout.setVisibility(View.GONE);
         }

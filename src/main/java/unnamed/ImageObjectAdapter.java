@@ -185,7 +185,7 @@ public class ImageObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (isVideo) {
                     try {
                         if (item.getDuration() > 0) {
-                            countText.setText(TimeFormatter2.formatDuration(item.getDuration()));
+                            countText.setText(PlaybackTimeFormatter.formatDuration(item.getDuration()));
                         }
                     } catch (Exception ex) {
                         DebugLog.logException(ex);

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Login's sign-in tab. Hosts the LoginFragment2 form and signs in through UserRepository.logIn,
+ * Login's sign-in tab. Hosts the LoginFormFragment form and signs in through UserRepository.logIn,
  * or through Facebook; the form's forgot-password link opens ForgotPasswordActivity. Progress and
  * errors show in Login's loading layer and error text.
  */
@@ -65,9 +65,9 @@ public class LoginFragment extends Fragment implements ProfileEditListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The form survives detach and attach in the child manager; only the listener is set again.
-        LoginFragment2 form = (LoginFragment2) getChildFragmentManager().findFragmentById(R.id.container);
+        LoginFormFragment form = (LoginFormFragment) getChildFragmentManager().findFragmentById(R.id.container);
         if (form == null) {
-            form = new LoginFragment2();
+            form = new LoginFormFragment();
             getChildFragmentManager().beginTransaction().add(R.id.container, form).commit();
         }
         form.setListener(this);

@@ -149,7 +149,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                         notifyListener(TaskEvent.ERROR_LOADING_CPHOTO, 100, null, ex);
                     }
                 }
-            }, new ProgressCallback2() {
+            }, new MediaProgressCallback() {
                 @Override
                 public void onProgress(String userId, MediaOperation op, int progress) {
                     try {
@@ -202,7 +202,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
                         notifyListener(TaskEvent.ERROR_LOADING_PHOTO, 100, null, ex);
                     }
                 }
-            }, new ProgressCallback2() {
+            }, new MediaProgressCallback() {
                 @Override
                 public void onProgress(String userId, MediaOperation op, int progress) {
                     try {

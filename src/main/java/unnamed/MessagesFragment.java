@@ -104,7 +104,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                 // The lookup is done before the token is reset to "", so the same pending chat
                 // opens at most once even if this runs again. A null result is passed on, and
                 // onItemOpened handles it by hiding the progress bar.
-                final Dialog2 dialog = ChatDialogManager.getInstance().getDialogById(AppSettings.pendingChatDialogId);
+                final ChatDialogRecord dialog = ChatDialogManager.getInstance().getDialogById(AppSettings.pendingChatDialogId);
 
                 // reset token
                 AppSettings.pendingChatDialogId = "";
@@ -193,7 +193,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
     }
 
     @Override
-    public void onItemOpened(Dialog2 dialog) {
+    public void onItemOpened(ChatDialogRecord dialog) {
         // Taps are ignored while a chat is being opened. Each early return below resets the flag
         // before leaving.
         if (processingChat)
@@ -290,7 +290,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                             DebugLog.debug("__3__");
 
                             final ClubUser finalOpponent = opponent;
-                            final Dialog2 finalDialog = dialog;
+                            final ChatDialogRecord finalDialog = dialog;
 
                             ParseImageObject imageObject = (ParseImageObject) ParseUser.getCurrentUser().getParseObject(D129523.lookup(25));
 
@@ -328,7 +328,7 @@ public class MessagesFragment extends ChatDialogFragment implements BrowseAction
                                             ChatDialogManager.getInstance().setUserLogin(finalDialog.id);
 
                                             // pass sender chat id
-                                            ChatDialogManager.getInstance().setUserId(ChatManager2.requireInstance().getCurrentUser().getId());
+                                            ChatDialogManager.getInstance().setUserId(PrivateChatManager.requireInstance().getCurrentUser().getId());
 
                                             // pass recipient chat id
                                             ChatDialogManager.getInstance().setOwnerId(finalDialog.opponentId);

@@ -99,7 +99,7 @@ public class MixedFeedAdapter extends SelectableAdapter {
             holder = new HorizontalListViewHolder(view, headerItems, host);
         } else if(viewType == 3) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_type_horizontal_secondary, parent, false);
-            holder = new TravelPlanViewHolder2(view, plans, host);
+            holder = new TravelPlanStripViewHolder(view, plans, host);
         } else if(viewType == 4) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_type_horizontal_secondary, parent, false);
             holder = new ShowListViewHolder(view, shows, host);

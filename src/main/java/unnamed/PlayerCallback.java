@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives buffering percentages and every PlayerState change from VideoPlayerManager2.
+ * Receives buffering percentages and every PlayerState change from TextureVideoPlayer.
  */
 public interface PlayerCallback {
     public void onProgress(int progressValue);

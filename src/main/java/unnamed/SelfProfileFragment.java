@@ -75,7 +75,7 @@ public class SelfProfileFragment extends Fragment
     private RecyclerView photoGrid;
     private RecyclerView travelPlanList;
     private RelativeLayout promoteLayout;
-    private TravelPlanAdapter2 travelPlanAdapter;
+    private TravelPlanListAdapter travelPlanAdapter;
     private RelativeLayout actionLayout;
     /**
      * Shared by the media result, verification upload, check-in removal and plan publishing paths.
@@ -197,7 +197,7 @@ public class SelfProfileFragment extends Fragment
             // Fetched only when no plans are cached. On success the list is read back from
             // UserRepository rather than taken from the callback argument, and on error it is only
             // logged.
-            UserRepository.getInstance().fetchMyTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
+            UserRepository.getInstance().fetchMyTravelPlans(new ParseResultCallback<List<ParseTravelPlan>>() {
                 @Override
                 public void onResult(List<ParseTravelPlan> parseObjects2, ParseException e) {
                     if (e == null) {
@@ -235,7 +235,7 @@ public class SelfProfileFragment extends Fragment
      * the adapter is kept in the field for publishPlan and deletePlan.
      */
     private void showTravelPlans(List<ParseTravelPlan> plans) {
-        travelPlanAdapter = new TravelPlanAdapter2(plans, true, this);
+        travelPlanAdapter = new TravelPlanListAdapter(plans, true, this);
         if (travelPlanList != null) {
             travelPlanList.setAdapter(travelPlanAdapter);
         }
@@ -839,7 +839,7 @@ public class SelfProfileFragment extends Fragment
             //just refresh...
             ServerClock.getInstance().requestRefresh();
             //refresh travel plans.
-            UserRepository.getInstance().fetchMyTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
+            UserRepository.getInstance().fetchMyTravelPlans(new ParseResultCallback<List<ParseTravelPlan>>() {
                 @Override
                 public void onResult(List<ParseTravelPlan> parseObjects2, ParseException e) {
                     if (e == null) {
@@ -1278,7 +1278,7 @@ public class SelfProfileFragment extends Fragment
             }
 
             ClubUser currentUser = UserRepository.getInstance().getCachedUser();
-            currentUser.saveTravelPlan(plan, new ResultCallback2<ParseTravelPlan>() {
+            currentUser.saveTravelPlan(plan, new ParseResultCallback<ParseTravelPlan>() {
                 @Override
                 public void onResult(ParseTravelPlan parseObject, ParseException e) {
                     try {
@@ -1303,7 +1303,7 @@ public class SelfProfileFragment extends Fragment
 
     private void deletePlan(ParseTravelPlan plan, int position) {
         //delete travel plan.
-        UserRepository.getInstance().deleteTravelPlan(plan, new ResultCallback2<Boolean>() {
+        UserRepository.getInstance().deleteTravelPlan(plan, new ParseResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean aBoolean, ParseException e) {
 

@@ -534,7 +534,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
     }
 
     private void cancelSubscription() {
-        UserRepository.getInstance().cancelSubscription(new ResultCallback2<Boolean>() {
+        UserRepository.getInstance().cancelSubscription(new ParseResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean result, ParseException e) {
 
@@ -766,7 +766,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
     private void refreshSubscriptionStatus() {
 
         // check if user has an active subscription
-        UserRepository.getInstance().isSubscriptionActive(new ResultCallback2<Boolean>() {
+        UserRepository.getInstance().isSubscriptionActive(new ParseResultCallback<Boolean>() {
 
             @Override
             public void onResult(Boolean isActive, ParseException e) {

@@ -400,7 +400,7 @@ public class TravelPlanFormDialog extends DialogFragment implements View.OnClick
             prediction.description = AppSettings.lastSearchedPlace.name;
 
             DebugLog.errorTagged("ROBIN", "saveTPMyOwnLocation location.jsonObject: " +prediction.details+"-"+prediction.description);
-            UserRepository.getInstance().createTravelPlan(prediction, startDate.getTime(), endDate.getTime(), new ResultCallback2<Boolean>() {
+            UserRepository.getInstance().createTravelPlan(prediction, startDate.getTime(), endDate.getTime(), new ParseResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean result, ParseException exception) {
                     if (exception == null) {

@@ -393,7 +393,7 @@ public class UserRepository {
             }
         });
     }
-    public void fetchInstallation(final ResultCallback2<ParseObject> callback){
+    public void fetchInstallation(final ParseResultCallback<ParseObject> callback){
         try{
             ParseInstallation.getCurrentInstallation().fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
@@ -413,7 +413,7 @@ public class UserRepository {
                 callback.onResult(null, new com.parse.ParseException(e));
         }
     }
-    public void updateInstallationFlags(boolean notifications, boolean chatNotifications, boolean videoNotifications, boolean checkInNotifications, boolean ghost, boolean clubberMatch, boolean clubberLike, final ResultCallback2<Boolean> callback){
+    public void updateInstallationFlags(boolean notifications, boolean chatNotifications, boolean videoNotifications, boolean checkInNotifications, boolean ghost, boolean clubberMatch, boolean clubberLike, final ParseResultCallback<Boolean> callback){
         try{
             ParseInstallation installation = ParseInstallation.getCurrentInstallation();
             installation.put(D129523.lookup(10),notifications);
@@ -627,7 +627,7 @@ public class UserRepository {
         FAILED,
         SENT_BEFORE,
     }
-    public void reportUser(final ParseUser author, final ParseUser target, final String reason, final String detail, final ResultCallback2<UserRepository.ReportResult> callback){
+    public void reportUser(final ParseUser author, final ParseUser target, final String reason, final String detail, final ParseResultCallback<UserRepository.ReportResult> callback){
         // Check if this users is reported to before..
         ParseQuery<ParseObject> q1 = ParseQuery.getQuery(D129523.lookup(95));
         q1.whereEqualTo(D129523.lookup(97),target);
@@ -681,7 +681,7 @@ public class UserRepository {
         FAILED,
     }
 
-    public void blockUser(final ParseUser author, final ParseUser target, final ResultCallback2<BlockResult> callback){
+    public void blockUser(final ParseUser author, final ParseUser target, final ParseResultCallback<BlockResult> callback){
         removeUser(target);
         // Block
 
@@ -893,7 +893,7 @@ public class UserRepository {
             DebugLog.logException(e);
         }
     }
-    public void toggleFavorite(final ClubUser target, final ClubUser current, final boolean shouldDelete, final ResultCallback2<FavoriteResult> callback){
+    public void toggleFavorite(final ClubUser target, final ClubUser current, final boolean shouldDelete, final ParseResultCallback<FavoriteResult> callback){
         // just check that if this user is not exist in favorites list..
         ParseRelation<ParseUser> relation = target.getUser().getRelation("favorites");
         ParseQuery<ParseUser> query = relation.getQuery();
@@ -979,7 +979,7 @@ public class UserRepository {
         OLD_PASSWORD_INVALID,
         UNKNOWN_ERROR,
     }
-    public void changePassword(final String oldPassword,final String password, final ResultCallback2<PasswordChangeResult> callback) throws Exception{
+    public void changePassword(final String oldPassword,final String password, final ParseResultCallback<PasswordChangeResult> callback) throws Exception{
         logIn(ParseUser.getCurrentUser().getUsername(), oldPassword, new QueryCallback<LoginResult>() {
             @Override
             public void onResult(LoginResult r, ParseException e) {
@@ -1164,7 +1164,7 @@ public class UserRepository {
         }
     }
     public void updateLastSeen(){
-        fetchSystemDate(new ResultCallback2<Date>() {
+        fetchSystemDate(new ParseResultCallback<Date>() {
             @Override
             public void onResult(Date r, ParseException e) {
                 try{
@@ -1234,7 +1234,7 @@ public class UserRepository {
         }
 
     }
-    public void fetchSystemDate(final ResultCallback2<Date> callback){
+    public void fetchSystemDate(final ParseResultCallback<Date> callback){
         HashMap<String,Object> mMap = new HashMap<String, Object>();
         ParseCloud.callFunctionInBackground("systemDate", mMap, new FunctionCallback<Object>() {
             @Override
@@ -1514,7 +1514,7 @@ public class UserRepository {
         });
     }
     // Fetch travel plans..
-    public void fetchTravelPlans(final ResultCallback2<List<ParseTravelPlan>> callback){
+    public void fetchTravelPlans(final ParseResultCallback<List<ParseTravelPlan>> callback){
         if(requestState.isSet(7)) {
             dispatchEnd(RequestType.FETCH_TRAVEL_PLANS);
             return;
@@ -1922,7 +1922,7 @@ public class UserRepository {
                     // Reset cached user..
                     cachedUser = null;
                     // Logout from chat manager..
-                    ChatManager2.requireInstance().logout(new QBEntityCallback<Void>() {
+                    PrivateChatManager.requireInstance().logout(new QBEntityCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid, Bundle bundle) {
                             // Success..
@@ -2007,7 +2007,7 @@ public class UserRepository {
     public List<ParseTravelPlan> getMyTravelPlans(){
         return myTravelPlans;
     }
-    public void fetchMyTravelPlans(final ResultCallback2<List<ParseTravelPlan>> callback){
+    public void fetchMyTravelPlans(final ParseResultCallback<List<ParseTravelPlan>> callback){
         ParseQuery<ParseTravelPlan> q = ParseTravelPlan.createQuery();
         q.addDescendingOrder("createdAt");
         q.whereEqualTo("user",getParseUser());
@@ -2040,7 +2040,7 @@ public class UserRepository {
     public List<ParseFashionBrands> getFashionBrands(){
         return fashionBrands;
     }
-    public void fetchFashionBrands(final ResultCallback2<List<ParseFashionBrands>> callback){
+    public void fetchFashionBrands(final ParseResultCallback<List<ParseFashionBrands>> callback){
         ParseFashionBrands.createQuery().findInBackground(new FindCallback<ParseFashionBrands>() {
             @Override
             public void done(List<ParseFashionBrands> list, com.parse.ParseException e) {
@@ -2057,7 +2057,7 @@ public class UserRepository {
     public List<ParseFashionShows> getFashionShows(){
         return this.fashionShows;
     }
-    public void fetchFashionShows(final ResultCallback2<List<ParseFashionShows>> callback){
+    public void fetchFashionShows(final ParseResultCallback<List<ParseFashionShows>> callback){
         ParseFashionShows.createQuery().findInBackground(new FindCallback<ParseFashionShows>() {
             @Override
             public void done(List<ParseFashionShows> list, com.parse.ParseException e) {
@@ -2071,7 +2071,7 @@ public class UserRepository {
             }
         });
     }
-    public void createTravelPlan(PlaceAutocompleteAdapter.PlacePrediction location,Date from,Date to, final ResultCallback2<Boolean> callback) throws Exception{
+    public void createTravelPlan(PlaceAutocompleteAdapter.PlacePrediction location,Date from,Date to, final ParseResultCallback<Boolean> callback) throws Exception{
         final ParseTravelPlan plan = new ParseTravelPlan();
         plan.setUser(getParseUser());
         plan.setFemale(isFemale());
@@ -2123,7 +2123,7 @@ public class UserRepository {
         cl.put(type+D129523.lookup(120),geometry.get("D"));
         return cl;
     }
-    public void deleteTravelPlan(ParseTravelPlan plan, final ResultCallback2<Boolean> callback){
+    public void deleteTravelPlan(ParseTravelPlan plan, final ParseResultCallback<Boolean> callback){
         try {
             // Remove..
             for(int i=0;i<myTravelPlans.size();i++){
@@ -2196,7 +2196,7 @@ public class UserRepository {
             }
         });
     }
-    public void purchaseTravelPlan(ClubUser user,ParseTravelPlan plan,String receipt, final ResultCallback2<Boolean> callback){
+    public void purchaseTravelPlan(ClubUser user,ParseTravelPlan plan,String receipt, final ParseResultCallback<Boolean> callback){
         ParseTPPurchase purchase = new ParseTPPurchase();
         purchase.setUser(user.getUser());
         purchase.setTravelPlan(plan);
@@ -2209,7 +2209,7 @@ public class UserRepository {
         });
     }
 
-    public void createSubscription(String planId, String email, String ccNumber, String expMonth, String expYear, String cvcCode, String cardHolder, final ResultCallback2<Boolean> callback){
+    public void createSubscription(String planId, String email, String ccNumber, String expMonth, String expYear, String cvcCode, String cardHolder, final ParseResultCallback<Boolean> callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", getCachedUser().getObjectId());
         params.put("planId", planId);
@@ -2252,7 +2252,7 @@ public class UserRepository {
             }
         });
     }
-    public void cancelSubscription(final ResultCallback2<Boolean> callback){
+    public void cancelSubscription(final ParseResultCallback<Boolean> callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", getCachedUser().getObjectId());
         ParseCloud.callFunctionInBackground("securionPayAndroidCancelSubscription", params, new FunctionCallback<String>() {
@@ -2269,7 +2269,7 @@ public class UserRepository {
             }
         });
     }
-    public void isSubscriptionActive(final ResultCallback2 callback){
+    public void isSubscriptionActive(final ParseResultCallback callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", getCachedUser().getObjectId());
         ParseCloud.callFunctionInBackground("securionpayIsSubscriptionActive", params, new FunctionCallback<Boolean>() {
@@ -2326,7 +2326,7 @@ public class UserRepository {
             }
         });
     }
-    public void fetchLaunchTexts(final ResultCallback2<List<MCLaunchText>> callback){
+    public void fetchLaunchTexts(final ParseResultCallback<List<MCLaunchText>> callback){
         ParseQuery<MCLaunchText> query = MCLaunchText.createQuery();
         query.orderByAscending("order");
         query.findInBackground(new FindCallback<MCLaunchText>() {
@@ -2400,7 +2400,7 @@ public class UserRepository {
         }
     }
     // Send clubber action..
-    public void sendClubberAction(ClubUser mUser, ClubberAction action, final ResultCallback2<HashMap<String,Object>> callback){
+    public void sendClubberAction(ClubUser mUser, ClubberAction action, final ParseResultCallback<HashMap<String,Object>> callback){
         final HashMap<String,Object> mapVal = new HashMap<String, Object>();
         HashMap<String,Object> map = new HashMap<String,Object>();
         if(getCachedUser().isFemale()) {
@@ -2458,7 +2458,7 @@ public class UserRepository {
                                 try {
                                     boolean shouldLoad = UserRepository.getInstance().getSettings().isMCAHasTravelPlan();
                                     if(shouldLoad) {
-                                        UserRepository.getInstance().fetchTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
+                                        UserRepository.getInstance().fetchTravelPlans(new ParseResultCallback<List<ParseTravelPlan>>() {
                                             @Override
                                             public void onResult(List<ParseTravelPlan> r, ParseException e) {
                                                 dispatchStart(RequestType.FETCH_FEED_LISTS);
@@ -2513,7 +2513,7 @@ public class UserRepository {
                                 try {
                                     boolean shouldLoad = UserRepository.getInstance().getSettings().isMCAHasTravelPlan();
                                     if(shouldLoad) {
-                                        UserRepository.getInstance().fetchTravelPlans(new ResultCallback2<List<ParseTravelPlan>>() {
+                                        UserRepository.getInstance().fetchTravelPlans(new ParseResultCallback<List<ParseTravelPlan>>() {
                                             @Override
                                             public void onResult(List<ParseTravelPlan> r, ParseException e) {
                                             }

@@ -66,11 +66,11 @@ import unnamed.ChatDialogManager;
 import unnamed.ChatModerator;
 import unnamed.ModeratorListener;
 import unnamed.RequestType;
-import unnamed.Dialog2;
+import unnamed.ChatDialogRecord;
 import unnamed.MessagesFragment;
 import unnamed.SubscriptionPurchaseDialog;
 import unnamed.ChatManager;
-import unnamed.ChatManager2;
+import unnamed.PrivateChatManager;
 import unnamed.ClubUser;
 import unnamed.LoginStep;
 import unnamed.UserRepository;
@@ -87,7 +87,7 @@ public class ChatTest {
         @Override
         public void onCreate() {
             try {
-                for (Object[] f : new Object[][]{{ChatManager.class, "instance"}, {ChatManager2.class, "instance"},
+                for (Object[] f : new Object[][]{{ChatManager.class, "instance"}, {PrivateChatManager.class, "instance"},
                         {QBChatService.class, "instance"}, {QBAuth.class, "session"}, {AppSettings.class, "instance"}, {ChatModerator.class, "instance"}}) {
                     Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
                     field.setAccessible(true);
@@ -175,9 +175,9 @@ public class ChatTest {
     static int chatLogin() {
         String login = ParseUser.getCurrentUser().getUsername();
         LoginStep[] last = new LoginStep[1];
-        ChatManager2.requireInstance().login(login, login, login, step -> last[0] = step);
+        PrivateChatManager.requireInstance().login(login, login, login, step -> last[0] = step);
         drive("the chat login", () -> last[0] == LoginStep.QB_CHAT_READY);
-        return ChatManager2.requireInstance().getCurrentUser().getId();
+        return PrivateChatManager.requireInstance().getCurrentUser().getId();
     }
 
     static <T extends View> T find(View root, Class<T> type, int index) {
@@ -259,7 +259,7 @@ public class ChatTest {
         RecyclerView list = home.findViewById(R.id.rv_dialog_rv_list_view);
         drive("the dialog row", () -> list.getChildCount() == 1
                 && AppTestSupport.viewTexts(list.getChildAt(0)).containsAll(java.util.Arrays.asList("Bobby", "Are you there?", "1")));
-        Dialog2 cached = ChatDialogManager.getInstance().getDialogs().get(0);
+        ChatDialogRecord cached = ChatDialogManager.getInstance().getDialogs().get(0);
         assertEquals(bob.qbId, cached.opponentId);
 
         shadowOf(app).clearNextStartedActivities();
@@ -346,8 +346,8 @@ public class ChatTest {
         ParseUser me = member("Eve", true);
         addPhoto();
         Robolectric.buildActivity(Dispatcher.class).setup();
-        drive("the chat login", () -> ChatManager2.requireInstance().getStatus() == unnamed.LoginStatus.LOGGED);
-        int qbId = ChatManager2.requireInstance().getCurrentUser().getId();
+        drive("the chat login", () -> PrivateChatManager.requireInstance().getStatus() == unnamed.LoginStatus.LOGGED);
+        int qbId = PrivateChatManager.requireInstance().getCurrentUser().getId();
         waitFor("the chat id saved", () -> {
             try {
                 return Integer.toString(qbId).equals(ParseQuery.getQuery(ParseUser.class).get(me.getObjectId()).getString(lookup(29)));

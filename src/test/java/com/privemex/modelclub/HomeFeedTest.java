@@ -69,7 +69,7 @@ import unnamed.SelfProfileFragment;
 import unnamed.UserRepository;
 import unnamed.ServerClock;
 import unnamed.StreamFragment;
-import unnamed.TravelPlanViewHolder2;
+import unnamed.TravelPlanStripViewHolder;
 
 /**
  * Home with its tab bar and action bar, the feed, search and other members' profiles, against the local Parse server.
@@ -279,7 +279,7 @@ public class HomeFeedTest {
             AppTestSupport.member("Scout", false);
             waitFor("the server clock", () -> ServerClock.getInstance().getServerDate() != null);
             RecyclerView feed = feed();
-            waitFor("the strips", () -> rowAt(feed, 0) instanceof FeedAdapter.AdViewHolder && rowAt(feed, 1) instanceof TravelPlanViewHolder2
+            waitFor("the strips", () -> rowAt(feed, 0) instanceof FeedAdapter.AdViewHolder && rowAt(feed, 1) instanceof TravelPlanStripViewHolder
                     && UserRepository.getInstance().getNewUsersLimit(AppSettings.maxVideos).stream().anyMatch(u -> name.equals(u.getClubName()))
                     && UserRepository.getInstance().getTravelPlans().size() > 2);
             // Every member in the feed gets a card below the two strip rows.

@@ -21,7 +21,7 @@ import com.parse.ParseException;
 
 import unnamed.DebugLog;
 import unnamed.FontSpan;
-import unnamed.ResultCallback2;
+import unnamed.ParseResultCallback;
 import unnamed.UserRepository;
 
 /**
@@ -121,7 +121,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
 
         if (!error) {
             try {
-                UserRepository.getInstance().changePassword(oldPassword, newPassword, new ResultCallback2<UserRepository.PasswordChangeResult>() {
+                UserRepository.getInstance().changePassword(oldPassword, newPassword, new ParseResultCallback<UserRepository.PasswordChangeResult>() {
                     @Override
                     public void onResult(UserRepository.PasswordChangeResult result, ParseException e) {
                         try {

@@ -26,7 +26,7 @@ import unnamed.AppSettings;
 import unnamed.ChatDialogManager;
 import unnamed.DebugLog;
 import unnamed.UserRepository;
-import unnamed.ResultCallback2;
+import unnamed.ParseResultCallback;
 import unnamed.UserType;
 
 public class NotificationSettings extends Activity implements View.OnClickListener,
@@ -203,7 +203,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
                 isGhost,
                 isBlastMessageOn,
                 isIncentiveMessageOn,
-                new ResultCallback2<Boolean>() {
+                new ParseResultCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean result, ParseException e) {
                         try {

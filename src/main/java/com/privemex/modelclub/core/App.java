@@ -46,7 +46,7 @@ import unnamed.AppSettings;
 import unnamed.CallManager;
 import unnamed.ChatDialogManager;
 import unnamed.ChatListener;
-import unnamed.ChatManager2;
+import unnamed.PrivateChatManager;
 import unnamed.ClubUser;
 import unnamed.ConnectionState;
 import unnamed.DatabaseHelper;
@@ -117,7 +117,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
         // Each chat setup step has its own try, so a failure is logged and the rest of onCreate
         // still runs.
         try {
-            ChatManager2.getInstance().init(this);
+            PrivateChatManager.getInstance().init(this);
             // The context-taking getInstance call comes before the later steps, which all use the
             // no-argument form.
             ChatDialogManager.getInstance(this);

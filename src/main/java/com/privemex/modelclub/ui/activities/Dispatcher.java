@@ -33,7 +33,7 @@ import unnamed.AppSettings;
 import unnamed.UserRepository;
 import unnamed.CallManager;
 import unnamed.ChatDialogManager;
-import unnamed.ChatManager2;
+import unnamed.PrivateChatManager;
 import unnamed.ClubUser;
 import unnamed.DataLoadListener;
 import unnamed.DebugLog;
@@ -246,7 +246,7 @@ public class Dispatcher extends Activity {
                     userPass = user.getUsername();
                 }
 
-                ChatManager2.requireInstance().login(userAccount, userPass, userAccount, new DataLoadListener() {
+                PrivateChatManager.requireInstance().login(userAccount, userPass, userAccount, new DataLoadListener() {
                     @Override
                     public void onDataLoaded(LoginStep loginStep) {
                         if (loginStep.equals(LoginStep.QB_CHAT_READY)) {
@@ -260,7 +260,7 @@ public class Dispatcher extends Activity {
                                 }
 
                                 if (sendNotification) {
-                                    String uId = String.format(Locale.US, "%d", ChatManager2.requireInstance().getCurrentUser().getId());
+                                    String uId = String.format(Locale.US, "%d", PrivateChatManager.requireInstance().getCurrentUser().getId());
 
                                     UserRepository.getInstance().sendNotificationPush(uId);
                                 }
@@ -274,7 +274,7 @@ public class Dispatcher extends Activity {
                                     }
                                 }
 
-                                UserRepository.getInstance().getParseUser().put(D129523.lookup(29), String.format(Locale.US, "%d", ChatManager2.requireInstance().getCurrentUser().getId()));
+                                UserRepository.getInstance().getParseUser().put(D129523.lookup(29), String.format(Locale.US, "%d", PrivateChatManager.requireInstance().getCurrentUser().getId()));
                                 UserRepository.getInstance().getParseUser().saveInBackground();
 
                                 ChatDialogManager.getInstance().setReady(UserRepository.getInstance().isFemale());

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppSettings;
-import unnamed.ResultCallback2;
+import unnamed.ParseResultCallback;
 import unnamed.UserRepository;
 import unnamed.FashionBrandAdapter;
 import unnamed.FashionShowAdapter;
@@ -105,7 +105,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void loadBrands() {
         if (UserRepository.getInstance().getFashionBrands() == null) {
-            UserRepository.getInstance().fetchFashionBrands(new ResultCallback2<List<ParseFashionBrands>>() {
+            UserRepository.getInstance().fetchFashionBrands(new ParseResultCallback<List<ParseFashionBrands>>() {
                 @Override
                 public void onResult(List<ParseFashionBrands> result, ParseException e) {
                     if (e != null) { DebugLog.logException(e); }
@@ -124,7 +124,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void loadShows() {
         if (UserRepository.getInstance().getFashionShows() == null) {
-            UserRepository.getInstance().fetchFashionShows(new ResultCallback2<List<ParseFashionShows>>() {
+            UserRepository.getInstance().fetchFashionShows(new ParseResultCallback<List<ParseFashionShows>>() {
                 @Override
                 public void onResult(List<ParseFashionShows> result, ParseException e) {
                     if (e != null) { DebugLog.logException(e); }

@@ -43,7 +43,7 @@ import unnamed.BrowseActionListener;
 import unnamed.ChatDialogManager;
 import unnamed.ClubUser;
 import unnamed.ConfirmSupportDialog;
-import unnamed.Dialog2;
+import unnamed.ChatDialogRecord;
 import unnamed.DebugLog;
 import unnamed.FacebookProfile;
 import unnamed.FavoriteSpotsFragment;
@@ -52,7 +52,7 @@ import unnamed.IdListHolder;
 import unnamed.ChatModerator;
 import unnamed.ModeratorListener;
 import unnamed.RequestType;
-import unnamed.ResultCallback2;
+import unnamed.ParseResultCallback;
 import unnamed.ServerClock;
 import unnamed.TravelPlanFormDialog;
 import unnamed.BlockChecker;
@@ -268,7 +268,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
             ChatModerator.getInstance().fetchCMHistory();
             ChatModerator.getInstance().fetchCMBlackListSettings();
         }
-        AppSettings.getInstance().fetchProfileViews(new ResultCallback2<List<ParseViewedUserObject>>()
+        AppSettings.getInstance().fetchProfileViews(new ParseResultCallback<List<ParseViewedUserObject>>()
         {
             @Override
             public void onResult(List<ParseViewedUserObject> profileViews, ParseException e)
@@ -344,7 +344,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                 {
                     // parseInt throws on a chat id that is not numeric. The catch below then
                     // leaves the second badge as it was.
-                    Dialog2 dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getChatUserId()));
+                    ChatDialogRecord dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getChatUserId()));
                     if (dialog2 != null)
                     {
                         actionBar.setSecondBadgeCount(dialog2.newMessageCount);
@@ -767,7 +767,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
                             ClubUser adminUser = UserRepository.getInstance().getAdminUser();
                             if (adminUser != null)
                             {
-                                Dialog2 dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getChatUserId()));
+                                ChatDialogRecord dialog2 = ChatDialogManager.getInstance().getDialogByOpponentId(Integer.parseInt(adminUser.getChatUserId()));
                                 if (dialog2 != null)
                                 {
                                     actionBar.setSecondBadgeCount(dialog2.newMessageCount);

@@ -34,7 +34,7 @@ import unnamed.MediaOperation;
 import unnamed.OperationCallback;
 import unnamed.PhotoAdapter;
 import unnamed.UserRepository;
-import unnamed.VideoPlayerManager2;
+import unnamed.TextureVideoPlayer;
 
 /**
  * Full-screen horizontal pager over the selected user's photos. The shared page index in
@@ -139,7 +139,7 @@ public class ImageViewer extends Activity implements View.OnClickListener {
             // reset.
             actionBar.clearClickListener();
         }
-        VideoPlayerManager2.getInstance().reset();
+        TextureVideoPlayer.getInstance().reset();
     }
 
 

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import unnamed.AppSettings;
 import unnamed.UserRepository;
 import unnamed.DebugLog;
-import unnamed.ResultCallback2;
+import unnamed.ParseResultCallback;
 
 /**
  * Collects card details for the plan named in the intent and submits them through
@@ -242,7 +242,7 @@ public class McPaymentForm extends AppCompatActivity implements View.OnClickList
         cvcField.setError(null);
         emailField.setError(null);
 
-        UserRepository.getInstance().createSubscription(planId, email, cardNumber, expMth, expYr, cvc, "", new ResultCallback2<Boolean>() {
+        UserRepository.getInstance().createSubscription(planId, email, cardNumber, expMth, expYr, cvc, "", new ParseResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean aBoolean, ParseException e) {
                 if(e==null){

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import unnamed.BioFragment;
 import unnamed.DebugLog;
 import unnamed.GenderFragment;
-import unnamed.LoginFragment2;
+import unnamed.LoginFormFragment;
 import unnamed.MediaItem;
 import unnamed.MediaLoadTask;
 import unnamed.MediaOperation;
@@ -58,7 +58,7 @@ public class PGLoginSignup extends Activity implements ProfileEditListener {
             }
             Fragment step = getFragmentManager().findFragmentById(R.id.container);
             boolean stateKept = isPhotoOnly || retained != null
-                    || step instanceof LoginFragment2 || step instanceof GenderFragment;
+                    || step instanceof LoginFormFragment || step instanceof GenderFragment;
             if (stateKept && reattachListener(step)) {
                 return;
             }
@@ -66,7 +66,7 @@ public class PGLoginSignup extends Activity implements ProfileEditListener {
         if (isPhotoOnly) {
             showPhotoStep();
         } else if (getIntent().getBooleanExtra("is_login", false)) {
-            LoginFragment2 loginForm = new LoginFragment2();
+            LoginFormFragment loginForm = new LoginFormFragment();
             loginForm.setListener(this);
             showStep(loginForm);
         } else {
@@ -82,8 +82,8 @@ public class PGLoginSignup extends Activity implements ProfileEditListener {
     }
 
     private boolean reattachListener(Fragment step) {
-        if (step instanceof LoginFragment2) {
-            ((LoginFragment2) step).setListener(this);
+        if (step instanceof LoginFormFragment) {
+            ((LoginFormFragment) step).setListener(this);
         } else if (step instanceof GenderFragment) {
             ((GenderFragment) step).setListener(this);
         } else if (step instanceof ProfileFormFragment) {

@@ -62,7 +62,7 @@ import unnamed.MediaOperation;
 import unnamed.OperationCallback;
 import unnamed.RecyclerItemClickListener;
 import unnamed.TimeFormatter;
-import unnamed.TravelPlanAdapter2;
+import unnamed.TravelPlanListAdapter;
 import unnamed.BlockChecker;
 import unnamed.UserType;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -86,7 +86,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
 
     private RecyclerView travelPlanList;
     private RelativeLayout travelPlanContainer;
-    private TravelPlanAdapter2 travelPlanAdapter;
+    private TravelPlanListAdapter travelPlanAdapter;
 
 
     /**
@@ -346,7 +346,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
      */
     private void showTravelPlans(List<ParseTravelPlan> travelPlans) {
         //Put the data into the adapter
-        travelPlanAdapter = new TravelPlanAdapter2(travelPlans, false, null);
+        travelPlanAdapter = new TravelPlanListAdapter(travelPlans, false, null);
         if (travelPlanList != null) {
             travelPlanList.setAdapter(travelPlanAdapter);
         }

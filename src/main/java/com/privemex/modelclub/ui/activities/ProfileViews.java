@@ -27,7 +27,7 @@ import unnamed.AppSettings;
 import unnamed.ClubUser;
 import unnamed.DebugLog;
 import unnamed.FeedAdapter;
-import unnamed.ResultCallback2;
+import unnamed.ParseResultCallback;
 import unnamed.VideoPlayerManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -96,7 +96,7 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
         emptyView.setVisibility(View.INVISIBLE);
         loadingView.setVisibility(View.VISIBLE);
 
-        AppSettings.getInstance().fetchProfileViews(new ResultCallback2<List<ParseViewedUserObject>>() {
+        AppSettings.getInstance().fetchProfileViews(new ParseResultCallback<List<ParseViewedUserObject>>() {
 
             @Override
             public void onResult(List<ParseViewedUserObject> objects, ParseException ex) {

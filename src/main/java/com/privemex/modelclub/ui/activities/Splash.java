@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppSettings;
-import unnamed.ResultCallback2;
+import unnamed.ParseResultCallback;
 import unnamed.UserType;
 import unnamed.DebugLog;
 import unnamed.ImageDisplay;
@@ -88,7 +88,7 @@ public class Splash extends Activity implements View.OnClickListener {
         ImageDisplay request = new ImageDisplay(logoImageView, AppSettings.getInstance().getPlaceholderImageUri(), -1, -1, -1, false, false, false, false, null, null);
 
         request.load();
-        UserRepository.getInstance().fetchLaunchTexts(new ResultCallback2<List<MCLaunchText>>() {
+        UserRepository.getInstance().fetchLaunchTexts(new ParseResultCallback<List<MCLaunchText>>() {
             @Override
             public void onResult(List<MCLaunchText> launchTexts, ParseException tr) {
                 try {

@@ -19,11 +19,11 @@ import tr.lanrofen.utils.rangeseekbar.RangeSeekBar;
 
 import unnamed.AppSettings;
 import unnamed.DebugLog;
-import unnamed.TimeFormatter2;
+import unnamed.PlaybackTimeFormatter;
 import unnamed.MediaItem;
 import unnamed.PlayerState;
 import unnamed.PlayerCallback;
-import unnamed.VideoPlayerManager2;
+import unnamed.TextureVideoPlayer;
 
 /**
  * Lets the user pick a start and end point of a video in whole seconds, loops playback inside that
@@ -98,7 +98,7 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
 
         //Set the default, start point 0
         rangeSeekBar.a((Integer) 0);
-        startTimeText.setText(TimeFormatter2.formatDuration(0L));
+        startTimeText.setText(PlaybackTimeFormatter.formatDuration(0L));
         startValue = 0;
 
         //Check if duration is higher than maxDuration
@@ -106,11 +106,11 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
             // The initial selection is capped at the maximum. With the 15000 ms default, a 40 s
             // clip starts selected as 0 to 15 s.
             rangeSeekBar.b(((Integer) (int) (maxDurationMs / 1000)));
-            endTimeText.setText(TimeFormatter2.formatDuration(maxDurationMs));
+            endTimeText.setText(PlaybackTimeFormatter.formatDuration(maxDurationMs));
             endValue = (int) (maxDurationMs / 1000);
         } else {
             rangeSeekBar.b((Integer) (int) (media.getStartTime() / 1000));
-            endTimeText.setText(TimeFormatter2.formatDuration(media.getStartTime()));
+            endTimeText.setText(PlaybackTimeFormatter.formatDuration(media.getStartTime()));
             endValue = (int) (media.getStartTime() / 1000);
         }
 
@@ -183,7 +183,7 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
     protected void onPause() {
         super.onPause();
         // Nulling the handler ends the 250 ms progress loop at its next tick.
-        VideoPlayerManager2.getInstance().release();
+        TextureVideoPlayer.getInstance().release();
         handler = null;
     }
 
@@ -196,10 +196,10 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
                 public void run() {
                     try {
                         videoView.setVisibility(View.VISIBLE);
-                        VideoPlayerManager2.getInstance().init(VideoPreview.this, VideoPreview.this);
-                        VideoPlayerManager2.getInstance().setDataSource(media.getUrl());
-                        VideoPlayerManager2.getInstance().setTextureView(videoView);
-                        VideoPlayerManager2.getInstance().prepare();
+                        TextureVideoPlayer.getInstance().init(VideoPreview.this, VideoPreview.this);
+                        TextureVideoPlayer.getInstance().setDataSource(media.getUrl());
+                        TextureVideoPlayer.getInstance().setTextureView(videoView);
+                        TextureVideoPlayer.getInstance().prepare();
                     } catch (Exception e) {
                         DebugLog.logException(e);
                     }
@@ -217,7 +217,7 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
             case PREPARED:
                 // Preparing always leads straight into playback, both at startup and after a tap
                 // re-prepares. Other states are only logged.
-                VideoPlayerManager2.getInstance().play();
+                TextureVideoPlayer.getInstance().play();
         }
     }
 
@@ -255,20 +255,20 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
                     // Tapping the video toggles play and pause. A released or unknown player is
                     // prepared again, and onStateChanged then starts it. Any other state is
                     // ignored.
-                    switch (VideoPlayerManager2.getInstance().getState()) {
+                    switch (TextureVideoPlayer.getInstance().getState()) {
                         case PAUSED:
                         case PREPARED:
-                            VideoPlayerManager2.getInstance().play();
+                            TextureVideoPlayer.getInstance().play();
                             break;
 
                         case PLAYING:
                         case LOOPING:
-                            VideoPlayerManager2.getInstance().pause();
+                            TextureVideoPlayer.getInstance().pause();
                             break;
 
                         case UNKNOWN:
                         case RELEASED:
-                            VideoPlayerManager2.getInstance().prepare();
+                            TextureVideoPlayer.getInstance().prepare();
                             break;
                     }
                 } catch (Exception e) {
@@ -317,13 +317,13 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
             startValue = minValue;
             endValue = maxValue;
 
-            startTimeText.setText(TimeFormatter2.formatDuration(minValue * 1000));
-            endTimeText.setText(TimeFormatter2.formatDuration(maxValue * 1000));
+            startTimeText.setText(PlaybackTimeFormatter.formatDuration(minValue * 1000));
+            endTimeText.setText(PlaybackTimeFormatter.formatDuration(maxValue * 1000));
 
             try {
                 // After a valid change, playback jumps to the new start so the preview shows the
                 // chosen range.
-                VideoPlayerManager2.getInstance().seekTo(rangeSeekBar.a() * 1000);
+                TextureVideoPlayer.getInstance().seekTo(rangeSeekBar.a() * 1000);
             } catch (Exception e) {
                 DebugLog.logException(e);
             }
@@ -352,11 +352,11 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
             startValue = minValue;
             endValue = maxValue;
 
-            startTimeText.setText(TimeFormatter2.formatDuration(minValue * 1000));
-            endTimeText.setText(TimeFormatter2.formatDuration(maxValue * 1000));
+            startTimeText.setText(PlaybackTimeFormatter.formatDuration(minValue * 1000));
+            endTimeText.setText(PlaybackTimeFormatter.formatDuration(maxValue * 1000));
 
             try {
-                VideoPlayerManager2.getInstance().seekTo(rangeSeekBar.a() * 1000);
+                TextureVideoPlayer.getInstance().seekTo(rangeSeekBar.a() * 1000);
             } catch (Exception e) {
                 DebugLog.logException(e);
             }
@@ -373,12 +373,12 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
                     @Override
                     public void run() {
                         try {
-                            if (VideoPlayerManager2.getInstance().getPosition() != -1) {
+                            if (TextureVideoPlayer.getInstance().getPosition() != -1) {
                                 // -1 means no position is available. Once playback reaches the end
                                 // thumb (converted to ms), it seeks back to the start, which loops
                                 // the selection.
-                                if (VideoPlayerManager2.getInstance().getPosition() >= (rangeSeekBar.b() * 1000)) {
-                                    VideoPlayerManager2.getInstance().seekTo(rangeSeekBar.a() * 1000);
+                                if (TextureVideoPlayer.getInstance().getPosition() >= (rangeSeekBar.b() * 1000)) {
+                                    TextureVideoPlayer.getInstance().seekTo(rangeSeekBar.a() * 1000);
                                 }
                             }
 

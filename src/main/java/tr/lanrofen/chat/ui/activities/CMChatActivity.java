@@ -15,7 +15,7 @@ import unnamed.ChatFragment;
 import com.privemex.modelclub.R;
 import unnamed.ChatSource;
 import unnamed.DebugLog;
-import unnamed.FileCallback2;
+import unnamed.ImagePickerCallback;
 import unnamed.ItemClickListener;
 import unnamed.UriCallback;
 
@@ -83,7 +83,7 @@ public class CMChatActivity extends AppCompatActivity implements ItemClickListen
             }
             // Picked images are passed on to onChatAction, which does nothing unless a subclass
             // overrides it.
-            chatFragment.setImagePicker(new FileCallback2() {
+            chatFragment.setImagePicker(new ImagePickerCallback() {
 
                 @Override
                 public void onFileReady(Uri imageUri, Uri previewUri, UriCallback callback) {

@@ -19,7 +19,7 @@ import java.util.Locale;
  * Login form. It does not sign in itself; it hands the field and its parameters to the
  * ProfileEditListener.
  */
-public class LoginFragment2 extends Fragment implements View.OnClickListener {
+public class LoginFormFragment extends Fragment implements View.OnClickListener {
     // ui elements
     private EditText emailField, passwordField;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Locale;
 
-public class TimeFormatter2 {
+public class PlaybackTimeFormatter {
 
     /**
      * Fields are not zero-padded: 5 000 gives "00:5", 65 000 gives "1:5" and 3 723 000 gives

@@ -34,13 +34,13 @@ import org.jivesoftware.smack.XMPPConnection;
  * Chat mesajları işlendiğinde tüm dinleyicilere bildirilir.
  * Private chat mesajlaşmasını yalnızca tek bir kullanıcı ile yapmamıza olanak sağlayan bir servis sunuyoruz.
  */
-public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMessageStatusListener, QBPrivateChatManagerListener,
+public class PrivateChatManager implements QBIsTypingListener, QBMessageListener, QBMessageStatusListener, QBPrivateChatManagerListener,
         SessionCallback, ConnectionListener {
     // PrivateChat'e dahil olan kullanıcı
     private QBUser currentUser;
     private QBSession session;
-    // Singleton için, ChatManager2'in tek bir nesnesinin olması için
-    private static ChatManager2 instance;
+    // Singleton için, PrivateChatManager'in tek bir nesnesinin olması için
+    private static PrivateChatManager instance;
     private QBChatService chatService;
     private QBPrivateChatManager privateChatManager;
     // İki kullanıcı arasındaki sohbeti bu değişkende tutuyoruz.
@@ -63,7 +63,7 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
     private String fullName;
     // Singleton desenine uygun, yalnızca kendisi üzerinden nesne üreten private
     // constructor
-    private ChatManager2() {
+    private PrivateChatManager() {
     }
 
     /**
@@ -92,7 +92,7 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
                 try {
                     user = new QBUser(loginName, password);
                     ((QBUser) user).setFullName(fullName);
-                    createSession((QBUser) user, ChatManager2.this);
+                    createSession((QBUser) user, PrivateChatManager.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -140,9 +140,9 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
     /**
      * Singleton Pattern
      */
-    public static ChatManager2 getInstance() {
+    public static PrivateChatManager getInstance() {
         if (instance == null) {
-            instance = new ChatManager2();
+            instance = new PrivateChatManager();
         }
         return instance;
     }
@@ -152,7 +152,7 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
      *
      * @throws NullPointerException
      */
-    public static ChatManager2 requireInstance() throws NullPointerException {
+    public static PrivateChatManager requireInstance() throws NullPointerException {
         // This throws if getInstance has never been called. It does not create the instance.
         if (instance == null)
             throw new NullPointerException("QBManager' instance is null. Please Firstly run \"QBBuilder.build()\"");
@@ -415,7 +415,7 @@ public class ChatManager2 implements QBIsTypingListener, QBMessageListener, QBMe
 
                 @Override
                 public void onSuccess() {
-                    chatService.addConnectionListener(ChatManager2.this);
+                    chatService.addConnectionListener(PrivateChatManager.this);
                     try {
                         // A failure to start presence sending is caught, so the chat login is
                         // still reported as successful.

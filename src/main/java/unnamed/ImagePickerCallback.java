@@ -2,7 +2,7 @@ package unnamed;
 
 import android.net.Uri;
 
-public interface FileCallback2
+public interface ImagePickerCallback
 {
 	/**
 	 * Both Uris arrive together with the callback that handles the result.

@@ -12,13 +12,13 @@ import java.util.List;
  * Lists travel plans, optionally behind a header row at position 0. A null list gives no rows at
  * all, header included.
  */
-public class TravelPlanAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+public class TravelPlanListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
 	private List<ParseTravelPlan> travelPlans;
 	private TravelPlanListener listener;
 	private boolean hasHeader = false;
 
-	public TravelPlanAdapter2(List<ParseTravelPlan> travelPlans, boolean hasHeader, TravelPlanListener listener)
+	public TravelPlanListAdapter(List<ParseTravelPlan> travelPlans, boolean hasHeader, TravelPlanListener listener)
 	{
 		this.listener = listener;
 		this.travelPlans = travelPlans;

@@ -10,12 +10,12 @@ import com.privemex.modelclub.ui.activities.ProfileOthers;
 
 import java.util.List;
 
-public class TravelPlanViewHolder2 extends RecyclerView.ViewHolder {
+public class TravelPlanStripViewHolder extends RecyclerView.ViewHolder {
 
     private BrowseActionListener listener;
     private List<ParseTravelPlan> travelPlans = null;
 
-    public TravelPlanViewHolder2(View itemView, List<ParseTravelPlan> travelPlans, BrowseActionListener listener) {
+    public TravelPlanStripViewHolder(View itemView, List<ParseTravelPlan> travelPlans, BrowseActionListener listener) {
         super(itemView);
 
         this.travelPlans = travelPlans;
@@ -59,18 +59,18 @@ public class TravelPlanViewHolder2 extends RecyclerView.ViewHolder {
                                 if (listener != null) {
                                     listener.onAction(BrowseActionListener.MenuAction.PROMOTE_MY_TRAVEL);
                                 }
-                            } else if (TravelPlanViewHolder2.this.travelPlans.size() + 1 == position) {
+                            } else if (TravelPlanStripViewHolder.this.travelPlans.size() + 1 == position) {
                                 if (listener != null) {
                                     listener.onAction(BrowseActionListener.MenuAction.SHOW_ALL_PROMOTE);
                                 }
                             } else {
-                                ParseTravelPlan plan = TravelPlanViewHolder2.this.travelPlans.get(position - 1);
+                                ParseTravelPlan plan = TravelPlanStripViewHolder.this.travelPlans.get(position - 1);
 
                                 if (plan != null) {
                                     UserRepository.getInstance().setSelectedUser(new ClubUser(plan.getUser()));
-                                    Intent intent = new Intent(TravelPlanViewHolder2.this.itemView.getContext(), ProfileOthers.class);
+                                    Intent intent = new Intent(TravelPlanStripViewHolder.this.itemView.getContext(), ProfileOthers.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    TravelPlanViewHolder2.this.itemView.getContext().startActivity(intent);
+                                    TravelPlanStripViewHolder.this.itemView.getContext().startActivity(intent);
                                 }
                             }
                         } catch (Exception e) {

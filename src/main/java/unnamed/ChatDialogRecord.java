@@ -5,7 +5,7 @@ package unnamed;
  * opponentId the other occupant's QuickBlox id and opponentUserId their Parse user id.
  * lastMessageSentDate is in seconds.
  */
-public class Dialog2 {
+public class ChatDialogRecord {
     public String id;
     public int opponentId;
     public String opponentName;

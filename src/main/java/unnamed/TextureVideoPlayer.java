@@ -15,7 +15,7 @@ import java.io.IOException;
  * Single shared MediaPlayer wrapper. Expected order: init, setTextureView, setDataSource, prepare,
  * wait for PREPARED, then play.
  */
-public class VideoPlayerManager2 implements
+public class TextureVideoPlayer implements
         MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener,
@@ -26,7 +26,7 @@ public class VideoPlayerManager2 implements
         MediaPlayer.OnVideoSizeChangedListener,
         TextureView.SurfaceTextureListener {
 
-    private static VideoPlayerManager2 instance;
+    private static TextureVideoPlayer instance;
     private PlayerCallback callback;
     private PlayerState state;
 
@@ -36,14 +36,14 @@ public class VideoPlayerManager2 implements
     /**
      * Lazy and unsynchronized, so call it from one thread.
      */
-    public static VideoPlayerManager2 getInstance() {
+    public static TextureVideoPlayer getInstance() {
         if(instance == null) {
-            instance = new VideoPlayerManager2();
+            instance = new TextureVideoPlayer();
         }
         return instance;
     }
 
-    private VideoPlayerManager2() {
+    private TextureVideoPlayer() {
         this.state = PlayerState.UNKNOWN;
     }
 
@@ -77,7 +77,7 @@ public class VideoPlayerManager2 implements
     public void setTextureView(TextureView tv) {
         this.textureView = tv;
         if (this.textureView != null) {
-            this.textureView.setSurfaceTextureListener(VideoPlayerManager2.this);
+            this.textureView.setSurfaceTextureListener(TextureVideoPlayer.this);
             try {
                 Surface surface = new Surface(tv.getSurfaceTexture());
                 this.mediaPlayer.setSurface(surface);

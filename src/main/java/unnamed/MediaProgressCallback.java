@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Reports progress of the MediaOperation identified by requestId.
  */
-public interface ProgressCallback2 {
+public interface MediaProgressCallback {
 
     public void onProgress(String requestId, MediaOperation operation, int value);
 }
