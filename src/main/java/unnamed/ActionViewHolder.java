@@ -30,9 +30,9 @@ public class ActionViewHolder extends RecyclerView.ViewHolder implements View.On
         listener = callback;
         showFollowButton = showButton;
 
-        nameView = (TextView) itemView.findViewById(R.id.textViewPlaceName);
-        tagsView = (TextView) itemView.findViewById(R.id.textViewCategories);
-        followButton = (Button) itemView.findViewById(R.id.buttonFollowPlace);
+        nameView = itemView.findViewById(R.id.textViewPlaceName);
+        tagsView = itemView.findViewById(R.id.textViewCategories);
+        followButton = itemView.findViewById(R.id.buttonFollowPlace);
 
         nameView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont(), Typeface.BOLD);
         tagsView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont(), Typeface.ITALIC);

@@ -25,9 +25,9 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
     public CardViewHolder(CardAdapter adapter, View itemView, int columns) {
         super(itemView);
 
-        pictureView = (ImageView) itemView.findViewById(R.id.iv_svhc_action_button);
-        nameView = (TextView) itemView.findViewById(R.id.tv_svhc_spot_name);
-        categoriesView = (TextView) itemView.findViewById(R.id.textViewCategories);
+        pictureView = itemView.findViewById(R.id.iv_svhc_action_button);
+        nameView = itemView.findViewById(R.id.tv_svhc_spot_name);
+        categoriesView = itemView.findViewById(R.id.textViewCategories);
 
         nameView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         categoriesView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -24,12 +24,12 @@ public class ChatContentViewHolder extends ChatViewHolderBase {
 	public ChatContentViewHolder(View itemView, int width, ItemClickListener itemClickListener) {
 		super(itemView, itemClickListener);
 		contentWidth = width;
-		profileImage = (ImageView) itemView.findViewById(R.id.iv_chat_profile_photo_mc);
-		timeView = (TextView) itemView.findViewById(R.id.tv_chat_content_send_time_mc);
-		messageView = (TextView) itemView.findViewById(R.id.tv_chat_content_text_mc);
-		progressBar = (ProgressBar) itemView.findViewById(R.id.pb_chat_content_loading_mc);
-		contentImage = (ImageView) itemView.findViewById(R.id.iv_chat_content_image_mc);
-		RelativeLayout contentLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_content_layout_mc);
+		profileImage = itemView.findViewById(R.id.iv_chat_profile_photo_mc);
+		timeView = itemView.findViewById(R.id.tv_chat_content_send_time_mc);
+		messageView = itemView.findViewById(R.id.tv_chat_content_text_mc);
+		progressBar = itemView.findViewById(R.id.pb_chat_content_loading_mc);
+		contentImage = itemView.findViewById(R.id.iv_chat_content_image_mc);
+		RelativeLayout contentLayout = itemView.findViewById(R.id.ly_chat_content_layout_mc);
 		// Width of zero or less leaves the inflated width; otherwise it takes three quarters, e.g.
 		// 1080 px becomes 810.
 		if (width > 0) {

@@ -36,7 +36,7 @@ public class ChatDialogFragment extends Fragment implements
 
     private void createRecyclerView(View view) {
         System.out.println("DialogFragment - createRecyclerView");
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_dialog_rv_list_view);
+        recyclerView = view.findViewById(R.id.rv_dialog_rv_list_view);
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
@@ -82,9 +82,9 @@ public class ChatDialogFragment extends Fragment implements
 
         createRecyclerView(view);
 
-        this.progressBarLayout = (RelativeLayout)view.findViewById(R.id.ly_chat_dialog_progress_bar_layout);
+        this.progressBarLayout = view.findViewById(R.id.ly_chat_dialog_progress_bar_layout);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.srl_chat_dialog_fragment_swipe);
+        swipeRefreshLayout = view.findViewById(R.id.srl_chat_dialog_fragment_swipe);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.chat_orange_color_1));
         swipeRefreshLayout.setOnRefreshListener(this);
 

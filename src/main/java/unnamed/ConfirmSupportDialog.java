@@ -45,11 +45,11 @@ public class ConfirmSupportDialog extends DialogFragment implements View.OnClick
         super.onViewCreated(view, savedInstanceState);
 
         // ui components
-        Button negativeButton = (Button) view.findViewById(R.id.cancelButton);
-        Button positiveButton = (Button) view.findViewById(R.id.okButton);
-        TextView titleTV = (TextView) view.findViewById(R.id.titleTV);
-        TextView messageTV = (TextView) view.findViewById(R.id.messageTV);
-        RelativeLayout buttonLayout = (RelativeLayout) view.findViewById(R.id.buttonLayout);
+        Button negativeButton = view.findViewById(R.id.cancelButton);
+        Button positiveButton = view.findViewById(R.id.okButton);
+        TextView titleTV = view.findViewById(R.id.titleTV);
+        TextView messageTV = view.findViewById(R.id.messageTV);
+        RelativeLayout buttonLayout = view.findViewById(R.id.buttonLayout);
 
         // listen for click
         positiveButton.setOnClickListener(this);

@@ -46,18 +46,18 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
 
         private DialogViewHolder(View itemView) {
             super(itemView);
-            roomNameView = (TextView) itemView.findViewById(R.id.tv_chat_dialog_room_name);
-            lastMessageView = (TextView) itemView.findViewById(R.id.tv_chat_dialog_last_message);
-            timeView = (TextView) itemView.findViewById(R.id.tv_chat_dialog_time);
-            verifiedIcon = (ImageView) itemView.findViewById(R.id.iv_chat_dialog_is_verified);
-            onlineIcon = (ImageView) itemView.findViewById(R.id.iv_chat_dialog_is_online);
-            roomImage = (ImageView) itemView.findViewById(R.id.iv_chat_dialog_room_image);
-            loadingProgress = (ProgressBar) itemView.findViewById(R.id.pb_chat_dialog_list_row_progressbar);
-            imageClickLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_dialog_room_image_click_layout);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            deleteButton = (Button) itemView.findViewById(R.id.btn_chat_dialog_delete_button);
-            unreadCountView = (TextView) itemView.findViewById(R.id.tv_chat_dialog_un_read_message_count);
-            contentLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_dialog_rc_content_layout);
+            roomNameView = itemView.findViewById(R.id.tv_chat_dialog_room_name);
+            lastMessageView = itemView.findViewById(R.id.tv_chat_dialog_last_message);
+            timeView = itemView.findViewById(R.id.tv_chat_dialog_time);
+            verifiedIcon = itemView.findViewById(R.id.iv_chat_dialog_is_verified);
+            onlineIcon = itemView.findViewById(R.id.iv_chat_dialog_is_online);
+            roomImage = itemView.findViewById(R.id.iv_chat_dialog_room_image);
+            loadingProgress = itemView.findViewById(R.id.pb_chat_dialog_list_row_progressbar);
+            imageClickLayout = itemView.findViewById(R.id.ly_chat_dialog_room_image_click_layout);
+            swipeLayout = itemView.findViewById(R.id.swipe);
+            deleteButton = itemView.findViewById(R.id.btn_chat_dialog_delete_button);
+            unreadCountView = itemView.findViewById(R.id.tv_chat_dialog_un_read_message_count);
+            contentLayout = itemView.findViewById(R.id.ly_chat_dialog_rc_content_layout);
             // The typefaces come from the outer adapter, so the adapter constructor must load them
             // before any holder is created.
             roomNameView.setTypeface(classicTypeface);

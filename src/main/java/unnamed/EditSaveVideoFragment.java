@@ -78,12 +78,12 @@ public class EditSaveVideoFragment extends Fragment implements View.OnClickListe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         paused = false;
-        playOverlay = (ImageView) view.findViewById(R.id.iv_edit_video_play_video);
-        videoView = (VideoView) view.findViewById(R.id.vv_edit_video_show);
-        cancelButton = (TextView) view.findViewById(R.id.tv_edit_video_cancel);
-        okButton = (TextView) view.findViewById(R.id.tv_edit_video_ok);
-        progressLayout = (RelativeLayout) view.findViewById(R.id.ly_edit_video_play_progressbar);
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_edit_video_progress_bar);
+        playOverlay = view.findViewById(R.id.iv_edit_video_play_video);
+        videoView = view.findViewById(R.id.vv_edit_video_show);
+        cancelButton = view.findViewById(R.id.tv_edit_video_cancel);
+        okButton = view.findViewById(R.id.tv_edit_video_ok);
+        progressLayout = view.findViewById(R.id.ly_edit_video_play_progressbar);
+        progressBar = view.findViewById(R.id.pb_edit_video_progress_bar);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);

@@ -25,8 +25,8 @@ public class FashionBrandViewHolder extends RecyclerView.ViewHolder {
 
     public FashionBrandViewHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.fashion_brand_name);
-        image = (ImageView) itemView.findViewById(R.id.fashion_brand_photo);
+        name = itemView.findViewById(R.id.fashion_brand_name);
+        image = itemView.findViewById(R.id.fashion_brand_photo);
     }
 
     public void bind(final ParseFashionBrands brand, int screenWidthDp, final Context context) {

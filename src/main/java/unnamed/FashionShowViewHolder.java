@@ -25,8 +25,8 @@ public class FashionShowViewHolder extends RecyclerView.ViewHolder {
 
     public FashionShowViewHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.fashion_show_name);
-        image = (ImageView) itemView.findViewById(R.id.fashion_show_image);
+        name = itemView.findViewById(R.id.fashion_show_name);
+        image = itemView.findViewById(R.id.fashion_show_image);
     }
 
     public void bind(final ParseFashionShows show, int screenWidthDp, final Context context) {

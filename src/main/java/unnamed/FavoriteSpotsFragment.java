@@ -63,7 +63,7 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
         super.onViewCreated(rootView, savedInstanceState);
 
         // UI Views
-        ImageView pinIcon = (ImageView)rootView.findViewById(R.id.pinIcon);
+        ImageView pinIcon = rootView.findViewById(R.id.pinIcon);
 
         // Setup Search Fragment
         dataFragment = new SearchFragment();
@@ -77,12 +77,12 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
         ft1.commit();
 
         // UI Views
-        loadingOverlay = (RelativeLayout) rootView.findViewById(R.id.loadingOverlay);
-        titleText = (TextView) rootView.findViewById(R.id.titleText);
-        rootLayout = (CoordinatorLayout) rootView.findViewById(R.id.rootLayout);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emptyLayout);
-        emptyMessage = (TextView) rootView.findViewById(R.id.emptyMessage);
+        loadingOverlay = rootView.findViewById(R.id.loadingOverlay);
+        titleText = rootView.findViewById(R.id.titleText);
+        rootLayout = rootView.findViewById(R.id.rootLayout);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
+        emptyLayout = rootView.findViewById(R.id.emptyLayout);
+        emptyMessage = rootView.findViewById(R.id.emptyMessage);
 
         // Setup SwipeRefresh
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.cl_orange));
@@ -165,7 +165,7 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
 
     private void setupRecyclerView(View rootView) {
         // Setup RecyclerView
-        recyclerView = (CustomVerticalRecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setFocusable(true);
         // Item changes never resize the RecyclerView itself, so layout can skip re-measuring it.
         recyclerView.setHasFixedSize(true);

@@ -619,12 +619,12 @@ public class FeedAdapter extends SelectableAdapter {
         public AdViewHolder(View itemView) {
             super(itemView);
 
-            adImage = (ImageView) itemView.findViewById(R.id.ad_image);
+            adImage = itemView.findViewById(R.id.ad_image);
 
             if (ApiResponse.isInvalid(ImageLoader.getExisting().getResponse()) || ImageLoader.getExisting().getBitmap() == null) {
                 adImage.setVisibility(View.INVISIBLE);
 
-                photoList = (RecyclerView) itemView.findViewById(R.id.grid_view);
+                photoList = itemView.findViewById(R.id.grid_view);
                 photoList.setHasFixedSize(true);
 
                 layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -796,31 +796,31 @@ public class FeedAdapter extends SelectableAdapter {
         public UserViewHolder(View itemView, int imageWidth, int imageHeight) {
             super(itemView);
 
-            crownImage = (GifImageView) itemView.findViewById(R.id.crown);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            onlineBadge = (ImageView) itemView.findViewById(R.id.online_icon);
-            newBadge = (ImageView) itemView.findViewById(R.id.new_badge);
-            levelIcon = (ImageView) itemView.findViewById(R.id.level_icon);
-            statusIcon = (ImageView) itemView.findViewById(R.id.status_icon);
-            extraIcon = (ImageView) itemView.findViewById(R.id.extra_icon);
-            favoriteIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            favoriteText = (TextView) itemView.findViewById(R.id.like_text);
-            nameText = (TextView) itemView.findViewById(R.id.name_text);
-            ageText = (TextView) itemView.findViewById(R.id.age_text);
-            locationText = (TextView) itemView.findViewById(R.id.location_text);
-            profileButton = (Button) itemView.findViewById(R.id.select_btn);
-            likeButton = (Button) itemView.findViewById(R.id.exit_btn);
-            overlayLayout = (RelativeLayout) itemView.findViewById(R.id.grid_overlay);
-            badgeLayout = (RelativeLayout) itemView.findViewById(R.id.icon_layout);
-            loadingBar = (ProgressBar) itemView.findViewById(R.id.photo_loading_bar);
-            hasVideoIcon = (ImageView) itemView.findViewById(R.id.has_video_icon);
-            checkIcon = (ImageView) itemView.findViewById(R.id.check_icon);
-            verifyText = (TextView) itemView.findViewById(R.id.verified_text);
-            verifyLayout = (RelativeLayout) itemView.findViewById(R.id.verified_layout);
+            crownImage = itemView.findViewById(R.id.crown);
+            avatar = itemView.findViewById(R.id.avatar);
+            onlineBadge = itemView.findViewById(R.id.online_icon);
+            newBadge = itemView.findViewById(R.id.new_badge);
+            levelIcon = itemView.findViewById(R.id.level_icon);
+            statusIcon = itemView.findViewById(R.id.status_icon);
+            extraIcon = itemView.findViewById(R.id.extra_icon);
+            favoriteIcon = itemView.findViewById(R.id.like_icon);
+            favoriteText = itemView.findViewById(R.id.like_text);
+            nameText = itemView.findViewById(R.id.name_text);
+            ageText = itemView.findViewById(R.id.age_text);
+            locationText = itemView.findViewById(R.id.location_text);
+            profileButton = itemView.findViewById(R.id.select_btn);
+            likeButton = itemView.findViewById(R.id.exit_btn);
+            overlayLayout = itemView.findViewById(R.id.grid_overlay);
+            badgeLayout = itemView.findViewById(R.id.icon_layout);
+            loadingBar = itemView.findViewById(R.id.photo_loading_bar);
+            hasVideoIcon = itemView.findViewById(R.id.has_video_icon);
+            checkIcon = itemView.findViewById(R.id.check_icon);
+            verifyText = itemView.findViewById(R.id.verified_text);
+            verifyLayout = itemView.findViewById(R.id.verified_layout);
             this.imageWidth = imageWidth;
             this.imageHeight = imageHeight;
-            timeText = (TextView) itemView.findViewById(R.id.time_text);
-            photoCountText = (TextView) itemView.findViewById(R.id.photo_count_text);
+            timeText = itemView.findViewById(R.id.time_text);
+            photoCountText = itemView.findViewById(R.id.photo_count_text);
 
             nameText.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
             ageText.setTypeface(AppSettings.getInstance().getRobotoClassicFont());

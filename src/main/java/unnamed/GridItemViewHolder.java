@@ -22,9 +22,9 @@ public class GridItemViewHolder extends RecyclerView.ViewHolder {
     public GridItemViewHolder(View itemView, int width, int height) {
         super(itemView);
 
-        imageView = (ImageView) itemView.findViewById(R.id.iv_choose_media_content_image);
+        imageView = itemView.findViewById(R.id.iv_choose_media_content_image);
         videoLayout = itemView.findViewById(R.id.ly_choose_media_content_bottom_video_layout);
-        durationText = (TextView) itemView.findViewById(R.id.tv_choose_media_content_duration);
+        durationText = itemView.findViewById(R.id.tv_choose_media_content_duration);
 
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         params.width = width;

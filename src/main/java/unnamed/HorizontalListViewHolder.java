@@ -30,7 +30,7 @@ public class HorizontalListViewHolder extends RecyclerView.ViewHolder {
         items = itemlist;
         callback = listener;
 
-        ImageView imageShare = (ImageView) itemView.findViewById(R.id.imageViewShare);
+        ImageView imageShare = itemView.findViewById(R.id.imageViewShare);
 
         // The share image appears only when ImageLoader holds a valid response and a bitmap. The
         // response is captured once here, so later changes in ImageLoader do not reach this
@@ -50,7 +50,7 @@ public class HorizontalListViewHolder extends RecyclerView.ViewHolder {
             imageShare.setVisibility(View.GONE);
         }
 
-        RecyclerView horizontalList = (RecyclerView) itemView.findViewById(R.id.recyclerViewHorizontal);
+        RecyclerView horizontalList = itemView.findViewById(R.id.recyclerViewHorizontal);
         horizontalList.setHasFixedSize(true);
 
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);

@@ -16,11 +16,11 @@ public class LeftMessageViewHolder extends ChatViewHolderBase
 	public LeftMessageViewHolder(View itemView, ItemClickListener itemClickListener)
 	{
 		super(itemView, itemClickListener);
-		profileImage = (ImageView) itemView.findViewById(R.id.iv_chat_message_left_profile);
-		nameView = (TextView) itemView.findViewById(R.id.tv_chat_message_left_name);
-		timeView = (TextView) itemView.findViewById(R.id.tv_chat_message_left_time);
-		messageView = (TextView) itemView.findViewById(R.id.tv_chat_message_left_message);
-		jutLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_message_left_jut);
+		profileImage = itemView.findViewById(R.id.iv_chat_message_left_profile);
+		nameView = itemView.findViewById(R.id.tv_chat_message_left_name);
+		timeView = itemView.findViewById(R.id.tv_chat_message_left_time);
+		messageView = itemView.findViewById(R.id.tv_chat_message_left_message);
+		jutLayout = itemView.findViewById(R.id.ly_chat_message_left_jut);
 		nameView.setTypeface(classicTypeface);
 		messageView.setTypeface(regularTypeface);
 		timeView.setTypeface(regularTypeface);

@@ -39,12 +39,12 @@ public class LoginFormFragment extends Fragment implements View.OnClickListener 
         super.onViewCreated(view, savedInstanceState);
 
         // ui elements
-        TextView forgottenPasswordTV = (TextView) view.findViewById(R.id.forgottenPasswordTV);
-        Button loginButton = (Button) view.findViewById(R.id.loginButton);
-        ImageView emailIcon = (ImageView) view.findViewById(R.id.emailIcon);
-        ImageView passwordIcon = (ImageView) view.findViewById(R.id.passwordIcon);
-        emailField = (EditText) view.findViewById(R.id.emailField);
-        passwordField = (EditText) view.findViewById(R.id.passwordField);
+        TextView forgottenPasswordTV = view.findViewById(R.id.forgottenPasswordTV);
+        Button loginButton = view.findViewById(R.id.loginButton);
+        ImageView emailIcon = view.findViewById(R.id.emailIcon);
+        ImageView passwordIcon = view.findViewById(R.id.passwordIcon);
+        emailField = view.findViewById(R.id.emailField);
+        passwordField = view.findViewById(R.id.passwordField);
 
         // set fonts
         forgottenPasswordTV.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -80,8 +80,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         PhotoHeaderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.txtPhotoTitle);
-            icon = (ImageView) itemView.findViewById(R.id.imgIcon);
+            title = itemView.findViewById(R.id.txtPhotoTitle);
+            icon = itemView.findViewById(R.id.imgIcon);
             title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         }
 
@@ -101,9 +101,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         PhotoViewHolder(View itemView) {
             super(itemView);
-            photo = (ImageView) itemView.findViewById(R.id.imgPhoto);
-            badge = (ImageView) itemView.findViewById(R.id.imgStatusBadge);
-            progress = (ProgressBar) itemView.findViewById(R.id.progress);
+            photo = itemView.findViewById(R.id.imgPhoto);
+            badge = itemView.findViewById(R.id.imgStatusBadge);
+            progress = itemView.findViewById(R.id.progress);
         }
 
         public void bind(int position) {
@@ -158,7 +158,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         PhotoFooterViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.txtPhotoMore);
+            label = itemView.findViewById(R.id.txtPhotoMore);
             label.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         }
     }

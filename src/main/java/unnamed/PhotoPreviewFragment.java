@@ -62,7 +62,7 @@ public class PhotoPreviewFragment extends Fragment {
     }
 
     private void setupPhoto(View v) {
-        ImageView photoImage = (ImageView) v.findViewById(R.id.iv_photo_preview_photo);
+        ImageView photoImage = v.findViewById(R.id.iv_photo_preview_photo);
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ViewGroup.LayoutParams params = photoImage.getLayoutParams();

@@ -46,10 +46,10 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView textView=(TextView)view.findViewById(R.id.choose_text);
-        photoView = (ImageView) view.findViewById(R.id.photo_view);
-        submitButton = (Button) view.findViewById(R.id.submit_photo_button);
-        ImageView iconView = (ImageView) view.findViewById(R.id.add_photo);
+        TextView textView=view.findViewById(R.id.choose_text);
+        photoView = view.findViewById(R.id.photo_view);
+        submitButton = view.findViewById(R.id.submit_photo_button);
+        ImageView iconView = view.findViewById(R.id.add_photo);
 
         textView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         submitButton.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -63,7 +63,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
         // keeps the layout font.
         if(convertView != null) {
             try {
-                TextView popularPlaceText = (TextView) convertView.findViewById(R.id.popularPlaceText);
+                TextView popularPlaceText = convertView.findViewById(R.id.popularPlaceText);
                 popularPlaceText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             } catch(Exception e) {
                 DebugLog.logException(e);

@@ -53,11 +53,11 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView titleView = (TextView) view.findViewById(R.id.title_tv);
-        loadingView = (RelativeLayout) view.findViewById(R.id.progress_layout);
-        TextView messageView = (TextView) view.findViewById(R.id.message_tv);
-        purchaseButton = (Button) view.findViewById(R.id.purchase_button);
-        ImageView iconView = (ImageView) view.findViewById(R.id.icon_view);
+        TextView titleView = view.findViewById(R.id.title_tv);
+        loadingView = view.findViewById(R.id.progress_layout);
+        TextView messageView = view.findViewById(R.id.message_tv);
+        purchaseButton = view.findViewById(R.id.purchase_button);
+        ImageView iconView = view.findViewById(R.id.icon_view);
 
         if (getContext() != null) {
             iconView.setColorFilter(ContextCompat.getColor(getContext(), R.color.green_dark));

@@ -54,18 +54,18 @@ public class ProfileFormFragment extends Fragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView emailIcon = (ImageView) view.findViewById(R.id.email_icon);
-        ImageView nameIcon = (ImageView) view.findViewById(R.id.name_icon);
-        ImageView lockIcon = (ImageView) view.findViewById(R.id.password_icon);
-        ImageView ageIcon = (ImageView) view.findViewById(R.id.age_icon);
-        ImageView locationIcon = (ImageView) view.findViewById(R.id.location_icon);
-        submitButton = (Button) view.findViewById(R.id.submit_button);
-        emailField = (EditText) view.findViewById(R.id.email_field);
-        passwordField = (EditText) view.findViewById(R.id.password_field);
-        nameField = (EditText) view.findViewById(R.id.name_field);
-        ageField = (EditText) view.findViewById(R.id.age_field);
+        ImageView emailIcon = view.findViewById(R.id.email_icon);
+        ImageView nameIcon = view.findViewById(R.id.name_icon);
+        ImageView lockIcon = view.findViewById(R.id.password_icon);
+        ImageView ageIcon = view.findViewById(R.id.age_icon);
+        ImageView locationIcon = view.findViewById(R.id.location_icon);
+        submitButton = view.findViewById(R.id.submit_button);
+        emailField = view.findViewById(R.id.email_field);
+        passwordField = view.findViewById(R.id.password_field);
+        nameField = view.findViewById(R.id.name_field);
+        ageField = view.findViewById(R.id.age_field);
 
-        final AutoCompleteTextView locationField = (AutoCompleteTextView) view.findViewById(R.id.location_field);
+        final AutoCompleteTextView locationField = view.findViewById(R.id.location_field);
 
         emailIcon.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.unselected_item_color));
         nameIcon.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.unselected_item_color));

@@ -15,11 +15,11 @@ public class RightMessageViewHolder extends ChatViewHolderBase {
 
 	public RightMessageViewHolder(View itemView, ItemClickListener itemClickListener) {
 		super(itemView, itemClickListener);
-		profileImage = (ImageView) itemView.findViewById(R.id.iv_chat_message_right_profile);
-		nameView = (TextView) itemView.findViewById(R.id.tv_chat_message_right_name);
-		timeView = (TextView) itemView.findViewById(R.id.tv_chat_message_right_time);
-		messageView = (TextView) itemView.findViewById(R.id.tv_chat_message_right_message);
-		jutLayout = (RelativeLayout) itemView.findViewById(R.id.ly_chat_message_right_jut);
+		profileImage = itemView.findViewById(R.id.iv_chat_message_right_profile);
+		nameView = itemView.findViewById(R.id.tv_chat_message_right_name);
+		timeView = itemView.findViewById(R.id.tv_chat_message_right_time);
+		messageView = itemView.findViewById(R.id.tv_chat_message_right_message);
+		jutLayout = itemView.findViewById(R.id.ly_chat_message_right_jut);
 		nameView.setTypeface(classicTypeface);
 		messageView.setTypeface(regularTypeface);
 		timeView.setTypeface(regularTypeface);

@@ -97,38 +97,38 @@ public class SelfProfileFragment extends Fragment
         // this object through fetchUser.
         user = UserRepository.getInstance().getCachedUser();
 
-        this.photoGrid = (RecyclerView) view.findViewById(R.id.profile_grid_images);
-        nameText = (TextView) view.findViewById(R.id.txt_name);
-        detailsText = (TextView) view.findViewById(R.id.txt_details);
+        this.photoGrid = view.findViewById(R.id.profile_grid_images);
+        nameText = view.findViewById(R.id.txt_name);
+        detailsText = view.findViewById(R.id.txt_details);
         // This local shadows the field of the same name. The field is bound to txt_verification
         // further down, and only the field is used by bindVerification.
-        TextView verificationText = (TextView) view.findViewById(R.id.txt_upgrade_verify_cellTitle);
-        TextView txt_upgrade_cellSubTitle = (TextView) view.findViewById(R.id.txt_upgrade_cellSubTitle);
-        this.promoteText = (TextView) view.findViewById(R.id.txt_upgrade_profile);
-        TextView txt_upgrade_profile_cellSubTitle = (TextView) view.findViewById(R.id.txt_upgrade_profile_cellSubTitle);
-        TextView notificationsTitle = (TextView) view.findViewById(R.id.txt_notifications_cellTitle);
-        TextView profileViewsTitle = (TextView) view.findViewById(R.id.txt_profile_views_cellTitle);
-        this.aboutText = (TextView) view.findViewById(R.id.txt_about);
-        this.backgroundImage = (ImageView) view.findViewById(R.id.profile_background_image);
-        this.avatarImage = (ImageView) view.findViewById(R.id.profile_avatar);
-        verifiedBadge = (ImageView) view.findViewById(R.id.profile_avatar_badge);
+        TextView verificationText = view.findViewById(R.id.txt_upgrade_verify_cellTitle);
+        TextView txt_upgrade_cellSubTitle = view.findViewById(R.id.txt_upgrade_cellSubTitle);
+        this.promoteText = view.findViewById(R.id.txt_upgrade_profile);
+        TextView txt_upgrade_profile_cellSubTitle = view.findViewById(R.id.txt_upgrade_profile_cellSubTitle);
+        TextView notificationsTitle = view.findViewById(R.id.txt_notifications_cellTitle);
+        TextView profileViewsTitle = view.findViewById(R.id.txt_profile_views_cellTitle);
+        this.aboutText = view.findViewById(R.id.txt_about);
+        this.backgroundImage = view.findViewById(R.id.profile_background_image);
+        this.avatarImage = view.findViewById(R.id.profile_avatar);
+        verifiedBadge = view.findViewById(R.id.profile_avatar_badge);
 
-        RelativeLayout profileButton = (RelativeLayout) view.findViewById(R.id.edit_profile_layout);
-        RelativeLayout verificationLayout = (RelativeLayout) view.findViewById(R.id.verify_profile_layout);
-        RelativeLayout notificationLayout = (RelativeLayout) view.findViewById(R.id.notifications_layout);
-        RelativeLayout profileViewLayout = (RelativeLayout) view.findViewById(R.id.profile_views_layout);
-        RelativeLayout backgroundLayout = (RelativeLayout) view.findViewById(R.id.profile_layout_background);
-        RelativeLayout avatarLayout = (RelativeLayout) view.findViewById(R.id.profile_avatar_layout);
-        promoteImage = (ImageView) view.findViewById(R.id.img_user_status);
-        notificationBadge = (TextView) view.findViewById(R.id.txt_activity_count);
-        this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
-        subtitleText = (TextView) view.findViewById(R.id.txt_user_subtitle);
-        ImageView removeButton = (ImageView) view.findViewById(R.id.user_clear_checkin_button);
-        promoteLayout = (RelativeLayout) view.findViewById(R.id.upgrade_user_level_bar);
-        loadingBar = (ProgressBar) view.findViewById(R.id.progress_circle);
-        actionLayout = (RelativeLayout) view.findViewById(R.id.action_layout_bottom);
-        this.verificationText = (TextView) view.findViewById(R.id.txt_verification);
-        this.promoteStatusText = (TextView) view.findViewById(R.id.txt_user_status);
+        RelativeLayout profileButton = view.findViewById(R.id.edit_profile_layout);
+        RelativeLayout verificationLayout = view.findViewById(R.id.verify_profile_layout);
+        RelativeLayout notificationLayout = view.findViewById(R.id.notifications_layout);
+        RelativeLayout profileViewLayout = view.findViewById(R.id.profile_views_layout);
+        RelativeLayout backgroundLayout = view.findViewById(R.id.profile_layout_background);
+        RelativeLayout avatarLayout = view.findViewById(R.id.profile_avatar_layout);
+        promoteImage = view.findViewById(R.id.img_user_status);
+        notificationBadge = view.findViewById(R.id.txt_activity_count);
+        this.refreshLayout = view.findViewById(R.id.swipe_layout);
+        subtitleText = view.findViewById(R.id.txt_user_subtitle);
+        ImageView removeButton = view.findViewById(R.id.user_clear_checkin_button);
+        promoteLayout = view.findViewById(R.id.upgrade_user_level_bar);
+        loadingBar = view.findViewById(R.id.progress_circle);
+        actionLayout = view.findViewById(R.id.action_layout_bottom);
+        this.verificationText = view.findViewById(R.id.txt_verification);
+        this.promoteStatusText = view.findViewById(R.id.txt_user_status);
 
         // Stays hidden until a picked photo or video starts uploading.
         loadingBar.setVisibility(View.INVISIBLE);
@@ -245,7 +245,7 @@ public class SelfProfileFragment extends Fragment
      * Horizontal strip of travel plans. Only position 0 reacts to taps.
      */
     private void setupTravelPlanList(View view) {
-        travelPlanList = (RecyclerView) view.findViewById(R.id.recycler_travel_plans);
+        travelPlanList = view.findViewById(R.id.recycler_travel_plans);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         travelPlanList.setFocusable(true);
         travelPlanList.setHasFixedSize(true);

@@ -86,8 +86,8 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ShowViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.imgShow);
-            caption = (TextView) itemView.findViewById(R.id.txtCaption);
+            image = itemView.findViewById(R.id.imgShow);
+            caption = itemView.findViewById(R.id.txtCaption);
             caption.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             // The cell spans 5/12 of the screen width less both pager margins, and its height is
@@ -119,7 +119,7 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ShowHeaderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.txtTitle);
+            title = itemView.findViewById(R.id.txtTitle);
             title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             // The header is square, with each side equal to a show cell's height, so it lines up
@@ -143,7 +143,7 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ShowFooterViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.txtMore);
+            label = itemView.findViewById(R.id.txtMore);
             label.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             params.width = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);

@@ -18,8 +18,8 @@ public class SpotViewHolder extends RecyclerView.ViewHolder {
     public SpotViewHolder(View itemView) {
         super(itemView);
 
-        nameView = (TextView) itemView.findViewById(R.id.tv_svhc_spot_name);
-        markView = (ImageView) itemView.findViewById(R.id.iv_svhc_action_button);
+        nameView = itemView.findViewById(R.id.tv_svhc_spot_name);
+        markView = itemView.findViewById(R.id.iv_svhc_action_button);
 
         nameView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
     }

@@ -69,8 +69,8 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         app = (App) getActivity().getApplication();
 
-        emptyLayout = (RelativeLayout) v.findViewById(R.id.layoutEmpty);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh);
+        emptyLayout = v.findViewById(R.id.layoutEmpty);
+        swipeRefresh = v.findViewById(R.id.swipeRefresh);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor
                 (getActivity(), R.color.color_primary));
 
@@ -87,7 +87,7 @@ public class StreamFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     private void
     setupRecyclerView(View v) {
-        recyclerView = (CustomVerticalRecyclerView) v.findViewById(R.id.parentListView);
+        recyclerView = v.findViewById(R.id.parentListView);
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);

@@ -85,28 +85,28 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // get controls
-        TextView titleText = (TextView) view.findViewById(R.id.subscription_text_title);
-        TextView subtitleText = (TextView) view.findViewById(R.id.subscription_text_subtitle);
-        plan30Layout = (RelativeLayout) view.findViewById(R.id.subscription_layout_plan_30);
-        plan90Layout = (RelativeLayout) view.findViewById(R.id.subscription_layout_plan_90);
-        plan180Layout = (RelativeLayout) view.findViewById(R.id.subscription_layout_plan_180);
-        plan30DaysText = (TextView) view.findViewById(R.id.subscription_text_days_30);
-        plan30PriceText = (TextView) view.findViewById(R.id.subscription_text_price_30);
-        plan90DaysText = (TextView) view.findViewById(R.id.subscription_text_days_90);
-        plan90PriceText = (TextView) view.findViewById(R.id.subscription_text_price_90);
-        plan180DaysText = (TextView) view.findViewById(R.id.subscription_text_days_180);
-        plan180PriceText = (TextView) view.findViewById(R.id.subscription_text_price_180);
-        plan30Icon = (ImageView) view.findViewById(R.id.subscription_icon_plan_30);
-        plan90Icon = (ImageView) view.findViewById(R.id.subscription_icon_plan_90);
-        plan180Icon = (ImageView) view.findViewById(R.id.subscription_icon_plan_180);
-        TextView plan30Caption = (TextView) view.findViewById(R.id.subscription_text_caption_plan_30);
-        TextView plan30Footer = (TextView) view.findViewById(R.id.subscription_text_footer_plan_30);
-        TextView plan90Caption = (TextView) view.findViewById(R.id.subscription_text_caption_plan_90);
-        TextView plan90Footer = (TextView) view.findViewById(R.id.subscription_text_footer_plan_90);
-        TextView plan180Caption = (TextView) view.findViewById(R.id.subscription_text_caption_plan_180);
-        TextView footerTitle = (TextView) view.findViewById(R.id.subscription_title_footer);
-        progressLayout = (RelativeLayout) view.findViewById(R.id.subscription_layout_progress);
-        cancelLayout = (RelativeLayout) view.findViewById(R.id.subscription_layout_plan_cancel);
+        TextView titleText = view.findViewById(R.id.subscription_text_title);
+        TextView subtitleText = view.findViewById(R.id.subscription_text_subtitle);
+        plan30Layout = view.findViewById(R.id.subscription_layout_plan_30);
+        plan90Layout = view.findViewById(R.id.subscription_layout_plan_90);
+        plan180Layout = view.findViewById(R.id.subscription_layout_plan_180);
+        plan30DaysText = view.findViewById(R.id.subscription_text_days_30);
+        plan30PriceText = view.findViewById(R.id.subscription_text_price_30);
+        plan90DaysText = view.findViewById(R.id.subscription_text_days_90);
+        plan90PriceText = view.findViewById(R.id.subscription_text_price_90);
+        plan180DaysText = view.findViewById(R.id.subscription_text_days_180);
+        plan180PriceText = view.findViewById(R.id.subscription_text_price_180);
+        plan30Icon = view.findViewById(R.id.subscription_icon_plan_30);
+        plan90Icon = view.findViewById(R.id.subscription_icon_plan_90);
+        plan180Icon = view.findViewById(R.id.subscription_icon_plan_180);
+        TextView plan30Caption = view.findViewById(R.id.subscription_text_caption_plan_30);
+        TextView plan30Footer = view.findViewById(R.id.subscription_text_footer_plan_30);
+        TextView plan90Caption = view.findViewById(R.id.subscription_text_caption_plan_90);
+        TextView plan90Footer = view.findViewById(R.id.subscription_text_footer_plan_90);
+        TextView plan180Caption = view.findViewById(R.id.subscription_text_caption_plan_180);
+        TextView footerTitle = view.findViewById(R.id.subscription_title_footer);
+        progressLayout = view.findViewById(R.id.subscription_layout_progress);
+        cancelLayout = view.findViewById(R.id.subscription_layout_plan_cancel);
         // Kept hidden until the subscription status is known.
         cancelLayout.setVisibility(View.INVISIBLE);
 

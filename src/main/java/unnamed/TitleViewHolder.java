@@ -12,7 +12,7 @@ public class TitleViewHolder extends RecyclerView.ViewHolder {
 
     public TitleViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.textViewTitlePlace);
+        titleView = itemView.findViewById(R.id.textViewTitlePlace);
         titleView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
     }
 

@@ -89,12 +89,12 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         PlanViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.imgFace);
-            overlay = (ImageView) itemView.findViewById(R.id.imgOverlay);
-            name = (TextView) itemView.findViewById(R.id.txtUsername);
-            count = (TextView) itemView.findViewById(R.id.txtCount);
-            dates = (TextView) itemView.findViewById(R.id.txtDates);
-            place = (TextView) itemView.findViewById(R.id.txtCity);
+            image = itemView.findViewById(R.id.imgFace);
+            overlay = itemView.findViewById(R.id.imgOverlay);
+            name = itemView.findViewById(R.id.txtUsername);
+            count = itemView.findViewById(R.id.txtCount);
+            dates = itemView.findViewById(R.id.txtDates);
+            place = itemView.findViewById(R.id.txtCity);
             name.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             count.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             place.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
@@ -166,7 +166,7 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         PlanHeaderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.txtTitle);
+            title = itemView.findViewById(R.id.txtTitle);
             title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             // The header title is fixed and is not set in bind.
             title.setText(R.string.info_travel_plans);
@@ -187,7 +187,7 @@ public class TravelPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         PlanFooterViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.txtMore);
+            label = itemView.findViewById(R.id.txtMore);
             label.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             params.width = (int) ((AppSettings.screenWidth - itemView.getResources().getDimensionPixelOffset(R.dimen.view_pager_margin) * 2.0f) * 5.0f / 18.0f);

@@ -22,9 +22,9 @@ public class TravelPlanHeaderViewHolder extends RecyclerView.ViewHolder implemen
 
         listener = callback;
 
-        RelativeLayout headerLayout = (RelativeLayout) itemView.findViewById(R.id.ly_tp_header_layout);
-        ImageView iconView = (ImageView) itemView.findViewById(R.id.iv_tp_header_icon);
-        TextView addView = (TextView) itemView.findViewById(R.id.tv_tp_header_add);
+        RelativeLayout headerLayout = itemView.findViewById(R.id.ly_tp_header_layout);
+        ImageView iconView = itemView.findViewById(R.id.iv_tp_header_icon);
+        TextView addView = itemView.findViewById(R.id.tv_tp_header_add);
 
         addView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         iconView.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.techOrange));

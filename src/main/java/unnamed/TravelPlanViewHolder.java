@@ -34,16 +34,16 @@ public class TravelPlanViewHolder extends RecyclerView.ViewHolder implements Vie
 
         listener = callback;
 
-        titleView = (TextView) itemView.findViewById(R.id.textViewTravelPlanTitle);
-        dateView = (TextView) itemView.findViewById(R.id.textViewTravelPlanDate);
-        iconView = (ImageView) itemView.findViewById(R.id.imageViewTravelPlanIcon);
-        deleteButton = (ImageView) itemView.findViewById(R.id.imageViewTravelPlanDelete);
+        titleView = itemView.findViewById(R.id.textViewTravelPlanTitle);
+        dateView = itemView.findViewById(R.id.textViewTravelPlanDate);
+        iconView = itemView.findViewById(R.id.imageViewTravelPlanIcon);
+        deleteButton = itemView.findViewById(R.id.imageViewTravelPlanDelete);
 
-        TextView headerView = (TextView) itemView.findViewById(R.id.textViewTravelPlanListHeader);
+        TextView headerView = itemView.findViewById(R.id.textViewTravelPlanListHeader);
 
-        overlayLayout = (RelativeLayout) itemView.findViewById(R.id.relativeLayoutTravelPlanOverlay);
+        overlayLayout = itemView.findViewById(R.id.relativeLayoutTravelPlanOverlay);
 
-        badgeView = (ImageView) itemView.findViewById(R.id.imageBadgeCheckedTP);
+        badgeView = itemView.findViewById(R.id.imageBadgeCheckedTP);
 
         titleView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         dateView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -43,8 +43,8 @@ public class UserPhotosFragment extends Fragment implements ScrollListener {
         super.onViewCreated(view, savedInstanceState);
 
         // ui elements
-        counter = (TextView) view.findViewById(R.id.userPhotoCountText);
-        list = (SnappyRecyclerView) view.findViewById(R.id.photoList);
+        counter = view.findViewById(R.id.userPhotoCountText);
+        list = view.findViewById(R.id.photoList);
 
         list.setHasFixedSize(true);
 

@@ -75,10 +75,10 @@ public class VideoPreviewFragment extends Fragment implements MediaPlayer.OnComp
     private void setupViews(View v) {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        screenShot = (ImageView) v.findViewById(R.id.iv_video_play_screen_shot);
-        playButton = (ImageButton) v.findViewById(R.id.btn_video_preview_play_video);
-        TextureView mTextureView = (TextureView) v.findViewById(R.id.texture_video_play);
-        RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.ly_video_preview_layout);
+        screenShot = v.findViewById(R.id.iv_video_play_screen_shot);
+        playButton = v.findViewById(R.id.btn_video_preview_play_video);
+        TextureView mTextureView = v.findViewById(R.id.texture_video_play);
+        RelativeLayout layout = v.findViewById(R.id.ly_video_preview_layout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         // The container and the still use the same screen-width square, so the still covers the
         // video area exactly.

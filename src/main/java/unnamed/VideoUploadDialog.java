@@ -59,14 +59,14 @@ public class VideoUploadDialog extends DialogFragment implements View.OnClickLis
         // Created during onViewCreated on the UI thread, so posts run there. showErrorMessage
         // shows nothing while it is null.
         handler = new Handler();
-        actionButton = (Button) view.findViewById(R.id.button_take);
-        Button buttonDismiss = (Button) view.findViewById(R.id.button_dismiss);
+        actionButton = view.findViewById(R.id.button_take);
+        Button buttonDismiss = view.findViewById(R.id.button_dismiss);
         // Hidden, yet still wired to onClick, which dismisses the dialog for it.
         buttonDismiss.setVisibility(View.GONE);
-        progressContainer = (RelativeLayout) view.findViewById(R.id.upload_progress_container);
+        progressContainer = view.findViewById(R.id.upload_progress_container);
 
 
-        TextView title = (TextView) view.findViewById(R.id.text_title);
+        TextView title = view.findViewById(R.id.text_title);
 
         // Set Helvetica Light font
         actionButton.setTypeface(AppSettings.getInstance().getHelveticaLightFont());

@@ -30,11 +30,11 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements ScrollLi
     public VideoViewHolder(View itemView) {
         super(itemView);
 
-        progressBar = (ProgressBar) itemView.findViewById(R.id.progressBarVideo);
-        imageView = (ImageView) itemView.findViewById(R.id.imageViewVideoImage);
-        playIcon = (ImageView) itemView.findViewById(R.id.imageViewVideoPlayIcon);
-        surfaceView = (SurfaceView) itemView.findViewById(R.id.surfaceViewVideo);
-        videoContainer = (RelativeLayout) itemView.findViewById(R.id.relativeLayoutVideoContainer);
+        progressBar = itemView.findViewById(R.id.progressBarVideo);
+        imageView = itemView.findViewById(R.id.imageViewVideoImage);
+        playIcon = itemView.findViewById(R.id.imageViewVideoPlayIcon);
+        surfaceView = itemView.findViewById(R.id.surfaceViewVideo);
+        videoContainer = itemView.findViewById(R.id.relativeLayoutVideoContainer);
 
         // A tap only acts when this item has a video URL. If the video is not loaded, the shared
         // player is paused and pointed at this URL, with this holder as listener, before the

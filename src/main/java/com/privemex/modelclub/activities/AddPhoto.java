@@ -96,7 +96,7 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
         } catch (Exception e) {
             DebugLog.logException(e);
         }
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         actionBar = getSupportActionBar();
@@ -111,10 +111,10 @@ public class AddPhoto extends AppCompatActivity implements View.OnClickListener,
             actionBar.setTitle(stringRes);
         }
 
-        cropContainer = (RelativeLayout) findViewById(R.id.cropViewLayout);
-        previewImage = (ImageView) findViewById(R.id.image);
-        Button choosePhoto = (Button) findViewById(R.id.choosePhoto);
-        Button takePhoto = (Button) findViewById(R.id.takePhoto);
+        cropContainer = findViewById(R.id.cropViewLayout);
+        previewImage = findViewById(R.id.image);
+        Button choosePhoto = findViewById(R.id.choosePhoto);
+        Button takePhoto = findViewById(R.id.takePhoto);
 
         takePhoto.setOnClickListener(this);
         choosePhoto.setOnClickListener(this);

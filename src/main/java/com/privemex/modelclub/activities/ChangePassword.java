@@ -50,17 +50,17 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
             actionBar.setTitle(stringRes);
         }
 
-        oldPasswordField = (EditText) findViewById(R.id.oldPassword);
-        newPasswordField = (EditText) findViewById(R.id.newPassword);
-        confirmPasswordField = (EditText) findViewById(R.id.newPasswordConfirm);
+        oldPasswordField = findViewById(R.id.oldPassword);
+        newPasswordField = findViewById(R.id.newPassword);
+        confirmPasswordField = findViewById(R.id.newPasswordConfirm);
 
-        oldPasswordError = (TextView) findViewById(R.id.oldPasswordError);
-        newPasswordError = (TextView) findViewById(R.id.passwordsEmptyError);
-        mismatchError = (TextView) findViewById(R.id.passwordMismatchError);
+        oldPasswordError = findViewById(R.id.oldPasswordError);
+        newPasswordError = findViewById(R.id.passwordsEmptyError);
+        mismatchError = findViewById(R.id.passwordMismatchError);
 
-        progressContainer = (RelativeLayout) findViewById(R.id.progressViewGroup);
-        Button cancel = (Button) findViewById(R.id.cancel_change);
-        Button change = (Button) findViewById(R.id.do_change);
+        progressContainer = findViewById(R.id.progressViewGroup);
+        Button cancel = findViewById(R.id.cancel_change);
+        Button change = findViewById(R.id.do_change);
 
         cancel.setOnClickListener(this);
         change.setOnClickListener(this);

@@ -49,9 +49,9 @@ public class HiPayWebViewActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.webview_layout);
         overridePendingTransition(0, 0);
 
-        SGActionBar actionBar = (SGActionBar) findViewById(R.id.toolbar);
-        webView = (WebView) findViewById(R.id.webView);
-        progressLayout = (RelativeLayout) findViewById(R.id.ProgressCircleLayout);
+        SGActionBar actionBar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.webView);
+        progressLayout = findViewById(R.id.ProgressCircleLayout);
 
         if (actionBar != null) {
             actionBar.setContainerVisibility(View.VISIBLE);

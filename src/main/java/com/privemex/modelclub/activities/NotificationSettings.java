@@ -49,15 +49,15 @@ public class NotificationSettings extends Activity implements View.OnClickListen
         overridePendingTransition(0, 0);
         System.out.println("onCreate - NOTIFICATIONS");
 
-        SGActionBar sgActionBar = (SGActionBar) findViewById(R.id.nsActionBar);
-        cbMessageAlerts = (CheckBox) findViewById(R.id.ns_message_alerts);
-        cbOfferAlerts = (CheckBox) findViewById(R.id.ns_offer_alerts);
-        cbTravelAlerts = (CheckBox) findViewById(R.id.ns_travel_alerts);
-        CheckBox cbEnableIncomingChatMessages = (CheckBox) findViewById(R.id.ns_income_message);
-        cbProfileHidden = (CheckBox) findViewById(R.id.ns_profle_hidden);
-        cbCheckInAlerts = (CheckBox) findViewById(R.id.ns_checkin);
-        cbGhostMode = (CheckBox) findViewById(R.id.ns_ghost_mode);
-        deleteAccountButton = (TextView) findViewById(R.id.ns_delete_profile);
+        SGActionBar sgActionBar = findViewById(R.id.nsActionBar);
+        cbMessageAlerts = findViewById(R.id.ns_message_alerts);
+        cbOfferAlerts = findViewById(R.id.ns_offer_alerts);
+        cbTravelAlerts = findViewById(R.id.ns_travel_alerts);
+        CheckBox cbEnableIncomingChatMessages = findViewById(R.id.ns_income_message);
+        cbProfileHidden = findViewById(R.id.ns_profle_hidden);
+        cbCheckInAlerts = findViewById(R.id.ns_checkin);
+        cbGhostMode = findViewById(R.id.ns_ghost_mode);
+        deleteAccountButton = findViewById(R.id.ns_delete_profile);
 
         deleteAccountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

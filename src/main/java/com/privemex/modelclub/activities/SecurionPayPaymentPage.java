@@ -41,9 +41,9 @@ public class SecurionPayPaymentPage extends Activity implements View.OnClickList
         System.out.println("SecurionPayPaymentPage * * * * * * * * *");
 
         String url = "";
-        SGActionBar actionBar = (SGActionBar) findViewById(R.id.toolbar);
-        webView = (WebView) findViewById(R.id.webView);
-        progressLayout = (RelativeLayout) findViewById(R.id.ProgressCircleLayout);
+        SGActionBar actionBar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.webView);
+        progressLayout = findViewById(R.id.ProgressCircleLayout);
 
         if (actionBar != null) {
             actionBar.setContainerVisibility(View.VISIBLE);

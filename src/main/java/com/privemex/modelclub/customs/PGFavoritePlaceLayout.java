@@ -45,10 +45,10 @@ public class PGFavoritePlaceLayout extends RelativeLayout implements View.OnClic
 
     private void initViews(){
         inflate(getContext(), R.layout.layout_pg_favorite_place, this);
-        titleView = (TextView)findViewById(R.id.tv_pg_favorite_title);
-        deleteIcon = (ImageView)findViewById(R.id.iv_pg_favorite_delete);
-        ImageView addIcon = (ImageView)findViewById(R.id.iv_pg_favorite_add);
-        addLayout = (RelativeLayout)findViewById(R.id.ly_pg_favorite_add);
+        titleView = findViewById(R.id.tv_pg_favorite_title);
+        deleteIcon = findViewById(R.id.iv_pg_favorite_delete);
+        ImageView addIcon = findViewById(R.id.iv_pg_favorite_add);
+        addLayout = findViewById(R.id.ly_pg_favorite_add);
 
         titleView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         deleteIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.color_theme_accent_21));

@@ -50,34 +50,34 @@ public class SGActionBar extends RelativeLayout implements View.OnClickListener 
 
     private void initViews(){
         inflate(getContext(), R.layout.layout_sg_action_bar, this);
-        rootLayout = (RelativeLayout)findViewById(R.id.ly_abb_root);
-        firstSlot = (RelativeLayout)findViewById(R.id.ly_abb_first_slot);
-        secondSlot = (RelativeLayout)findViewById(R.id.ly_abb_second_slot);
-        titleContainer = (RelativeLayout)findViewById(R.id.ly_abb_title_container);
-        menuContainer = (LinearLayout)findViewById(R.id.ly_abb_menu_layout);
+        rootLayout = findViewById(R.id.ly_abb_root);
+        firstSlot = findViewById(R.id.ly_abb_first_slot);
+        secondSlot = findViewById(R.id.ly_abb_second_slot);
+        titleContainer = findViewById(R.id.ly_abb_title_container);
+        menuContainer = findViewById(R.id.ly_abb_menu_layout);
 
         // set our icons and titles and such
-        extraIcon = (ImageView)findViewById(R.id.iv_abb_extra_icon);
-        leftIcon = (ImageView)findViewById(R.id.iv_abb_left_icon);
-        secondIcon = (ImageView)findViewById(R.id.iv_abb_second_icon);
-        thirdIcon = (ImageView)findViewById(R.id.iv_abb_third_icon);
-        titleView = (TextView)findViewById(R.id.tv_abb_title);
-        subtitleView = (TextView)findViewById(R.id.tv_abb_subtitle);
-        subtitleContainer = (RelativeLayout)findViewById(R.id.ly_abb_subtitle_container);
-        rightIcon = (ImageView)findViewById(R.id.iv_abb_right_icon);
-        actionIcon = (ImageView)findViewById(R.id.iv_abb_action_icon);
+        extraIcon = findViewById(R.id.iv_abb_extra_icon);
+        leftIcon = findViewById(R.id.iv_abb_left_icon);
+        secondIcon = findViewById(R.id.iv_abb_second_icon);
+        thirdIcon = findViewById(R.id.iv_abb_third_icon);
+        titleView = findViewById(R.id.tv_abb_title);
+        subtitleView = findViewById(R.id.tv_abb_subtitle);
+        subtitleContainer = findViewById(R.id.ly_abb_subtitle_container);
+        rightIcon = findViewById(R.id.iv_abb_right_icon);
+        actionIcon = findViewById(R.id.iv_abb_action_icon);
 
-        thirdSlot = (RelativeLayout)findViewById(R.id.ly_abb_third_slot);
-        firstLabel = (TextView)findViewById(R.id.tv_abb_first_label);
+        thirdSlot = findViewById(R.id.ly_abb_third_slot);
+        firstLabel = findViewById(R.id.tv_abb_first_label);
 
-        fourthSlot = (RelativeLayout)findViewById(R.id.ly_abb_fourth_slot);
-        secondLabel = (TextView)findViewById(R.id.tv_abb_second_label);
-        thirdLabel = (TextView)findViewById(R.id.tv_abb_third_label);
+        fourthSlot = findViewById(R.id.ly_abb_fourth_slot);
+        secondLabel = findViewById(R.id.tv_abb_second_label);
+        thirdLabel = findViewById(R.id.tv_abb_third_label);
 
-        fifthSlot = (RelativeLayout)findViewById(R.id.ly_abb_fifth_slot);
-        fourthIcon = (ImageView)findViewById(R.id.iv_abb_fourth_icon);
-        firstBadge = (TextView)findViewById(R.id.tv_abb_first_badge);
-        secondBadge = (TextView)findViewById(R.id.tv_abb_second_badge);
+        fifthSlot = findViewById(R.id.ly_abb_fifth_slot);
+        fourthIcon = findViewById(R.id.iv_abb_fourth_icon);
+        firstBadge = findViewById(R.id.tv_abb_first_badge);
+        secondBadge = findViewById(R.id.tv_abb_second_badge);
 
         // set our fonts
         firstBadge.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

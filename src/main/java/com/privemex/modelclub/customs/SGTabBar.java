@@ -96,27 +96,27 @@ public class SGTabBar extends RelativeLayout implements View.OnClickListener {
         for(int i = 0; i < tabCount; i++){
             try{
                 Field f = R.id.class.getField("ly_tab_item_" + Integer.toString(i + 1)); // index starts from 1
-                tabLayouts[i] = (RelativeLayout) findViewById((int) f.get(new R.id()));
+                tabLayouts[i] = findViewById((int) f.get(new R.id()));
                 tabLayouts[i].setOnClickListener(this);
             }catch(Exception e){
                 DebugLog.logException(e);
             }
             try{
                 Field f = R.id.class.getField("ly_tab_item_" + Integer.toString(i + 1) + "_icon"); // index starts from 1
-                tabIcons[i] = (ImageView)findViewById((int) f.get(new R.id()));
+                tabIcons[i] = findViewById((int) f.get(new R.id()));
                 tabIcons[i].setImageResource(normalIconIds[i]);
             }catch(Exception e){
                 DebugLog.logException(e);
             }
             try{
                 Field f = R.id.class.getField("ly_tab_item_" + Integer.toString(i + 1) + "_badge"); // index starts from 1
-                badgeViews[i] = (TextView)findViewById((int) f.get(new R.id()));
+                badgeViews[i] = findViewById((int) f.get(new R.id()));
             }catch(Exception e){
                 DebugLog.logException(e);
             }
             try{
                 Field f = R.id.class.getField("ly_tab_item_" + Integer.toString(i + 1) + "_selection"); // index starts from 1
-                selectionLayouts[i] = (RelativeLayout)findViewById((int) f.get(new R.id()));
+                selectionLayouts[i] = findViewById((int) f.get(new R.id()));
             }catch(Exception e){
                 DebugLog.logException(e);
             }

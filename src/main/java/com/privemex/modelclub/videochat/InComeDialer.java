@@ -89,15 +89,15 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_incoming_dialer);
 
-        RelativeLayout answerCall = (RelativeLayout) findViewById(R.id.buttonAnswerCall);
-        RelativeLayout rejectCall = (RelativeLayout) findViewById(R.id.buttonRejectCall);
-        TextView caller = (TextView) findViewById(R.id.caller);
-        TextView statusText = (TextView) findViewById(R.id.statusText);
-        callerAvatarView = (ImageView) findViewById(R.id.callerAvatar);
+        RelativeLayout answerCall = findViewById(R.id.buttonAnswerCall);
+        RelativeLayout rejectCall = findViewById(R.id.buttonRejectCall);
+        TextView caller = findViewById(R.id.caller);
+        TextView statusText = findViewById(R.id.statusText);
+        callerAvatarView = findViewById(R.id.callerAvatar);
         // This placeholder is the opposite of the local user's isMale(). loadCallerAvatar replaces
         // it based on the caller's own flag.
         avatarPlaceholderRes = !UserRepository.getInstance().isFemale() ? R.drawable.female_placeholder : R.drawable.male_placeholder;
-        blurredBackgroundView = (ImageView) findViewById(R.id.blurredBackground);
+        blurredBackgroundView = findViewById(R.id.blurredBackground);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

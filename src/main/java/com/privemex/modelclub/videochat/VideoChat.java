@@ -82,17 +82,17 @@ public class VideoChat extends Activity
         // to free and clears the user.
         CallManager.peekInstance().setState(CallManager.UserState.USER_BUSY);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.videochat_root);
-        publisherContainer = (RelativeLayout) findViewById(R.id.publisherview);
-        subscriberContainer = (RelativeLayout) findViewById(R.id.subscriberview);
-        endCallButton = (RelativeLayout) findViewById(R.id.endcall);
+        rootLayout = findViewById(R.id.videochat_root);
+        publisherContainer = findViewById(R.id.publisherview);
+        subscriberContainer = findViewById(R.id.subscriberview);
+        endCallButton = findViewById(R.id.endcall);
 
-        nameText = (TextView) findViewById(R.id.name);
-        avatarView = (ImageView) findViewById(R.id.avatar_small);
-        callingOverlay = (RelativeLayout) findViewById(R.id.callingoverlay);
-        statusText = (TextView) findViewById(R.id.status);
-        RelativeLayout btnCancel = (RelativeLayout) findViewById(R.id.endcall_cancel);
-        backgroundImage = (ImageView) findViewById(R.id.background_image);
+        nameText = findViewById(R.id.name);
+        avatarView = findViewById(R.id.avatar_small);
+        callingOverlay = findViewById(R.id.callingoverlay);
+        statusText = findViewById(R.id.status);
+        RelativeLayout btnCancel = findViewById(R.id.endcall_cancel);
+        backgroundImage = findViewById(R.id.background_image);
 
         {
             DisplayMetrics dm = new DisplayMetrics();

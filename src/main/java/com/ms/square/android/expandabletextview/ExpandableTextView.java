@@ -221,7 +221,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 	}
 
 	private void bindViews() {
-		contentText = (TextView) findViewById(R.id.expandable_text);
+		contentText = findViewById(R.id.expandable_text);
 		contentText.setOnClickListener(this);
 		contentText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -244,7 +244,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 				requestLayout();
 			}
 		});
-		toggleButton = (ImageButton) findViewById(R.id.expand_collapse);
+		toggleButton = findViewById(R.id.expand_collapse);
 		toggleButton.setImageDrawable(collapsed ? expandDrawable : collapseDrawable);
 		toggleButton.setOnClickListener(this);
 	}

@@ -61,10 +61,10 @@ public class AddFavoriteSpot extends Activity implements OnSuccessListener<Locat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addfavspotlist);
         locationProvider = LocationServices.getFusedLocationProviderClient(this);
-        searchField = (EditText) findViewById(R.id.et_add_favorite_spot_search);
-        loadingLayout = (RelativeLayout) findViewById(R.id.ly_add_favorite_spot_progressbar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.cl_favorite_spot_snack_bar);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_favorite_place_list_view);
+        searchField = findViewById(R.id.et_add_favorite_spot_search);
+        loadingLayout = findViewById(R.id.ly_add_favorite_spot_progressbar);
+        coordinatorLayout = findViewById(R.id.cl_favorite_spot_snack_bar);
+        RecyclerView recyclerView = findViewById(R.id.rv_favorite_place_list_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         spots = new ArrayList<>();
         adapter = new CardAdapter(spots, 2);
@@ -203,11 +203,11 @@ public class AddFavoriteSpot extends Activity implements OnSuccessListener<Locat
         params.width = AppSettings.screenWidth;
         snackView.setLayoutParams(params);
 
-        TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
+        TextView textView = snackView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         textView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
-        TextView actionTextView = (TextView) snackView.findViewById(R.id.snackbar_action);
+        TextView actionTextView = snackView.findViewById(R.id.snackbar_action);
         actionTextView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         actionTextView.setAllCaps(false);
 

@@ -41,12 +41,12 @@ public class ChangeEmail extends Activity implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_changeemail);
 
-        TextView labelChange = (TextView) findViewById(R.id.labelChange);
-        emailField = (EditText) findViewById(R.id.email);
-        Button saveButton = (Button) findViewById(R.id.saveButton);
+        TextView labelChange = findViewById(R.id.labelChange);
+        emailField = findViewById(R.id.email);
+        Button saveButton = findViewById(R.id.saveButton);
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
-        savingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
+        RelativeLayout container = findViewById(R.id.container);
+        savingLayout = findViewById(R.id.loadingLayout);
 
         labelChange.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
         emailField.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -79,7 +79,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         System.out.println("CHATACTIVITY");
         containerId = R.id.containerBody;
 
-        SGActionBar actionBar = (SGActionBar) findViewById(R.id.actionBar);
+        SGActionBar actionBar = findViewById(R.id.actionBar);
 
         actionBar.setContainerVisibility(View.VISIBLE);
         actionBar.setExtraIconVisibility(View.VISIBLE);

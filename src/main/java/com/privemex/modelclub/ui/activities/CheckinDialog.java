@@ -45,12 +45,12 @@ public class CheckinDialog extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.checkin_dialog);
 
-        TextView title = (TextView) findViewById(R.id.title);
-        TextView approvalMessage = (TextView) findViewById(R.id.approval_message);
+        TextView title = findViewById(R.id.title);
+        TextView approvalMessage = findViewById(R.id.approval_message);
 
-        Button cancel = (Button) findViewById(R.id.cancel);
-        Button confirm = (Button) findViewById(R.id.confirm);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
+        Button cancel = findViewById(R.id.cancel);
+        Button confirm = findViewById(R.id.confirm);
+        loadingLayout = findViewById(R.id.loading_layout);
 
         setupRecyclerView();
 
@@ -113,7 +113,7 @@ public class CheckinDialog extends Activity implements View.OnClickListener {
      * A one-column grid where every row spans 1 behaves as a plain vertical list.
      */
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);

@@ -103,12 +103,12 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.checkin_spot);
 
-        actionBar = (SGActionBar) findViewById(R.id.actionbar);
-        ImageView searchIcon = (ImageView) findViewById(R.id.search_icon);
-        searchField = (EditText) findViewById(R.id.search_field);
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131297239);
-        loadingLayout = (RelativeLayout) findViewById(2131296909);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        actionBar = findViewById(R.id.actionbar);
+        ImageView searchIcon = findViewById(R.id.search_icon);
+        searchField = findViewById(R.id.search_field);
+        RecyclerView recyclerView = findViewById(2131297239);
+        loadingLayout = findViewById(2131296909);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -426,11 +426,11 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
         params.width = AppSettings.screenWidth;
         snackbarView.setLayoutParams(params);
 
-        TextView snackbarText = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+        TextView snackbarText = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
         snackbarText.setTextColor(Color.YELLOW);
         snackbarText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
-        TextView snackbarAction = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_action);
+        TextView snackbarAction = snackbarView.findViewById(android.support.design.R.id.snackbar_action);
         snackbarAction.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         snackbarAction.setAllCaps(false);
         return snackbar;

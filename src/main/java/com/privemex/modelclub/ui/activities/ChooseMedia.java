@@ -196,7 +196,7 @@ public class ChooseMedia extends Activity {
     * THIS METHOD HELPS TO PREPARE MEDIA ITEMS FOR DISPLAY
     * */
     private void setupMediaList() {
-        mediaList = (RecyclerView) findViewById(R.id.rv_media_list);
+        mediaList = findViewById(R.id.rv_media_list);
         mediaList.setFocusable(true);
         mediaList.setHasFixedSize(true);
         mediaList.setPadding(0, 0, 0, 0);

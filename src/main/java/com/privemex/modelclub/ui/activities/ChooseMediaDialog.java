@@ -20,10 +20,10 @@ public class ChooseMediaDialog extends Activity implements View.OnClickListener 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_choose_media_dialog);
 
-        TextView dialogTitle = (TextView) findViewById(R.id.dialog_title);
-        TextView photoButton = (TextView) findViewById(R.id.photo_choose);
-        TextView videoButton = (TextView) findViewById(R.id.video_choose);
-        TextView cancelButton = (TextView) findViewById(R.id.cancel_dialog);
+        TextView dialogTitle = findViewById(R.id.dialog_title);
+        TextView photoButton = findViewById(R.id.photo_choose);
+        TextView videoButton = findViewById(R.id.video_choose);
+        TextView cancelButton = findViewById(R.id.cancel_dialog);
 
         dialogTitle.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
         photoButton.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -70,9 +70,9 @@ public class Dispatcher extends Activity {
         System.out.println("*************");
 
         try {
-            TextView titleText = (TextView) Dispatcher.this.findViewById(R.id.title_text);
-            ImageView checkout = (ImageView) findViewById(R.id.im_checkout);
-            final ImageView birthdayTxt = (ImageView) findViewById(R.id.im_birthday_txt);
+            TextView titleText = Dispatcher.this.findViewById(R.id.title_text);
+            ImageView checkout = findViewById(R.id.im_checkout);
+            final ImageView birthdayTxt = findViewById(R.id.im_birthday_txt);
 
             Glide.with(Dispatcher.this).load(R.drawable.fullborp).centerCrop().into(birthdayTxt);
             Glide.with(Dispatcher.this).load(R.drawable.drop2).centerCrop().into(checkout);

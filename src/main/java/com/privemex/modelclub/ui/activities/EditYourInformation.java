@@ -112,18 +112,18 @@ public class EditYourInformation extends Activity implements View.OnClickListene
         /**
          * Widget attach
          */
-         SGActionBar actionBar = (SGActionBar) findViewById(R.id.actionBar);
-         nameField = (EditText) findViewById(R.id.edit_your_info_full_name);
-         ageField = (EditText) findViewById(R.id.edit_your_info_age);
-         bioField = (EditText) findViewById(R.id.edit_your_info_bio);
-         locationField = (AutoCompleteTextView) findViewById(R.id.edit_your_info_location);
-         ImageView fullNameImage = (ImageView) findViewById(R.id.edit_your_info_nam_img);
-         ImageView ageImage = (ImageView) findViewById(R.id.edit_your_info_age_img);
-         ImageView bioImage = (ImageView) findViewById(R.id.edit_your_info_header_img);
-         ImageView locationImage = (ImageView) findViewById(R.id.edit_your_info_loc_img);
-         TextView changePhoto = (TextView) findViewById(R.id.editYourImageSourceText);
-         profileImage = (ImageView) findViewById(R.id.editYourPictureImage);
-         loadingLayout = (RelativeLayout) findViewById(R.id.editYourInfoBlockLayout);
+         SGActionBar actionBar = findViewById(R.id.actionBar);
+         nameField = findViewById(R.id.edit_your_info_full_name);
+         ageField = findViewById(R.id.edit_your_info_age);
+         bioField = findViewById(R.id.edit_your_info_bio);
+         locationField = findViewById(R.id.edit_your_info_location);
+         ImageView fullNameImage = findViewById(R.id.edit_your_info_nam_img);
+         ImageView ageImage = findViewById(R.id.edit_your_info_age_img);
+         ImageView bioImage = findViewById(R.id.edit_your_info_header_img);
+         ImageView locationImage = findViewById(R.id.edit_your_info_loc_img);
+         TextView changePhoto = findViewById(R.id.editYourImageSourceText);
+         profileImage = findViewById(R.id.editYourPictureImage);
+         loadingLayout = findViewById(R.id.editYourInfoBlockLayout);
 
 
         /**

@@ -40,17 +40,17 @@ public class EmailVerificationInformationScreen extends Activity implements View
          * Attach widgets
          */
 
-        TextView title = (TextView) findViewById(R.id.emailVerificationTitleText);
-        TextView subtitle = (TextView) findViewById(R.id.emailVerificationSubtitleText);
+        TextView title = findViewById(R.id.emailVerificationTitleText);
+        TextView subtitle = findViewById(R.id.emailVerificationSubtitleText);
 
-        ImageView clubMail = (ImageView) findViewById(R.id.clubMailImage);
-        ImageView clubUser = (ImageView) findViewById(R.id.clubUserImage);
-        RelativeLayout changeEmail = (RelativeLayout) findViewById(R.id.changeEmailButton);
-        Button checkValidation = (Button) findViewById(R.id.checkValidationButton);
-        TextView btnHint = (TextView) findViewById(R.id.checkValidationButtonHint);
-        loadingOverlay = (RelativeLayout) findViewById(R.id.loadingOverlayLayout);
-        RelativeLayout resendButton = (RelativeLayout) findViewById(R.id.resendEmailButton);
-        TextView usingEmailText = (TextView) findViewById(R.id.usingEmailText);
+        ImageView clubMail = findViewById(R.id.clubMailImage);
+        ImageView clubUser = findViewById(R.id.clubUserImage);
+        RelativeLayout changeEmail = findViewById(R.id.changeEmailButton);
+        Button checkValidation = findViewById(R.id.checkValidationButton);
+        TextView btnHint = findViewById(R.id.checkValidationButtonHint);
+        loadingOverlay = findViewById(R.id.loadingOverlayLayout);
+        RelativeLayout resendButton = findViewById(R.id.resendEmailButton);
+        TextView usingEmailText = findViewById(R.id.usingEmailText);
 
         /**
          * Set fonts

@@ -56,9 +56,9 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fashion);
 
-        tabGroup = (RadioGroup)findViewById(R.id.tabGroup);
-        brandsTab = (RadioButton)findViewById(R.id.button1);
-        showsTab = (RadioButton)findViewById(R.id.button2);
+        tabGroup = findViewById(R.id.tabGroup);
+        brandsTab = findViewById(R.id.button1);
+        showsTab = findViewById(R.id.button2);
         // Brands start highlighted because onCreate loads brands first. The tab listener uses this
         // same color for whichever tab is selected.
         brandsTab.setBackgroundColor(getResources().getColor(2131099709));
@@ -70,8 +70,8 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } catch (Exception e) { DebugLog.logException(e); }
 
-        SGActionBar titleBar = (SGActionBar) findViewById(2131296441);
-        loadingOverlay = (RelativeLayout) findViewById(2131296945);
+        SGActionBar titleBar = findViewById(2131296441);
+        loadingOverlay = findViewById(2131296945);
 
         if (titleBar != null) {
             titleBar.setContainerVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
                 }
             });
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         brandsAdapter = new FashionBrandAdapter(fashionBrandsList,
 	                FashionBrandAdapter.FashionBrandDisplayMode.SEARCH,
                     getScreenWidthDp(), this);
@@ -203,7 +203,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void showShows(List<ParseFashionShows> fashionShowsList) {
     	System.out.println("fashionShowsList: "+fashionShowsList);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         showsAdapter = new FashionShowAdapter(fashionShowsList,
                 FashionShowAdapter.FashionShowDisplayMode.SEARCH,
                 getScreenWidthDp(), this);

@@ -33,7 +33,7 @@ public class Favorite extends AppCompatActivity {
                 actionBar.hide();
             } catch (Exception e) { DebugLog.logException(e); }
         }
-        SGActionBar titleBar = (SGActionBar) findViewById(2131296438);
+        SGActionBar titleBar = findViewById(2131296438);
 		        titleBar.setRootBackgroundColor(ContextCompat.getColor(this, 2131099674));
 	        titleBar.setTitleRes(R.string.favorite_my_list);
 	        titleBar.setTitleTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -69,10 +69,10 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
         transaction.add(R.id.CenterContainer, spotsFragment, SearchFragment.class.getCanonicalName());
         transaction.commit();
 
-        SGActionBar titleBar = (SGActionBar) findViewById(2131296440);
-        spotsContainer = (RelativeLayout)findViewById(R.id.spotsContainer);
-        emptyText = (TextView) findViewById(R.id.emptyTextView);
-        loadingOverlay = (RelativeLayout) findViewById(2131296939);
+        SGActionBar titleBar = findViewById(2131296440);
+        spotsContainer = findViewById(R.id.spotsContainer);
+        emptyText = findViewById(R.id.emptyTextView);
+        loadingOverlay = findViewById(2131296939);
 
         emptyText.setVisibility(View.INVISIBLE);
         emptyText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -88,9 +88,9 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filter_layout);
 
-        sortGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        firstRadio = (RadioButton) findViewById(R.id.nickRadio);
-        secondRadio = (RadioButton) findViewById(R.id.distanceRadio);
+        sortGroup = findViewById(R.id.radioGroup);
+        firstRadio = findViewById(R.id.nickRadio);
+        secondRadio = findViewById(R.id.distanceRadio);
 
         // Only the first radio button gets a background colour here. Nothing in this class changes
         // it later.
@@ -104,18 +104,18 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
             DebugLog.logException(ex);
         }
 
-        searchField = (EditText) findViewById(R.id.editText_search);
-        primaryAutoComplete = (AutoCompleteTextView) findViewById(R.id.autocomplete1);
-        secondaryAutoComplete = (AutoCompleteTextView) findViewById(R.id.autocomplete2);
-        ImageView imageView_searchIcon = (ImageView) findViewById(R.id.imageView);
-        ImageView imageView_userListIcon = (ImageView) findViewById(R.id.imageView1);
-        ImageView imageView_placeIcon = (ImageView) findViewById(R.id.imageView8);
-        ageRange = (RangeSeekBar<Integer>) findViewById(R.id.rangeSeekbar);
-        TextView text_ageRange = (TextView) findViewById(R.id.textView_ageRange);
-        Button button_search = (Button) findViewById(R.id.button_search);
-        SGActionBar actionBar = (SGActionBar) findViewById(R.id.actionBar);
-        RelativeLayout refineLayout = (RelativeLayout) findViewById(R.id.refinelayout);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading);
+        searchField = findViewById(R.id.editText_search);
+        primaryAutoComplete = findViewById(R.id.autocomplete1);
+        secondaryAutoComplete = findViewById(R.id.autocomplete2);
+        ImageView imageView_searchIcon = findViewById(R.id.imageView);
+        ImageView imageView_userListIcon = findViewById(R.id.imageView1);
+        ImageView imageView_placeIcon = findViewById(R.id.imageView8);
+        ageRange = findViewById(R.id.rangeSeekbar);
+        TextView text_ageRange = findViewById(R.id.textView_ageRange);
+        Button button_search = findViewById(R.id.button_search);
+        SGActionBar actionBar = findViewById(R.id.actionBar);
+        RelativeLayout refineLayout = findViewById(R.id.refinelayout);
+        loadingLayout = findViewById(R.id.loading);
 
         imageView_searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.c_2d2d2d));
         imageView_userListIcon.setColorFilter(ContextCompat.getColor(this, R.color.c_2d2d2d));

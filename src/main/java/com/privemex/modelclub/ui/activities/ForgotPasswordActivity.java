@@ -54,15 +54,15 @@ public class ForgotPasswordActivity extends AppCompatActivity implements android
 
         ActionBar actionBar = getSupportActionBar();
 
-        emailField = (EditText) findViewById(R.id.editText_email);
+        emailField = findViewById(R.id.editText_email);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.layout);
+        contentLayout = findViewById(R.id.layout);
 
-        ImageView imageView_emailIcon = (ImageView) findViewById(R.id.imageView_emailIcon);
+        ImageView imageView_emailIcon = findViewById(R.id.imageView_emailIcon);
 
-        TextView infoText = (TextView) findViewById(R.id.textView_info);
+        TextView infoText = findViewById(R.id.textView_info);
 
-        Button button_resetPassword = (Button) findViewById(R.id.button_reset);
+        Button button_resetPassword = findViewById(R.id.button_reset);
 
         if (actionBar != null)
             actionBar.hide();

@@ -124,12 +124,12 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
         setContentView(R.layout.home_layout);
         UserRepository.getInstance().refreshCachedUser();
         ActionBar mMCActionBar = getSupportActionBar();
-        tabBar = (SGTabBar) findViewById(R.id.home_tab_bar);
-        actionBar = (SGActionBar) findViewById(R.id.action_bar);
-        overlay = (RelativeLayout) findViewById(R.id.overlay);
-        TextView overlayHeader = (TextView) findViewById(R.id.overlay_tv_header);
-        TextView overlaySubHeader = (TextView) findViewById(R.id.overlay_tv_sub_header);
-        TextView overlayFooter = (TextView) findViewById(R.id.overlay_tv_footer);
+        tabBar = findViewById(R.id.home_tab_bar);
+        actionBar = findViewById(R.id.action_bar);
+        overlay = findViewById(R.id.overlay);
+        TextView overlayHeader = findViewById(R.id.overlay_tv_header);
+        TextView overlaySubHeader = findViewById(R.id.overlay_tv_sub_header);
+        TextView overlayFooter = findViewById(R.id.overlay_tv_footer);
         overlayHeader.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         overlaySubHeader.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         overlayFooter.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
@@ -154,7 +154,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, App
             overlaySubHeader.setText(R.string.overlay_sub_header_renewal);
             overlayHeader.setText(R.string.overlay_header_successful);
         }
-        RelativeLayout overlayContainer = (RelativeLayout) findViewById(R.id.overlay_tv_footer_container);
+        RelativeLayout overlayContainer = findViewById(R.id.overlay_tv_footer_container);
         ViewGroup.LayoutParams layoutParams = overlayContainer.getLayoutParams();
         // The float arithmetic is truncated to int at the end. Example: screenWidth 1080 and margin
         // 8 give (1080 - 16) * 5 / 18 + 32 = 295.55 + 32 = 327.55, so the height is 327 px.

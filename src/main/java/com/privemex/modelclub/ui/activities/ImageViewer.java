@@ -52,8 +52,8 @@ public class ImageViewer extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
         try {
-            actionBar = (SGActionBar) findViewById(R.id.default_actionbar);
-            imageRecycler = (SnappyRecyclerView) findViewById(R.id.image_recycler);
+            actionBar = findViewById(R.id.default_actionbar);
+            imageRecycler = findViewById(R.id.image_recycler);
 
             if (actionBar != null) {
                 actionBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.backgroundColor));

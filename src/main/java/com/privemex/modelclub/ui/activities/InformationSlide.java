@@ -53,9 +53,9 @@ public class InformationSlide extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_screen);
-        captionView = (TextView) findViewById(R.id.slideCaption);
-        slideImage = (ImageView) findViewById(R.id.slideImage);
-        RelativeLayout mainHolder = (RelativeLayout) findViewById(R.id.mainRoot);
+        captionView = findViewById(R.id.slideCaption);
+        slideImage = findViewById(R.id.slideImage);
+        RelativeLayout mainHolder = findViewById(R.id.mainRoot);
         captionView.setText("");
         captionView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         /* Create Gift Holders */

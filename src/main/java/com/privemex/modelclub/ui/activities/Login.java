@@ -62,15 +62,15 @@ public class Login extends Activity implements View.OnClickListener {
 
         fragmentManager = getFragmentManager();
 
-        loginTabButton = (Button) findViewById(R.id.fragment_login_signup_md_login);
-        signUpTabButton = (Button) findViewById(R.id.fragment_login_signup_md_signup);
-        loadingLayout = (RelativeLayout) findViewById(R.id.activity_login_loading);
-        errorText = (TextView) findViewById(R.id.activity_login_error_display);
-        LinearLayout headerContainer = (LinearLayout) findViewById(R.id.activity_login_header_area);
-        SGActionBar actionBar = (SGActionBar) findViewById(R.id.activity_login_actionbar);
-        ImageView heroImageView = (ImageView) findViewById(R.id.activity_login_hero_image);
-        RelativeLayout heroContainer = (RelativeLayout) findViewById(R.id.activity_login_hero_image_container);
-        TextView forgotPasswordButton = (TextView) findViewById(R.id.signin_step1_fpt);
+        loginTabButton = findViewById(R.id.fragment_login_signup_md_login);
+        signUpTabButton = findViewById(R.id.fragment_login_signup_md_signup);
+        loadingLayout = findViewById(R.id.activity_login_loading);
+        errorText = findViewById(R.id.activity_login_error_display);
+        LinearLayout headerContainer = findViewById(R.id.activity_login_header_area);
+        SGActionBar actionBar = findViewById(R.id.activity_login_actionbar);
+        ImageView heroImageView = findViewById(R.id.activity_login_hero_image);
+        RelativeLayout heroContainer = findViewById(R.id.activity_login_hero_image_container);
+        TextView forgotPasswordButton = findViewById(R.id.signin_step1_fpt);
 
         forgotPasswordButton.setSelected(true);
 

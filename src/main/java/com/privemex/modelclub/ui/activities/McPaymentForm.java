@@ -50,14 +50,14 @@ public class McPaymentForm extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_mcpayment);
         ActionBar actionBar = getSupportActionBar();
 
-        emailField = (EditText) findViewById(R.id.activity_payment_form_email);
-        expiryField = (EditText) findViewById(R.id.activity_payment_form_exp_year);
-        cvcField = (EditText) findViewById(R.id.activity_payment_form_cvc);
-        payButton = (Button) findViewById(R.id.activity_payment_form_btn_pay);
-        cardNumberField = (EditText) findViewById(R.id.activity_payment_form_card_no);
-        planNameText=(TextView)findViewById(R.id.activity_payment_form_plan_name);
-        progressView = (TextView) findViewById(R.id.activity_payment_form_progress);
-        overlayLayout = (ConstraintLayout) findViewById(R.id.activity_payment_form_layout);
+        emailField = findViewById(R.id.activity_payment_form_email);
+        expiryField = findViewById(R.id.activity_payment_form_exp_year);
+        cvcField = findViewById(R.id.activity_payment_form_cvc);
+        payButton = findViewById(R.id.activity_payment_form_btn_pay);
+        cardNumberField = findViewById(R.id.activity_payment_form_card_no);
+        planNameText=findViewById(R.id.activity_payment_form_plan_name);
+        progressView = findViewById(R.id.activity_payment_form_progress);
+        overlayLayout = findViewById(R.id.activity_payment_form_layout);
 
         // onClick has no case for the overlay, so while it is visible it consumes taps meant for
         // the form underneath.

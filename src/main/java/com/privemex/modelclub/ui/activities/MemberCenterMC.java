@@ -28,15 +28,15 @@ public class MemberCenterMC extends Activity implements View.OnClickListener{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_membercenter);
 
-        TextView titleText = (TextView) findViewById(R.id.activity_memberequipped_tv_membercentre);
-        TextView titleCount = (TextView) findViewById(R.id.activity_memberequipped_tv_count);
-        TextView textValue2 = (TextView) findViewById(R.id.textView1);
+        TextView titleText = findViewById(R.id.activity_memberequipped_tv_membercentre);
+        TextView titleCount = findViewById(R.id.activity_memberequipped_tv_count);
+        TextView textValue2 = findViewById(R.id.textView1);
 
-        TextView textValue31 = (TextView) findViewById(R.id.activity_memberequipped_tv_point1);
-        TextView textValue32 = (TextView) findViewById(R.id.activity_memberequipped_tv_point2);
-        TextView textValue33 = (TextView) findViewById(R.id.activity_memberequipped_tv_point3);
-        TextView textValue34 = (TextView) findViewById(R.id.activity_memberequipped_tv_point4);
-        TextView textValue35 = (TextView) findViewById(R.id.activity_memberequipped_tv_point5);
+        TextView textValue31 = findViewById(R.id.activity_memberequipped_tv_point1);
+        TextView textValue32 = findViewById(R.id.activity_memberequipped_tv_point2);
+        TextView textValue33 = findViewById(R.id.activity_memberequipped_tv_point3);
+        TextView textValue34 = findViewById(R.id.activity_memberequipped_tv_point4);
+        TextView textValue35 = findViewById(R.id.activity_memberequipped_tv_point5);
 
         titleText.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
         titleCount.setTypeface(AppSettings.getInstance().getRobotoClassicFont());

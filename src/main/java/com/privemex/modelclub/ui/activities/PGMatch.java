@@ -33,16 +33,16 @@ public class PGMatch extends Activity implements View.OnClickListener
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(2131427509);
 
-		ImageView imgLike = (ImageView) findViewById(R.id.pgMatchImgLike);
-		ImageView imgClose = (ImageView) findViewById(R.id.pgMatchImgClose);
-		TextView tvTitle = (TextView) findViewById(R.id.pgMatchTvTitle);
-		TextView tvSubtitle = (TextView) findViewById(R.id.pgMatchTvSubtitle);
-		RelativeLayout layImages = (RelativeLayout) findViewById(R.id.pgMatchLayImages);
-		ImageView imgFemale = (ImageView) findViewById(R.id.pgMatchImgFemale);
-		ImageView imgMale = (ImageView) findViewById(R.id.pgMatchImgMale);
-		TextView tvFemale = (TextView) findViewById(R.id.pgMatchTvFemale);
-		TextView tvMale = (TextView) findViewById(R.id.pgMatchTvMale);
-		Button btn = (Button) findViewById(R.id.pgMatchBtnContinue);
+		ImageView imgLike = findViewById(R.id.pgMatchImgLike);
+		ImageView imgClose = findViewById(R.id.pgMatchImgClose);
+		TextView tvTitle = findViewById(R.id.pgMatchTvTitle);
+		TextView tvSubtitle = findViewById(R.id.pgMatchTvSubtitle);
+		RelativeLayout layImages = findViewById(R.id.pgMatchLayImages);
+		ImageView imgFemale = findViewById(R.id.pgMatchImgFemale);
+		ImageView imgMale = findViewById(R.id.pgMatchImgMale);
+		TextView tvFemale = findViewById(R.id.pgMatchTvFemale);
+		TextView tvMale = findViewById(R.id.pgMatchTvMale);
+		Button btn = findViewById(R.id.pgMatchBtnContinue);
 
 		imgLike.setColorFilter(ContextCompat.getColor(this, 2131099791));
 		imgClose.setColorFilter(ContextCompat.getColor(this, 2131099806));

@@ -61,20 +61,20 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
         if(profileUser == null) return;
 
         ActionBar actionBar = getSupportActionBar();
-        SGActionBar sgActionBar = (SGActionBar)findViewById(R.id.pg_profile_other_action_bar);
-        TextView clubName = (TextView)findViewById(R.id.pg_profile_other_club_name);
-        TextView userName = (TextView)findViewById(R.id.pg_profile_other_user_name);
-        TextView userStatus = (TextView)findViewById(R.id.pg_profile_other_status);
-        ImageView premiumImage = (ImageView)findViewById(R.id.pg_profile_other_premium_icon);
-        statusImage = (ImageView)findViewById(R.id.pg_profile_other_active_icon);
-        spotsContainer = (RelativeLayout)findViewById(R.id.pg_profile_other_fav_conatiner);
-        statusText = (TextView)findViewById(R.id.pg_profile_other_action_status_text);
-        TextView matchText = (TextView)findViewById(R.id.pg_profile_other_action_match_text);
-        favoriteIcon = (ImageView)findViewById(R.id.pg_profile_other_action_heart_icon);
-        ImageView matchIcon = (ImageView)findViewById(R.id.pg_profile_other_action_match_icon);
-        actionButton = (LinearLayout)findViewById(R.id.pg_profile_other_favorite_us);
-        LinearLayout matchButton = (LinearLayout)findViewById(R.id.pg_profile_other_action_match_button);
-        RelativeLayout picsContainer = (RelativeLayout)findViewById(R.id.pg_profile_other_pics_container);
+        SGActionBar sgActionBar = findViewById(R.id.pg_profile_other_action_bar);
+        TextView clubName = findViewById(R.id.pg_profile_other_club_name);
+        TextView userName = findViewById(R.id.pg_profile_other_user_name);
+        TextView userStatus = findViewById(R.id.pg_profile_other_status);
+        ImageView premiumImage = findViewById(R.id.pg_profile_other_premium_icon);
+        statusImage = findViewById(R.id.pg_profile_other_active_icon);
+        spotsContainer = findViewById(R.id.pg_profile_other_fav_conatiner);
+        statusText = findViewById(R.id.pg_profile_other_action_status_text);
+        TextView matchText = findViewById(R.id.pg_profile_other_action_match_text);
+        favoriteIcon = findViewById(R.id.pg_profile_other_action_heart_icon);
+        ImageView matchIcon = findViewById(R.id.pg_profile_other_action_match_icon);
+        actionButton = findViewById(R.id.pg_profile_other_favorite_us);
+        LinearLayout matchButton = findViewById(R.id.pg_profile_other_action_match_button);
+        RelativeLayout picsContainer = findViewById(R.id.pg_profile_other_pics_container);
 
         //hide action bar
         if(actionBar != null) actionBar.hide();

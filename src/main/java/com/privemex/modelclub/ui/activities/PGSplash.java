@@ -28,11 +28,11 @@ public class PGSplash extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        logoView = (ImageView)findViewById(R.id.pg_splash_logo_image);
-        ImageView imgBackground = (ImageView)findViewById(R.id.pg_splash_logo_bg);
-        TextView textLocation = (TextView)findViewById(R.id.pg_splash_city_text);
-        Button actionP = (Button)findViewById(R.id.pg_splash_primary_button);
-        Button actionS = (Button)findViewById(R.id.pg_splash_secondary_button);
+        logoView = findViewById(R.id.pg_splash_logo_image);
+        ImageView imgBackground = findViewById(R.id.pg_splash_logo_bg);
+        TextView textLocation = findViewById(R.id.pg_splash_city_text);
+        Button actionP = findViewById(R.id.pg_splash_primary_button);
+        Button actionS = findViewById(R.id.pg_splash_secondary_button);
 
         textLocation.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         actionS.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

@@ -49,12 +49,12 @@ public class PGWhoLikeMe extends AppCompatActivity implements SwipeRefreshLayout
         setContentView(R.layout.activity_who_likes_me);
 
         ActionBar actionBar = getSupportActionBar();
-        SGActionBar sgActionBar = (SGActionBar)findViewById(R.id.pg_who_like_me_action_bar);
-        loadingLayout = (RelativeLayout)findViewById(R.id.pg_who_likes_loading_loader);
-        emptyLayout = (RelativeLayout)findViewById(R.id.pg_who_likes_empty_layout);
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.pg_who_likes_swipe_container);
-        pairsRecycler = (CustomVerticalRecyclerView)findViewById(R.id.pg_who_likes_recycler);
-        TextView emptyTitle = (TextView)findViewById(R.id.pg_who_likes_empty_layout_title);
+        SGActionBar sgActionBar = findViewById(R.id.pg_who_like_me_action_bar);
+        loadingLayout = findViewById(R.id.pg_who_likes_loading_loader);
+        emptyLayout = findViewById(R.id.pg_who_likes_empty_layout);
+        refreshLayout = findViewById(R.id.pg_who_likes_swipe_container);
+        pairsRecycler = findViewById(R.id.pg_who_likes_recycler);
+        TextView emptyTitle = findViewById(R.id.pg_who_likes_empty_layout_title);
 
         //hide action bar
         if(actionBar != null) actionBar.hide();

@@ -128,29 +128,29 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 
-        RelativeLayout coverPhotoLayout = (RelativeLayout) findViewById(R.id.coverPhotoLayout);
-        RelativeLayout profileImageContainer = (RelativeLayout) findViewById(R.id.profileImageContainer);
-        TextView nameText = (TextView) findViewById(R.id.nameText);
-        TextView summaryText = (TextView) findViewById(R.id.summaryText);
-        ImageView profileImage = (ImageView) findViewById(R.id.profileImage);
-        ImageView coverBackground = (ImageView) findViewById(R.id.coverBackground);
-        TextView headlineText = (TextView) findViewById(R.id.headlineText);
-        TextView headlineLabel = (TextView) findViewById(R.id.headlineLabel);
-        TextView headlineArrow = (TextView) findViewById(R.id.headlineArrow);
-        actionBar = (SGActionBar) findViewById(R.id.actionBar);
-        followIcon = (ImageView) findViewById(R.id.followIcon);
-        followLabel = (TextView) findViewById(R.id.followLabel);
-        TextView levelAtag = (TextView) findViewById(R.id.levelLabel);
-        TextView statAtag = (TextView) findViewById(R.id.statLabel);
-        ImageView premiumIcon = (ImageView) findViewById(R.id.premiumIcon);
+        RelativeLayout coverPhotoLayout = findViewById(R.id.coverPhotoLayout);
+        RelativeLayout profileImageContainer = findViewById(R.id.profileImageContainer);
+        TextView nameText = findViewById(R.id.nameText);
+        TextView summaryText = findViewById(R.id.summaryText);
+        ImageView profileImage = findViewById(R.id.profileImage);
+        ImageView coverBackground = findViewById(R.id.coverBackground);
+        TextView headlineText = findViewById(R.id.headlineText);
+        TextView headlineLabel = findViewById(R.id.headlineLabel);
+        TextView headlineArrow = findViewById(R.id.headlineArrow);
+        actionBar = findViewById(R.id.actionBar);
+        followIcon = findViewById(R.id.followIcon);
+        followLabel = findViewById(R.id.followLabel);
+        TextView levelAtag = findViewById(R.id.levelLabel);
+        TextView statAtag = findViewById(R.id.statLabel);
+        ImageView premiumIcon = findViewById(R.id.premiumIcon);
 
-        travelPlanContainer = (RelativeLayout) findViewById(R.id.travelplan_container);
+        travelPlanContainer = findViewById(R.id.travelplan_container);
 
-        TextView photosHeaderLabel = (TextView) findViewById(R.id.photosHeaderText);
+        TextView photosHeaderLabel = findViewById(R.id.photosHeaderText);
 
-        verificationLayout = (LinearLayout) findViewById(R.id.verificationLayout);
+        verificationLayout = findViewById(R.id.verificationLayout);
 
-        verificationLabel = (TextView) findViewById(R.id.verificationText);
+        verificationLabel = findViewById(R.id.verificationText);
 
         verificationLayout.setOnClickListener(this);
 
@@ -331,7 +331,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
      * query returns. showTravelPlans still checks for null.
      */
     private void setupTravelPlanList() {
-        travelPlanList = (RecyclerView) findViewById(R.id.travelplanlist);
+        travelPlanList = findViewById(R.id.travelplanlist);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         travelPlanList.setFocusable(true);
         travelPlanList.setHasFixedSize(true);
@@ -504,7 +504,7 @@ public class ProfileOthers extends AppCompatActivity implements View.OnClickList
     private void setupPhotoList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
-        photoList = (RecyclerView) findViewById(R.id.photolist);
+        photoList = findViewById(R.id.photolist);
         photoList.setFocusable(true);
         photoList.setHasFixedSize(true);
         photoList.setPadding(0, 0, 0, 0);

@@ -57,12 +57,12 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
 
         setupRecyclerView();
 
-        SGActionBar actionBar = (SGActionBar)findViewById(R.id.action_bar);
+        SGActionBar actionBar = findViewById(R.id.action_bar);
 
-        loadingView = (RelativeLayout)findViewById(R.id.loadingView);
-        emptyView = (RelativeLayout)findViewById(R.id.empty_view);
+        loadingView = findViewById(R.id.loadingView);
+        emptyView = findViewById(R.id.empty_view);
 
-        TextView emptyTextView = (TextView)findViewById(R.id.empty_text);
+        TextView emptyTextView = findViewById(R.id.empty_text);
 
         emptyTextView.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
@@ -173,7 +173,7 @@ public class ProfileViews extends AppCompatActivity implements View.OnClickListe
 
     private void setupRecyclerView() {
 
-        recyclerView = (CustomVerticalRecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);

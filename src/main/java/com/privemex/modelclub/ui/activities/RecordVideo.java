@@ -49,11 +49,11 @@ public class RecordVideo extends Activity implements LoadingView {
 
         setContentView(R.layout.activity_record_video);
 
-        progressBar = (ProgressBar)findViewById(R.id.loadingBar);
-        primaryButton = (Button)findViewById(R.id.positiveBtn);
-        secondaryButton = (Button)findViewById(R.id.negativeBtn);
-        titleView = (TextView)findViewById(R.id.dialog_title);
-        messageView = (TextView)findViewById(R.id.message);
+        progressBar = findViewById(R.id.loadingBar);
+        primaryButton = findViewById(R.id.positiveBtn);
+        secondaryButton = findViewById(R.id.negativeBtn);
+        titleView = findViewById(R.id.dialog_title);
+        messageView = findViewById(R.id.message);
 
         progressBar.setVisibility(View.INVISIBLE);
 

@@ -46,7 +46,7 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_search_result);
 
         ActionBar actionBar = getSupportActionBar();
-        SGActionBar sgActionBar = (SGActionBar)findViewById(R.id.sgActionBar);
+        SGActionBar sgActionBar = findViewById(R.id.sgActionBar);
 
         if (actionBar != null)
             actionBar.hide();
@@ -155,7 +155,7 @@ public class SearchResult extends AppCompatActivity implements View.OnClickListe
 
     private void setupRecyclerView() {
 
-        recyclerView = (CustomVerticalRecyclerView)findViewById(R.id.recyclerViewResults);
+        recyclerView = findViewById(R.id.recyclerViewResults);
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);

@@ -72,9 +72,9 @@ public class ShowVerificationVideo extends AppCompatActivity implements View.OnC
         if (actionBar != null)
             actionBar.hide();
 
-        videoView = (VideoView)findViewById(R.id.videoView);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        imageView = (ImageView)findViewById(R.id.cancel_button);
+        videoView = findViewById(R.id.videoView);
+        progressBar = findViewById(R.id.progressBar);
+        imageView = findViewById(R.id.cancel_button);
 
         progressBar.setVisibility(View.GONE);
         imageView.setOnClickListener(this);

@@ -33,8 +33,8 @@ public class ShowVideoPopup extends Activity implements View.OnClickListener, Pl
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.show_video_popup);
 
-        progressBar=(ProgressBar)findViewById(R.id.progressBar_video_popup);
-        surfaceView=(SurfaceView)findViewById(R.id.surfaceview);
+        progressBar=findViewById(R.id.progressBar_video_popup);
+        surfaceView=findViewById(R.id.surfaceview);
 
         try {
             videoUrl=getIntent().getStringExtra("video_url");

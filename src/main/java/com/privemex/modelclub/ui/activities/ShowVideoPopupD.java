@@ -37,8 +37,8 @@ public class ShowVideoPopupD extends Activity implements View.OnClickListener, V
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.show_video_popup);
 
-        progressBar=(ProgressBar)findViewById(R.id.progressBar_video_popup);
-        surfaceView=(SurfaceView)findViewById(R.id.surfaceview);
+        progressBar=findViewById(R.id.progressBar_video_popup);
+        surfaceView=findViewById(R.id.surfaceview);
 
         try {
             videoUrl=getIntent().getStringExtra("video_url");

@@ -41,12 +41,12 @@ public class Splash extends Activity implements View.OnClickListener {
         // Passing 0 for both animations turns off the transition into this screen.
         overridePendingTransition(0, 0);
 
-        SGActionBar sgActionBar = (SGActionBar)findViewById(R.id.actionbar_splash);
+        SGActionBar sgActionBar = findViewById(R.id.actionbar_splash);
 
-        Button signin = (Button)findViewById(R.id.btn_signin_splash);
-        Button joinbtn = (Button)findViewById(R.id.btn_join_splash);
-        ImageView logoImageView = (ImageView)findViewById(R.id.imageView_logo);
-        taglineView = (TextView)findViewById(R.id.tagline_textview);
+        Button signin = findViewById(R.id.btn_signin_splash);
+        Button joinbtn = findViewById(R.id.btn_join_splash);
+        ImageView logoImageView = findViewById(R.id.imageView_logo);
+        taglineView = findViewById(R.id.tagline_textview);
 
         // A TextView only runs a marquee while selected, so this lets the tagline scroll if its
         // layout uses marquee ellipsizing.

@@ -49,12 +49,12 @@ public class SpotTutorial extends Activity implements View.OnClickListener {
 
         // These ids are looked up whatever the type, so every tutorial layout must contain the
         // three texts and the done button.
-        TextView text1 = (TextView)findViewById(R.id.where_spot_tutorial_text_1);
-        TextView text2 = (TextView)findViewById(R.id.where_spot_tutorial_text_2);
-        TextView text3 = (TextView)findViewById(R.id.where_spot_tutorial_text_3);
+        TextView text1 = findViewById(R.id.where_spot_tutorial_text_1);
+        TextView text2 = findViewById(R.id.where_spot_tutorial_text_2);
+        TextView text3 = findViewById(R.id.where_spot_tutorial_text_3);
 
 
-        Button doneButton = (Button)findViewById(R.id.where_spot_tutorial_done_button);
+        Button doneButton = findViewById(R.id.where_spot_tutorial_done_button);
 
         text1.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         text2.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
@@ -66,10 +66,10 @@ public class SpotTutorial extends Activity implements View.OnClickListener {
         // Type 0 only tints the image. Type 1 swaps and tints it, then fills text3 with a gendered
         // word. Type 2 keeps the layout as it is.
         if (type == 0) {
-            ImageView imageView = (ImageView)findViewById(R.id.where_spot_tutorial_image);
+            ImageView imageView = findViewById(R.id.where_spot_tutorial_image);
             imageView.setColorFilter(ContextCompat.getColor(this, R.color.color_black_primary_100));
         } else if (type == 1) {
-            ImageView imageView = (ImageView)findViewById(R.id.where_spot_tutorial_image);
+            ImageView imageView = findViewById(R.id.where_spot_tutorial_image);
             imageView.setImageResource(R.drawable.women_people_icon);
             imageView.setColorFilter(ContextCompat.getColor(this, R.color.girl_pink));
 

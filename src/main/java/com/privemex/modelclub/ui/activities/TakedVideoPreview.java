@@ -31,9 +31,9 @@ public class TakedVideoPreview extends Activity implements View.OnClickListener 
         super.onCreate(bundle);
         setContentView(R.layout.take_video_preview);
 
-        TextView title = (TextView)findViewById(R.id.take_video_preview_title);
-        TextView cancel = (TextView)findViewById(R.id.take_video_preview_cancel_button);
-        TextView done = (TextView)findViewById(R.id.take_video_preview_done_button);
+        TextView title = findViewById(R.id.take_video_preview_title);
+        TextView cancel = findViewById(R.id.take_video_preview_cancel_button);
+        TextView done = findViewById(R.id.take_video_preview_done_button);
 
         title.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         cancel.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

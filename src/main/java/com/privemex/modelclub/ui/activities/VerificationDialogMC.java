@@ -60,12 +60,12 @@ public class VerificationDialogMC extends Activity implements View.OnClickListen
         // Assumes a cached user exists; it is used below without a check.
         currentUser = UserRepository.getInstance().getCachedUser();
 
-        submitButton = (Button)findViewById(R.id.verification_submit_button);
-        Button cancelButton = (Button)findViewById(R.id.verification_cancel_button);
+        submitButton = findViewById(R.id.verification_submit_button);
+        Button cancelButton = findViewById(R.id.verification_cancel_button);
 
-        statusLayout = (RelativeLayout)findViewById(R.id.verification_status_layout);
+        statusLayout = findViewById(R.id.verification_status_layout);
 
-        TextView progressTextView = (TextView)findViewById(R.id.progress_message);
+        TextView progressTextView = findViewById(R.id.progress_message);
 
         submitButton.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
         cancelButton.setTypeface(AppSettings.getInstance().getHelveticaLightFont());

@@ -48,14 +48,14 @@ public class VideoPreview extends Activity implements View.OnClickListener, Play
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_preview);
 
-        RelativeLayout videoContainer = (RelativeLayout) findViewById(R.id.videoContainer);
-        videoView = (TextureView) findViewById(R.id.textureView);
-        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
-        Button buttonCrop = (Button) findViewById(R.id.buttonCrop);
-        TextView cropText = (TextView) findViewById(R.id.cropText);
-        rangeSeekBar = (RangeSeekBar<Integer>) findViewById(R.id.rangeSeekBar);
-        endTimeText = (TextView) findViewById(R.id.endTimeText);
-        startTimeText = (TextView) findViewById(R.id.startTimeText);
+        RelativeLayout videoContainer = findViewById(R.id.videoContainer);
+        videoView = findViewById(R.id.textureView);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
+        Button buttonCrop = findViewById(R.id.buttonCrop);
+        TextView cropText = findViewById(R.id.cropText);
+        rangeSeekBar = findViewById(R.id.rangeSeekBar);
+        endTimeText = findViewById(R.id.endTimeText);
+        startTimeText = findViewById(R.id.startTimeText);
 
         buttonCancel.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         buttonCrop.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());

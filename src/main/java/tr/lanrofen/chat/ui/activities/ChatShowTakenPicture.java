@@ -47,12 +47,12 @@ public class ChatShowTakenPicture extends AppCompatActivity implements View.OnCl
 
 		ActionBar actionBar = getSupportActionBar();
 
-		Button okButton     = (Button) findViewById(R.id.btn_chat_take_photo_ok_button);
-		Button cancelButton = (Button) findViewById(R.id.btn_chat_take_photo_cancel_button);
+		Button okButton     = findViewById(R.id.btn_chat_take_photo_ok_button);
+		Button cancelButton = findViewById(R.id.btn_chat_take_photo_cancel_button);
 
-		imageView = (ImageView) findViewById(R.id.iv_chat_take_photo_image);
+		imageView = findViewById(R.id.iv_chat_take_photo_image);
 
-		progressLayout = (RelativeLayout) findViewById(R.id.ly_chat_take_photo_progress_bar_layout);
+		progressLayout = findViewById(R.id.ly_chat_take_photo_progress_bar_layout);
 
 		if(actionBar != null)
 		{

@@ -31,9 +31,9 @@ public class FullScreenImageViewer extends AppCompatActivity implements View.OnC
 
 		ActionBar actionBar = getSupportActionBar();
 
-		Button okButton     = (Button) findViewById(R.id.btn_chat_full_screen_image_viewer_button);
-		progressLayout      = (RelativeLayout) findViewById(R.id.ly_chat_full_screen_image_viewer_progress_bar_layout);
-		TouchImageView imageView = (TouchImageView) findViewById(R.id.iv_chat_full_screen_image_viewer_image_view);
+		Button okButton     = findViewById(R.id.btn_chat_full_screen_image_viewer_button);
+		progressLayout      = findViewById(R.id.ly_chat_full_screen_image_viewer_progress_bar_layout);
+		TouchImageView imageView = findViewById(R.id.iv_chat_full_screen_image_viewer_image_view);
 
 		if(actionBar != null)
 		{
