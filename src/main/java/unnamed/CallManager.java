@@ -119,7 +119,7 @@ public class CallManager {
             UserRepository.getInstance().getOpenTokSession(new FunctionCallback<HashMap<String, Object>>() {
                 @Override
                 public void done(HashMap<String, Object> object, ParseException e) {
-                    onSessionFetched((HashMap<String, Object>)object, e);
+                    onSessionFetched(object, e);
                 }
                 public void onSessionFetched(HashMap<String, Object> parameters, ParseException e) {
                     try {

@@ -300,10 +300,10 @@ public class ChatDialogManager extends ChatManager implements PrivateChatListene
                             // With fewer than two occupants, opponentId keeps its default.
                             if(temp.getOccupants().size() > 1) {
                                 if (currentUserId == (int) temp.getOccupants().get(0)) {
-                                    dialog.opponentId = (Integer) temp.getOccupants().get(1);
+                                    dialog.opponentId = temp.getOccupants().get(1);
                                 }
                                 else {
-                                    dialog.opponentId = (Integer) temp.getOccupants().get(0);
+                                    dialog.opponentId = temp.getOccupants().get(0);
                                 }
                             }
 

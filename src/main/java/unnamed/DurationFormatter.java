@@ -26,7 +26,7 @@ public class DurationFormatter {
         if(end >= 1000) {
 
             // 86400 * 1000 = 86,400,000, which still fits in an int before it is promoted to long.
-            long numDays = (long) ((end / (86400 * 1000)));
+            long numDays = end / (86400 * 1000);
 
             if(numDays > 0) {
 
@@ -50,7 +50,7 @@ public class DurationFormatter {
 
             if(numDays == 0) {
 
-                long numHours = (long) ((end / (3600 * 1000)));
+                long numHours = end / (3600 * 1000);
                 if(numHours > 0) {
 
                     end = end - ((3600 * 1000) * numHours);
@@ -65,7 +65,7 @@ public class DurationFormatter {
 
                 if(numHours == 0) {
 
-                    long numMinutes = (long) ((end / (60 * 1000)));
+                    long numMinutes = end / (60 * 1000);
                     if(numMinutes > 0) {
                         end = end - ((60 * 1000) * numMinutes);
                         buf.append(numMinutes);
@@ -84,7 +84,7 @@ public class DurationFormatter {
                             }
                         }
 
-                        long numSeconds = (long) ((end / (1000)));
+                        long numSeconds = end / 1000;
                         if(numSeconds > 0) {
                             buf.append(numSeconds);
 

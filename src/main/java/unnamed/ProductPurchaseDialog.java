@@ -183,7 +183,7 @@ public class ProductPurchaseDialog extends DialogFragment implements View.OnClic
         query.findInBackground(new FindCallback<ParseProducts>() {
             @Override
             public void done(List<ParseProducts> values, ParseException error) {
-                handleResult((List<ParseProducts>) values, (ParseException) error);
+                handleResult(values, error);
             }
 
             // Runs asynchronously and possibly after the dialog has closed, so any failure is only

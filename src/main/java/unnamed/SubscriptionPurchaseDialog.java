@@ -245,7 +245,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
         query.findInBackground(new FindCallback<ParseProducts>() {
             @Override
             public void done(List<ParseProducts> obj, ParseException error) {
-                handleProductsResult((List<ParseProducts>) obj, (ParseException) error);
+                handleProductsResult(obj, error);
             }
 
             public void handleProductsResult(List<ParseProducts> products, ParseException error) {
@@ -852,7 +852,7 @@ public class SubscriptionPurchaseDialog extends DialogFragment implements View.O
         query.findInBackground(new FindCallback<ParseProducts>() {
             @Override
             public void done(List<ParseProducts> obj, ParseException error) {
-                handlePlansResult((List<ParseProducts>) obj, (ParseException) error);
+                handlePlansResult(obj, error);
             }
 
             public void handlePlansResult(List<ParseProducts> result, ParseException error) {

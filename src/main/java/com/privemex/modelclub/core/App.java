@@ -219,7 +219,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                             query.findInBackground(new FindCallback<ParseUser>() {
                                 @Override
                                 public void done(List<ParseUser> o, ParseException throwable) {
-                                    handleUsers((List<ParseUser>) o, (ParseException) throwable);
+                                    handleUsers(o, throwable);
                                 }
 
                                 public void handleUsers(List<ParseUser> userList, ParseException e) {
@@ -357,7 +357,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
             query.findInBackground(new FindCallback<ParseUser>() {
                 @Override
                 public void done(List<ParseUser> o, ParseException throwable) {
-                    handleUsers((List<ParseUser>) o, (ParseException) throwable);
+                    handleUsers(o, throwable);
                 }
 
                 public void handleUsers(List<ParseUser> userList, ParseException e) {
@@ -483,7 +483,7 @@ public class App extends Application implements AppForegroundTracker.ForegroundL
                 .findInBackground(new FindCallback<ParseSettings>() {
                     @Override
                     public void done(List<ParseSettings> o, ParseException throwable) {
-                        handleSettings((List<ParseSettings>) o, (ParseException) throwable);
+                        handleSettings(o, throwable);
                     }
 
                     public void handleSettings(List<ParseSettings> settings, ParseException e) {

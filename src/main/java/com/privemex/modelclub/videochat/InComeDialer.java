@@ -180,7 +180,7 @@ public class InComeDialer extends AppCompatActivity implements View.OnClickListe
             query.findInBackground(new FindCallback<ParseUser>() {
                 @Override
                 public void done(List<ParseUser> objects, ParseException throwable) {
-                    onUsersFound((List) objects, (ParseException) throwable);
+                    onUsersFound((List) objects, throwable);
                 }
 
                 public void onUsersFound(List<ParseUser> users, ParseException e) {

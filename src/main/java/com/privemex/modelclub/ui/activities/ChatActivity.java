@@ -151,7 +151,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
                     @Override
                     public void done(List<ParseUser> o, ParseException throwable)
                     {
-                        handleUsers((List<ParseUser>)o, (ParseException) throwable);
+                        handleUsers(o, throwable);
                     }
 
                     public void handleUsers(List<ParseUser> parseUsers, ParseException e)
@@ -273,7 +273,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
                     @Override
                     public void done(List<ParseUser> o, ParseException throwable)
                     {
-                        handleUsers((List<ParseUser>)o, (ParseException)throwable);
+                        handleUsers(o, throwable);
                     }
 
                     public void handleUsers(List<ParseUser> parseUsers, ParseException e)

@@ -413,7 +413,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
                     locObject = locObject.getJSONObject("data");
                     locObject = locObject.getJSONObject("place_data");
                     locObject = locObject.getJSONObject("result");
-                    JSONObject geometry = (JSONObject) locObject.getJSONObject("geometry");
+                    JSONObject geometry = locObject.getJSONObject("geometry");
                     JSONObject location = geometry.getJSONObject("location");
                     double latitude = location.getDouble("lat");
                     double longitude = location.getDouble("lng");

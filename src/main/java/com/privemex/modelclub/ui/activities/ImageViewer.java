@@ -158,7 +158,7 @@ public class ImageViewer extends Activity implements View.OnClickListener {
                 // Photos are compared by objectId. The photo at the current page index cannot be
                 // deleted while it is the profile image, so only the info dialog is offered. An
                 // out-of-range index throws here and is only logged.
-                if (((ParseImageObject) user.getUserPhotos().get(UserRepository.getInstance().getPageIndex())).getObjectId().equals(user.getProfileImage().getObjectId())) {
+                if (user.getUserPhotos().get(UserRepository.getInstance().getPageIndex()).getObjectId().equals(user.getProfileImage().getObjectId())) {
                     showInfoDialog();
                 } else {
                     showDeleteDialog();
@@ -171,7 +171,7 @@ public class ImageViewer extends Activity implements View.OnClickListener {
         } else if (item.getItemId() == R.id.set_profile) {
             try {
                 ClubUser user = UserRepository.getInstance().getSelectedUser();
-                user.setProfileImage((ParseImageObject) user.getUserPhotos().get(UserRepository.getInstance().getPageIndex()), new OperationCallback() {
+                user.setProfileImage(user.getUserPhotos().get(UserRepository.getInstance().getPageIndex()), new OperationCallback() {
                     @Override
                     public void onComplete(String detail, MediaOperation operation, ParseException error) {
 
@@ -280,7 +280,7 @@ public class ImageViewer extends Activity implements View.OnClickListener {
 
                     try {
                         final ClubUser user = UserRepository.getInstance().getSelectedUser();
-                        user.deletePhoto((ParseImageObject) user.getUserPhotos().get(UserRepository.getInstance().getPageIndex()), new OperationCallback() {
+                        user.deletePhoto(user.getUserPhotos().get(UserRepository.getInstance().getPageIndex()), new OperationCallback() {
                             @Override
                             public void onComplete(String detail, MediaOperation operation, ParseException error) {
                                 try {

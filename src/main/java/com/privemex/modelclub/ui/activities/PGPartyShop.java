@@ -284,7 +284,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 			query.findInBackground(new FindCallback<ParseAndroidProduct>() {
 				@Override
 				public void done(List<ParseAndroidProduct> objects, ParseException throwable) {
-					handleProducts((List<ParseAndroidProduct>) objects, (ParseException) throwable);
+					handleProducts(objects, throwable);
 				}
 			});
 		}catch (Exception ex){ DebugLog.logException(ex); }

@@ -173,7 +173,7 @@ public class PGProfileOther extends AppCompatActivity implements View.OnClickLis
         float thumbSize = (proportion - ((float)AppSettings.screenWidth - proportion) / 2) / 2;
         float favoriteProportion = (3 * thumbSize) / 4;
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)proportion, (int)ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)proportion, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.BELOW, R.id.pg_profile_other_header);
         params.setMargins(0, (int)statsProportion, 0, (int)statsProportion);
