@@ -1609,8 +1609,7 @@ public class ClubUser {
         }
         byte[] videoByteData = bos.toByteArray();
         // Every video is uploaded under the same file name, AVideo.mp4.
-        ParseFile videoFile = new ParseFile("AVideo.mp4", videoByteData);
-        return videoFile;
+        return new ParseFile("AVideo.mp4", videoByteData);
     }
 
     /*********************MEDIA FUNCTIONS****************************************/

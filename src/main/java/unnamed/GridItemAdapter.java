@@ -47,8 +47,7 @@ public class GridItemAdapter extends RecyclerView.Adapter {
         
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.grid_item, parent, false);
-        GridItemViewHolder holder = new GridItemViewHolder(view, width, width);
-        return holder;
+        return new GridItemViewHolder(view, width, width);
     }
 
     public void bindItem(@NonNull GridItemViewHolder holder, int position) {

@@ -34,8 +34,7 @@ public class ImageListAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_image, parent, false));
-        return holder;
+        return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_image, parent, false));
     }
 
     @Override

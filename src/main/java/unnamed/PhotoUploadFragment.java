@@ -37,8 +37,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_photo_upload, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_photo_upload, container, false);
 
     }
 

@@ -46,8 +46,7 @@ public class ProfileFormFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_profile_form, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile_form, container, false);
     }
 
     @Override

@@ -25,7 +25,6 @@ public class TravelPlanStripViewHolder extends RecyclerView.ViewHolder {
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
         TravelPlanAdapter adapter = new TravelPlanAdapter(travelPlans);

@@ -1806,8 +1806,7 @@ public class UserRepository {
                 is = conn.getInputStream();
 
                 // Convert the InputStream into a string
-                String contentAsString = readStream(is, len);
-                return contentAsString;
+                return readStream(is, len);
             } finally {
                 if (is != null) {
                     is.close();

@@ -114,8 +114,7 @@ public class VenueSearchTask extends AsyncTask<Void, Void, VenueSearchResponse>{
             String result = new String(baf.toByteArray());
 
             Gson mapper = new Gson();
-            VenueSearchResponse response2 = mapper.fromJson(result, VenueSearchResponse.class);
-            return response2;
+            return mapper.fromJson(result, VenueSearchResponse.class);
         } catch (Exception e) {
             this.error = e;
         }

@@ -44,8 +44,7 @@ public class CustomVerticalRecyclerView extends RecyclerView {
 
     @Override
     public boolean fling(int velocityX, int velocityY){
-        boolean mFling = super.fling(velocityX, velocityY);
-        return mFling;
+        return super.fling(velocityX, velocityY);
     }
 
     @Override
@@ -96,10 +95,8 @@ public class CustomVerticalRecyclerView extends RecyclerView {
                 if (bo >= viewportHeight) {
                     bo = viewportHeight;
                 }
-                int vpp = vh.getAdapterPosition();
-                float vb = (bo - to) * 100f / itemHeight;
-                pl = vb;
-                pos = vpp;
+                pos = vh.getAdapterPosition();
+                pl = (bo - to) * 100f / itemHeight;
             }
             if(vh2 != null) {
                 View v2 = vh2.itemView;
@@ -118,10 +115,8 @@ public class CustomVerticalRecyclerView extends RecyclerView {
                 if (bo >= viewportHeight) {
                     bo = viewportHeight;
                 }
-                int vpp = vh2.getAdapterPosition();
-                float vb = (bo - to) * 100f / itemHeight;
-                pl2 = vb;
-                pos2 = vpp;
+                pos2 = vh2.getAdapterPosition();
+                pl2 = (bo - to) * 100f / itemHeight;
             }
             boolean foundCurrentPosition = false;
             boolean belowCurrentPosition = false;
