@@ -333,10 +333,10 @@ public class ClubUser {
             // their stored image.
             if (isTestAccount()) {
                 if (UserType.fromLabel("TravelClub") == UserType.MC) {
-                    szProfileImageUrl = "drawable://2131558405";
+                    szProfileImageUrl = "drawable://" + R.mipmap.test_account_profile_mc;
                 } else if (UserType
                         .fromLabel("TravelClub") == UserType.PG) {
-                    szProfileImageUrl = "drawable://2131231132";
+                    szProfileImageUrl = "drawable://" + R.drawable.test_account_photo_pg;
                 }
             } else {
                 ParseImageObject imageObject = getProfileImage();
@@ -364,10 +364,10 @@ public class ClubUser {
         try {
             if (isTestAccount()) {
                 if (UserType.fromLabel("TravelClub") == UserType.MC) {
-                    szThumnailUrl = "drawable://2131231045";
+                    szThumnailUrl = "drawable://" + R.drawable.test_account_thumbnail_mc;
                 } else if (UserType
                         .fromLabel("TravelClub") == UserType.PG) {
-                    szThumnailUrl = "drawable://2131231132";
+                    szThumnailUrl = "drawable://" + R.drawable.test_account_photo_pg;
                 }
             } else {
                 ParseImageObject imageObject = getProfileImage();

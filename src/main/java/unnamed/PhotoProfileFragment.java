@@ -455,7 +455,7 @@ public class PhotoProfileFragment extends Fragment implements View.OnClickListen
                 photoUri = data.getData();
                 startCropper(photoUri, 3, 4, false);
                 break;
-            case 5:
+            case ACTIVITY_START_CROPPER_APP:
                 try {
                     // Must name the same cache file that startCropper writes to and that
                     // registerUser deletes after success.

@@ -162,7 +162,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
             statusText.setText(UserRepository.getInstance().getCachedUser().isFemale() ? R.string.com_text_wink : R.string.com_text_request);
             messageLayout.setVisibility(View.GONE);
             ViewGroup.LayoutParams lp = likeIcon.getLayoutParams();
-            lp.width = this.itemView.getResources().getDimensionPixelSize(2131165665);
+            lp.width = this.itemView.getResources().getDimensionPixelSize(R.dimen.real_imageView_width);
             lp.height = this.itemView.getResources().getDimensionPixelSize(R.dimen.real_imageView_height);
             likeIcon.setLayoutParams(lp);
             likeIcon.setImageResource(R.drawable.ic_request_star_green);
@@ -170,7 +170,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
         }else {
             pageCountLayout.setVisibility(View.GONE);
             likeActionText.setText(R.string.options_matches_add);
-            statusText.setText(2131689827);
+            statusText.setText(R.string.profile_status_add_match);
             messageLayout.setVisibility(View.GONE);
             likeIcon.setImageResource(R.drawable.ic_add_match_pink);
             statusIcon.setImageResource(R.drawable.ic_heart_separate);
@@ -412,7 +412,7 @@ public class ProfileCardHolder extends RecyclerView.ViewHolder implements View.O
             photoProgress.setVisibility(View.VISIBLE);
             // The corner radius is half the profile_round_corner dimension, e.g. 16 px gives 8 px.
             RoundedBitmapDisplayer transform = new RoundedBitmapDisplayer(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.profile_round_corner) / 2);
-            ImageDisplay imageDisplay = new ImageDisplay(photoImage, user.getProfileImageUrl(), 2131230880, 2131230880, 2131230880,
+            ImageDisplay imageDisplay = new ImageDisplay(photoImage, user.getProfileImageUrl(), R.drawable.profile_card_photo_placeholder, R.drawable.profile_card_photo_placeholder, R.drawable.profile_card_photo_placeholder,
                     false, true, true, true, null, transform);
             imageDisplay.loadWithCallback(new ImageDisplay.LoadCallback<Bitmap>() {
                 @Override

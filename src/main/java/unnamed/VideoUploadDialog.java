@@ -268,7 +268,7 @@ public class VideoUploadDialog extends DialogFragment implements View.OnClickLis
                     actionButton.setText(R.string.text_button_take_video);
                     actionButton.setTextColor(ContextCompat.getColor(
                             getContext(), R.color.color_button_text));
-                    actionButton.setBackgroundResource(2131231368);
+                    actionButton.setBackgroundResource(R.drawable.shape_button_take_video);
 
                     // The recorder opens on load only when an upload is allowed, and it reuses
                     // request code 833.

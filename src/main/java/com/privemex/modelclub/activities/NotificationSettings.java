@@ -73,9 +73,9 @@ public class NotificationSettings extends Activity implements View.OnClickListen
         ((TextView) findViewById(R.id.ns_alerts3)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         ((TextView) findViewById(R.id.ns_alerts4)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
         ((TextView) findViewById(R.id.ns_alerts5)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
-        ((TextView) findViewById(2131297480)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
-        ((TextView) findViewById(2131297233)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
-        ((TextView) findViewById(2131297445)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        ((TextView) findViewById(R.id.tv_ns_check_in_notification)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        ((TextView) findViewById(R.id.rl_vibration_text)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
+        ((TextView) findViewById(R.id.tv_ghost_mode)).setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
 
         UserRepository.getInstance().getParseUser().refreshInBackground(null);
 

@@ -67,7 +67,7 @@ public class SGTabBar extends RelativeLayout implements View.OnClickListener {
         inflate(getContext(), R.layout.layout_sg_tab_bar, this);
         userType = UserType.fromLabel("TravelClub");
 
-        findViewById(2131297099).setVisibility(VISIBLE);
+        findViewById(R.id.ly_tab_item_5_right_line).setVisibility(VISIBLE);
         fragmentClassNames = new String[4];
         fragmentClassNames[0] = StreamFragment.class.getName();
         fragmentClassNames[1] = FavoriteSpotsFragment.class.getName();

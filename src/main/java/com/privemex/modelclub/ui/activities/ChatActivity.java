@@ -85,7 +85,7 @@ public class ChatActivity extends CMChatActivity implements View.OnClickListener
         actionBar.setExtraIconVisibility(View.VISIBLE);
         actionBar.setLeftIconRes(R.drawable.ic_arrow_back_white_24dp);
 
-        actionBar.setLeftIconTint(2131099896);
+        actionBar.setLeftIconTint(R.color.white);
         actionBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.logoBackground));
         actionBar.setOnClickListener(this);
         actionBar.setFourthIconRes(android.R.drawable.presence_video_online);

@@ -93,7 +93,7 @@ public class CheckinDialog extends Activity implements View.OnClickListener {
             int recyclerViewRequiredHeight = venueSize * getResources().getDimensionPixelOffset(R.dimen.venue_row_height);
             // Multiplying before dividing keeps integer precision. For example, if the bracket
             // comes to 501, then 501 * 4 / 5 = 400.
-            int recyclerViewAvailableHeight = (AppSettings.screenHeight -  getResources().getDimensionPixelOffset(R.dimen.small_padding) -  getResources().getDimensionPixelOffset(2131165277) - getResources().getDimensionPixelOffset(R.dimen.large_padding)) * 4/5;
+            int recyclerViewAvailableHeight = (AppSettings.screenHeight -  getResources().getDimensionPixelOffset(R.dimen.small_padding) -  getResources().getDimensionPixelOffset(R.dimen.action_bar_height) - getResources().getDimensionPixelOffset(R.dimen.large_padding)) * 4/5;
 
             ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
             // Short lists shrink to fit their rows. Longer ones are capped and scroll; for

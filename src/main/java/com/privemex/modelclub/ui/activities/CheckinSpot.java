@@ -106,8 +106,8 @@ public class CheckinSpot extends Activity implements View.OnClickListener, OnSuc
         actionBar = findViewById(R.id.actionbar);
         ImageView searchIcon = findViewById(R.id.search_icon);
         searchField = findViewById(R.id.search_field);
-        RecyclerView recyclerView = findViewById(2131297239);
-        loadingLayout = findViewById(2131296909);
+        RecyclerView recyclerView = findViewById(R.id.rv_check_in_spot_list_view);
+        loadingLayout = findViewById(R.id.ly_check_in_spot_progress_bar);
         coordinatorLayout = findViewById(R.id.coordinator_layout);
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);

@@ -61,7 +61,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
         showsTab = findViewById(R.id.button2);
         // Brands start highlighted because onCreate loads brands first. The tab listener uses this
         // same color for whichever tab is selected.
-        brandsTab.setBackgroundColor(getResources().getColor(2131099709));
+        brandsTab.setBackgroundColor(getResources().getColor(R.color.fashion_tab_selected));
 
 
         // If setting the keyboard mode fails, the error is only logged and the rest of setup still
@@ -70,19 +70,19 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } catch (Exception e) { DebugLog.logException(e); }
 
-        SGActionBar titleBar = findViewById(2131296441);
-        loadingOverlay = findViewById(2131296945);
+        SGActionBar titleBar = findViewById(R.id.cv_filter_action_bar);
+        loadingOverlay = findViewById(R.id.ly_filter_progress_bar_layout);
 
         if (titleBar != null) {
             titleBar.setContainerVisibility(View.VISIBLE);
             titleBar.setContainerEnabled(true);
             titleBar.setLeftIconRes(R.drawable.ic_left_arrow);
-            titleBar.setLeftIconTint(2131099800);
+            titleBar.setLeftIconTint(R.color.fashion_title_color);
             titleBar.setTitleContainerVisibility(View.VISIBLE);
             titleBar.setTitle("");
-            titleBar.setTitleColor(ContextCompat.getColor(this, 2131099800));
+            titleBar.setTitleColor(ContextCompat.getColor(this, R.color.fashion_title_color));
             titleBar.setTitleTypeface(AppSettings.getInstance().getRobotoClassicFont());
-            titleBar.setRootBackgroundColor(ContextCompat.getColor(this, 2131099896));
+            titleBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.white));
             titleBar.setOnClickListener(this);
         }
 
@@ -149,7 +149,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
                 switch (checkedId) {
                     case R.id.button1:
                       	System.out.println("brands selected");
-                        brandsTab.setBackgroundColor(getResources().getColor(2131099709));
+                        brandsTab.setBackgroundColor(getResources().getColor(R.color.fashion_tab_selected));
                         showsTab.setBackgroundColor(getResources().getColor(R.color.dimmedgrey));
 
                         loadBrands();
@@ -158,7 +158,7 @@ public class FashionActivity extends AppCompatActivity implements View.OnClickLi
                     case R.id.button2:
                     	System.out.println("fashion selected");
 
-                        showsTab.setBackgroundColor(getResources().getColor(2131099709));
+                        showsTab.setBackgroundColor(getResources().getColor(R.color.fashion_tab_selected));
                         brandsTab.setBackgroundColor(getResources().getColor(R.color.dimmedgrey));
 
                         loadShows();

@@ -33,11 +33,11 @@ public class Favorite extends AppCompatActivity {
                 actionBar.hide();
             } catch (Exception e) { DebugLog.logException(e); }
         }
-        SGActionBar titleBar = findViewById(2131296438);
-		        titleBar.setRootBackgroundColor(ContextCompat.getColor(this, 2131099674));
+        SGActionBar titleBar = findViewById(R.id.cv_favorite_action_bar);
+		        titleBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.action_bar_favorite_bg));
 	        titleBar.setTitleRes(R.string.favorite_my_list);
 	        titleBar.setTitleTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
-	        titleBar.setTitleColor(ContextCompat.getColor(this, 2131099680));
+	        titleBar.setTitleColor(ContextCompat.getColor(this, R.color.title_accent_color));
 	        titleBar.setTitleGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 	        titleBar.setTitleTextSize(22.0F);
 	        // The container and all three slots are hidden, so the bar shows only the centred

@@ -69,10 +69,10 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
         transaction.add(R.id.CenterContainer, spotsFragment, SearchFragment.class.getCanonicalName());
         transaction.commit();
 
-        SGActionBar titleBar = findViewById(2131296440);
+        SGActionBar titleBar = findViewById(R.id.cv_favorite_spot_action_bar);
         spotsContainer = findViewById(R.id.spotsContainer);
         emptyText = findViewById(R.id.emptyTextView);
-        loadingOverlay = findViewById(2131296939);
+        loadingOverlay = findViewById(R.id.ly_favorite_spot_progress_bar);
 
         emptyText.setVisibility(View.INVISIBLE);
         emptyText.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
@@ -85,10 +85,10 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
 	                Spannable text = new SpannableString(this.getString(R.string.favorite_my_cities));
 		                // The first five characters of the title get one color and the rest
 		                // another, so the string needs at least five characters.
-		                text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, 2131099680)), 0, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		                text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, 2131099853)), 5, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		                text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.title_accent_color)), 0, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		                text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.title_secondary_color)), 5, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-		                titleBar.setRootBackgroundColor(ContextCompat.getColor(this, 2131099674));
+		                titleBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.action_bar_favorite_bg));
 			                titleBar.setStyledTitle(text);
 		                titleBar.setTitleTypeface(AppSettings.getInstance().getScriptFont());
 		                titleBar.setTitleGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -104,7 +104,7 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
 	            }
 		            // This runs after either branch, so every user type gets this background
 		            // color.
-		            titleBar.setRootBackgroundColor(ContextCompat.getColor(this, 2131099674));
+		            titleBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.action_bar_favorite_bg));
                 titleBar.setContainerVisibility(View.VISIBLE);
 	            titleBar.setLeftIconTint(R.color.medium_grey);
                 titleBar.setFirstSlotVisibility(View.GONE);

@@ -131,7 +131,7 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
             actionBar.setTitleColor(ContextCompat.getColor(this, R.color.c_ffffff));
             actionBar.setTitleTypeface(AppSettings.getInstance().getRobotoClassicFont());
             actionBar.setTitleTextSize(17.0f);
-            actionBar.setRootBackgroundColor(ContextCompat.getColor(this, 2131099674));
+            actionBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.action_bar_favorite_bg));
             actionBar.setOnClickListener(this);
         }
         button_search.setOnClickListener(this);
@@ -230,13 +230,13 @@ public class Filter extends Activity implements View.OnClickListener, RangeSeekB
 
             // searchTravelPlans reads AppSettings.lastSearchedPlace directly, so it throws when no place
             // has been chosen yet. The catch then shows a toast and hides the loading layer.
-            case 2131296341:
+            case R.id.btn_filter_tp_search:
                 try {
                     searchTravelPlans();
                 } catch (Exception ex) {
                     DebugLog.logException(ex);
                     try {
-                        Toast.makeText(getApplicationContext(), 2131690214, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.filter_choose_place_first, Toast.LENGTH_SHORT).show();
                         loadingLayout.setVisibility(View.INVISIBLE);
                     } catch (Exception ex2) {
                         DebugLog.logException(ex2);

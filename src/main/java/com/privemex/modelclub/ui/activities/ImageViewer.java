@@ -57,9 +57,9 @@ public class ImageViewer extends Activity implements View.OnClickListener {
 
             if (actionBar != null) {
                 actionBar.setRootBackgroundColor(ContextCompat.getColor(this, R.color.backgroundColor));
-                actionBar.setTitleRes(2131689814);
+                actionBar.setTitleRes(R.string.image_viewer_title);
                 actionBar.setTitleTypeface(AppSettings.getInstance().getRobotoClassicFont());
-                actionBar.setTitleColor(ContextCompat.getColor(this, 2131099680));
+                actionBar.setTitleColor(ContextCompat.getColor(this, R.color.title_accent_color));
                 actionBar.setTitleGravity(Gravity.CENTER);
                 actionBar.setTitleTextSize(22);
                 actionBar.setLeftIconRes(R.drawable.ic_back);
@@ -334,7 +334,7 @@ public class ImageViewer extends Activity implements View.OnClickListener {
             message.setSpan(new FontSpan(this, "robotoClassic.ttf"), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-            SpannableString cancelLabel = new SpannableString(Html.fromHtml("<font color='#000000'>" + getResources().getString(2131690113) + "</font>"));
+            SpannableString cancelLabel = new SpannableString(Html.fromHtml("<font color='#000000'>" + getResources().getString(R.string.dialog_action_close) + "</font>"));
             cancelLabel.setSpan(new FontSpan(this, "robotoClassic.ttf"), 0, cancelLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -31,7 +31,7 @@ public class PGMatch extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		setContentView(2131427509);
+		setContentView(R.layout.activity_pg_match);
 
 		ImageView imgLike = findViewById(R.id.pgMatchImgLike);
 		ImageView imgClose = findViewById(R.id.pgMatchImgClose);
@@ -44,8 +44,8 @@ public class PGMatch extends Activity implements View.OnClickListener
 		TextView tvMale = findViewById(R.id.pgMatchTvMale);
 		Button btn = findViewById(R.id.pgMatchBtnContinue);
 
-		imgLike.setColorFilter(ContextCompat.getColor(this, 2131099791));
-		imgClose.setColorFilter(ContextCompat.getColor(this, 2131099806));
+		imgLike.setColorFilter(ContextCompat.getColor(this, R.color.match_like_tint));
+		imgClose.setColorFilter(ContextCompat.getColor(this, R.color.match_close_tint));
 
 		tvTitle.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
 		tvSubtitle.setTypeface(AppSettings.getInstance().getRobotoClassicFont());
@@ -104,11 +104,11 @@ public class PGMatch extends Activity implements View.OnClickListener
 
 
 		if (maleUser != null){
-			ImageDisplay request = new ImageDisplay(imgMale, maleUser.getProfileImageUrl(), 2131230876, 2131230876, 2131230876, false, true, false, true, null, new RoundedBitmapDisplayer((int)(4f * part / 2f)));
+			ImageDisplay request = new ImageDisplay(imgMale, maleUser.getProfileImageUrl(), R.drawable.pg_match_photo_placeholder, R.drawable.pg_match_photo_placeholder, R.drawable.pg_match_photo_placeholder, false, true, false, true, null, new RoundedBitmapDisplayer((int)(4f * part / 2f)));
 			request.load();
 		}
 		if (femaleUser != null){
-			ImageDisplay request = new ImageDisplay(imgFemale, femaleUser.getProfileImageUrl(), 2131230876, 2131230876, 2131230876, false, true, false, true, null, new RoundedBitmapDisplayer((int)(4f * part / 2f)));
+			ImageDisplay request = new ImageDisplay(imgFemale, femaleUser.getProfileImageUrl(), R.drawable.pg_match_photo_placeholder, R.drawable.pg_match_photo_placeholder, R.drawable.pg_match_photo_placeholder, false, true, false, true, null, new RoundedBitmapDisplayer((int)(4f * part / 2f)));
 			request.load();
 		}
 	}

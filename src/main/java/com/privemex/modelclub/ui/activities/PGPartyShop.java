@@ -71,7 +71,7 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131427512);
+		setContentView(R.layout.activity_pg_party_shop);
 
 		session = UserRepository.getInstance().getCachedUser();
 		ImageView btnBack = findViewById(R.id.pgPartyShopBtnBack);
@@ -98,8 +98,8 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 		emptyLayout = findViewById(R.id.pgPartyShopLayEmpty);
 
 
-		btnBack.setColorFilter(ContextCompat.getColor(this, 2131099896));
-		imgLogo.setColorFilter(ContextCompat.getColor(this, 2131099896));
+		btnBack.setColorFilter(ContextCompat.getColor(this, R.color.white));
+		imgLogo.setColorFilter(ContextCompat.getColor(this, R.color.white));
 
 		tvTitle.setTypeface(AppSettings.getInstance().getHelveticaLightFont());
 		tvSubtitle.setTypeface(AppSettings.getInstance().getRobotoCondensedLightFont());
@@ -359,18 +359,18 @@ public class PGPartyShop extends Activity implements View.OnClickListener, Purch
 				if (bottleProducts.size() > 0){
 					firstBottleLayout.setVisibility(View.VISIBLE);
 					firstBottleName.setText(bottleProducts.get(0).title);
-					firstBottlePrice.setText(String.format(Locale.UK, getString(2131689962), bottleProducts.get(0).bottleCount));
+					firstBottlePrice.setText(String.format(Locale.UK, getString(R.string.party_shop_bottle_count_format), bottleProducts.get(0).bottleCount));
 				}
 				if (bottleProducts.size() > 1){
 					secondBottleLayout.setVisibility(View.VISIBLE);
 					secondBottleName.setText(bottleProducts.get(1).title);
-					secondBottlePrice.setText(String.format(Locale.UK, getString(2131689962), bottleProducts.get(1).bottleCount));
+					secondBottlePrice.setText(String.format(Locale.UK, getString(R.string.party_shop_bottle_count_format), bottleProducts.get(1).bottleCount));
 				}
 			}
 			if(seatProducts != null && seatProducts.size() > 0) {
 				seatLayout.setVisibility(View.VISIBLE);
 				seatName.setText(seatProducts.get(0).title);
-				seatPrice.setText(String.format(Locale.UK, getString(2131689963), seatProducts.get(0).seatCount));
+				seatPrice.setText(String.format(Locale.UK, getString(R.string.party_shop_seat_count_format), seatProducts.get(0).seatCount));
 			}
 		}
 	}
