@@ -67,18 +67,18 @@ public class CustomVerticalRecyclerView extends RecyclerView {
         // Decides which item is currently the most visible one and notifies the adapter about it.
 
         try {
-            float itemHeight = 0f, to = 0f, bo = 0f, pl = 0f, pl2 = 0f;
-            int pos = -1, pos2 = -1;
-            // vh is the first visible item and vh2 the one after it. Either is null when that
+            float itemHeight = 0f, top = 0f, bottom = 0f, firstVisiblePercent = 0f, nextVisiblePercent = 0f;
+            int firstPosition = -1, nextPosition = -1;
+            // firstHolder is the first visible item and nextHolder the one after it. Either is null when that
             // position has no laid-out view.
-            RecyclerView.ViewHolder vh = findViewHolderForAdapterPosition(((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition());
-            RecyclerView.ViewHolder vh2 = findViewHolderForAdapterPosition(((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() + 1);
+            RecyclerView.ViewHolder firstHolder = findViewHolderForAdapterPosition(((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition());
+            RecyclerView.ViewHolder nextHolder = findViewHolderForAdapterPosition(((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() + 1);
             // With a header, position 0 is the header and is never a candidate.
-            if(vh != null && !(((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() == 0 && hasHeader)) {
-                View v = vh.itemView;
+            if(firstHolder != null && !(((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() == 0 && hasHeader)) {
+                View v = firstHolder.itemView;
                 itemHeight = v.getHeight();
-                to = v.getTop();
-                bo = v.getBottom();
+                top = v.getTop();
+                bottom = v.getBottom();
                 // The share is visible pixels over item height, with top and bottom clamped to the
                 // viewport. For example, in a 1000 px viewport an 800 px item spanning -300 to 500
                 // gives 500 * 100 / 800 = 62.5%. Capping the height lets an item taller than the
@@ -86,44 +86,44 @@ public class CustomVerticalRecyclerView extends RecyclerView {
                 if (itemHeight > viewportHeight) {
                     itemHeight = viewportHeight;
                 }
-                if (to < 0f) {
-                    to = 0f;
+                if (top < 0f) {
+                    top = 0f;
                 }
-                if (bo < 0f) {
-                    bo = 0f;
+                if (bottom < 0f) {
+                    bottom = 0f;
                 }
-                if (bo >= viewportHeight) {
-                    bo = viewportHeight;
+                if (bottom >= viewportHeight) {
+                    bottom = viewportHeight;
                 }
-                pos = vh.getAdapterPosition();
-                pl = (bo - to) * 100f / itemHeight;
+                firstPosition = firstHolder.getAdapterPosition();
+                firstVisiblePercent = (bottom - top) * 100f / itemHeight;
             }
-            if(vh2 != null) {
-                View v2 = vh2.itemView;
+            if(nextHolder != null) {
+                View v2 = nextHolder.itemView;
                 itemHeight = v2.getHeight();
-                to = v2.getTop();
-                bo = v2.getBottom();
+                top = v2.getTop();
+                bottom = v2.getBottom();
                 if (itemHeight > viewportHeight) {
                     itemHeight = viewportHeight;
                 }
-                if (to < 0f) {
-                    to = 0f;
+                if (top < 0f) {
+                    top = 0f;
                 }
-                if (bo < 0f) {
-                    bo = 0f;
+                if (bottom < 0f) {
+                    bottom = 0f;
                 }
-                if (bo >= viewportHeight) {
-                    bo = viewportHeight;
+                if (bottom >= viewportHeight) {
+                    bottom = viewportHeight;
                 }
-                pos2 = vh2.getAdapterPosition();
-                pl2 = (bo - to) * 100f / itemHeight;
+                nextPosition = nextHolder.getAdapterPosition();
+                nextVisiblePercent = (bottom - top) * 100f / itemHeight;
             }
             boolean foundCurrentPosition = false;
             boolean belowCurrentPosition = false;
-            if(pos > -1 && pl > 70f){
+            if(firstPosition > -1 && firstVisiblePercent > 70f){
                 foundCurrentPosition = true;
             }
-            if(pos2 > -1 && !foundCurrentPosition && pl2 > 40f){
+            if(nextPosition > -1 && !foundCurrentPosition && nextVisiblePercent > 40f){
                 belowCurrentPosition = true;
             }
 
@@ -131,10 +131,10 @@ public class CustomVerticalRecyclerView extends RecyclerView {
             // otherwise the next item is when more than 40% of it is shown.
 
             if(foundCurrentPosition) {
-                currentPosition = pos;
+                currentPosition = firstPosition;
                 notifyAdapter(windowFocused, detached, currentPosition);
             }else if(belowCurrentPosition) {
-                currentPosition = pos2;
+                currentPosition = nextPosition;
                 notifyAdapter(windowFocused, detached, currentPosition);
             }else{
                 currentPosition = -1;
