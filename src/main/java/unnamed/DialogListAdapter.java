@@ -138,13 +138,13 @@ public class DialogListAdapter extends SwipeListAdapter<RecyclerView.ViewHolder>
                     roomNameView.setText(R.string.chat_no_name);
                 }
                 try {
-                    // Despite its name, the threshold is 20 minutes ago: activity 15 minutes old
+                    // The threshold is 20 minutes ago: activity 15 minutes old
                     // shows the icon, 25 minutes old hides it.
-                    Date dateMinuteBefore = new Date(new Date().getTime() - TimeUnit.MINUTES.toMillis(20));
+                    Date onlineCutoff = new Date(new Date().getTime() - TimeUnit.MINUTES.toMillis(20));
                     // lastActivityTime is read as milliseconds, unlike the second-based message
                     // time above.
                     Date dateActivityTime = new Date(dialog.lastOnline);
-                    if (dateMinuteBefore.before(dateActivityTime)) {
+                    if (onlineCutoff.before(dateActivityTime)) {
                         onlineIcon.setVisibility(View.VISIBLE);
                     } else {
                         onlineIcon.setVisibility(View.INVISIBLE);

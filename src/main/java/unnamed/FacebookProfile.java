@@ -44,7 +44,7 @@ public abstract class FacebookProfile {
             throw new Exception("Access Token is null. Firstly login to facebook.");
         }
 
-        if(getUserInformation2() != null) {
+        if(getUserInformation() != null) {
             if(callback != null) {
                 callback.onSuccess(userInformation);
             }
@@ -124,7 +124,7 @@ public abstract class FacebookProfile {
                 }).executeAsync();
     }
 
-    public static UserInformation getUserInformation2() {
+    public static UserInformation getUserInformation() {
         return userInformation;
     }
 
@@ -152,7 +152,7 @@ public abstract class FacebookProfile {
             throw new NullPointerException("Access Token is null. Firstly login to facebook.");
         }
 
-        if(getUserInformation2() == null) {
+        if(getUserInformation() == null) {
             throw new NullPointerException("User information object is null. Firstly fetch user information from server. you can use getUserInformation(GetUserInformationCallback callback) function..");
         }
 

@@ -292,20 +292,20 @@ public class PrivateChatManager implements QBIsTypingListener, QBMessageListener
      * @param loginName   - Kullanıcı ismi
      * @param password    - Password bilgisi
      * @param fullName    - Full name
-     * @param listener2   - Login adımlarının bildirileceği dinleyici
+     * @param listener   - Login adımlarının bildirileceği dinleyici
      */
-    public void login(String loginName, String password, String fullName, DataLoadListener listener2) {
+    public void login(String loginName, String password, String fullName, DataLoadListener listener) {
         // A second call while logging in or logged in is rejected. Its credentials and listener
         // are ignored, and only the new listener is told QB_CHAT_READY_OR_LOGINING.
         if ((status == LoginStatus.LOGGED) || (status == LoginStatus.LOGGING)) {
-            if (listener2 != null)
-                listener2.onDataLoaded(LoginStep.QB_CHAT_READY_OR_LOGINING);
+            if (listener != null)
+                listener.onDataLoaded(LoginStep.QB_CHAT_READY_OR_LOGINING);
             return;
         }
         // The status must be set before scheduleRetry, because scheduleRetry does nothing while
         // the status is UNKNOW_STATUS.
         status = LoginStatus.LOGGING;
-        this.listener = listener2;
+        this.listener = listener;
         this.loginName = loginName;
         this.password = password;
         this.fullName = fullName;
@@ -404,9 +404,9 @@ public class PrivateChatManager implements QBIsTypingListener, QBMessageListener
      * Belli başlı state'ler ile kullanıcıya chat servisinin stabil olup olmadığı bilgisi verilir.
      *
      * @param user      - Quickblox kullanıcısı
-     * @param callback2 - Sonucun bildirileceği callback
+     * @param callback - Sonucun bildirileceği callback
      */
-    private void loginChat(final QBUser user, final SessionCallback callback2) {
+    private void loginChat(final QBUser user, final SessionCallback callback) {
         // If the service is already logged in, success is reported directly and no connection
         // listener or presence sending is set up.
         chatService = QBChatService.getInstance();
@@ -426,16 +426,16 @@ public class PrivateChatManager implements QBIsTypingListener, QBMessageListener
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    callback2.onSessionResult(LoginStep.QB_CHAT_LOGGED, user, null, null);
+                    callback.onSessionResult(LoginStep.QB_CHAT_LOGGED, user, null, null);
                 }
 
                 @Override
                 public void onError(List list) {
-                    callback2.onSessionResult(LoginStep.QB_CHAT_LOGGED_ERROR, user, null, new Exception("Chat Service'e login olurken hata oluştu."));
+                    callback.onSessionResult(LoginStep.QB_CHAT_LOGGED_ERROR, user, null, new Exception("Chat Service'e login olurken hata oluştu."));
                 }
             });
         } else {
-            callback2.onSessionResult(LoginStep.QB_CHAT_LOGGED, user, null, null);
+            callback.onSessionResult(LoginStep.QB_CHAT_LOGGED, user, null, null);
         }
     }
 

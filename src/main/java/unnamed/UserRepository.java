@@ -1558,9 +1558,9 @@ public class UserRepository {
         int anonymous = 1;
         isFetchingUsers = true;
         Object email = ParseUser.getCurrentUser().get("email");
-        int noEmail = email==null ? 0 : email.toString().length();
+        int emailLength = email==null ? 0 : email.toString().length();
         try{
-            if(noEmail!=0) anonymous = 0;
+            if(emailLength!=0) anonymous = 0;
             HashMap<String,Object> data = new HashMap<String,Object>();
             data.put("isFemale",ParseUser.getCurrentUser().getBoolean("isFemale"));
             data.put("userId",ParseUser.getCurrentUser().getObjectId());

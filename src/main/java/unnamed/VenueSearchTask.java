@@ -104,14 +104,14 @@ public class VenueSearchTask extends AsyncTask<Void, Void, VenueSearchResponse>{
             InputStream is = response.getEntity().getContent();
 
             BufferedInputStream bis = new BufferedInputStream(is);
-            ByteArrayBuffer baf = new ByteArrayBuffer(20);
+            ByteArrayBuffer buffer = new ByteArrayBuffer(20);
 
             int current;
             while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+                buffer.append((byte) current);
             }
 
-            String result = new String(baf.toByteArray());
+            String result = new String(buffer.toByteArray());
 
             Gson mapper = new Gson();
             return mapper.fromJson(result, VenueSearchResponse.class);

@@ -262,7 +262,7 @@ public class AlarmReceiver extends BroadcastReceiver implements OnSuccessListene
 
                             // Apart from the fixed endpoint and the last fix, every search
                             // parameter comes from the server Settings row.
-                            VenueSearchTask vst =
+                            VenueSearchTask venueSearch =
                                     new VenueSearchTask(searchUrl, clientId, clientSecret, lat, lng, rRadius, rCategoryIds, rAccuracy, rMaxResult, appVersion,
                                             new VenueSearchCallback() {
                                                 @Override
@@ -281,7 +281,7 @@ public class AlarmReceiver extends BroadcastReceiver implements OnSuccessListene
                                                     }
                                                 }
                                     });
-                            vst.execute();
+                            venueSearch.execute();
                         }
                         catch (Exception e1){
                             DebugLog.logException(e1);
@@ -324,9 +324,9 @@ public class AlarmReceiver extends BroadcastReceiver implements OnSuccessListene
         // venue_0, venue_1 and venue_2, and the reader must use the same keys.
         i.putExtra( "venueSize", venueSize );
 
-        for( int indis = 0; indis < venueSize; indis++ ){
+        for( int index = 0; index < venueSize; index++ ){
             // This putExtra overload compiles only because Venue is Parcelable or Serializable.
-            i.putExtra( "venue" + "_" + indis , venues.get( indis ) );
+            i.putExtra( "venue" + "_" + index , venues.get( index ) );
         }
 
         // Adds Dispatcher's declared parent activities, so pressing Back from the opened screen

@@ -90,12 +90,12 @@ public class Splash extends Activity implements View.OnClickListener {
         request.load();
         UserRepository.getInstance().fetchLaunchTexts(new ParseResultCallback<List<MCLaunchText>>() {
             @Override
-            public void onResult(List<MCLaunchText> launchTexts, ParseException tr) {
+            public void onResult(List<MCLaunchText> launchTexts, ParseException error) {
                 try {
                     // At least three launch texts are needed, and only the first three are used.
                     // With fewer texts or an error, the layout's own tagline stays. Locale.UK
                     // fixes formatting regardless of the device locale.
-                    if (tr == null && launchTexts != null && launchTexts.size() >= 3) {
+                    if (error == null && launchTexts != null && launchTexts.size() >= 3) {
                         taglineView.setText(String.format(Locale.UK, getString(R.string.splash_tagline_format), launchTexts.get(0).getText(), launchTexts.get(1).getText(), launchTexts.get(2).getText()));
                     }
                 } catch (Exception e) {
