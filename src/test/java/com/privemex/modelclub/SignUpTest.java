@@ -125,6 +125,27 @@ public class SignUpTest {
         }
     }
 
+    /**
+     * Waits until the stored installation names the user, as the app's own save after a sign-in or sign-up sets it,
+     * and returns that row. The local object is not dirty while its save is still in flight, and the start-up save
+     * of the automatic user may have stored the row before.
+     */
+    private static JSONObject installationSavedFor(String userId) {
+        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        JSONObject[] stored = {null};
+        waitFor("the installation save naming the user", () -> {
+            if (installation.getObjectId() == null) return false;
+            try {
+                stored[0] = masterRead("installations/" + installation.getObjectId());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            JSONObject owner = stored[0].optJSONObject(D129523.lookup(71));
+            return owner != null && userId.equals(owner.optString("objectId"));
+        });
+        return stored[0];
+    }
+
     private static void masterWrite(String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
         connection.setRequestMethod("PUT");
@@ -196,11 +217,8 @@ public class SignUpTest {
         assertTrue(login.isFinishing());
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
 
-        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        waitFor("the installation save", () -> installation.getObjectId() != null && !installation.isDirty());
-        JSONObject stored = masterRead("installations/" + installation.getObjectId());
+        JSONObject stored = installationSavedFor(user.getObjectId());
         assertTrue(stored.getBoolean(D129523.lookup(10)) && stored.getBoolean(D129523.lookup(94)));
-        assertEquals(user.getObjectId(), stored.getJSONObject(D129523.lookup(71)).getString("objectId"));
     }
 
     @Test
@@ -256,9 +274,7 @@ public class SignUpTest {
         assertEquals("Hello", stored.getString(D129523.lookup(91)));
         assertEquals(stored.getObjectId(), stored.getParseObject(D129523.lookup(25)).getParseUser(D129523.lookup(71)).getObjectId());
         assertEquals(email.substring(0, 1).toUpperCase() + email.substring(1), stored.getUsername());
-        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        waitFor("the installation save", () -> installation.getObjectId() != null && !installation.isDirty());
-        JSONObject flags = masterRead("installations/" + installation.getObjectId());
+        JSONObject flags = installationSavedFor(stored.getObjectId());
         assertTrue(flags.getBoolean(D129523.lookup(10)) && flags.getBoolean(D129523.lookup(94)) && flags.getBoolean(D129523.lookup(19)));
     }
 
