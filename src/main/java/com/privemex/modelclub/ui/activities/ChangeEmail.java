@@ -23,6 +23,7 @@ import unnamed.DebugLog;
 import unnamed.EmailValidator;
 
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Screen for changing the signed-in user's email. The same value is stored as both email and
@@ -105,7 +106,8 @@ public class ChangeEmail extends Activity implements View.OnClickListener
                 parseUser.setUsername(capitalizedEmail);
 
                 parseUser.put(D129523.lookup(131), "mc_" + email);
-                parseUser.put(D129523.lookup(132), "mc_" + email);
+                // The new chat account gets a random password, not one that the email gives away.
+                parseUser.put(D129523.lookup(132), UUID.randomUUID().toString());
 
                 //Update ParseUser
                 parseUser.saveInBackground(new SaveCallback()

@@ -28,6 +28,7 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.util.Locale;
+import java.util.UUID;
 
 import unnamed.AppSettings;
 import unnamed.UserRepository;
@@ -243,7 +244,8 @@ public class Dispatcher extends Activity {
                     userPass = user.getChatPassword();
                 } else {
                     userAccount = user.getUsername();
-                    userPass = user.getUsername();
+                    // A new chat account gets a random password, so knowing the user name is not enough to log in.
+                    userPass = UUID.randomUUID().toString();
                 }
 
                 PrivateChatManager.requireInstance().login(userAccount, userPass, userAccount, new DataLoadListener() {
@@ -270,7 +272,7 @@ public class Dispatcher extends Activity {
                                 if (user != null) {
                                     if (user.getChatUserName().isEmpty() || user.getChatPassword().isEmpty()) {
                                         UserRepository.getInstance().getParseUser().put(D129523.lookup(131), UserRepository.getInstance().getParseUser().getUsername());
-                                        UserRepository.getInstance().getParseUser().put(D129523.lookup(132), UserRepository.getInstance().getParseUser().getUsername());
+                                        UserRepository.getInstance().getParseUser().put(D129523.lookup(132), PrivateChatManager.requireInstance().getCurrentUser().getPassword());
                                     }
                                 }
 
