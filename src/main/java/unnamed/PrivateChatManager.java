@@ -68,8 +68,8 @@ public class PrivateChatManager implements QBIsTypingListener, QBMessageListener
 
     /**
      * Drives the login loop. Each run first tries to open the private chat, and if that has not
-     * worked it starts over with a new session using the stored credentials. Nothing in this class
-     * limits the number of attempts.
+     * worked it starts over with a new session using the stored credentials. Only a refused
+     * sign-up ends the attempts.
      */
     private Runnable retryTask = new Runnable() {
         @Override
@@ -458,7 +458,8 @@ public class PrivateChatManager implements QBIsTypingListener, QBMessageListener
                 loginChat(this.currentUser, this);
                 break;
             case UNAUTHORIZED_ERROR:
-                // A rejected login is treated as an unknown user, so sign-up is attempted.
+                // A rejected login is treated as an unknown user, so sign-up is attempted. If the
+                // sign-up is refused too, the login stops.
                 signUp(user, this);
                 break;
             case UNKNOWN_ERROR:
@@ -468,7 +469,9 @@ public class PrivateChatManager implements QBIsTypingListener, QBMessageListener
                 scheduleRetry();
                 break;
             case QB_SIGN_UP_ERROR:
-                scheduleRetry();
+                // A refused sign-up (a taken login means the password was wrong) ends the loop,
+                // and a later login call starts again.
+                status = LoginStatus.UNKNOW_STATUS;
                 break;
             case QB_SIGN_UP_CREATE_SESSION_ERROR:
                 scheduleRetry();
