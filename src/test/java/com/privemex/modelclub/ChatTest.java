@@ -6,6 +6,7 @@ import static com.privemex.modelclub.AppTestSupport.type;
 import static com.privemex.modelclub.AppTestSupport.waitFor;
 import static com.privemex.sc.D129523.lookup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,7 +172,7 @@ public class ChatTest {
         }
     }
 
-    /** Logs the current user into the chat as Dispatcher does (its user name as login and password). */
+    /** Logs the current user into the chat with its user name as login and password. */
     static int chatLogin() {
         String login = ParseUser.getCurrentUser().getUsername();
         LoginStep[] last = new LoginStep[1];
@@ -354,11 +355,30 @@ public class ChatTest {
             } catch (Exception e) { return false; }
         });
         assertEquals(me.getUsername(), ParseQuery.getQuery(ParseUser.class).get(me.getObjectId()).getString(lookup(131)));
+        // The stored chat password is not the user name, and it is the one the chat account takes.
+        String chatPassword = ParseQuery.getQuery(ParseUser.class).get(me.getObjectId()).getString(lookup(132));
+        assertNotEquals(me.getUsername(), chatPassword);
+        assertEquals(qbId, (int) QBLocalServer.createSession(me.getUsername(), chatPassword).getUserId());
 
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertTrue(ChatDialogManager.getInstance().isOnline());
         Robolectric.buildActivity(Home.class).setup();
         assertTrue(!ChatDialogManager.getInstance().isOnline());
+    }
+
+    @Test
+    public void chatLoginWithAWrongPasswordStopsAndALaterLoginStartsAgain() throws Exception {
+        member("Wes", false);
+        String login = "taken" + System.nanoTime();
+        QBLocalServer.signUp(QBLocalServer.createSession(null, null), new QBUser(login, "right"));
+        List<LoginStep> steps = new CopyOnWriteArrayList<>();
+        PrivateChatManager.requireInstance().login(login, "wrong", login, steps::add);
+        drive("the refused sign-up", () -> steps.contains(LoginStep.QB_SIGN_UP_ERROR));
+        assertEquals(unnamed.LoginStatus.UNKNOW_STATUS, PrivateChatManager.requireInstance().getStatus());
+
+        LoginStep[] last = new LoginStep[1];
+        PrivateChatManager.requireInstance().login(login, "right", login, step -> last[0] = step);
+        drive("the login with the right password", () -> last[0] == LoginStep.QB_CHAT_READY);
     }
 
     @Test
