@@ -284,12 +284,14 @@ public class SpotsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         PGFavoritePlaceLayout tag = (PGFavoritePlaceLayout) ((ViewGroup) screen.findViewById(R.id.spotsContainer)).getChildAt(0);
         assertTrue(screenTexts(screen).contains("Taksim Lounge"));
+        assertFalse("no empty-list text over the spots", screen.findViewById(R.id.emptyTextView).isShown());
         tag.findViewById(R.id.iv_pg_favorite_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("REACH_MAX_SIZE");
         confirm.getView().findViewById(R.id.okButton).performClick();
         waitFor("the row removed", () -> { try { return spots.count() == 0; } catch (Exception e) { return false; } });
         assertFalse(screenTexts(screen).contains("Taksim Lounge"));
+        assertTrue("the empty-list text once no spot is left", screen.findViewById(R.id.emptyTextView).isShown());
         screen.findViewById(R.id.ly_abb_menu_layout).performClick();
         assertTrue(screen.isFinishing());
     }

@@ -236,9 +236,9 @@ public class FavoriteSpots extends AppCompatActivity implements View.OnClickList
                 spots = new ArrayList<>();
             }
             if (spots.size() == 0) {
-                emptyText.setVisibility(View.INVISIBLE);
-            } else {
                 emptyText.setVisibility(View.VISIBLE);
+            } else {
+                emptyText.setVisibility(View.INVISIBLE);
             }
 
             spotsContainer.setVisibility(View.VISIBLE);
