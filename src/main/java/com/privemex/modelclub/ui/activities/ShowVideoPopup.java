@@ -124,10 +124,10 @@ public class ShowVideoPopup extends Activity implements View.OnClickListener, Pl
         if(h > 0 && w > 0) {
             float ratio = (float)displayMetrics.widthPixels / displayMetrics.heightPixels;
             float videoSizeRatio = (float)w / h;
-            // Fits to height only for a portrait video on a screen wider in ratio than the video.
+            // Fits to height whenever the screen is wider in ratio than the video.
             // For example, a 1920x1080 screen (1.78) with a 720x1280 video (0.5625) gives factor
             // 0.84375 and 607x1080.
-            if(w < h && !(ratio <= videoSizeRatio)) {
+            if(!(ratio <= videoSizeRatio)) {
                 float factor = (float)displayMetrics.heightPixels / h;
                 layoutWidth = (int)(w * factor);
                 layoutHeight = (int)(h * factor);

@@ -125,10 +125,10 @@ public class ShowVideoPopupD extends Activity implements View.OnClickListener, V
         if(h > 0 && w > 0) {
             float ratio = (float)displayMetrics.widthPixels / displayMetrics.heightPixels;
             float videoSizeRatio = (float)w / h;
-            // Fits to height only for a portrait video on a screen wider in ratio than the video.
+            // Fits to height whenever the screen is wider in ratio than the video.
             // For example, a 1920x1080 screen with a 720x1280 video gives factor 0.84375 and
             // 607x1080.
-            if(w < h && !(ratio <= videoSizeRatio)) {
+            if(!(ratio <= videoSizeRatio)) {
                 float factor = (float)displayMetrics.heightPixels / h;
                 layoutWidth = (int)(w * factor);
                 layoutHeight = (int)(h * factor);
@@ -151,6 +151,8 @@ public class ShowVideoPopupD extends Activity implements View.OnClickListener, V
 
     @Override
     public void onDownloadResult(String url, File location, Exception ex) {
+        // A download that ends after the popup was left plays nothing, since onPause already ended it.
+        if (isFinishing()) return;
         try {
             if (ex == null) {
                 if (location != null) {
