@@ -78,10 +78,11 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
 
     protected Void loadMedia(Void... voids) {
 
-        // A cached item starts no upload here and only logs a warning, so the listener gets no
-        // events.
+        // A cached item starts no upload here. It logs a warning and tells the listener that it is
+        // not supported.
         if(mediaItem.isCached()) {
             DebugLog.warn("TLoadMedia - doInBackground");
+            notifyListener(TaskEvent.UNSUPPORT_VIDEO_PROCESS, 0, null, null);
         } else {
             loadCoverPhoto(mediaItem);
         }

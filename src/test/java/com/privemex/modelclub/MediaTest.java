@@ -24,6 +24,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
@@ -74,6 +76,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import tr.lanrofen.utils.rangeseekbar.RangeSeekBar;
 import unnamed.ClubUser;
@@ -81,6 +86,9 @@ import unnamed.MediaItem;
 import unnamed.MediaPlayerManager;
 import unnamed.PlayerState;
 import unnamed.UserRepository;
+import unnamed.MediaLoadTask;
+import unnamed.TaskEvent;
+import unnamed.TaskListener;
 import unnamed.VideoUploadDialog;
 
 /** Video verification, verification videos, picking, cropping and trimming media, and the other media screens. */
@@ -270,6 +278,12 @@ public class MediaTest {
         assertEquals(video.getPath(), ((MediaItem) picked.getSerializableExtra("extra_media")).getUrl());
         assertEquals(12000, picked.getIntExtra("extra_video_start_duration", -1));
         assertEquals(15000, picked.getIntExtra("extra_video_end_duration", -1));
+
+        // The media task takes photos only: it tells a listener that the picked video is not supported.
+        List<TaskEvent> events = new CopyOnWriteArrayList<>();
+        new MediaLoadTask(pick, UserRepository.getInstance().getCachedUser(), (MediaItem) picked.getSerializableExtra("extra_media"), 12000, 15000,
+                (TaskListener<ParseImageObject>) (event, progress, item, error) -> events.add(event)).execute();
+        waitFor("the task's answer", () -> events.contains(TaskEvent.UNSUPPORT_VIDEO_PROCESS));
     }
 
     @Test
@@ -298,6 +312,16 @@ public class MediaTest {
         ShowVideoPopupD download = Robolectric.buildActivity(ShowVideoPopupD.class, play.setClass(RuntimeEnvironment.getApplication(), ShowVideoPopupD.class)).setup().get();
         waitFor("the downloaded video to play", () -> MediaPlayerManager.getInstance().getState() == PlayerState.PLAYING);
         assertFalse(download.findViewById(R.id.progressBar_video_popup).isShown());
+
+        // Left before its (slow) download is done, the popup plays nothing when the download ends.
+        CountDownLatch left = new CountDownLatch(1), downloaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { left.await(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
+        Robolectric.buildActivity(ShowVideoPopupD.class, play).setup().pause();
+        left.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown); // runs after the popup's download task
+        assertTrue(downloaded.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerState.UNKNOWN, MediaPlayerManager.getInstance().getState());
     }
 
     /** Drags a thumb of a 0..40 s seek bar from one second to another. */
