@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.Spannable;
 import android.text.SpannableString;
 
@@ -202,8 +203,8 @@ public class CallManager {
     }
 
     /**
-     * Flag 2 drops overlapping attempts silently. Without a user, the lookup runs by chatUserId and
-     * then re-enters with the found user. An empty result or an error simply ends the attempt.
+     * Flag 2 drops overlapping attempts silently. Without a user whose chat id is chatUserId, the
+     * lookup runs by chatUserId and then re-enters with the found user. An empty result or an error simply ends the attempt.
      */
     public void connectCall(final App app, final String chatUserId, final Context context) {
         if (busyFlags.get(2)) {
@@ -211,7 +212,7 @@ public class CallManager {
         }
         busyFlags.set(2, true);
         try {
-            if (user == null) {
+            if (user == null || !TextUtils.equals(chatUserId, user.getChatUserId())) {
                 ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
                 userQuery.whereEqualTo(D129523.lookup(29), chatUserId);
                 userQuery.include(D129523.lookup(25));

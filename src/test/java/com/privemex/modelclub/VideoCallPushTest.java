@@ -56,6 +56,7 @@ import java.util.Map;
 import unnamed.AppSettings;
 import unnamed.CallManager;
 import unnamed.ChatDialogManager;
+import unnamed.ClubUser;
 import unnamed.UserRepository;
 
 /** Video calls (start from the chat, receive through a "vc" push) and the push notifications. */
@@ -117,6 +118,10 @@ public class VideoCallPushTest {
     public void videoButtonInChatCallsTheOpponentAndHangingUpFreesTheLine() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ChatActivity chat = chatWithCallee(false);
+        // An earlier attempt that went no further left its member on the call manager; this call is not hers.
+        ParseUser earlier = new ParseUser();
+        earlier.put(lookup(29), "1");
+        CallManager.peekInstance().setUser(new ClubUser(earlier));
         chat.findViewById(R.id.ly_abb_fifth_slot).performClick();
 
         Intent call = nextStartedActivity("the call screen");
