@@ -66,15 +66,18 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
         ImageView pinIcon = rootView.findViewById(R.id.pinIcon);
 
         // Setup Search Fragment
-        dataFragment = new SearchFragment();
+        // The search fragment is this fragment's child, added once under its canonical class name
+        // as tag into the searchFragment container of this view. A recreated view finds it there.
+        FragmentManager fm1 = getChildFragmentManager();
+        dataFragment = (SearchFragment) fm1.findFragmentByTag(SearchFragment.class.getCanonicalName());
+        if (dataFragment == null) {
+            dataFragment = new SearchFragment();
+            FragmentTransaction ft1 = fm1.beginTransaction();
+            ft1.add(R.id.searchFragment, dataFragment, SearchFragment.class.getCanonicalName());
+            ft1.commit();
+        }
         dataFragment.setListener(this);
         dataFragment.setShowAll(false);
-        FragmentManager fm1 = getFragmentManager();
-        FragmentTransaction ft1 = fm1.beginTransaction();
-        // The search fragment is added under its canonical class name as tag, into the
-        // searchFragment container of this view.
-        ft1.add(R.id.searchFragment, dataFragment, SearchFragment.class.getCanonicalName());
-        ft1.commit();
 
         // UI Views
         loadingOverlay = rootView.findViewById(R.id.loadingOverlay);
@@ -403,6 +406,8 @@ public class FavoriteSpotsFragment extends Fragment implements SwipeRefreshLayou
     }
 
     private void updateView() {
+        // A query that returns after the screen was left has nothing to show, and getString would throw.
+        if (!isAdded()) return;
         setLoading(false);
 
         // Both branches install a new adapter, so an empty result also replaces the rows shown
