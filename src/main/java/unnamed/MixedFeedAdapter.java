@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -124,12 +126,9 @@ public class MixedFeedAdapter extends SelectableAdapter {
             // Horizontal rows get their lists when they are created, so there is nothing to bind
             // per position.
             if(getItemViewType(position) == 1 || getItemViewType(position) == 3 || getItemViewType(position) == 4) return;
-            // shift past the horizontal lists shown before the cards
-            if(getItemViewType(0) == 1 || getItemViewType(0) == 3) position--;
-            // Example: with header items and plans but no shows, adapter position 2 maps to
-            // items[0].
-            if(getItemViewType(1) == 3) position--;
-            ClubUser item = getPhoto(position);
+            // shift past the horizontal lists shown before the card. Example: with header items and
+            // plans but no shows, adapter position 2 maps to items[0].
+            ClubUser item = getPhoto(position - rowsBefore(position));
             if(item != null) ((ProfileCardHolder) holder).bind(item);
         } catch (Exception e) {
             DebugLog.logException(e);
@@ -180,7 +179,14 @@ public class MixedFeedAdapter extends SelectableAdapter {
 
     @Override
     public int getItemCount() {
-        return visibleCount;
+        return visibleCount + rowsBefore(3);
+    }
+
+    /** The horizontal rows before a position; they can only sit at positions 0 to 2. */
+    private int rowsBefore(int position) {
+        int rows = 0;
+        for(int row = 0; row < Math.min(position, 3); row++) if(getItemViewType(row) != 2) rows++;
+        return rows;
     }
 
     @Override
@@ -195,7 +201,7 @@ public class MixedFeedAdapter extends SelectableAdapter {
                 if(plans != null && plans.size() > 0 && position == 1) return 3;
                 return 2;
             }
-            return shows != null && shows.size() > 0 && position == 0 ? 3 : 2;
+            return shows != null && shows.size() > 0 && position == 0 ? 4 : 2;
         } catch (Exception e) {
             return 2;
         }
@@ -208,8 +214,17 @@ public class MixedFeedAdapter extends SelectableAdapter {
                 // Example: with 200 items and a count of 30, binding position 0 already meets the
                 // condition (0 >= -20) and raises the count to 80. Later binds raise it in steps
                 // of 50 until it is capped at 200.
+                final int shown = visibleCount;
                 visibleCount += 50;
                 if(visibleCount >= items.size()) visibleCount = items.size();
+                final int added = visibleCount - shown;
+                // The list is told after this bind, since it takes no changes while it lays out.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyItemRangeInserted(shown + rowsBefore(3), added);
+                    }
+                });
             }
             return items.get(position);
         } catch (Exception e) {

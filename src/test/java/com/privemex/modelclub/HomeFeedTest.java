@@ -11,8 +11,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +65,8 @@ import java.util.List;
 
 import unnamed.FavoriteSpotsFragment;
 import unnamed.FeedAdapter;
+import unnamed.MixedFeedAdapter;
+import unnamed.SearchFragment;
 import unnamed.LoadingFlags;
 import unnamed.AppSettings;
 import unnamed.ClubUser;
@@ -99,7 +105,8 @@ public class HomeFeedTest {
     @Test
     public void homeTabsAndActionBarOpenTheirScreens() throws Exception {
         AppTestSupport.member("Tabby", false);
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Home home = controller.get();
         waitFor("tab 0", () -> Home.tabBar.getCurrentFragment() instanceof StreamFragment);
         Class<?>[] tabs = {StreamFragment.class, FavoriteSpotsFragment.class, MessagesFragment.class, SelfProfileFragment.class};
         for (int i = 3; i >= 0; i--) {
@@ -116,6 +123,37 @@ public class HomeFeedTest {
         assertEquals(Filter.class.getName(), nextStartedActivity("Filter").getComponent().getClassName());
         home.findViewById(R.id.ly_abb_menu_layout).performClick();
         assertEquals(ProfileViews.class.getName(), nextStartedActivity("ProfileViews").getComponent().getClassName());
+
+        // Back on the spots tab, its new view takes the venue search it already has.
+        home.findViewById(R.id.ly_tab_item_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment spots = Home.tabBar.getCurrentFragment();
+        List<Fragment> fragments = new ArrayList<>(home.getSupportFragmentManager().getFragments());
+        fragments.addAll(spots.getChildFragmentManager().getFragments());
+        assertEquals(1, fragments.stream().filter(f -> f instanceof SearchFragment).count());
+        // Leaving the app before the tab's members query returns does not crash the app.
+        controller.pause().stop().destroy();
+        AppTestSupport.waitForParseWork();
+    }
+
+    @Test
+    public void longFeedsShowTheirCardsPastTheFirstThirty() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ClubUser> users = new ArrayList<>();
+        for (int i = 0; i < 100; i++) users.add(new ClubUser(ParseObject.create(ParseUser.class)));
+        for (RecyclerView.Adapter<?> adapter : List.of(new FeedAdapter(users, null, null, null, null),
+                new MixedFeedAdapter(MixedFeedAdapter.Mode.IN_SPOT, users, null, null, null, null))) {
+            RecyclerView list = new RecyclerView(screen);
+            list.setLayoutManager(adapter instanceof FeedAdapter ? new GridLayoutManager(screen, 3) : new LinearLayoutManager(screen));
+            screen.setContentView(list);
+            list.setAdapter(adapter);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 500 && list.canScrollVertically(1); i++) {
+                list.scrollBy(0, 1000);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(99, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        }
     }
 
     @Test
