@@ -105,7 +105,7 @@ public class BlockChecker {
 
                 try{ user2Name = user.getClubName();}catch (Exception e){ DebugLog.logException(e); }
                 try{ user2ImageUrl = user.getProfileImageUrl();}catch (Exception e){ DebugLog.logException(e); }
-                // The city must parse as an int. Otherwise -1 is used, and that value becomes the
+                // The chat user id must parse as an int. Otherwise -1 is used, and that value becomes the
                 // key for the dialog lookup below.
                 try{ opponentChatId = Integer.parseInt(user.getChatUserId());}catch (Exception e){DebugLog.logException(e);opponentChatId=-1;}
 

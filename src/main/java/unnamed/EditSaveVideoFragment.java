@@ -184,7 +184,8 @@ public class EditSaveVideoFragment extends Fragment implements View.OnClickListe
             playVideo();
         } else if (v.getId() == R.id.tv_edit_video_ok) {
             Uri videoUri = Uri.parse(videoPath);
-            Uri photoUri = Uri.parse(resultPath);
+            // The frame task saves no still photo, so resultPath stays null and so does the photo Uri.
+            Uri photoUri = resultPath == null ? null : Uri.parse(resultPath);
             ((CameraActivity) getActivity()).onVideoConfirmed(videoUri, photoUri);
         }
     }
