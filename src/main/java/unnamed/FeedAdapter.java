@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
@@ -147,20 +145,13 @@ public class FeedAdapter extends SelectableAdapter {
     private ClubUser getUserAt(int position) {
         if (position >= visibleCount - 50
                 && visibleCount != userList.size()) {
-            final int shown = visibleCount;
+            int shown = visibleCount;
             visibleCount += 50;
 
             if (visibleCount >= userList.size()) {
                 visibleCount = userList.size();
             }
-            final int added = visibleCount - shown;
-            // The list is told after this bind, since it takes no changes while it lays out.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyItemRangeInserted(shown + stripRows(), added);
-                }
-            });
+            notifyItemRangeInsertedAfterBind(shown + stripRows(), visibleCount - shown);
         }
 
         return userList.get(position);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -214,17 +212,10 @@ public class MixedFeedAdapter extends SelectableAdapter {
                 // Example: with 200 items and a count of 30, binding position 0 already meets the
                 // condition (0 >= -20) and raises the count to 80. Later binds raise it in steps
                 // of 50 until it is capped at 200.
-                final int shown = visibleCount;
+                int shown = visibleCount;
                 visibleCount += 50;
                 if(visibleCount >= items.size()) visibleCount = items.size();
-                final int added = visibleCount - shown;
-                // The list is told after this bind, since it takes no changes while it lays out.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyItemRangeInserted(shown + rowsBefore(3), added);
-                    }
-                });
+                notifyItemRangeInsertedAfterBind(shown + rowsBefore(3), visibleCount - shown);
             }
             return items.get(position);
         } catch (Exception e) {
