@@ -105,8 +105,8 @@ public class BlockChecker {
 
                 try{ user2Name = user.getClubName();}catch (Exception e){ DebugLog.logException(e); }
                 try{ user2ImageUrl = user.getProfileImageUrl();}catch (Exception e){ DebugLog.logException(e); }
-                // The chat user id must parse as an int. Otherwise -1 is used, and that value becomes the
-                // key for the dialog lookup below.
+                // The chat user id must parse as an int. Otherwise -1 is used, and that value
+                // becomes the key for the dialog lookup below.
                 try{ opponentChatId = Integer.parseInt(user.getChatUserId());}catch (Exception e){DebugLog.logException(e);opponentChatId=-1;}
 
                 try{

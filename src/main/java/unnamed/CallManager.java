@@ -204,7 +204,8 @@ public class CallManager {
 
     /**
      * Flag 2 drops overlapping attempts silently. Without a user whose chat id is chatUserId, the
-     * lookup runs by chatUserId and then re-enters with the found user. An empty result or an error simply ends the attempt.
+     * lookup runs by chatUserId and then re-enters with the found user. An empty result or an error
+     * simply ends the attempt.
      */
     public void connectCall(final App app, final String chatUserId, final Context context) {
         if (busyFlags.get(2)) {
